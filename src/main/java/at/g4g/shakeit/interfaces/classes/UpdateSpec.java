@@ -1,0 +1,20 @@
+package at.g4g.shakeit.interfaces.classes;
+
+import android.content.ContentValues;
+
+/**
+ * Target table, new column values and the where clause of an update.
+ */
+public interface UpdateSpec {
+    ContentValues getValues();
+
+    String getTable();
+
+    String[] getWhereArgs();
+
+    String getWhere();
+
+    void setWhere(String where);
+
+    void setTable(String table);
+}

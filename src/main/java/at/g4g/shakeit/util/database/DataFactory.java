@@ -1,0 +1,122 @@
+package at.g4g.shakeit.util.database;
+
+import android.content.ContentValues;
+
+import at.g4g.shakeit.db.DatabaseAccess;
+import at.g4g.shakeit.interfaces.classes.ContentRow;
+import at.g4g.shakeit.interfaces.classes.DatabaseAccessor;
+import at.g4g.shakeit.interfaces.classes.QueryArgs;
+import at.g4g.shakeit.interfaces.classes.SelectionSpec;
+import at.g4g.shakeit.interfaces.classes.TableSchema;
+import at.g4g.shakeit.interfaces.classes.UpdateSpec;
+import at.g4g.shakeit.model.db.ContentRecord;
+import at.g4g.shakeit.model.db.Descriptor;
+import at.g4g.shakeit.model.db.ProfileData;
+import at.g4g.shakeit.model.db.StringListRecord;
+import at.g4g.shakeit.model.db.ValuesRecord;
+
+/**
+ * Each call builds and returns a new object describing a query, a row or an update. Nothing is
+ * cached or shared between callers.
+ */
+public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseHelper {
+
+    @Override
+    public DatabaseAccessor getWritableDatabase() {
+        // A new accessor is returned on every call.
+        return new DatabaseAccess();
+    }
+
+    @Override
+    public SelectionSpec getReadableDatabase() {
+        return new ProfileData();
+    }
+
+    @Override
+    public SelectionSpec rawQueryWithArgs(final String table, final String[] args) {
+        return newSelect(Boolean.FALSE, table, args, null,
+                new String[]{});
+    }
+
+    public SelectionSpec newSelect(final Boolean distinct, final String table,
+            final String[] fieldSelector, final String functionSelector,
+            final String[] selectionArgs) {
+        return buildSelect(distinct, table, fieldSelector, functionSelector,
+                selectionArgs, null, null, null, null);
+    }
+
+    @Override
+    public SelectionSpec queryWithArgs(final String table, final String[] columns,
+            final String selection, final String[] selectionArgs) {
+        return buildSelect(Boolean.FALSE, table, columns, selection,
+                selectionArgs, null, null, null, null);
+    }
+
+    @Override
+    public SelectionSpec rawQuery(final String table) {
+        return newSelect(Boolean.FALSE, table, new String[]{}, null,
+                new String[]{});
+    }
+
+    /**
+     * The parameters map onto ProfileData setters with different names. The selection goes to
+     * setSelection, selectionArgs to setAlternates, groupBy to setStatus, having to setCode,
+     * sortField to setHint and setLimit to setNote.
+     */
+    public SelectionSpec buildSelect(final Boolean distinct, final String table,
+            final String[] fieldSelector, final String functionSelector,
+            final String[] selectionArgs, final String groupBy, final String having,
+            final String sortField, final String setLimit) {
+        final ProfileData lookup = new ProfileData();
+        
+        lookup.setEnabled(distinct);
+        lookup.setLabel(table);
+        lookup.setTags(fieldSelector);
+        lookup.setSelection(functionSelector);
+        lookup.setAlternates(selectionArgs);
+        lookup.setStatus(groupBy);
+        lookup.setCode(having);
+        lookup.setHint(sortField);
+        lookup.setNote(setLimit);
+
+        return lookup;
+    }
+
+    @Override
+    public TableSchema query(final String distinct, final String table,
+            final String[] columns) {
+
+        return new Descriptor(distinct, table, columns);
+    }
+
+    @Override
+    public ContentRow insert(final String table,
+            final ContentValues contentValues) {
+        final ContentRecord insert = new ContentRecord(table, contentValues);
+        return insert;
+    }
+
+    @Override
+    public QueryArgs beginTransaction() {
+        final StringListRecord transaction = new StringListRecord();
+        return transaction;
+    }
+
+    @Override
+    public UpdateSpec replace(final String table, final ContentValues contentValues) {
+        final ValuesRecord changeValues = new ValuesRecord(table, contentValues);
+        return changeValues;
+    }
+
+    /**
+     * Unlike replace, this takes its where clause and arguments at construction.
+     */
+    @Override
+    public UpdateSpec update(final String table,
+            final ContentValues contentValues, final String where,
+            final String[] whereArgs) {
+        final ValuesRecord changeValues = new ValuesRecord(table,
+                contentValues, where, whereArgs);
+        return changeValues;
+    }
+}
