@@ -104,7 +104,7 @@ public class ContactDetailFragment extends Fragment
 								destination = contact.getPhoneNumbers().get(itemId);
 							
 								final ShakeItDatabase dbHelper = ShakeItDatabase.getInstance(getActivity());
-								contactId = config.getOwnUserId();
+								contactId = config.getLoginPair();
 								try {
 									// If getUser throws, contactName keeps its previous value. A
 									// null name is concatenated into the message as the text
@@ -130,7 +130,7 @@ public class ContactDetailFragment extends Fragment
 								// with 2 phone numbers is email 1.
 								int emailId = itemId - numberCount;
 								
-								contactId = config.getOwnUserId();
+								contactId = config.getLoginPair();
 								 
 								try {
 									contactName = dbHelper.getUser(contactId.first, contactId.second).getName();
@@ -379,7 +379,7 @@ public class ContactDetailFragment extends Fragment
 
         Log.d("ContactDetailFragment", "OnEventMainThread");
 
-        taskResult.getTaskId();
+        taskResult.getCount();
         
     }
     

@@ -547,8 +547,8 @@ public class ContactsListFragment extends ListFragment
         Log.d("ContactsListFragment", "serviceBusEvent");
         // Only a successful result of task 102, the contact removal started from the long-press
         // menu, triggers a new sync.
-        if (event.getTaskId() == 102
-                && Boolean.valueOf(event.getResult())) {
+        if (event.getCount() == 102
+                && Boolean.valueOf(event.isActive())) {
             startContactsSync();
         }
     }

@@ -794,7 +794,7 @@ public class ImagePickerFragment extends Fragment {
             // The capture path is read back from storage, where launchPhotoCapture wrote it,
             // rather than from a field, so it is still known if the fragment was re-created while
             // the camera was open.
-            final String tempFile = storage.getString2("camera_photo_file");
+            final String tempFile = storage.getString("camera_photo_file");
 
             Log.d("ImagePickerActivity", "make a photo success! path = " + tempFile);
 
@@ -806,7 +806,7 @@ public class ImagePickerFragment extends Fragment {
 
                 // The capture time saved at launch is passed to scaleImage. The raw capture is
                 // deleted only after a successful scale.
-                if (Utils.scaleImage(getActivity(), tmp, destFile, maxWidth, maxHeight, false, true, storage.getLong2("camera_capture_time"))) {
+                if (Utils.scaleImage(getActivity(), tmp, destFile, maxWidth, maxHeight, false, true, storage.getLong("camera_capture_time"))) {
                     tmp.delete();
 
                     if (singleChoice) {
@@ -842,7 +842,7 @@ public class ImagePickerFragment extends Fragment {
 
         } else if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
 
-            String tempFile = storage.getString2("camera_video_file");
+            String tempFile = storage.getString("camera_video_file");
 
             Log.d("ImagePickerActivity", "make a video success! path = " + tempFile);
 
@@ -859,7 +859,7 @@ public class ImagePickerFragment extends Fragment {
         } else if (requestCode == 2 && resultCode != Activity.RESULT_OK) {
             // After an aborted capture, the file created for the camera is deleted. The host is
             // told only when no pictures remain.
-            final String tempFile = storage.getString2("camera_photo_file");
+            final String tempFile = storage.getString("camera_photo_file");
 
             Log.d("ImagePickerActivity", "make a photo aborted! delete tempFile path = " + tempFile);
 
@@ -907,11 +907,11 @@ public class ImagePickerFragment extends Fragment {
 
                 // The path and time are stored before the camera starts, so onActivityResult can
                 // find them.
-                storage.putString2("camera_video_file", photoFile.getAbsolutePath());
+                storage.put("camera_video_file", photoFile.getAbsolutePath());
 
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 
-                storage.putLong2("camera_video_capture_time", System.currentTimeMillis());
+                storage.put("camera_video_capture_time", System.currentTimeMillis());
 
                 startActivityForResult(intent, 4);
             }
@@ -951,12 +951,12 @@ public class ImagePickerFragment extends Fragment {
 
                 // Read back as "camera_photo_file" in onActivityResult under request code 2, for
                 // both success and abort.
-                storage.putString2("camera_photo_file", photoFile.getAbsolutePath());
+                storage.put("camera_photo_file", photoFile.getAbsolutePath());
 
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 
                 // Passed to scaleImage once the photo comes back.
-                storage.putLong2("camera_capture_time", System.currentTimeMillis());
+                storage.put("camera_capture_time", System.currentTimeMillis());
 
                 startActivityForResult(intent, 2);
             }

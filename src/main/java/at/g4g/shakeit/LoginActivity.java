@@ -218,8 +218,8 @@ public class LoginActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
             // The credentials are stored before the login call and stay stored whatever the
             // result.
-            preferences.putString2("username", username);
-            preferences.putString2("password", password);
+            preferences.put("username", username);
+            preferences.put("password", password);
 
             // Tri-state result. null means the request failed, false means wrong credentials and
             // true means logged in.
@@ -251,7 +251,7 @@ public class LoginActivity extends Activity {
                 setResult(Activity.RESULT_OK, data);
 
                 // The registered flag is written only after a successful login.
-                preferences.putString2("registered", "true");
+                preferences.put("registered", "true");
 
                 finish();
 

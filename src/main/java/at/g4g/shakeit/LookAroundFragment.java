@@ -269,7 +269,7 @@ public class LookAroundFragment extends Fragment implements
     		magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
     		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     		
-    		Pair<Long, Integer> userKey = sessionStore.getOwnUserKey();
+    		Pair<Long, Integer> userKey = sessionStore.getLoginPair();
     		
     		try {
 				User ownUser = database.getUser(userKey.first, userKey.second);
@@ -550,7 +550,7 @@ public class LookAroundFragment extends Fragment implements
 
 		Log.d(LOG_TAG, "serviceBroadcastReceiver: onReceive()");
 
-		int operation = taskResult.getOperation();
+		int operation = taskResult.getCount();
 
 		// 36: pull settings, 37: update settings, 12: look around, 57: pull requests
 		if (operation == 36) {
@@ -570,7 +570,7 @@ public class LookAroundFragment extends Fragment implements
 			}
 
 		} else if (operation == 37) {
-			boolean success = taskResult.isSuccess();
+			boolean success = taskResult.isActive();
 
 			if (success) {
 				Log.d(LOG_TAG, "Successfully updated lookAroundSettings!");
@@ -583,7 +583,7 @@ public class LookAroundFragment extends Fragment implements
 						Toast.LENGTH_SHORT).show();
 			}
 		} else if (operation == 12) {
-			boolean success = taskResult.isSuccess();
+			boolean success = taskResult.isActive();
 
 			if (success) {
 				Log.d(LOG_TAG, "Look Around success!");
@@ -591,7 +591,7 @@ public class LookAroundFragment extends Fragment implements
 				Log.e(LOG_TAG, "Error performing Look Around!");
 			}
 		} else if (operation == 57) {
-			boolean success = taskResult.isSuccess();
+			boolean success = taskResult.isActive();
 
 			if (success) {
 				Log.d(LOG_TAG, "Pull Look Around Requests success!");
@@ -603,7 +603,7 @@ public class LookAroundFragment extends Fragment implements
 	
 	public void onEventMainThread(StringArrayHolder data) {
 		
-		String[] results = data.getAffectedTables();
+		String[] results = data.getValues();
 
 		if (results == null) {
 			Log.w(LOG_TAG,
@@ -727,8 +727,8 @@ public class LookAroundFragment extends Fragment implements
 		// The fix is also stored in the session store, so the next view creation can label the
 		// location before a new fix arrives. Indicators pick it up on the next positionIndicators
 		// call, which sensor events trigger continuously.
-		sessionStore.setFloat("latitude", (float) location.getLatitude());
-		sessionStore.setFloat("longitude", (float) location.getLongitude());
+		sessionStore.put("latitude", (float) location.getLatitude());
+		sessionStore.put("longitude", (float) location.getLongitude());
 		latitude=(float) location.getLatitude();
 		longitude=(float) location.getLongitude();
 	}

@@ -876,11 +876,11 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
 
     public void onEventMainThread(TaskResult event) {
         Log.d("MessagesFragment", "serviceBusEvent");
-        int requestType = event.getRequestType();
-        // 24 and 75 are the requests started by the unblock dialog in sendMessage. Boolean.valueOf
-        // treats only "true", ignoring case, as success; any other result string is ignored.
+        int requestType = event.getCount();
+        // 24 and 75 are the requests started by the unblock dialog in sendMessage; success is the
+        // result's active flag.
         if (requestType == 24 || requestType == 75) {
-            Boolean success = Boolean.valueOf(event.getResult());
+            Boolean success = Boolean.valueOf(event.isActive());
             if (success) {
                 ContactSettings contactSettings = database.getContactSettings(contact.getId(), contact.getSiteId(), "contact_setting");
                 if (!contactSettings.isBlocked() || !database.getDisplayOptions().isChatContactLocked()) {
@@ -948,7 +948,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             // Chat types other than 0 and 1 get no items.
             if (contentType == 3 || contentType == 2 || contentType == 4 || contentType == 5 || contentType == 8) {
                 inflater = getActivity().getMenuInflater();
-                Pair<Long, Integer> localUser = preferences.getLocalUser();
+                Pair<Long, Integer> localUser = preferences.getLoginPair();
                 inflater.inflate(R.menu.messages_fragment_context_groupchat_forwardable, menu);
                 // The copy-picture item is always removed from the forwardable menus.
                 menu.removeItem(R.id.conmenu_copy_message_picture_to_clipboard);
@@ -958,7 +958,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                 }
             } else {
                 inflater = getActivity().getMenuInflater();
-                Pair<Long, Integer> localUser = preferences.getLocalUser();
+                Pair<Long, Integer> localUser = preferences.getLoginPair();
                 inflater.inflate(R.menu.messages_fragment_context_groupchat, menu);
                 if (localUser.first == cursor.getLong(cursor.getColumnIndex("senderId")) && localUser.second == cursor.getInt(cursor.getColumnIndex("senderSiteId"))) {
                     menu.removeItem(R.id.action_report_abuse);
@@ -969,7 +969,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             if (contentType == 3 || contentType == 2 || contentType == 4 || contentType == 5 || contentType == 1 || contentType == 8) {
                 MenuInflater inflater = getActivity().getMenuInflater();
 
-                Pair<Long, Integer> localUser = preferences.getLocalUser();
+                Pair<Long, Integer> localUser = preferences.getLoginPair();
                 inflater.inflate(R.menu.messages_fragment_context_singlechat_forwardable, menu);
                 menu.removeItem(R.id.conmenu_copy_message_picture_to_clipboard);
                 if (localUser.first == cursor.getLong(cursor.getColumnIndex("senderId")) && localUser.second == cursor.getInt(cursor.getColumnIndex("senderSiteId"))) {
@@ -981,7 +981,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                 }
             } else {
                 MenuInflater inflater = getActivity().getMenuInflater();
-                Pair<Long, Integer> localUser = preferences.getLocalUser();
+                Pair<Long, Integer> localUser = preferences.getLoginPair();
                 inflater.inflate(R.menu.messages_fragment_context_singlechat, menu);
                 if (localUser.first == cursor.getLong(cursor.getColumnIndex("senderId")) && localUser.second == cursor.getInt(cursor.getColumnIndex("senderSiteId"))) {
                     menu.removeItem(R.id.action_report_abuse);
@@ -1718,7 +1718,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
 
                                                 // The local preference is cleared before the request
                                                 // 75 service call is started.
-                                                preferences.putBoolean("chat_contact_locked", Boolean.valueOf(false));
+                                                preferences.put("chat_contact_locked", Boolean.valueOf(false));
                                                 Intent i = Utils.createServiceIntent(getActivity().getApplicationContext(), 75, null);
                                                 getActivity().startService(i);
                                             }
@@ -1790,7 +1790,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                 // Android does not toggle checkable option items by itself, so the check state is
                 // flipped here before it is saved.
                 item.setChecked(!item.isChecked());
-                preferences.putBoolean("hide_chat_background", Boolean.valueOf(item.isChecked()));
+                preferences.put("hide_chat_background", Boolean.valueOf(item.isChecked()));
                 changeChatBackgroundState();
             } else if (item.getItemId() == R.id.action_settings) {
 
@@ -1899,7 +1899,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
 
             boolean newMessage = lastMessageId != currentLastMessageId;
             if (newMessage) {
-                Pair<Long, Integer> localUser = preferences.getLocalUser();
+                Pair<Long, Integer> localUser = preferences.getLoginPair();
                 if (cursor.moveToLast()) {
 
                     if (cursor.getColumnIndex("senderId") != -1 && cursor.getColumnIndex("senderSiteId") != -1 && !cursor.isNull(cursor.getColumnIndex("senderId")) && !cursor.isNull(cursor.getColumnIndex("senderSiteId"))) {

@@ -211,8 +211,8 @@ public abstract class SensorFragment extends Fragment implements SensorEventList
         Log.d("ShakeItSensorFragment", "onLocactionUpdated");
         // Coordinates are narrowed from double to float. ShakeResultFragment reads them back under
         // the same keys.
-        store.putFloat2("latitude", (float)location.getLatitude());
-        store.putFloat2("longitude", (float)location.getLongitude());
+        store.put("latitude", (float)location.getLatitude());
+        store.put("longitude", (float)location.getLongitude());
     }
 
     /*

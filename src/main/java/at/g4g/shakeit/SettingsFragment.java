@@ -170,7 +170,7 @@ public class SettingsFragment extends PreferenceFragment {
 						} else {
 							// Outside the group screen this flag lives in AppConfiguration, not in
 							// the database. bindPreferenceSummary reads it back with default true.
-							preferenceStore.setBoolean("notification_activated",
+							preferenceStore.put("notification_activated",
 									stringValue.equals("true"));
 						}
 					} else if (preference.getKey().equals(
@@ -178,31 +178,31 @@ public class SettingsFragment extends PreferenceFragment {
 						((CheckBoxPreference) preference)
 								.setChecked(stringValue.equals("true"));
 
-						preferenceStore.setBoolean("chat_activate_push_messaging",
+						preferenceStore.put("chat_activate_push_messaging",
 								stringValue.equals("true"));
 					} else if (preference.getKey().equals(
 							"chat_can_view_sexy_pictures")) {
 						((CheckBoxPreference) preference)
 								.setChecked(stringValue.equals("true"));
-						preferenceStore.setBoolean("chat_can_view_sexy_pictures",
+						preferenceStore.put("chat_can_view_sexy_pictures",
 								stringValue.equals("true"));
 					} else if (preference.getKey().equals(
 							"chat_always_force_send_confirmation")) {
 						((CheckBoxPreference) preference)
 								.setChecked(stringValue.equals("true"));
 
-						preferenceStore.setBoolean("chat_always_force_send_confirmation",
+						preferenceStore.put("chat_always_force_send_confirmation",
 								stringValue.equals("true"));
 					} else if (preference.getKey().equals("chat_contact_locked")) {
 						((CheckBoxPreference) preference)
 								.setChecked(stringValue.equals("true"));
-						preferenceStore.setBoolean("chat_contact_locked",
+						preferenceStore.put("chat_contact_locked",
 								stringValue.equals("true"));
 					} else if (preference.getKey().equals(
 							"chat_activate_birthday_notifications")) {
 						((CheckBoxPreference) preference)
 								.setChecked(stringValue.equals("true"));
-						preferenceStore.setBoolean(
+						preferenceStore.put(
 								"chat_activate_birthday_notifications",
 								stringValue.equals("true"));
 					} else if (preference.getKey().equals(
@@ -210,13 +210,13 @@ public class SettingsFragment extends PreferenceFragment {
 						((CheckBoxPreference) preference)
 								.setChecked(stringValue.equals("true"));
 
-						preferenceStore.setBoolean("chat_can_see_my_location",
+						preferenceStore.put("chat_can_see_my_location",
 								stringValue.equals("true"));
 					} else if (preference.getKey().equals(
 							"chat_always_force_send_read_confirmation")) {
 						((CheckBoxPreference) preference)
 								.setChecked(stringValue.equals("true"));
-						preferenceStore.setBoolean(
+						preferenceStore.put(
 								"chat_always_force_send_read_confirmation",
 								stringValue.equals("true"));
 					} else if (preference.getKey().equals(
@@ -232,42 +232,42 @@ public class SettingsFragment extends PreferenceFragment {
 						// written only once the two-hour window has passed. Otherwise the stored
 						// flag keeps its old value.
 						if (positionTrackingExpired) {
-							preferenceStore.setBoolean("canUpdatePosition",
+							preferenceStore.put("canUpdatePosition",
 									stringValue.equals("true"));
 						}
 					} else if (preference.getKey().equals("debug_modus")) {
 						((CheckBoxPreference) preference)
 								.setChecked(stringValue.equals("true"));
 
-						preferenceStore.setBoolean("debug_modus",
+						preferenceStore.put("debug_modus",
 								stringValue.equals("true"));
 					} else if (preference.getKey().equals(
 							"tutorial_activate_chatlist")) {
 						((CheckBoxPreference) preference)
 								.setChecked(stringValue.equals("true"));
 
-						preferenceStore.setBoolean("tutorial_activate_chatlist",
+						preferenceStore.put("tutorial_activate_chatlist",
 								stringValue.equals("true"));
 					} else if (preference.getKey().equals(
 							"tutorial_activate_look_around")) {
 						((CheckBoxPreference) preference)
 								.setChecked(stringValue.equals("true"));
 
-						preferenceStore.setBoolean("tutorial_activate_look_around",
+						preferenceStore.put("tutorial_activate_look_around",
 								stringValue.equals("true"));
 					} else if (preference.getKey().equals(
 							"tutorial_activate_shakeme")) {
 						((CheckBoxPreference) preference)
 								.setChecked(stringValue.equals("true"));
 
-						preferenceStore.setBoolean("tutorial_activate_shakeme",
+						preferenceStore.put("tutorial_activate_shakeme",
 								stringValue.equals("true"));
 					} else if (preference.getKey().equals(
 							"tutorial_activate_profile")) {
 						((CheckBoxPreference) preference)
 								.setChecked(stringValue.equals("true"));
 
-						preferenceStore.setBoolean("tutorial_activate_profile",
+						preferenceStore.put("tutorial_activate_profile",
 								stringValue.equals("true"));
 					}
 				} else if (preference instanceof ImagePickerPreference) {
@@ -305,7 +305,7 @@ public class SettingsFragment extends PreferenceFragment {
 					if (preference.getKey().equals("server_hostname")) {
 						// Stored in AppConfiguration under the same key, which the final else of
 						// bindPreferenceSummary reads back.
-						preferenceStore.setString(preference.getKey(), stringValue);
+						preferenceStore.put(preference.getKey(), stringValue);
 					} else if (preference.getKey()
 							.startsWith("notification_")) {
 						String key = preference.getKey();
@@ -382,7 +382,7 @@ public class SettingsFragment extends PreferenceFragment {
 		}
 
 		// Snapshot compared in onStop to detect a change of the tracking flag.
-		canUpdatePositionEnabled = preferenceStore.getBooleanValue("canUpdatePosition");
+		canUpdatePositionEnabled = preferenceStore.getBoolean("canUpdatePosition");
 		setupSimplePreferencesScreen();
 	}
 
@@ -814,7 +814,7 @@ public class SettingsFragment extends PreferenceFragment {
 		getActivity().startService(channel);
 
 		// Acts only when the stored flag differs from the value read in onCreate.
-		if (canUpdatePositionEnabled != preferenceStore.getBooleanValue("canUpdatePosition")) {
+		if (canUpdatePositionEnabled != preferenceStore.getBoolean("canUpdatePosition")) {
 			if (positionTrackingExpired) {
 				Bundle data = new Bundle();
 				data.putBoolean("isFromSettings", true);
@@ -1018,7 +1018,7 @@ public class SettingsFragment extends PreferenceFragment {
 		} else if (preference.getKey().equals("turn_on_position_tracking")) {
 			Log.d("SettingsActivity", "Turn on position tracking");
 			value = String.valueOf(preferenceStore
-					.getBooleanValue("canUpdatePosition"));
+					.getBoolean("canUpdatePosition"));
 		} else if (preference.getKey().startsWith("tutorial_")) {
 			Log.e("Debug",
 					"SettingsActivity - preference keys start with tutorial_");
@@ -1139,8 +1139,8 @@ public class SettingsFragment extends PreferenceFragment {
 	public void onEventMainThread(TaskResult event) {
 		Log.d("SettingsActivity", "OnEventMainThread");
 
-		if (event.getTaskId() == 84) {
-			if (event.isSuccessful()) {
+		if (event.getCount() == 84) {
+			if (event.isActive()) {
 				setUsageData();
 			}
 		}

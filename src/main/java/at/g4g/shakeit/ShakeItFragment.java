@@ -139,7 +139,7 @@ public class ShakeItFragment extends SensorFragment
 		Log.d("ShakeItFragment", "onShakeGestureDetected()");
 		// The shake direction is ignored. The service always gets the fixed pattern "ud", and only
 		// while canUpdatePosition is set.
-		if (settings.getBooleanOrNull("canUpdatePosition"))
+		if (settings.getBoolean("canUpdatePosition"))
 		{
 			// Service Call
 			Bundle serviceTaskData = new Bundle();
@@ -192,7 +192,7 @@ public class ShakeItFragment extends SensorFragment
 				{
 					String title;
 					String message;
-					if (settings.getBooleanOrNull("canUpdatePosition"))
+					if (settings.getBoolean("canUpdatePosition"))
 					{
 						title = getString(R.string.turn_tracking_off);
 						message = getString(R.string.turn_tracking_off_message);
@@ -246,7 +246,7 @@ public class ShakeItFragment extends SensorFragment
 	public void onStart()
 	{
 		// if tracking is off, offer to turn it on
-		if (!settings.getBooleanOrNull("canUpdatePosition"))
+		if (!settings.getBoolean("canUpdatePosition"))
 		{
 			// Reopens the tracking dialog on every start while tracking is off. This relies on
 			// onCreateView having already set linearLayout.

@@ -512,7 +512,7 @@ public class SplashActivity extends Activity implements ServiceCallback {
     }
 
     @Override
-    public void onVerificationResult(Boolean result) {
+    public void onDuplicateResult(Boolean result) {
         // false restarts phone verification (3). true logs in with the stored Facebook id.
         if (!result) {
             Intent verificationIntent = new Intent(getApplicationContext(), TelephoneVerificationActivity.class);
@@ -524,12 +524,12 @@ public class SplashActivity extends Activity implements ServiceCallback {
     }
 
     @Override
-    public void onTokenReceived(String token) {
+    public void onError(String token) {
 
     }
 
     @Override
-    public void onVerificationComplete(String authToken, String phoneNumber) {
+    public void onLoginResult(String authToken, String phoneNumber) {
         openMainActivity();
     }
 

@@ -72,7 +72,7 @@ public class VisitorsFragment extends Fragment implements LoaderManager.LoaderCa
         // overwritten every time this view is created.
         store = new AppConfiguration(getActivity());
         // remember when the visitors were last viewed
-        store.putLong2("visitors_last_viewed", (new Date().getTime() / 1000));
+        store.put("visitors_last_viewed", (new Date().getTime() / 1000));
 
         return rootView;
     }

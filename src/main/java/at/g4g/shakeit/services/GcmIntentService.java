@@ -152,7 +152,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
     }
 
     @Override
-    public void showNewPhoneContactNotification(IUser user) {
+    public void onUserAdded(IUser user) {
         if (user != null) {
             Intent intent;
             PendingIntent pendingIntent;
@@ -178,7 +178,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
     }
 
     @Override
-    public void onPushIgnored(String senderId) {
+    public void onError(String senderId) {
     }
 
     @Override

@@ -204,8 +204,8 @@ public class LocationUpdateIntentService extends IntentService implements Google
         BaseConfiguration config = new AppConfiguration(getApplicationContext());
 
         // The cast to float keeps only about seven significant digits of each coordinate.
-        config.putFloat2("latitude", (float) location.getLatitude());
-        config.putFloat2("longitude", (float) location.getLongitude());
+        config.put("latitude", (float) location.getLatitude());
+        config.put("longitude", (float) location.getLongitude());
     }
 
     @Override

@@ -229,7 +229,7 @@ public class ShakeItService extends Service
     private void synchronizeOwnMoments(Date startDate, Date endDate, Integer initialMomentsCount)
     {
         // The pair holds the own user id first and the site id second.
-        Pair<Long, Integer> userInfo = appPreferences.getOwnUserIds();
+        Pair<Long, Integer> userInfo = appPreferences.getLoginPair();
         synchronizeBasicMoments(userInfo.first, userInfo.second, startDate, endDate, initialMomentsCount);
         Log.d("ShakeItService", "Done synchronizing own Moments!");
     }
@@ -522,8 +522,8 @@ public class ShakeItService extends Service
         // UTF-8.
         Message chatMessage = new Message(null, //oid
                 null,
-                (Long) appPreferences.getOwnUserIds().first,
-                (Integer) appPreferences.getOwnUserIds().second,
+                (Long) appPreferences.getLoginPair().first,
+                (Integer) appPreferences.getLoginPair().second,
                 0,
                 messageBody.getBytes(),
                 new java.util.Date(),
@@ -859,8 +859,8 @@ public class ShakeItService extends Service
 
         Message chatMessage = new Message(null, //oid
                 null,
-                (Long) appPreferences.getOwnUserIds().first,
-                (Integer) appPreferences.getOwnUserIds().second,
+                (Long) appPreferences.getLoginPair().first,
+                (Integer) appPreferences.getLoginPair().second,
                 1,
                 contentBuffer.array(),
                 new Date(),

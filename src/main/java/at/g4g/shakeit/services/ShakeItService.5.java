@@ -596,7 +596,7 @@ public class ShakeItService extends Service {
         ++failureCount;
 
         Preferences pref = ServiceLocator.getPreferences(getApplicationContext());
-        pref.setSynchronizing(true);
+        pref.setSyncRunning(true);
 
         try {
 
@@ -626,7 +626,7 @@ public class ShakeItService extends Service {
 
         } finally {
             failureCount -= 1;
-            pref.setSynchronizing(false);
+            pref.setSyncRunning(false);
         }
     }
 

@@ -388,7 +388,7 @@ public class ShakeItService extends Service{
             }
         else {
             if(!limit) {
-                bottomDate = pullStartDateMessage(chat.getUserId(), chat.getSiteId(), chat.getType(), topDate, appPreferences.getInt("messages_load_count"));
+                bottomDate = pullStartDateMessage(chat.getUserId(), chat.getSiteId(), chat.getType(), topDate, appPreferences.getInteger("messages_load_count"));
                 } else {
                 Long lastpull =  database.getChatStartDate(chat.getId());
 
@@ -404,7 +404,7 @@ public class ShakeItService extends Service{
                 else
                     Log.d("ShakeItService","synchronizeChatMessages: fetching only messages to: " + topDate.toString() + " for chat: " + chat.toString());
 
-                bottomDate = pullStartDateMessage(chat.getUserId(), chat.getSiteId(), chat.getType(), topDate, appPreferences.getInt("messages_load_count"));
+                bottomDate = pullStartDateMessage(chat.getUserId(), chat.getSiteId(), chat.getType(), topDate, appPreferences.getInteger("messages_load_count"));
             }
 
         }

@@ -283,7 +283,7 @@ public class ShakeItService extends Service {
                         // Errors in the local bookkeeping below are only logged. Invitations are
                         // still sent afterwards.
                         try {
-                            Pair<Long, Integer> temp = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> temp = appPreferences.getLoginPair();
                             User user = database.getUser(temp.first, temp.second);
                             // The title is passed both as name and as description.
                             Group group = new Group(info.first, info.second, title, title, temp.first, temp.second, pictureId, pictureSiteId,  null);
@@ -444,8 +444,8 @@ public class ShakeItService extends Service {
                                     ContactSettings contactSettings = database.getContactSettings(chat.getContactId(), chat.getContactSiteId(), "contact_setting");
                                     DisplayOptions displayOptions = database.getDisplayOptions();
 
-                                    message.setSenderId(appPreferences.getOwnIdPair().first);
-                                    message.setSenderSiteId(appPreferences.getOwnIdPair().second);
+                                    message.setSenderId(appPreferences.getLoginPair().first);
+                                    message.setSenderSiteId(appPreferences.getLoginPair().second);
                                     message.setType(3);
                                     message.setContent(bb.array());
                                     message.setTimestamp(new Date());
@@ -705,7 +705,7 @@ public class ShakeItService extends Service {
                         if (updateProfile(profile)) {
 
                             // store in db
-                            Pair<Long, Integer> idPair = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> idPair = appPreferences.getLoginPair();
                             User user = database.getUser(idPair.first, idPair.second);
 
                             // The profile is saved locally before the status change goes to the
@@ -798,7 +798,7 @@ public class ShakeItService extends Service {
                         User author = database.getUserById(userId);
                         if (author == null || group == null)
                             throw new Exception("removeGroupMember: invalid or missing parameters!");
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                         Chat chat = database.getChat(group.getGroupId(), group.getGroupSiteId(), 1);
 
                         // Local removal happens only after the server removal succeeds.
@@ -833,7 +833,7 @@ public class ShakeItService extends Service {
                         long groupId = intent.getLongExtra("groupId", 0);
                         int groupSiteId = intent.getIntExtra("groupSiteId", 0);
 
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                         Chat chat = database.getChat(groupId, groupSiteId, 1);
                         // The new member is read before the invitation; the system line uses its
                         // display name.
@@ -860,7 +860,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 20) {
                         Group group = (Group) intent.getSerializableExtra("group");
 
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
 
                         Chat chat = database.getChat(group.getGroupId(), group.getGroupSiteId(), 1);
 
@@ -936,7 +936,7 @@ public class ShakeItService extends Service {
                         boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);
 
                         // prefer the server's timestamp for the new moment
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                         // The server's clock is preferred for the moment's timestamp; the device
                         // clock is only the fallback.
                         Date serverTimeStamp  = pullTimestamp();
@@ -1001,8 +1001,8 @@ public class ShakeItService extends Service {
                             // Coordinates are sent only when location tagging was requested.
                             // Otherwise null latitude and longitude go to the server and into the
                             // local moment.
-                            latitude = (double) appPreferences.getDouble("latitude");
-                            longitude = (double) appPreferences.getDouble("longitude");
+                            latitude = (double) appPreferences.getFloat("latitude");
+                            longitude = (double) appPreferences.getFloat("longitude");
                         }
 
                         Pair<Long, Integer> momentIds = createMoment(text, ids, allowComments, forFriendsOnly, latitude, longitude);
@@ -1031,7 +1031,7 @@ public class ShakeItService extends Service {
                         Moment moment = (Moment) intent.getSerializableExtra("moment");
                         String text = intent.getStringExtra("message");
 
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
 
                         Moment.Comment comment = new Moment.Comment();
                         comment.setText(text);
@@ -1247,7 +1247,7 @@ public class ShakeItService extends Service {
                         ArrayList<ContactNotificationSettings> settings = pullGroupNotificationSettings(group.getGroupId(), group.getGroupSiteId());
                         if (settings != null && database.saveGroupNotificationSettings(settings, group.getGroupId(), group.getGroupSiteId())) {
                             Log.d("ShakeItService", "pulled group notification settings ");
-                            result.setContactNotificationSettings2(settings);
+                            result.setContactNotificationSettings(settings);
                             result.setActive(true);
                         }
 
@@ -1381,7 +1381,7 @@ public class ShakeItService extends Service {
                             if (serverTimestamp != null) {
                                 Log.d("ShakeItService", "Server timestamp: " + serverTimestamp.toString());
                             }
-                            Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                             User user = getUser(ownId.first, ownId.second);
                             if(site_id != null && (site_id == 0 || site_id == 11)) {
                                 user.setFacebookId(facebook_auth_token);
@@ -1424,7 +1424,7 @@ public class ShakeItService extends Service {
 
                             pullTimestamp();
 
-                            Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                             User user = getUser(ownId.first, ownId.second);
 
                             database.saveUser((IUser)user);
@@ -1468,7 +1468,7 @@ public class ShakeItService extends Service {
                             if (serverTimestamp != null) {
                                 Log.d("ShakeItService", "Server timestamp: " + serverTimestamp.toString());
                             }
-                            Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                             User user = getUser(ownId.first, ownId.second);
                             if(site_id != null && (site_id == 0 || site_id == 11)) {
                                 user.setFacebookId(facebook_auth_token);
@@ -1647,7 +1647,7 @@ public class ShakeItService extends Service {
                             Long momentUserId = userId.longValue() == -1 ? null : userId;
                             Integer momentSiteId = siteId.intValue() == -1 ? null : siteId;
                             int count = appPreferences.getLong("moments_reload_count").intValue();
-                            Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                             Date startDate = pullMomentsStartDate(momentUserId, momentSiteId, null, count);
                             Log.d("ShakeItService", "pull new moments: startDateFromServer = " + (startDate == null ? "(null)" : startDate.toString()));
 

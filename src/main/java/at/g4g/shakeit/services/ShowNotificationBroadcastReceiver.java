@@ -66,11 +66,11 @@ public class ShowNotificationBroadcastReceiver extends BroadcastReceiver {
     } else if (operation.equals("someone_has_shaked_you")) {
       // The shake and the sender are kept in AppConfiguration, so they stay recorded even if the
       // notification is never tapped.
-      appConfiguration.putBoolean2(
+      appConfiguration.put(
           "someone_has_shaked_you",
           true);
-      appConfiguration.putLong2("userId", senderId);
-      appConfiguration.putInt2("userSiteId", senderSiteId);
+      appConfiguration.put("userId", senderId);
+      appConfiguration.put("userSiteId", senderSiteId);
 
       User user = (User) intent.getSerializableExtra("user");
       intent1.putExtra("fromNotification", true);

@@ -92,7 +92,7 @@ public class ProgressSpinnerView extends FrameLayout implements BitmapCallback {
 	 */
 	public void setBackground(String url) {
 		if(backgroundImage != null) {
-			// The loader reports back through onImageLoaded and onLoadComplete on this view.
+			// The loader reports back through onBitmapLoaded and onError on this view.
 			ServiceLocator.getImageLoader().loadImage(context, url, this);
 		}
 	}
@@ -161,10 +161,10 @@ public class ProgressSpinnerView extends FrameLayout implements BitmapCallback {
 
 
 	/* (non-Javadoc)
-	 * @see at.g4g.shakeit.download.BitmapCallback#onImageLoaded(android.graphics.Bitmap)
+	 * @see at.g4g.shakeit.download.BitmapCallback#onBitmapLoaded(android.graphics.Bitmap)
 	 */
 	@Override
-	public void onImageLoaded(Bitmap bitmap) {
+	public void onBitmapLoaded(Bitmap bitmap) {
 		if(backgroundImage != null) {
 			backgroundImage.setImageBitmap(bitmap);
 		}		
@@ -172,10 +172,10 @@ public class ProgressSpinnerView extends FrameLayout implements BitmapCallback {
 
 
 	/* (non-Javadoc)
-	 * @see at.g4g.shakeit.download.BitmapCallback#onLoadComplete(java.lang.String)
+	 * @see at.g4g.shakeit.download.BitmapCallback#onError(java.lang.String)
 	 */
 	@Override
-	public void onLoadComplete(String error) {
+	public void onError(String error) {
 		if(spinner != null) {
 			// The error string is not checked, so every finished load ends with the spinner in the
 			// state dismissSpinner sets.

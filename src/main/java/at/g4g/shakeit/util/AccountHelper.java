@@ -10,7 +10,7 @@ import android.os.RemoteException;
 
 import at.g4g.shakeit.db.ShakeItDatabase;
 import at.g4g.shakeit.download.ValueCallback;
-import at.g4g.shakeit.interfaces.classes.IPreferences;
+import at.g4g.shakeit.interfaces.classes.Preferences;
 import at.g4g.shakeit.interfaces.classes.IUser;
 import at.g4g.shakeit.interfaces.services.MessengerRegistry;
 import at.g4g.shakeit.interfaces.services.UserService2;
@@ -89,7 +89,7 @@ public class AccountHelper implements MessengerRegistry{
 	 */
 	public User createUser(Context context, String username, String password) throws Exception {
 		ShakeItDatabase database = ShakeItDatabase.getInstance(context);
-		IPreferences preferences = ServiceLocator.getPreferences(context);
+		Preferences preferences = ServiceLocator.getPreferences(context);
 		// The credentials and the registered flag are written before any user-service call, and
 		// they stay written if a later step throws.
 		preferences.put("username", username);
@@ -97,7 +97,7 @@ public class AccountHelper implements MessengerRegistry{
 		preferences.put("registered", "true");
 		UserService2 userService = ServiceLocator.getUserService();
 		userService.getLastUpdate(context);
-		Pair<Long, Integer> userId = preferences.getIdPair();
+		Pair<Long, Integer> userId = preferences.getLoginPair();
 		// getUserByPair must return a User here, or the cast throws ClassCastException.
 		User myself = (User) userService.getUserByPair(context, userId.first, userId.second);
 		database.saveUser((IUser) myself);
