@@ -44,9 +44,9 @@ import at.g4g.shakeit.model.User;
 import at.g4g.shakeit.util.Pair;
 import at.g4g.shakeit.util.Utils;
 
-import com.a.a.a.a.b;
-import com.a.a.a.g;
-import com.a.a.a.l;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -57,7 +57,7 @@ import java.util.Date;
 /**
  * Shows the list of chats and groups.
  */
-public class ChatListFragment extends ListFragment implements LoaderManager.LoaderCallbacks, ChatListAdapter.ChatRowListener, g {
+public class ChatListFragment extends ListFragment implements LoaderManager.LoaderCallbacks, ChatListAdapter.ChatRowListener, OnShowcaseEventListener {
 
     /**
      * Callbacks the host activity must provide. The fragment only asks for confirmation; removing,
@@ -667,30 +667,30 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
     }
 
     /*******************************************
-     * Implementation of (@link g)
+     * Implementation of (@link OnShowcaseEventListener)
      *******************************************/
 
 
     @Override
-    public void a(l paramShowcaseView) {
+    public void onShowcaseViewHide(ShowcaseView paramShowcaseView) {
 
     }
 
     /**
-     * The fragment's own callbacks for g are all empty; the tutorial steps install their own
-     * listeners.
+     * The fragment's own OnShowcaseEventListener callbacks are all empty; the tutorial steps
+     * install their own listeners.
      */
     @Override
-    public void b(l paramShowcaseView) {
+    public void onShowcaseViewDidHide(ShowcaseView paramShowcaseView) {
     }
 
     @Override
-    public void a(MotionEvent paramMotionEvent) {
+    public void onShowcaseViewTouchBlocked(MotionEvent paramMotionEvent) {
 
     }
 
     @Override
-    public void c(l paramShowcaseView) {
+    public void onShowcaseViewShow(ShowcaseView paramShowcaseView) {
 
     }
 
@@ -701,48 +701,48 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
 
     public void startTutorial() {
 
-        // The tutorial is a chain of four steps. Each step is built from the previous step's b
-        // callback, and the last one stores false under "tutorial_activate_chatlist" so the
-        // tutorial does not start again. The underlined white paint is used for the first step
-        // only.
+        // The tutorial is a chain of four steps. Each step is built from the previous step's
+        // onShowcaseViewDidHide callback, and the last one stores false under
+        // "tutorial_activate_chatlist" so the tutorial does not start again. The underlined white
+        // paint is used for the first step only.
         TextPaint paint = new TextPaint(TextPaint.UNDERLINE_TEXT_FLAG);
         paint.setColor(Color.WHITE);
 
-        g listener1 = new g() {
+        OnShowcaseEventListener listener1 = new OnShowcaseEventListener() {
             @Override
-            public void c(l paramShowcaseView) {
+            public void onShowcaseViewShow(ShowcaseView paramShowcaseView) {
 
             }
 
             @Override
-            public void b(l paramShowcaseView) {
+            public void onShowcaseViewDidHide(ShowcaseView paramShowcaseView) {
 
-                g new_chat_listener2 = new g() {
+                OnShowcaseEventListener new_chat_listener2 = new OnShowcaseEventListener() {
                     @Override
-                    public void c(l paramShowcaseView) {
+                    public void onShowcaseViewShow(ShowcaseView paramShowcaseView) {
 
                     }
 
                     @Override
-                    public void b(l paramShowcaseView) {
+                    public void onShowcaseViewDidHide(ShowcaseView paramShowcaseView) {
 
-                        g new_groupchat_listener3 = new g() {
+                        OnShowcaseEventListener new_groupchat_listener3 = new OnShowcaseEventListener() {
                             @Override
-                            public void c(l paramShowcaseView) {
+                            public void onShowcaseViewShow(ShowcaseView paramShowcaseView) {
 
                             }
 
                             @Override
-                            public void b(l paramShowcaseView) {
+                            public void onShowcaseViewDidHide(ShowcaseView paramShowcaseView) {
 
-                                g hide_chat_listener4 = new g() {
+                                OnShowcaseEventListener hide_chat_listener4 = new OnShowcaseEventListener() {
                                     @Override
-                                    public void c(l paramShowcaseView) {
+                                    public void onShowcaseViewShow(ShowcaseView paramShowcaseView) {
 
                                     }
 
                                     @Override
-                                    public void b(l paramShowcaseView) {
+                                    public void onShowcaseViewDidHide(ShowcaseView paramShowcaseView) {
 
                                         // Finishing the last step is one of three ways the chat
                                         // list tutorial is switched off. commit writes the value
@@ -752,27 +752,27 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
                                     }
 
                                     @Override
-                                    public void a(l paramShowcaseView) {
+                                    public void onShowcaseViewHide(ShowcaseView paramShowcaseView) {
 
                                     }
 
                                     @Override
-                                    public void a(MotionEvent paramMotionEvent) {
+                                    public void onShowcaseViewTouchBlocked(MotionEvent paramMotionEvent) {
 
                                     }
                                 };
 
                                 // The target view is looked up in the activity when this step is
                                 // built, not when the tutorial starts.
-                                tutorialView = new l.a_2(getActivity())
-                                        .b()
-                                        .c()
-                                        .a(new b(getActivity().findViewById(R.id.action_hidechat_unlock)))
-                                        .b(R.string.tutorial_hide_chat)
-                                        .c(R.style.CustomShowcaseTheme2)
-                                        .d(R.layout.tutorial_button_continue)
-                                        .a(hide_chat_listener4)
-                                        .a();
+                                tutorialView = new ShowcaseView.Builder(getActivity())
+                                        .withMaterialShowcase()
+                                        .hideOnTouchOutside()
+                                        .setTarget(new ViewTarget(getActivity().findViewById(R.id.action_hidechat_unlock)))
+                                        .setContentText(R.string.tutorial_hide_chat)
+                                        .setStyle(R.style.CustomShowcaseTheme2)
+                                        .replaceEndButton(R.layout.tutorial_button_continue)
+                                        .setShowcaseEventListener(hide_chat_listener4)
+                                        .build();
                                 // tutorialView now holds this step, so the skip button is attached
                                 // to it.
                                 addSkipButton();
@@ -780,71 +780,71 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
                             }
 
                             @Override
-                            public void a(l paramShowcaseView) {
+                            public void onShowcaseViewHide(ShowcaseView paramShowcaseView) {
 
                             }
 
                             @Override
-                            public void a(MotionEvent paramMotionEvent) {
+                            public void onShowcaseViewTouchBlocked(MotionEvent paramMotionEvent) {
                             }
                         };
 
-                        tutorialView = new l.a_2(getActivity())
-                                    .b()
-                                    .c()
-                                    .a(new b(getActivity().findViewById(R.id.action_newgroupchat)))
-                                    .a(R.string.tutorial_title)
-                                    .b(R.string.tutorial_new_groupchat)
-                                    .c(R.style.CustomShowcaseTheme2)
-                                    .a(new_groupchat_listener3)
-                                    .d(R.layout.tutorial_button_continue)
-                                    .a();
+                        tutorialView = new ShowcaseView.Builder(getActivity())
+                                    .withMaterialShowcase()
+                                    .hideOnTouchOutside()
+                                    .setTarget(new ViewTarget(getActivity().findViewById(R.id.action_newgroupchat)))
+                                    .setContentTitle(R.string.tutorial_title)
+                                    .setContentText(R.string.tutorial_new_groupchat)
+                                    .setStyle(R.style.CustomShowcaseTheme2)
+                                    .setShowcaseEventListener(new_groupchat_listener3)
+                                    .replaceEndButton(R.layout.tutorial_button_continue)
+                                    .build();
                         addSkipButton();
                     }
 
                     @Override
-                    public void a(l paramShowcaseView) {
+                    public void onShowcaseViewHide(ShowcaseView paramShowcaseView) {
 
                     }
 
                     @Override
-                    public void a(MotionEvent paramMotionEvent) {
+                    public void onShowcaseViewTouchBlocked(MotionEvent paramMotionEvent) {
                     }
                 };
 
-                tutorialView = new l.a_2(getActivity())
-                            .b()
-                            .c()
-                            .a(new b(getActivity().findViewById(R.id.action_newchat)))
-                            .b(R.string.tutorial_new_chat)
-                            .c(R.style.CustomShowcaseTheme2)
-                            .a(new_chat_listener2)
-                            .d(R.layout.tutorial_button_continue)
-                            .a();
+                tutorialView = new ShowcaseView.Builder(getActivity())
+                            .withMaterialShowcase()
+                            .hideOnTouchOutside()
+                            .setTarget(new ViewTarget(getActivity().findViewById(R.id.action_newchat)))
+                            .setContentText(R.string.tutorial_new_chat)
+                            .setStyle(R.style.CustomShowcaseTheme2)
+                            .setShowcaseEventListener(new_chat_listener2)
+                            .replaceEndButton(R.layout.tutorial_button_continue)
+                            .build();
                 addSkipButton();
             }
 
             @Override
-            public void a(l paramShowcaseView) {
+            public void onShowcaseViewHide(ShowcaseView paramShowcaseView) {
 
             }
 
             @Override
-            public void a(MotionEvent paramMotionEvent) {
+            public void onShowcaseViewTouchBlocked(MotionEvent paramMotionEvent) {
             }
         };
 
         // Only the first step gets the abort button; every later step gets the skip button.
-        tutorialView = new l.a_2(getActivity())
-                .b()
-                .c()
-                .a(R.string.tutorial_title)
-                .a(paint)
-                .b(R.string.tutorial_introduction)
-                .c(R.style.CustomShowcaseTheme2)
-                .a(listener1)
-                .d(R.layout.tutorial_button_accept)
-                .a();
+        tutorialView = new ShowcaseView.Builder(getActivity())
+                .withMaterialShowcase()
+                .hideOnTouchOutside()
+                .setContentTitle(R.string.tutorial_title)
+                .setContentTitlePaint(paint)
+                .setContentText(R.string.tutorial_introduction)
+                .setStyle(R.style.CustomShowcaseTheme2)
+                .setShowcaseEventListener(listener1)
+                .replaceEndButton(R.layout.tutorial_button_accept)
+                .build();
         addAbortButton();
     }
 
@@ -866,32 +866,32 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
             @Override
             public void onClick(View view) {
 
-                // Replacing the listener breaks the chain: b now marks the chat list tutorial as
-                // done instead of building the next step.
-                tutorialView.setOnShowcaseEventListener(new g() {
+                // Replacing the listener breaks the chain: onShowcaseViewDidHide now marks the chat
+                // list tutorial as done instead of building the next step.
+                tutorialView.setOnShowcaseEventListener(new OnShowcaseEventListener() {
                     @Override
-                    public void c(l paramShowcaseView) {
+                    public void onShowcaseViewShow(ShowcaseView paramShowcaseView) {
 
                     }
 
                     @Override
-                    public void b(l paramShowcaseView) {
+                    public void onShowcaseViewDidHide(ShowcaseView paramShowcaseView) {
 
                         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                         preferences.edit().putBoolean("tutorial_activate_chatlist", false).commit();
 
                     }
                         @Override
-                        public void a(l paramShowcaseView) {
+                        public void onShowcaseViewHide(ShowcaseView paramShowcaseView) {
 
                         }
 
                         @Override
-                        public void a(MotionEvent paramMotionEvent) {
+                        public void onShowcaseViewTouchBlocked(MotionEvent paramMotionEvent) {
 
                         }
                 });
-                tutorialView.b();
+                tutorialView.hide();
             }
         });
 
@@ -928,14 +928,14 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                tutorialView.setOnShowcaseEventListener(new g() {
+                                tutorialView.setOnShowcaseEventListener(new OnShowcaseEventListener() {
                                     @Override
-                                    public void c(l paramShowcaseView) {
+                                    public void onShowcaseViewShow(ShowcaseView paramShowcaseView) {
 
                                     }
 
                                     @Override
-                                    public void b(l paramShowcaseView) {
+                                    public void onShowcaseViewDidHide(ShowcaseView paramShowcaseView) {
 
 
 
@@ -952,16 +952,16 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
                                     }
 
                                     @Override
-                                    public void a(l paramShowcaseView) {
+                                    public void onShowcaseViewHide(ShowcaseView paramShowcaseView) {
 
                                     }
 
                                     @Override
-                                    public void a(MotionEvent paramMotionEvent) {
+                                    public void onShowcaseViewTouchBlocked(MotionEvent paramMotionEvent) {
 
                                     }
                                 });
-                                tutorialView.b();
+                                tutorialView.hide();
 
                             }
                         })

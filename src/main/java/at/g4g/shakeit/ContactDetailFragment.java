@@ -365,13 +365,13 @@ public class ContactDetailFragment extends Fragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventBus.getDefault().a(this, 2);
+		EventBus.getDefault().register(this, 2);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.getDefault().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
     public void onEventMainThread(TaskResult taskResult)

@@ -353,7 +353,7 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
 		super.onPause();
 		// Leaving the screen always stores the current choices once they have been loaded.
 		saveSettings(true);
-		EventBus.getDefault().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class ContactsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_contacts, container, false);
         tabHost = (FragmentTabHost) rootView.findViewById(android.R.id.tabhost);
-        tabHost.a(getActivity(), getChildFragmentManager(), R.id.container);
+        tabHost.setup(getActivity(), getChildFragmentManager(), R.id.container);
 
         // Each tab gets its own Bundle. The listType values are 1 for "all", 0 for "shakeIt" and 2
         // for "phone".
@@ -45,20 +45,20 @@ public class ContactsFragment extends Fragment {
         args.putInt("listType", 1);
         args.putInt("selectionMode", ListView.CHOICE_MODE_NONE);
         String title = getString(R.string.contacts_all);
-        tabHost.a(tabHost.newTabSpec("all").setIndicator(Utils.createTabIndicator(getActivity(), tabHost.getTabWidget(), title)), ContactsListFragment.class, args);
+        tabHost.addTab(tabHost.newTabSpec("all").setIndicator(Utils.createTabIndicator(getActivity(), tabHost.getTabWidget(), title)), ContactsListFragment.class, args);
 
         args = new Bundle();
         args.putInt("listType", 0);
         args.putInt("selectionMode", ListView.CHOICE_MODE_NONE);
         title = getString(R.string.contacts_shakeIt);
-        tabHost.a(tabHost.newTabSpec("shakeIt").setIndicator(Utils.createTabIndicator(getActivity(), tabHost.getTabWidget(), title)), ContactsListFragment.class, args);
+        tabHost.addTab(tabHost.newTabSpec("shakeIt").setIndicator(Utils.createTabIndicator(getActivity(), tabHost.getTabWidget(), title)), ContactsListFragment.class, args);
 
         args = new Bundle();
         args.putInt("listType", 2);
         args.putInt("selectionMode", ListView.CHOICE_MODE_NONE);
         title = getString(R.string.contacts_phone);
         // Only the phone tab is given the READ_CONTACTS permission list.
-        tabHost.a(tabHost.newTabSpec("phone").setIndicator(Utils.createTabIndicator(getActivity(), tabHost.getTabWidget(), title)), ContactsListFragment.class, args, permissions);
+        tabHost.addTab(tabHost.newTabSpec("phone").setIndicator(Utils.createTabIndicator(getActivity(), tabHost.getTabWidget(), title)), ContactsListFragment.class, args, permissions);
 
         // "shakeIt" becomes the opening tab even though "all" was added first.
         tabHost.setCurrentTabByTag("shakeIt");

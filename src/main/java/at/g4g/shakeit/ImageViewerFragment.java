@@ -119,13 +119,13 @@ public class ImageViewerFragment extends Fragment implements DownloadListener {
 	public void onResume() {
 		super.onResume();
 		// Matched by the call in onPause; the two must stay paired.
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 	@Override
 	public void onDownloadFinished(IFile file) {

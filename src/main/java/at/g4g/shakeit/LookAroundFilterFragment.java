@@ -223,7 +223,7 @@ public class LookAroundFilterFragment extends Fragment
     public void onResume() {
         super.onResume();
         Log.d("LookAroundFilterFragment", "onResume");
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         Log.d("LookAroundFilterFragment", "registered serviceBroadcastReceiver" );
     }
 
@@ -238,7 +238,7 @@ public class LookAroundFilterFragment extends Fragment
         vIntent.putExtra("lookAroundSettings", buildSettings());
         getActivity().startService(vIntent);
 
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
         Log.d("LookAroundFilterFragment", "unregistered serviceBroadcastReceiver" );
     }
 

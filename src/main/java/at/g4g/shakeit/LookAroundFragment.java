@@ -154,7 +154,7 @@ public class LookAroundFragment extends Fragment implements
 	private ArrayList<View> selectedViews = new ArrayList<View>();
 	private boolean restoreArrows;
 	
-	private com.a.a.a.l tutorialShowcase;
+	private com.github.amlcurran.showcaseview.ShowcaseView tutorialShowcase;
 	private SharedPreferences preferences;
 
 	private GoogleApiClient apiClient;
@@ -1213,7 +1213,7 @@ public class LookAroundFragment extends Fragment implements
 	}
 
 	/**
-	 * Each step's listener builds the next step in its b callback, so the steps appear strictly
+	 * Each step's listener builds the next step in its onShowcaseViewDidHide callback, so the steps appear strictly
 	 * one after another. Every step gets its own abort button.
 	 */
 	public void showTutorial() {
@@ -1221,45 +1221,45 @@ public class LookAroundFragment extends Fragment implements
 		TextPaint paint = new TextPaint(Paint.UNDERLINE_TEXT_FLAG);
 		paint.setColor(Color.WHITE);
 		
-		com.a.a.a.g listenerFirstTutorialPoint = new com.a.a.a.g() {
+		com.github.amlcurran.showcaseview.OnShowcaseEventListener listenerFirstTutorialPoint = new com.github.amlcurran.showcaseview.OnShowcaseEventListener() {
 			@Override
-			public void c(com.a.a.a.l arg0) {
+			public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 			}
 			
 			@Override
-			public void b(com.a.a.a.l arg0) {
+			public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 				
-				com.a.a.a.g listenerSecondTutorialPoint = new com.a.a.a.g() {
+				com.github.amlcurran.showcaseview.OnShowcaseEventListener listenerSecondTutorialPoint = new com.github.amlcurran.showcaseview.OnShowcaseEventListener() {
 					@Override
-					public void c(com.a.a.a.l arg0) {
+					public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 					}
 					
 					@Override
-					public void b(com.a.a.a.l arg0) {
+					public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 						
-						com.a.a.a.g listenerThirdTutorialPoint = new com.a.a.a.g() {
+						com.github.amlcurran.showcaseview.OnShowcaseEventListener listenerThirdTutorialPoint = new com.github.amlcurran.showcaseview.OnShowcaseEventListener() {
 							@Override
-							public void c(com.a.a.a.l arg0) {
+							public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 							}
 							
 							@Override
-							public void b(com.a.a.a.l arg0) {
+							public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 								
-								com.a.a.a.g listenerForthTutorialPoint = new com.a.a.a.g() {
+								com.github.amlcurran.showcaseview.OnShowcaseEventListener listenerForthTutorialPoint = new com.github.amlcurran.showcaseview.OnShowcaseEventListener() {
 									@Override
-									public void c(com.a.a.a.l arg0) {
+									public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 									}
 									
 									@Override
-									public void b(com.a.a.a.l arg0) {
+									public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 										
-										com.a.a.a.g listenerConfirmationTutorialBox = new com.a.a.a.g() {
+										com.github.amlcurran.showcaseview.OnShowcaseEventListener listenerConfirmationTutorialBox = new com.github.amlcurran.showcaseview.OnShowcaseEventListener() {
 											@Override
-											public void c(com.a.a.a.l arg0) {
+											public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 											}
 											
 											@Override
-											public void b(com.a.a.a.l arg0) {
+											public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 												LookAroundFragment.this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 												// commit writes synchronously, so the flag is on
 												// disk before the callback returns.
@@ -1267,116 +1267,116 @@ public class LookAroundFragment extends Fragment implements
 											}
 											
 											@Override
-											public void a(com.a.a.a.l arg0) {
+											public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 											}
 											
 											@Override
-											public void a(MotionEvent arg0) {
+											public void onShowcaseViewTouchBlocked(MotionEvent arg0) {
 											}
 										};
 										
-										com.a.a.a.a.b target = new com.a.a.a.a.b( android.R.id.tabs, LookAroundFragment.this.getActivity() );
-										LookAroundFragment.this.tutorialShowcase = new com.a.a.a.l.a_2(LookAroundFragment.this.getActivity())
-											.b()
-											.c()
-											.a(target)
-											.b(R.string.tutorial_lookaround_pointer)
-											.c(R.style.CustomShowcaseTheme2)
-											.a(listenerConfirmationTutorialBox)
-											.d(R.layout.tutorial_button_continue)
-											.a();
+										com.github.amlcurran.showcaseview.targets.ViewTarget target = new com.github.amlcurran.showcaseview.targets.ViewTarget( android.R.id.tabs, LookAroundFragment.this.getActivity() );
+										LookAroundFragment.this.tutorialShowcase = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(LookAroundFragment.this.getActivity())
+											.withMaterialShowcase()
+											.hideOnTouchOutside()
+											.setTarget(target)
+											.setContentText(R.string.tutorial_lookaround_pointer)
+											.setStyle(R.style.CustomShowcaseTheme2)
+											.setShowcaseEventListener(listenerConfirmationTutorialBox)
+											.replaceEndButton(R.layout.tutorial_button_continue)
+											.build();
 										
 										LookAroundFragment.this.addTutorialButton();
 									}
 									
 									@Override
-									public void a(com.a.a.a.l arg0) {
+									public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 									}
 									
 									@Override
-									public void a(MotionEvent arg0) {
+									public void onShowcaseViewTouchBlocked(MotionEvent arg0) {
 									}
 								};
 								
-								com.a.a.a.a.b target = new com.a.a.a.a.b( R.id.fragment_lookaround, LookAroundFragment.this.getActivity() );
-								LookAroundFragment.this.tutorialShowcase = new com.a.a.a.l.a_2(LookAroundFragment.this.getActivity())
-									.b()
-									.c()
-									.a(target)
-									.b(R.string.tutorial_lookaround_disable_gps)
-									.c(R.style.CustomShowcaseTheme2)
-									.a(listenerForthTutorialPoint)
-									.d(R.layout.tutorial_button_continue)
-									.a();
+								com.github.amlcurran.showcaseview.targets.ViewTarget target = new com.github.amlcurran.showcaseview.targets.ViewTarget( R.id.fragment_lookaround, LookAroundFragment.this.getActivity() );
+								LookAroundFragment.this.tutorialShowcase = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(LookAroundFragment.this.getActivity())
+									.withMaterialShowcase()
+									.hideOnTouchOutside()
+									.setTarget(target)
+									.setContentText(R.string.tutorial_lookaround_disable_gps)
+									.setStyle(R.style.CustomShowcaseTheme2)
+									.setShowcaseEventListener(listenerForthTutorialPoint)
+									.replaceEndButton(R.layout.tutorial_button_continue)
+									.build();
 								
 								LookAroundFragment.this.addTutorialButton();
 							}
 							
 							@Override
-							public void a(com.a.a.a.l arg0) {
+							public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 							}
 							
 							@Override
-							public void a(MotionEvent arg0) {
+							public void onShowcaseViewTouchBlocked(MotionEvent arg0) {
 							}
 						};
 						
-						com.a.a.a.a.b target = new com.a.a.a.a.b( R.id.action_filter, LookAroundFragment.this.getActivity() );
-						LookAroundFragment.this.tutorialShowcase = new com.a.a.a.l.a_2(LookAroundFragment.this.getActivity())
-							.b()
-							.c()
-							.a(target)
-							.b(R.string.tutorial_lookaround_filter)
-							.c(R.style.CustomShowcaseTheme2)
-							.a(listenerThirdTutorialPoint)
-							.d(R.layout.tutorial_button_continue)
-							.a();
+						com.github.amlcurran.showcaseview.targets.ViewTarget target = new com.github.amlcurran.showcaseview.targets.ViewTarget( R.id.action_filter, LookAroundFragment.this.getActivity() );
+						LookAroundFragment.this.tutorialShowcase = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(LookAroundFragment.this.getActivity())
+							.withMaterialShowcase()
+							.hideOnTouchOutside()
+							.setTarget(target)
+							.setContentText(R.string.tutorial_lookaround_filter)
+							.setStyle(R.style.CustomShowcaseTheme2)
+							.setShowcaseEventListener(listenerThirdTutorialPoint)
+							.replaceEndButton(R.layout.tutorial_button_continue)
+							.build();
 						
 						LookAroundFragment.this.addTutorialButton();
 					}
 					
 					@Override
-					public void a(com.a.a.a.l arg0) {
+					public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 					}
 					
 					@Override
-					public void a(MotionEvent arg0) {
+					public void onShowcaseViewTouchBlocked(MotionEvent arg0) {
 					}
 				};
 				
-				com.a.a.a.a.b target = new com.a.a.a.a.b( R.id.showMap, LookAroundFragment.this.getActivity() );
-				LookAroundFragment.this.tutorialShowcase = new com.a.a.a.l.a_2(LookAroundFragment.this.getActivity())
-					.b()
-					.c()
-					.a(target)
-					.b(R.string.tutorial_lookaround_change_location)
-					.c(R.style.CustomShowcaseTheme2)
-					.a(listenerSecondTutorialPoint)
-					.d(R.layout.tutorial_button_continue)
-					.a();
+				com.github.amlcurran.showcaseview.targets.ViewTarget target = new com.github.amlcurran.showcaseview.targets.ViewTarget( R.id.showMap, LookAroundFragment.this.getActivity() );
+				LookAroundFragment.this.tutorialShowcase = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(LookAroundFragment.this.getActivity())
+					.withMaterialShowcase()
+					.hideOnTouchOutside()
+					.setTarget(target)
+					.setContentText(R.string.tutorial_lookaround_change_location)
+					.setStyle(R.style.CustomShowcaseTheme2)
+					.setShowcaseEventListener(listenerSecondTutorialPoint)
+					.replaceEndButton(R.layout.tutorial_button_continue)
+					.build();
 				
 				LookAroundFragment.this.addTutorialButton();
 			}
 			
 			@Override
-			public void a(com.a.a.a.l arg0) {
+			public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 			}
 			
 			@Override
-			public void a(MotionEvent arg0) {
+			public void onShowcaseViewTouchBlocked(MotionEvent arg0) {
 			}
 		};
 		
-		tutorialShowcase = new com.a.a.a.l.a_2(getActivity())
-            .b()
-        .c()
-        .a(R.string.tutorial_title)
-            .a(paint)
-        .b(R.string.tutorial_lookaround_intro)
-        .c(R.style.CustomShowcaseTheme2)
-        .a(listenerFirstTutorialPoint)
-        .d(R.layout.tutorial_button_accept)
-        .a();
+		tutorialShowcase = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity())
+            .withMaterialShowcase()
+        .hideOnTouchOutside()
+        .setContentTitle(R.string.tutorial_title)
+            .setContentTitlePaint(paint)
+        .setContentText(R.string.tutorial_lookaround_intro)
+        .setStyle(R.style.CustomShowcaseTheme2)
+        .setShowcaseEventListener(listenerFirstTutorialPoint)
+        .replaceEndButton(R.layout.tutorial_button_accept)
+        .build();
 		
 		addTutorialButton();
 		
@@ -1397,28 +1397,28 @@ public class LookAroundFragment extends Fragment implements
 	       public void onClick(View v) {
 	    	   // The listener set here only stores the finished flag, so the next step is not
 	    	   // built from it.
-	    	   LookAroundFragment.this.tutorialShowcase.setOnShowcaseEventListener(new com.a.a.a.g(){
+	    	   LookAroundFragment.this.tutorialShowcase.setOnShowcaseEventListener(new com.github.amlcurran.showcaseview.OnShowcaseEventListener(){
 			        @Override
-			        public void c(com.a.a.a.l arg0) {
+			        public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 			        }
 			         
 			        @Override
-			        public void b(com.a.a.a.l arg0) {
+			        public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 			        	LookAroundFragment.this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 			        	LookAroundFragment.this.preferences.edit().putBoolean( "tutorial_activate_look_around", false).commit();
 			        }
 			         
 			        @Override
-			        public void a(com.a.a.a.l arg0) {
+			        public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView arg0) {
 			        }
 			         
 			        @Override
-			        public void a(MotionEvent arg0) {
+			        public void onShowcaseViewTouchBlocked(MotionEvent arg0) {
 			        }
 		    
 	    	   });
 	    	   
-	    	   LookAroundFragment.this.tutorialShowcase.b();
+	    	   LookAroundFragment.this.tutorialShowcase.hide();
 	        }
 	    });
 	     

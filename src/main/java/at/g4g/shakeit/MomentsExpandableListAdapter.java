@@ -669,7 +669,7 @@ public class MomentsExpandableListAdapter extends CursorTreeAdapter {
 				if (holder.avatarFilename != null && holder.avatarFilename.equals(avatarFilename)) {
 					Log.d("MomentsExpandableListAdapter", "Avatar already loaded!");
 				} else {
-					imageLoader.a(holder.avatar);
+					imageLoader.cancelDisplayTask(holder.avatar);
 					imageLoader.displayImage("file://" + avatarFilename, holder.avatar, new SimpleImageLoadingListener() {
 
 						public void onLoadingComplete(String uri, View view, Bitmap bitmap) {

@@ -732,7 +732,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
     public void onResume() {
         super.onResume();
         Log.d("MomentsExpandableListFragment", "onResume");
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         if (savedListState != null) {
             listView.onRestoreInstanceState(savedListState);
@@ -1010,7 +1010,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
         savedListState = listView.onSaveInstanceState();
         savedFirstVisible = listView.getFirstVisiblePosition();
         super.onPause();
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
         // Shows the input bar and tab bar again if they were hidden.
         hideInputBar(false);
     }

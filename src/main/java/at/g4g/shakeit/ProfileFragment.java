@@ -2214,7 +2214,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 		lockUI();
 		Log.d(TAG, "onResume");
 
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		Log.d(TAG, "registered serviceBroadcastReceiver");
 		Log.d(TAG, "registered dataUpdatedBroadcastReceiver");
 	}
@@ -2267,7 +2267,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 		super.onPause();
 		Log.d(TAG, "onPause");
 
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 		Log.d(TAG, "unregistered serviceBroadcastReceiver");
 		Log.d(TAG, "unregistered dataUpdatedBroadcastReceiver");
 		txtBirthDate.removeTextChangedListener(mTextWatcher);
@@ -2779,7 +2779,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 							for (char c : cats.toCharArray()) {
 								try {
 									File file = Utils.createTempUploadFile(getActivity(), "jpg");
-									FileUtils.a(tempFile, file);
+									FileUtils.copyFile(tempFile, file);
 
 									int type = 1;
 									if (c == 'R') {
@@ -3141,48 +3141,48 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 		titlePaint.setColor(Color.WHITE);
 		OnShowcaseEventListener introListener = new OnShowcaseEventListener() {
 			@Override
-			public void c(ShowcaseView showcase) {
+			public void onShowcaseViewShow(ShowcaseView showcase) {
 			}
 
 			@Override
-			public void b(ShowcaseView showcase) {
+			public void onShowcaseViewDidHide(ShowcaseView showcase) {
 
 				OnShowcaseEventListener publicListener = new OnShowcaseEventListener() {
 					@Override
-					public void c(ShowcaseView showcase) {
+					public void onShowcaseViewShow(ShowcaseView showcase) {
 					}
 
 					@Override
-					public void b(ShowcaseView showcase) {
+					public void onShowcaseViewDidHide(ShowcaseView showcase) {
 
 						OnShowcaseEventListener privateListener = new OnShowcaseEventListener() {
 							@Override
-							public void c(ShowcaseView showcase) {
+							public void onShowcaseViewShow(ShowcaseView showcase) {
 							}
 
 							@Override
-							public void b(ShowcaseView showcase) {
+							public void onShowcaseViewDidHide(ShowcaseView showcase) {
 
 								OnShowcaseEventListener secretListener = new OnShowcaseEventListener() {
 									@Override
-									public void c(ShowcaseView showcase) {
+									public void onShowcaseViewShow(ShowcaseView showcase) {
 									}
 
 									@Override
-									public void b(ShowcaseView showcase) {
+									public void onShowcaseViewDidHide(ShowcaseView showcase) {
 										OnShowcaseEventListener switchListener = new OnShowcaseEventListener() {
 											@Override
-											public void c(ShowcaseView showcase) {
+											public void onShowcaseViewShow(ShowcaseView showcase) {
 											}
 
 											@Override
-											public void b(ShowcaseView showcase) {
+											public void onShowcaseViewDidHide(ShowcaseView showcase) {
 												sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 												sp.edit().putBoolean("tutorial_activate_profile", false).commit();
 											}
 
 											@Override
-											public void a(ShowcaseView showcase) {
+											public void onShowcaseViewHide(ShowcaseView showcase) {
 											}
 
 											@Override
@@ -3199,20 +3199,20 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 										mRootView.scrollTo(0, target.getTop());
 										unlockUI();
 										showcaseView = new ShowcaseView.Builder(getActivity())
-											.b()
-											.c()
+											.withMaterialShowcase()
+											.hideOnTouchOutside()
 											.setTarget(new ViewTarget(getActivity().findViewById(R.id.swFirstname)))
-											.b(R.string.tutorial_profile_setprivate)
-											.c(R.style.CustomShowcaseTheme2)
-											.d(R.layout.tutorial_button_accept)
+											.setContentText(R.string.tutorial_profile_setprivate)
+											.setStyle(R.style.CustomShowcaseTheme2)
+											.replaceEndButton(R.layout.tutorial_button_accept)
 											.setShowcaseEventListener(switchListener)
-											.a();
+											.build();
 
 										addTutorialButton();
 									}
 
 									@Override
-									public void a(ShowcaseView showcase) {
+									public void onShowcaseViewHide(ShowcaseView showcase) {
 									}
 
 									@Override
@@ -3220,20 +3220,20 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 									}
 								};
 								showcaseView = new ShowcaseView.Builder(getActivity())
-									.b()
-									.c()
+									.withMaterialShowcase()
+									.hideOnTouchOutside()
 									.setTarget(new ViewTarget(getActivity().findViewById(R.id.imgSexy)))
-									.b(R.string.tutorial_profil_secret_picture)
-									.c(R.style.CustomShowcaseTheme2)
-									.d(R.layout.tutorial_button_accept)
+									.setContentText(R.string.tutorial_profil_secret_picture)
+									.setStyle(R.style.CustomShowcaseTheme2)
+									.replaceEndButton(R.layout.tutorial_button_accept)
 									.setShowcaseEventListener(secretListener)
-									.a();
+									.build();
 
 								addTutorialButton();
 							}
 
 							@Override
-							public void a(ShowcaseView showcase) {
+							public void onShowcaseViewHide(ShowcaseView showcase) {
 							}
 
 							@Override
@@ -3241,20 +3241,20 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 							}
 						};
 						showcaseView = new ShowcaseView.Builder(getActivity())
-							.b()
-							.c()
+							.withMaterialShowcase()
+							.hideOnTouchOutside()
 							.setTarget(new ViewTarget(getActivity().findViewById(R.id.imgPrivate)))
-							.b(R.string.tutorial_profil_private_picture)
-							.c(R.style.CustomShowcaseTheme2)
+							.setContentText(R.string.tutorial_profil_private_picture)
+							.setStyle(R.style.CustomShowcaseTheme2)
 							.setShowcaseEventListener(privateListener)
-							.d(R.layout.tutorial_button_accept)
-							.a();
+							.replaceEndButton(R.layout.tutorial_button_accept)
+							.build();
 
 						addTutorialButton();
 					}
 
 					@Override
-					public void a(ShowcaseView showcase) {
+					public void onShowcaseViewHide(ShowcaseView showcase) {
 					}
 
 					@Override
@@ -3262,20 +3262,20 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 					}
 				};
 				showcaseView = new ShowcaseView.Builder(getActivity())
-					.b()
-					.c()
+					.withMaterialShowcase()
+					.hideOnTouchOutside()
 					.setTarget(new ViewTarget(getActivity().findViewById(R.id.imgPublic)))
-					.b(R.string.tutorial_profil_public_picture)
-					.c(R.style.CustomShowcaseTheme2)
+					.setContentText(R.string.tutorial_profil_public_picture)
+					.setStyle(R.style.CustomShowcaseTheme2)
 					.setShowcaseEventListener(publicListener)
-					.d(R.layout.tutorial_button_accept)
-					.a();
+					.replaceEndButton(R.layout.tutorial_button_accept)
+					.build();
 
 				addTutorialButton();
 			}
 
 			@Override
-			public void a(ShowcaseView showcase) {
+			public void onShowcaseViewHide(ShowcaseView showcase) {
 			}
 
 			@Override
@@ -3283,15 +3283,15 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 			}
 		};
 		showcaseView = new ShowcaseView.Builder(getActivity())
-			.b()
-			.c()
-			.a(R.string.tutorial_title_profile)
-			.a(titlePaint)
-			.b(R.string.tutorial_profil_intro)
-			.c(R.style.CustomShowcaseTheme2)
+			.withMaterialShowcase()
+			.hideOnTouchOutside()
+			.setContentTitle(R.string.tutorial_title_profile)
+			.setContentTitlePaint(titlePaint)
+			.setContentText(R.string.tutorial_profil_intro)
+			.setStyle(R.style.CustomShowcaseTheme2)
 			.setShowcaseEventListener(introListener)
-			.d(R.layout.tutorial_button_accept)
-			.a();
+			.replaceEndButton(R.layout.tutorial_button_accept)
+			.build();
 		addTutorialButton();
 	}
 	/**
@@ -3320,19 +3320,19 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 				// aborting the tutorial marks it as done
 				showcaseView.setOnShowcaseEventListener(new OnShowcaseEventListener() {
 					@Override
-					public void c(ShowcaseView showcase) {
+					public void onShowcaseViewShow(ShowcaseView showcase) {
 
 					}
 
 					@Override
-					public void b(ShowcaseView showcase) {
+					public void onShowcaseViewDidHide(ShowcaseView showcase) {
 
 						sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 						sp.edit().putBoolean("tutorial_activate_profile", false).commit();
 					}
 
 					@Override
-					public void a(ShowcaseView showcase) {
+					public void onShowcaseViewHide(ShowcaseView showcase) {
 
 					}
 
@@ -3341,7 +3341,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 
 					}
 				});
-				showcaseView.b();
+				showcaseView.hide();
 			}
 		});
 		showcaseView.addView(button);

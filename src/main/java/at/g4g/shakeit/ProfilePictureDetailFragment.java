@@ -293,7 +293,7 @@ public class ProfilePictureDetailFragment extends Fragment {
 		Log.d(logTag, "onResume");
 
 		// Register for updates
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 		Log.d(logTag, "registered dataUpdatedBroadcastReceiver");
 	}
 
@@ -305,7 +305,7 @@ public class ProfilePictureDetailFragment extends Fragment {
 		Log.d(logTag, "onPause");
 
 		// Unregister for updates
-		EventBus.getDefault().d(this);
+		EventBus.getDefault().unregister(this);
 		Log.d(logTag, "unregistered dataUpdatedBroadcastReceiver");
 
 	}

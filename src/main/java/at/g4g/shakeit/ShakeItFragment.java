@@ -27,8 +27,8 @@ import at.g4g.shakeit.events.StringArrayHolder;
 import at.g4g.shakeit.events.TaskResult;
 import at.g4g.shakeit.util.Utils;
 
-import com.a.a.a.g;
-import com.a.a.a.l;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import de.greenrobot.event.EventBus;
 
@@ -41,7 +41,7 @@ public class ShakeItFragment extends SensorFragment
 {
 
 	View linearLayout;
-	private com.a.a.a.l tutorialShowcase;
+	private com.github.amlcurran.showcaseview.ShowcaseView tutorialShowcase;
 	private SharedPreferences preferences;
 	/**
 	 * Drives the badge in onCreateOptionsMenu. It is reset only when the view is first inflated
@@ -281,7 +281,7 @@ public class ShakeItFragment extends SensorFragment
 		Log.d("ShakeItFragment", "onResume");
 		// Must stay paired with the call in onPause. Together they bracket the resumed state, so
 		// the event handlers below apply only then.
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 		Log.d("ShakeItFragment", "registered serviceBroadcastReceiver");
 		Log.d("ShakeItFragment", "onResume()");
 	}
@@ -291,7 +291,7 @@ public class ShakeItFragment extends SensorFragment
 	{
 		Log.d("ShakeItFragment", "onPause()");
 		super.onPause();
-		EventBus.getDefault().d(this);
+		EventBus.getDefault().unregister(this);
 		Log.d("ShakeItFragment", "unregistered mDataUpdatedBroadcastReceiver");
 	}
 
@@ -334,64 +334,64 @@ public class ShakeItFragment extends SensorFragment
 		tp.setColor(0xffffffff);
 
 		// each tutorial step opens the next one from its listener
-		com.a.a.a.g eventListener4 = new com.a.a.a.g()
+		com.github.amlcurran.showcaseview.OnShowcaseEventListener eventListener4 = new com.github.amlcurran.showcaseview.OnShowcaseEventListener()
 		{
 
 			@Override
-			public void c(l showcaseView)
+			public void onShowcaseViewShow(ShowcaseView showcaseView)
 			{
 			}
 
 			@Override
-			public void b(l showcaseView)
+			public void onShowcaseViewDidHide(ShowcaseView showcaseView)
 			{
 
-				com.a.a.a.g eventListener5 = new com.a.a.a.g()
+				com.github.amlcurran.showcaseview.OnShowcaseEventListener eventListener5 = new com.github.amlcurran.showcaseview.OnShowcaseEventListener()
 				{
 
 					@Override
-					public void c(l showcaseView)
+					public void onShowcaseViewShow(ShowcaseView showcaseView)
 					{
 					}
 
 					@Override
-					public void b(l showcaseView)
+					public void onShowcaseViewDidHide(ShowcaseView showcaseView)
 					{
 
-						com.a.a.a.g eventListener6 = new com.a.a.a.g()
+						com.github.amlcurran.showcaseview.OnShowcaseEventListener eventListener6 = new com.github.amlcurran.showcaseview.OnShowcaseEventListener()
 						{
 
 							@Override
-							public void c(l showcaseView)
+							public void onShowcaseViewShow(ShowcaseView showcaseView)
 							{
 							}
 
 							@Override
-							public void b(l showcaseView)
+							public void onShowcaseViewDidHide(ShowcaseView showcaseView)
 							{
 
-								com.a.a.a.g eventListener7 = new com.a.a.a.g()
+								com.github.amlcurran.showcaseview.OnShowcaseEventListener eventListener7 = new com.github.amlcurran.showcaseview.OnShowcaseEventListener()
 								{
 
 									@Override
-									public void c(l showcaseView)
+									public void onShowcaseViewShow(ShowcaseView showcaseView)
 									{
 									}
 
 									@Override
-									public void b(l showcaseView)
+									public void onShowcaseViewDidHide(ShowcaseView showcaseView)
 									{
 
-										com.a.a.a.g eventListener8 = new com.a.a.a.g()
+										com.github.amlcurran.showcaseview.OnShowcaseEventListener eventListener8 = new com.github.amlcurran.showcaseview.OnShowcaseEventListener()
 										{
 
 											@Override
-											public void c(l showcaseView)
+											public void onShowcaseViewShow(ShowcaseView showcaseView)
 											{
 											}
 
 											@Override
-											public void b(l showcaseView)
+											public void onShowcaseViewDidHide(ShowcaseView showcaseView)
 											{
 												preferences = PreferenceManager.getDefaultSharedPreferences(ShakeItFragment.this.getActivity().getApplicationContext());
 												// commit() writes synchronously, so the tutorial is
@@ -402,86 +402,86 @@ public class ShakeItFragment extends SensorFragment
 											}
 
 											@Override
-											public void a(l showcaseView)
+											public void onShowcaseViewHide(ShowcaseView showcaseView)
 											{
 											}
 
 											@Override
-											public void a(MotionEvent event)
+											public void onShowcaseViewTouchBlocked(MotionEvent event)
 											{
 											}
 
 										};
 
-										com.a.a.a.a.b target8 = new com.a.a.a.a.b(R.id.imageView1, ShakeItFragment.this.getActivity());
+										com.github.amlcurran.showcaseview.targets.ViewTarget target8 = new com.github.amlcurran.showcaseview.targets.ViewTarget(R.id.imageView1, ShakeItFragment.this.getActivity());
 										// Final step, pointing at imageView1. Step order is intro,
 										// btnShake, action_filter, tabs, imageView1.
-										tutorialShowcase = new l.a_2(ShakeItFragment.this.getActivity()).b().c().a(target8).b(R.string.tutorial_disable_gps).c(R.style.CustomShowcaseTheme2).a(eventListener8).d(R.layout.tutorial_button_continue).a();
+										tutorialShowcase = new ShowcaseView.Builder(ShakeItFragment.this.getActivity()).withMaterialShowcase().hideOnTouchOutside().setTarget(target8).setContentText(R.string.tutorial_disable_gps).setStyle(R.style.CustomShowcaseTheme2).setShowcaseEventListener(eventListener8).replaceEndButton(R.layout.tutorial_button_continue).build();
 										addTutorialButton();
 
 									}
 
 									@Override
-									public void a(l showcaseView)
+									public void onShowcaseViewHide(ShowcaseView showcaseView)
 									{
 									}
 
 									@Override
-									public void a(MotionEvent event)
+									public void onShowcaseViewTouchBlocked(MotionEvent event)
 									{
 									}
 
 								};
 
-								com.a.a.a.a.b target7 = new com.a.a.a.a.b(android.R.id.tabs, ShakeItFragment.this.getActivity());
-								tutorialShowcase = new l.a_2(ShakeItFragment.this.getActivity()).b().c().a(target7).b(R.string.tutorial_shakeme_pointer).c(R.style.CustomShowcaseTheme2).a(eventListener7).d(R.layout.tutorial_button_continue).a();
+								com.github.amlcurran.showcaseview.targets.ViewTarget target7 = new com.github.amlcurran.showcaseview.targets.ViewTarget(android.R.id.tabs, ShakeItFragment.this.getActivity());
+								tutorialShowcase = new ShowcaseView.Builder(ShakeItFragment.this.getActivity()).withMaterialShowcase().hideOnTouchOutside().setTarget(target7).setContentText(R.string.tutorial_shakeme_pointer).setStyle(R.style.CustomShowcaseTheme2).setShowcaseEventListener(eventListener7).replaceEndButton(R.layout.tutorial_button_continue).build();
 								addTutorialButton();
 
 							}
 
 							@Override
-							public void a(l showcaseView)
+							public void onShowcaseViewHide(ShowcaseView showcaseView)
 							{
 							}
 
 							@Override
-							public void a(MotionEvent event)
+							public void onShowcaseViewTouchBlocked(MotionEvent event)
 							{
 							}
 
 						};
 
-						com.a.a.a.a.b target6 = new com.a.a.a.a.b(R.id.action_filter, ShakeItFragment.this.getActivity());
-						tutorialShowcase = new l.a_2(ShakeItFragment.this.getActivity()).b().c().a(target6).b(R.string.tutorial_shakeme_filter).c(R.style.CustomShowcaseTheme2).a(eventListener6).d(R.layout.tutorial_button_continue).a();
+						com.github.amlcurran.showcaseview.targets.ViewTarget target6 = new com.github.amlcurran.showcaseview.targets.ViewTarget(R.id.action_filter, ShakeItFragment.this.getActivity());
+						tutorialShowcase = new ShowcaseView.Builder(ShakeItFragment.this.getActivity()).withMaterialShowcase().hideOnTouchOutside().setTarget(target6).setContentText(R.string.tutorial_shakeme_filter).setStyle(R.style.CustomShowcaseTheme2).setShowcaseEventListener(eventListener6).replaceEndButton(R.layout.tutorial_button_continue).build();
 						addTutorialButton();
 
 					}
 
 					@Override
-					public void a(l showcaseView)
+					public void onShowcaseViewHide(ShowcaseView showcaseView)
 					{
 					}
 
 					@Override
-					public void a(MotionEvent event)
+					public void onShowcaseViewTouchBlocked(MotionEvent event)
 					{
 					}
 
 				};
 
-				com.a.a.a.a.b target = new com.a.a.a.a.b(R.id.btnShake, ShakeItFragment.this.getActivity());
-				tutorialShowcase = new l.a_2(ShakeItFragment.this.getActivity()).b().c().a(target).b(R.string.tutorial_shakeme_shake).c(R.style.CustomShowcaseTheme2).a(eventListener5).d(R.layout.tutorial_button_continue).a();
+				com.github.amlcurran.showcaseview.targets.ViewTarget target = new com.github.amlcurran.showcaseview.targets.ViewTarget(R.id.btnShake, ShakeItFragment.this.getActivity());
+				tutorialShowcase = new ShowcaseView.Builder(ShakeItFragment.this.getActivity()).withMaterialShowcase().hideOnTouchOutside().setTarget(target).setContentText(R.string.tutorial_shakeme_shake).setStyle(R.style.CustomShowcaseTheme2).setShowcaseEventListener(eventListener5).replaceEndButton(R.layout.tutorial_button_continue).build();
 				addTutorialButton();
 
 			}
 
 			@Override
-			public void a(l showcaseView)
+			public void onShowcaseViewHide(ShowcaseView showcaseView)
 			{
 			}
 
 			@Override
-			public void a(MotionEvent event)
+			public void onShowcaseViewTouchBlocked(MotionEvent event)
 			{
 			}
 
@@ -489,7 +489,7 @@ public class ShakeItFragment extends SensorFragment
 
 		// The first step has a title but no target, and it uses the accept layout. The later steps
 		// use the continue layout.
-		tutorialShowcase = new l.a_2(getActivity()).b().c().a(R.string.tutorial_title_shakeme).a(tp).b(R.string.tutorial_shakeme_intro).c(R.style.CustomShowcaseTheme2).a(eventListener4).d(R.layout.tutorial_button_accept).a();
+		tutorialShowcase = new ShowcaseView.Builder(getActivity()).withMaterialShowcase().hideOnTouchOutside().setContentTitle(R.string.tutorial_title_shakeme).setContentTitlePaint(tp).setContentText(R.string.tutorial_shakeme_intro).setStyle(R.style.CustomShowcaseTheme2).setShowcaseEventListener(eventListener4).replaceEndButton(R.layout.tutorial_button_accept).build();
 		addTutorialButton();
 
 	}
@@ -516,16 +516,16 @@ public class ShakeItFragment extends SensorFragment
 			{
 				// Reads tutorialShowcase at click time, so this acts on the step being shown. The
 				// replacement listener drops the chained next step and only stores the flag.
-				tutorialShowcase.setOnShowcaseEventListener(new g()
+				tutorialShowcase.setOnShowcaseEventListener(new OnShowcaseEventListener()
 				{
 
 					@Override
-					public void c(l showcaseView)
+					public void onShowcaseViewShow(ShowcaseView showcaseView)
 					{
 					}
 
 					@Override
-					public void b(l showcaseView)
+					public void onShowcaseViewDidHide(ShowcaseView showcaseView)
 					{
 
 						preferences = PreferenceManager.getDefaultSharedPreferences(ShakeItFragment.this.getActivity().getApplicationContext());
@@ -534,17 +534,17 @@ public class ShakeItFragment extends SensorFragment
 					}
 
 					@Override
-					public void a(l showcaseView)
+					public void onShowcaseViewHide(ShowcaseView showcaseView)
 					{
 					}
 
 					@Override
-					public void a(MotionEvent event)
+					public void onShowcaseViewTouchBlocked(MotionEvent event)
 					{
 					}
 				});
 
-				tutorialShowcase.b();
+				tutorialShowcase.hide();
 
 			}
 

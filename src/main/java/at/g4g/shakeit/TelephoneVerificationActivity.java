@@ -211,7 +211,7 @@ public class TelephoneVerificationActivity extends Activity {
     protected void onResume() {
 
         //register broadcast receiver for the event that the SMS with the code is received
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         Log.d(TAG, "registered serviceBroadcastReceiver");
         IntentFilter smsIntentFilter = new IntentFilter();
         smsIntentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
@@ -233,7 +233,7 @@ public class TelephoneVerificationActivity extends Activity {
         Log.d(TAG, "onPause: unregistered SMS broadcast receiver");
 
         //unregister the event broadcast receiver
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
         Log.d(TAG, "onPause: unregistered serviceBroadcastReceiver");
 
         if (timer != null) {
@@ -278,15 +278,15 @@ public class TelephoneVerificationActivity extends Activity {
 
         authCodeInput.setError(null);
         //validate phoneNumber
-        PhoneNumberUtil phoneUtil = PhoneNumberUtil.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         Phonenumber.PhoneNumber phNumber = null;
         try {
-            phNumber = phoneUtil.a(phoneNumber, Utils.getPhoneRegion(phoneNumber, this));
+            phNumber = phoneUtil.parse(phoneNumber, Utils.getPhoneRegion(phoneNumber, this));
         } catch (NumberParseException ex) {
             Log.e("Debug", "NumberParseException was thrown: " + ex.toString());
         }
-        boolean isValid = phoneUtil.b(phNumber);
+        boolean isValid = phoneUtil.isValidNumber(phNumber);
 
         sendSmsButton.setEnabled(false);
 

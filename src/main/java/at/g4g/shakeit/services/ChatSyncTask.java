@@ -58,7 +58,7 @@ class ChatSyncTask
 
     }
 
-    SynchronisationService.timer.b();
+    SynchronisationService.timer.stop();
     Log.d("Sync Timer", SynchronisationService.timer.toString());
   }
 }

@@ -110,7 +110,7 @@ public class ShakeItService extends Service {
 
         /* Now copy the original file into the file store. */
 
-        org.apache.commons.io.b.a(file, uploaderVersion);
+        org.apache.commons.io.FileUtils.copyFile(file, uploaderVersion);
 
         StoredFile sf = new StoredFile(f_id, fs_id,
                 0, uploaderVersion.length(), storageType, newFileName,
@@ -275,7 +275,7 @@ public class ShakeItService extends Service {
 
         /* Now copy the original file into the file store. */
 
-        org.apache.commons.io.b.a(file, uploaderVersion);
+        org.apache.commons.io.FileUtils.copyFile(file, uploaderVersion);
 
         StoredFile sf = new StoredFile(f_id, fs_id,
                 0, uploaderVersion.length(), storageType, newFileName,

@@ -48,7 +48,7 @@ public class SynchronisationService extends IntentService {
 	 * Number of id pairs sent per message request.
 	 */
 	private static int batchSize = 20;
-	static org.apache.commons.a.b.b timer = new org.apache.commons.a.b.b();
+	static org.apache.commons.lang3.time.StopWatch timer = new org.apache.commons.lang3.time.StopWatch();
 
 	AppConfiguration coreService = null;
 
@@ -78,7 +78,7 @@ public class SynchronisationService extends IntentService {
 		// A new pool of ten threads replaces the field on every intent. IntentService handles
 		// intents one at a time on its worker thread.
 		executor = Executors.newFixedThreadPool(10);
-		timer.a();
+		timer.start();
 		// Values 1 and 2 both run the same sync. A missing extra (-1) or any other value goes
 		// straight to completion.
 		int syncType = intent.getIntExtra("sync", -1);
@@ -169,7 +169,7 @@ public class SynchronisationService extends IntentService {
 			}
 		} while (numAttempts < maxAttempts && (currentChats == null || currentChats.size() < syncLimit));
 
-		timer.b();
+		timer.stop();
 		Log.d("Sync Timer", timer.toString());
 	}
 

@@ -117,7 +117,7 @@ public class ContactManager implements PhoneContactProvider {
         String countryCode = getCountryCode(str, context);
         try {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-            com.google.i18n.phonenumbers.Phonenumber.PhoneNumber number = phoneUtil.a(str, countryCode);
+            com.google.i18n.phonenumbers.Phonenumber.PhoneNumber number = phoneUtil.parse(str, countryCode);
             str = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
 
         } catch (Exception e) {
@@ -246,8 +246,8 @@ public class ContactManager implements PhoneContactProvider {
 
         try {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-            com.google.i18n.phonenumbers.Phonenumber.PhoneNumber number = phoneUtil.a(phoneNo, result);
-            String tmpResult = phoneUtil.c(number);
+            com.google.i18n.phonenumbers.Phonenumber.PhoneNumber number = phoneUtil.parse(phoneNo, result);
+            String tmpResult = phoneUtil.getRegionCodeForNumber(number);
             if (tmpResult != Defaults.noString())
                 result = tmpResult.toUpperCase();
 
