@@ -18,6 +18,7 @@ import at.g4g.shakeit.util.Pair;
 import at.g4g.shakeit.util.Utils;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.adapters.CursorSwipeAdapter;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
@@ -32,7 +33,7 @@ import java.util.Date;
  * different cursor row. Every field below is therefore set or reset in each branch rather than
  * left to the inflated defaults.
  */
-public class ChatListAdapter extends com.daimajia.swipe.a.a_2 {
+public class ChatListAdapter extends CursorSwipeAdapter {
 
     final LayoutInflater inflater;
     final int discreetTextColor;
@@ -87,11 +88,11 @@ public class ChatListAdapter extends com.daimajia.swipe.a.a_2 {
     }
 
     /**
-     * Fills a row created by the other a(...) from the cursor's current row. The view's tag must
+     * Fills a row created by newView from the cursor's current row. The view's tag must
      * be a ViewHolder.
      */
     @Override
-    public void a( View view, Context context, Cursor cursor )  {
+    public void bindView( View view, Context context, Cursor cursor )  {
 
         ViewHolder holder = (ViewHolder) view.getTag();
 
@@ -280,46 +281,46 @@ public class ChatListAdapter extends com.daimajia.swipe.a.a_2 {
 
     /**
      * Inflates a row, wires its swipe and click listeners once, and stores the holder as the tag.
-     * The ids the click listeners send come from the tags the row-filling a(...) sets.
+     * The ids the click listeners send come from the tags bindView sets.
      */
     @Override
-    public View a( Context context, Cursor cursor, ViewGroup parent ) {
+    public View newView( Context context, Cursor cursor, ViewGroup parent ) {
 
         View view = inflater.inflate( R.layout.chatlist_row, parent, false );
 
         SwipeLayout swipeLayout = (SwipeLayout)view.findViewById(R.id.swipe);
         swipeLayout.setShowMode( SwipeLayout.ShowMode.PullOut );
 
-        swipeLayout.a( new SwipeLayout.f() {
+        swipeLayout.addSwipeListener( new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+            public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
 
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             // This is the only swipe callback that reaches the listener, and it always passes
             // true.
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 listener.onSwipeOpenChanged(true);
             }
 
             @Override
-            public void a(SwipeLayout layout, float xVelocity, float yVelocity) {
+            public void onHandRelease(SwipeLayout layout, float xVelocity, float yVelocity) {
 
             }
         });
@@ -370,7 +371,7 @@ public class ChatListAdapter extends com.daimajia.swipe.a.a_2 {
      * Returns the same id for every position.
      */
     @Override
-    public int a(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe;
     }
 }

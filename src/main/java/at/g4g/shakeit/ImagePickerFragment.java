@@ -35,7 +35,7 @@ import at.g4g.shakeit.core.AppConfiguration;
 import at.g4g.shakeit.core.BaseConfiguration;
 import at.g4g.shakeit.util.Utils;
 
-import github.ankushsachdeva.emojicon.g;
+import github.ankushsachdeva.emojicon.EmojiconsPopup;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class ImagePickerFragment extends Fragment {
      * onDestroy only clears the static selection state while this is false.
      */
     private boolean retainState = false;
-    private g emoticonHandler;
+    private EmojiconsPopup emoticonHandler;
     private ImageButton emoticonsButton;
     /**
      * Upper bound in pixels for the scaled copies made from gallery picks and camera photos.
@@ -1005,7 +1005,7 @@ public class ImagePickerFragment extends Fragment {
     public void onDestroyView() {
         Log.d("ImagePickerActivity", "onDestroyView");
         if (emoticonHandler != null) {
-            emoticonHandler.a();
+            emoticonHandler.dismiss();
         }
         super.onDestroyView();
 

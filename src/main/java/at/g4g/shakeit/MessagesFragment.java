@@ -241,7 +241,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
      */
     private EmojiconEditText messageInput;
 
-    private github.ankushsachdeva.emojicon.g emojiconHandler;
+    private github.ankushsachdeva.emojicon.EmojiconsPopup emojiconHandler;
 
     private int touchRawX, touchRawY;
 
@@ -659,7 +659,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
         // path is applied.
         changeChatBackgroundState();
 
-        // The handler created here is the one onDestroyView calls a() on.
+        // The handler created here is the one onDestroyView calls dismiss() on.
         emojiconHandler = Utils.setupEmojiconPopup(rootView, getActivity(), messageInput);
         visible = true;
         // Bundle.getInt returns 0 for a missing key, not -1. A missing argument is therefore
@@ -911,7 +911,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
     @Override
     public void onDestroyView() {
         Log.d("MessagesFragment", "onDestroyView");
-        emojiconHandler.a();
+        emojiconHandler.dismiss();
         super.onDestroyView();
     }
 

@@ -87,7 +87,7 @@ public class MomentsExpandableListAdapter extends CursorTreeAdapter {
 		public void onLikeButtonClicked(long momentId);
 		public void onUnlikeButtonClicked(long momentId);
 		public void onShowMomentAttachment(ArrayList<String> attachments, int position);
-		public void addEmojiconPopUp(github.ankushsachdeva.emojicon.g popup);
+		public void addEmojiconPopUp(github.ankushsachdeva.emojicon.EmojiconsPopup popup);
 	}
 	
 	public static interface AttachmentsLoadedListener {

@@ -56,7 +56,7 @@ import at.g4g.shakeit.util.ViewFactory;
 
 import de.greenrobot.event.EventBus;
 
-import github.ankushsachdeva.emojicon.g;
+import github.ankushsachdeva.emojicon.EmojiconsPopup;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,7 +97,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
     private ExpandableListView listView;
     private LinearLayout inputLayout;
     private BaseConfiguration sessionManager;
-    private g emojiHandler;
+    private EmojiconsPopup emojiHandler;
     private boolean inputHidden;
     /**
      * Static, so the last loaded mode is shared by all instances of this fragment.
@@ -107,7 +107,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
     private String loaderTable;
     private int loaderMode;
 
-    private ArrayList<g> emojiHandlers = new ArrayList<g>();
+    private ArrayList<EmojiconsPopup> emojiHandlers = new ArrayList<EmojiconsPopup>();
     private Listener listener;
     private boolean publicMode = false;
     private ArrayList<String> requiredPermissions = new ArrayList<String>(Arrays.asList(
@@ -1089,7 +1089,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
     }
 
     @Override
-    public void addEmojiconPopUp(g emojiconPopUp) {
+    public void addEmojiconPopUp(EmojiconsPopup emojiconPopUp) {
         emojiHandlers.add(emojiconPopUp);
     }
 
@@ -1098,10 +1098,10 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
         if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
-            emojiHandler.a();
+            emojiHandler.dismiss();
 
-            for (g emojiconHandler : emojiHandlers) {
-                emojiconHandler.a();
+            for (EmojiconsPopup emojiconHandler : emojiHandlers) {
+                emojiconHandler.dismiss();
             }
 
             emojiHandler = null;

@@ -81,12 +81,12 @@ public abstract class SensorFragment extends Fragment implements SensorEventList
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
-                .b();
+                .build();
 
         locationRequest = LocationRequest.create();
-        locationRequest.a(100);
-        locationRequest.a(10000L);
-        locationRequest.b(8000L);
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(8000L);
     }
 
     @Override
@@ -118,7 +118,7 @@ public abstract class SensorFragment extends Fragment implements SensorEventList
         // apiClient stays null until location permission is granted, so resume and pause skip it
         // until then.
         if (apiClient != null)
-            apiClient.b();
+            apiClient.connect();
 
         sensorManager = (SensorManager)getActivity().getSystemService(Activity.SENSOR_SERVICE);
         Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -133,9 +133,9 @@ public abstract class SensorFragment extends Fragment implements SensorEventList
         super.onPause();
 
         if (apiClient != null) {
-            if (apiClient.d())
+            if (apiClient.isConnected())
                 LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
-            apiClient.c();
+            apiClient.disconnect();
         }
 
         if (listening){

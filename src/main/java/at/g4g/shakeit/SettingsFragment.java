@@ -285,19 +285,19 @@ public class SettingsFragment extends PreferenceFragment {
 				} else if (preference instanceof ColorPickerPreference) {
 					if (preference.getKey().equals("chat_fg_color")) {
 						preference.setSummary(ColorPickerPreference
-								.c(Integer.valueOf(stringValue)));
+								.convertToARGB(Integer.valueOf(stringValue)));
 
 						db.getChatSettings()
 								.setForegroundColor(ColorPickerPreference
-										.c(Integer.valueOf(stringValue)));
+										.convertToARGB(Integer.valueOf(stringValue)));
 
 					} else if (preference.getKey().equals("chat_bg_color")) {
 						preference.setSummary(ColorPickerPreference
-								.c(Integer.valueOf(stringValue)));
+								.convertToARGB(Integer.valueOf(stringValue)));
 
 						db.getChatSettings()
 								.setBackgroundColor(ColorPickerPreference
-										.c(Integer.valueOf(stringValue)));
+										.convertToARGB(Integer.valueOf(stringValue)));
 					}
 				} else {
 					// For all other preferences, set the summary to the value's
@@ -972,11 +972,11 @@ public class SettingsFragment extends PreferenceFragment {
 			if (preference.getKey().equals("chat_fg_color")) {
 				if (chatSettings.getForegroundColor() != null)
 					value = String.valueOf(ColorPickerPreference
-							.a(chatSettings.getForegroundColor()));
+							.convertToColorInt(chatSettings.getForegroundColor()));
 			} else if (preference.getKey().equals("chat_bg_color")) {
 				if (chatSettings.getBackgroundColor() != null)
 					value = String.valueOf(ColorPickerPreference
-							.a(chatSettings.getBackgroundColor()));
+							.convertToColorInt(chatSettings.getBackgroundColor()));
 			} else if (preference.getKey().equals("chat_activate_push_messaging")) {
 				Log.e("Debug",
 						"bind summary to value chat_activate_push_messaging");

@@ -116,12 +116,12 @@ public class LocationUpdateIntentService extends IntentService implements Google
                 .addOnConnectionFailedListener(this).build();
 
         // onConnected reads locationRequest, so it is built here before the client is used.
-        locationRequest = LocationRequest.a();
-        locationRequest.a(102);
-        locationRequest.a(2000L);
-        locationRequest.b(1000L);
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(102);
+        locationRequest.setInterval(2000L);
+        locationRequest.setFastestInterval(1000L);
 
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     @Override
@@ -136,10 +136,10 @@ public class LocationUpdateIntentService extends IntentService implements Google
             this.serviceBound = false;
         }
 
-        if (this.googleApiClient.d()) {
-            LocationServices.FusedLocationApi.a(this.googleApiClient, this);
+        if (this.googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(this.googleApiClient, this);
         }
-        this.googleApiClient.c();
+        this.googleApiClient.disconnect();
 
         super.onDestroy();
     }
@@ -225,7 +225,7 @@ public class LocationUpdateIntentService extends IntentService implements Google
                 .getApplication())) {
             // Unless both coarse and fine location are granted, no updates are requested and
             // onHandleIntent times out after about 10 s.
-            LocationServices.FusedLocationApi.a(this.googleApiClient,
+            LocationServices.FusedLocationApi.requestLocationUpdates(this.googleApiClient,
                     this.locationRequest, this);
         }
     }

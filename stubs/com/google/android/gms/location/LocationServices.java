@@ -1,0 +1,13 @@
+// Stand-in for Google Play services (com.google.android.gms), which need the Play services app;
+// written for this project, not the library.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+
+    public static final Api API = new Api("LocationServices.API");
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    private LocationServices() { }
+}
