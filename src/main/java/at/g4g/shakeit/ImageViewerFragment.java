@@ -61,8 +61,8 @@ public class ImageViewerFragment extends Fragment implements DownloadListener {
 					img.setImageBitmap(bitmap);
 				} else {
 					// decodeFile returns null for a missing or undecodable file, and then the path
-					// goes to Utils.queueFileDeletion instead of being shown.
-					Utils.queueFileDeletion(fileName, getActivity());
+					// goes to Utils.requestDownload instead of being shown.
+					Utils.requestDownload(fileName, getActivity());
 				}
 			} else {
 				((TouchImageView) rootView.findViewById(R.id.img)).setVisibility(View.GONE);
@@ -70,7 +70,7 @@ public class ImageViewerFragment extends Fragment implements DownloadListener {
 				StringListHolder holder = new StringListHolder(filepaths);
 				// The pager is not filled here; it gets its adapter when a TaskResult with count
 				// 96 arrives.
-				Utils.requestFilesRemoval(holder, getActivity());
+				Utils.requestDownloads(holder, getActivity());
 			}
 		} else {
 			PermissionHelper.requestPermissions(permissions, getActivity(), this);
@@ -87,7 +87,7 @@ public class ImageViewerFragment extends Fragment implements DownloadListener {
         PermissionHelper.handlePermissionResult(permissions, getActivity(), grantResults);
         // Checks this fragment's own permission list, not the subset in the callback arguments.
         if(PermissionHelper.areAllGranted(this.permissions, getActivity())) {
-            Utils.queueFileDeletion(fileName, getActivity());
+            Utils.requestDownload(fileName, getActivity());
         }
     }
 
