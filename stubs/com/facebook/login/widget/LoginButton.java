@@ -46,8 +46,7 @@ public class LoginButton extends Button {
 
     public void setReadPermissions(List<String> permissions) { readPermissions = new ArrayList<String>(permissions); }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void registerCallback(CallbackManager callbackManager, FacebookCallback callback) { this.callback = callback; }
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) { this.callback = callback; }
 
     private void logIn() {
         if (callback == null) return;
@@ -63,7 +62,7 @@ public class LoginButton extends Button {
                         boolean asked = readPermissions.contains(name) || "public_profile".equals(name);
                         if (asked && "granted".equals(listed.getJSONObject(i).getString("status"))) permissions.add(name);
                     }
-                    AccessToken token = new AccessToken("stand-in-" + me.getString("id"), me.getString("id"), permissions);
+                    AccessToken token = new AccessToken(permissions);
                     AccessToken.setCurrentAccessToken(token);
                     callback.onSuccess(new LoginResult(token));
                 } catch (Exception e) {

@@ -1,12 +1,8 @@
 // Stand-in for Google Play services (com.google.android.gms), which need the Play services app;
-// written for this project, not the library.
+// written for this project, not the library. Connecting never fails here, so none is made.
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
 
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) { this.errorCode = errorCode; }
-
-    public int getErrorCode() { return errorCode; }
+    private ConnectionResult() { }
 }
