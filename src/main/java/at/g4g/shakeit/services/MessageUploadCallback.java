@@ -16,7 +16,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-class ShakeItService$4 extends ShakeItService.TransferCallback2 
+/** Upload callback of sendMessageWithAttachment: stores the message and its attachment record. */
+class MessageUploadCallback extends ShakeItService.TransferCallback2 
 {
   final ShakeItService service;
 	final byte[] content;
@@ -25,7 +26,7 @@ class ShakeItService$4 extends ShakeItService.TransferCallback2
 	final int contentType;
 	final boolean forcedReceipt;
 	final int attachmentType;
-	ShakeItService$4(ShakeItService service, byte[] contentBytes,
+	MessageUploadCallback(ShakeItService service, byte[] contentBytes,
 			Chat chat2, Message message2, int contentType2,
 			boolean forcedReceipt2, int attachmentType2) {
       service.super();
@@ -61,8 +62,8 @@ class ShakeItService$4 extends ShakeItService.TransferCallback2
 				chat.getContactSiteId(),
 				"contact_setting");
 
-		message.setSenderId(ShakeItService.session.getUserIdentity().first);
-		message.setSenderSiteId(ShakeItService.session.getUserIdentity().second);
+		message.setSenderId(ShakeItService.appPreferences.getOwnIdPair().first);
+		message.setSenderSiteId(ShakeItService.appPreferences.getOwnIdPair().second);
 		message.setContentType(contentType);
 		message.setContent(bb.array());
 		message.setTimestamp(new Date());

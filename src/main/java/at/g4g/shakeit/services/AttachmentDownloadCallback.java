@@ -5,12 +5,13 @@ import at.g4g.shakeit.model.Message;
 import at.g4g.shakeit.model.ModelException;
 import at.g4g.shakeit.model.StoredFile;
 
-class ShakeItService$5 extends ShakeItService.TransferCallback 
+/** Download callback of downloadMessageAttachments: records the named file as the message's attachment. */
+class AttachmentDownloadCallback extends ShakeItService.TransferCallback 
 {
   final ShakeItService service;
 	final Message message;
 	private Attachment attachment = null;
-	ShakeItService$5(ShakeItService service, Message message2) {
+	AttachmentDownloadCallback(ShakeItService service, Message message2) {
     service.super();
     this.service = service;
 		message = message2;

@@ -3,12 +3,13 @@ package at.g4g.shakeit.services;
 import at.g4g.shakeit.model.Moment;
 import at.g4g.shakeit.model.StoredFile;
 
-class ShakeItService$3 extends ShakeItService.TransferCallback 
+/** Download callback of synchronizeMomentAttachments: links the stored file to the moment. */
+class MomentAttachmentCallback extends ShakeItService.TransferCallback 
 {
   final ShakeItService service;
   final long referenceSiteId;
   private Moment.MomentRef momentRef = null;
-  ShakeItService$3(ShakeItService service, long siteId) {
+  MomentAttachmentCallback(ShakeItService service, long siteId) {
     service.super();
     this.service = service;
     referenceSiteId = siteId;
@@ -21,7 +22,7 @@ class ShakeItService$3 extends ShakeItService.TransferCallback
     momentRef = new Moment.MomentRef();
     momentRef.setReferenceSiteId(referenceSiteId);
     momentRef.setReferenceTarget(file);
-    service.database.putMomentReference(referenceSiteId, momentRef);
+    service.database.saveMomentAttachment(referenceSiteId, momentRef);
   }
 
   @Override
