@@ -1228,7 +1228,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 35) {
                         int type = intent.getIntExtra("type", -1);
                         String destination = intent.getStringExtra("destination");
-                        if (addNotificationDestination(type, destination)) {
+                        if (sendInvitation(type, destination)) {
                             result.setCode(type);
                             result.setTitle(destination);
                             result.setActive(true);
@@ -1276,7 +1276,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 93) {
                         Group group = (Group) intent.getSerializableExtra("group");
                         ContactNotificationSettings setting = (ContactNotificationSettings) intent.getSerializableExtra("group_notification_settings");
-                        replaceGroupNotificationSettings(setting, group.getGroupId(), group.getGroupSiteId());
+                        notifyIfEnabled(setting, group.getGroupId(), group.getGroupSiteId());
 
                     } else if (taskTypeId == 38) {
                         User user = (User) intent.getSerializableExtra("user");
@@ -1301,7 +1301,7 @@ public class ShakeItService extends Service {
                         // Every setting currently on the server is deleted first. A failed
                         // deletion is logged and does not stop the loop.
                         for (ContactNotificationSettings settings : pullContactNotificationSettings(user.getUserId(), user.getSiteId())) {
-                            if (deleteContactNotificationSettings(settings.getId(), settings.getSiteId())) {
+                            if (removeContactNotificationSettings(settings.getId(), settings.getSiteId())) {
                                 Log.d("ShakeItService", "REMOVED contact notification settings with id: " + settings.getId() + " and siteId: " + settings.getSiteId());
                                 removed++;
                                 continue;
@@ -1335,7 +1335,7 @@ public class ShakeItService extends Service {
                         boolean verdict = intent.getBooleanExtra("verdict", false);
                         if (!replyToSexyRequest(user.getUserId(), user.getSiteId(), verdict))
                             throw new Exception("replyToSexyRequest failed!");
-                        pullSexyRequests();
+                        pullIncomingSexyRequests();
                         result.setExtra(user);
                         result.setVerdict(verdict);
                         result.setActive(true);
@@ -1354,7 +1354,7 @@ public class ShakeItService extends Service {
                         // A non-null date means the message was confirmed. The chat is
                         // resynchronized from that date and the visit's confirmation state set to
                         // 2.
-                        Date confirmed = confirmMessage(messageId, messageSiteId);
+                        Date confirmed = sendReadConfirmation(messageId, messageSiteId);
                         if (confirmed != null) {
                             result.setActive(true);
                             synchronizeChatMessages(chat, confirmed, Utils.createDefaultVisit(), true);
@@ -1433,7 +1433,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 77) {
                         String mobileNumber = intent.getStringExtra("phoneNumber");
                         String authCode = intent.getStringExtra("authCode");
-                        Pair<String, String> pair = attemptAccountCreation(authCode, mobileNumber);
+                        Pair<String, String> pair = recoverExistingAccount(authCode, mobileNumber);
 
                         if (pair != null) {
                             appPreferences.put("username", pair.second);
@@ -1471,7 +1471,7 @@ public class ShakeItService extends Service {
                         // Same flow as the account creation above, but the account comes from
                         // createAccount. The facebookId extra is read only after creation
                         // succeeded.
-                        Pair<String, String> pair = createAccount(authCode, displayName, gender, " ", birthday, phoneNumber, language);
+                        Pair<String, String> pair = attemptAccountCreation(authCode, displayName, gender, " ", birthday, phoneNumber, language);
 
                         if (pair != null) {
                             appPreferences.put("username", pair.second);
@@ -1642,16 +1642,16 @@ public class ShakeItService extends Service {
                             // The page size for the pull comes from the moments_reload_count
                             // preference.
                             int count = appPreferences.getLong("moments_reload_count").intValue();
-                            Date startDate = pullMomentsStartDate(userId, siteId, endDate, count);
+                            Date startDate = pullStartDateMoment(userId, siteId, endDate, count);
                             Log.d("ShakeItService", "BACKGROUND_TASK_PULL_MOMENTS: syncing in mode " + mode + " from "
                                     + (startDate != null ? startDate.toString() : "(null)") + " to  "
                                     + (endDate != null ? endDate.toString() : "(null)") + ", count = " + String.valueOf(count));
                             if (mode == 2)
-                                pullPublicMoments(startDate, endDate, Integer.valueOf(count));
+                                synchronizePublicMoments(startDate, endDate, Integer.valueOf(count));
                             else if (mode == 1)
-                                pullOwnMoments(startDate, endDate, Integer.valueOf(count));
+                                synchronizeOwnMoments(startDate, endDate, Integer.valueOf(count));
                             else if (mode == 0)
-                                pullFriendsMoments(startDate, endDate, Integer.valueOf(count));
+                                synchronizeAllFriendsMoments(startDate, endDate, Integer.valueOf(count));
                         }
 
                     } else if (taskTypeId == 56) {
@@ -1662,7 +1662,7 @@ public class ShakeItService extends Service {
                             // Mode 3 pulls moments for every user that has moments in the
                             // database, one request per user.
                             for (Pair<Long, Integer> ids : database.getMomentUserIds()) {
-                                saveUserMoments(pullUserMoments(ids.first, ids.second));
+                                synchronizeMomentPair(pullMoment(ids.first, ids.second));
                             }
                         } else {
                             // -1 from the extras means no user filter and becomes null.
@@ -1670,7 +1670,7 @@ public class ShakeItService extends Service {
                             Integer momentSiteId = siteId.intValue() == -1 ? null : siteId;
                             int count = appPreferences.getLong("moments_reload_count").intValue();
                             Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
-                            Date startDate = pullMomentsStartDate(momentUserId, momentSiteId, null, count);
+                            Date startDate = pullStartDateMoment(momentUserId, momentSiteId, null, count);
                             Log.d("ShakeItService", "pull new moments: startDateFromServer = " + (startDate == null ? "(null)" : startDate.toString()));
 
                             Cursor cursor;
@@ -1710,18 +1710,18 @@ public class ShakeItService extends Service {
                             Log.d("ShakeItService", "pull new moments: syncing in mode " + mode + " from "
                                     + (startDate != null ? startDate.toString() : "(null)") + " to  " + "(null)");
                             if (mode == 2)
-                                pullPublicMoments(startDate, null, null);
+                                synchronizePublicMoments(startDate, null, null);
                             else if (mode == 1)
-                                pullOwnMoments(startDate, null, null);
+                                synchronizeOwnMoments(startDate, null, null);
                             else if (mode == 0)
-                                pullFriendsMoments(startDate, null, null);
+                                synchronizeAllFriendsMoments(startDate, null, null);
                         }
 
                     } else if (taskTypeId == 94) {
                         // nothing to do
 
                     } else if (taskTypeId == 74) {
-                        synchronizeContactList();
+                        syncContacts();
 
                     } else if (taskTypeId == 54) {
                         long userId = intent.getLongExtra("userId", -1);
@@ -1740,14 +1740,14 @@ public class ShakeItService extends Service {
                             result.setActive(true);
 
                     } else if (taskTypeId == 58) {
-                        if (pullSexyRequests())
+                        if (pullIncomingSexyRequests())
                             result.setActive(true);
 
                     } else if (taskTypeId == 59) {
                         User user = (User) intent.getSerializableExtra("user");
                         String requestMessage = intent.getStringExtra("message");
 
-                        if (sendLookAroundRequest(user.getUserId(), user.getSiteId(), requestMessage))
+                        if (sendShakeRequest2(user.getUserId(), user.getSiteId(), requestMessage))
                             result.setActive(true);
 
                     } else if (taskTypeId == 60) {
@@ -1779,7 +1779,7 @@ public class ShakeItService extends Service {
                         result.setActive(true);
 
                     } else if (taskTypeId == 61) {
-                        if (pullOpenChats())
+                        if (pullOpenChats2())
                             result.setActive(true);
 
                     } else if (taskTypeId == 64) {
@@ -1810,7 +1810,8 @@ public class ShakeItService extends Service {
                             result.setActive(true);
 
                     } else if (taskTypeId == 67) {
-                        if (pullNotificationSettings())
+                        NotificationSettings notificationSettings = pullNotificationSettings();
+                        if (notificationSettings != null && database.saveNotificationSettings(notificationSettings))
                             result.setActive(true);
 
                     } else if (taskTypeId == 68) {
@@ -1870,7 +1871,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 70) {
                         long fileId = intent.getLongExtra("fileId", -1);
                         int fileSiteId = intent.getIntExtra("fileSiteId", -1);
-                        if (deleteRemoteFile(fileId, fileSiteId))
+                        if (deletePicture(fileId, fileSiteId))
                             result.setActive(true);
 
                     } else if (taskTypeId == 71) {
@@ -1888,11 +1889,11 @@ public class ShakeItService extends Service {
                         }
 
                     } else if (taskTypeId == 75) {
-                        if (updateDisplayOptions(database.getDisplayOptions()))
+                        if (updateChatSettings(database.getDisplayOptions()))
                             result.setActive(true);
 
                     } else if (taskTypeId == 81) {
-                        DisplayOptions displayOptions = pullDisplayOptions();
+                        DisplayOptions displayOptions = pullChatSettings();
                         if (database.saveDisplayOptions(displayOptions))
                             result.setActive(true);
 
@@ -2071,7 +2072,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 102) {
                         long userId = intent.getLongExtra("user_id", 0);
                         int userSiteId = intent.getIntExtra("user_site_id", 0);
-                        if (deleteContact(userId, userSiteId))
+                        if (removeContact(userId, userSiteId))
                             result.setActive(true);
                         else
                             result.setActive(false);
@@ -2080,7 +2081,7 @@ public class ShakeItService extends Service {
                         try {
                             // Errors are only logged; the result is still posted with its default
                             // fields.
-                            pullPendingChanges();
+                            syncRoster();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -2089,7 +2090,7 @@ public class ShakeItService extends Service {
                         long groupId = intent.getLongExtra("groupId", 0);
                         int groupSiteId = intent.getIntExtra("groupSiteId", 0);
                         try {
-                            synchronizeGroup(groupId, groupSiteId);
+                            refreshGroup(groupId, groupSiteId);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -2794,7 +2795,7 @@ public class ShakeItService extends Service {
             StoredFile sf = new StoredFile(file_id, file_site, 0, fInfo.fileSize, 0, null, false, "image/jpeg");
 
             try {
-                // The attachment record is written only in onFileStored. A download that fails
+                // The attachment record is written only in onFileNamed. A download that fails
                 // before storing the file leaves the moment without a record for it.
                 downloadFile(sf, fInfo, new MomentAttachmentCallback(this, momentId));
             } catch (Exception e) {
@@ -3483,9 +3484,8 @@ public class ShakeItService extends Service {
     private ShakeItResult sendMessageWithAttachment(Chat targetChat, File localFile, final int messageType, final int messageSubType,
                                                     byte[] commonContent, boolean forceConfirm, String mimeType) throws Exception
     {
-        // Final so the upload callback can fill it in. Its id, site id, type, subtype and date are
-        // set only inside onChatUpdated, so if that callback never runs the message is sent with
-        // whatever new Message() gives it.
+        // Filled in and stored by the upload callback once the file is copied locally, so if that
+        // callback never runs the message is sent with whatever new Message() gives it.
         final Message chatMessage = new Message();
         // Only message type 2, used by sendAudioMessage, uploads with the voice flag set to 1;
         // every other type uploads with 0.
@@ -5281,7 +5281,7 @@ public class ShakeItService extends Service {
                     database.saveUser(sUser);
                 }
 
-                updateContactSettings(users);
+                pullContactSettings(users);
             } else {
                 Log.e("ShakeItService", "Cannot sync contact settings because earlier roster sync failed!");
             }
@@ -5346,6 +5346,47 @@ public class ShakeItService extends Service {
         } catch (Exception e) {
             Log.e("ShakeItService", "Synchronizing Chat List failed");
         }
+    }
+
+    /**
+     * Pulls the chat list, stores it and brings each chat's messages up to date. False when the
+     * list cannot be pulled or a chat's messages fail.
+     */
+    private boolean synchronizeChats() {
+        ArrayList<Chat> chats = pullOpenChats();
+        if (chats == null)
+            return false;
+        database.saveChats(chats);
+        boolean success = true;
+        for (Chat chat : chats)
+            success = synchronizeChatMessages(chat, null, Utils.createDefaultVisit(), true) && success;
+        return success;
+    }
+
+    /**
+     * Refreshes every group chat of the pulled chat list with its members. False when the list
+     * cannot be pulled.
+     */
+    private boolean synchronizeGroups() {
+        ArrayList<Chat> chats = pullOpenChats();
+        if (chats == null)
+            return false;
+        for (Chat chat : chats)
+            if (chat.getType() == 1)
+                refreshGroup(chat.getUserId(), chat.getSiteId());
+        return true;
+    }
+
+    /**
+     * Pulls both contact settings records of every roster contact. False when the roster cannot
+     * be read.
+     */
+    private boolean pullContactSettings() {
+        ArrayList<IUser> contacts = syncContacts();
+        if (contacts == null)
+            return false;
+        pullContactSettings(contacts);
+        return true;
     }
 
 
@@ -5851,21 +5892,7 @@ public class ShakeItService extends Service {
                 file = new StoredFile(fileId, fileSiteId, 0, info.fileSize, storageType, null, false, mime);
 
                 // file doesn't yet exist in database, start downloading it
-                java.io.File downloadedFile = downloadFile(file, info, new AttachmentDownloadCallback(this, message)
-
-                    @Override
-                    public void onProgress(int progress) {
-                    }
-
-                    @Override
-                    public void onError(StoredFile file) {
-                        Log.e("ShakeItService", "Complete file download failed!");
-                    }
-
-                    @Override
-                    public void onStart() {
-                    }
-                });
+                java.io.File downloadedFile = downloadFile(file, info, new AttachmentDownloadCallback(this, message));
 
                 // transfer complete, add to gallery if image.
                 if (file.getContentType().split("/")[0].equals("image") && downloadedFile != null)
