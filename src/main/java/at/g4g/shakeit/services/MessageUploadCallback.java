@@ -62,8 +62,8 @@ class MessageUploadCallback extends ShakeItService.TransferCallback2
 				chat.getContactSiteId(),
 				"contact_setting");
 
-		message.setSenderId(ShakeItService.appPreferences.getOwnIdPair().first);
-		message.setSenderSiteId(ShakeItService.appPreferences.getOwnIdPair().second);
+		message.setSenderId(ShakeItService.appPreferences.getLoginPair().first);
+		message.setSenderSiteId(ShakeItService.appPreferences.getLoginPair().second);
 		message.setContentType(contentType);
 		message.setContent(bb.array());
 		message.setTimestamp(new Date());

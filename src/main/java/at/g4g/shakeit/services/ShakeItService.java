@@ -305,7 +305,7 @@ public class ShakeItService extends Service {
                         // Errors in the local bookkeeping below are only logged. Invitations are
                         // still sent afterwards.
                         try {
-                            Pair<Long, Integer> temp = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> temp = appPreferences.getLoginPair();
                             User user = database.getUser(temp.first, temp.second);
                             // The title is passed both as name and as description.
                             Group group = new Group(info.first, info.second, title, title, temp.first, temp.second, pictureId, pictureSiteId,  null);
@@ -466,8 +466,8 @@ public class ShakeItService extends Service {
                                     ContactSettings contactSettings = database.getContactSettings(chat.getContactId(), chat.getContactSiteId(), "contact_setting");
                                     DisplayOptions displayOptions = database.getDisplayOptions();
 
-                                    message.setSenderId(appPreferences.getOwnIdPair().first);
-                                    message.setSenderSiteId(appPreferences.getOwnIdPair().second);
+                                    message.setSenderId(appPreferences.getLoginPair().first);
+                                    message.setSenderSiteId(appPreferences.getLoginPair().second);
                                     message.setType(3);
                                     message.setContent(bb.array());
                                     message.setTimestamp(new Date());
@@ -727,7 +727,7 @@ public class ShakeItService extends Service {
                         if (updateProfile(profile)) {
 
                             // store in db
-                            Pair<Long, Integer> idPair = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> idPair = appPreferences.getLoginPair();
                             User user = database.getUser(idPair.first, idPair.second);
 
                             // The profile is saved locally before the status change goes to the
@@ -820,7 +820,7 @@ public class ShakeItService extends Service {
                         User author = database.getUserById(userId);
                         if (author == null || group == null)
                             throw new Exception("removeGroupMember: invalid or missing parameters!");
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                         Chat chat = database.getChat(group.getGroupId(), group.getGroupSiteId(), 1);
 
                         // Local removal happens only after the server removal succeeds.
@@ -855,7 +855,7 @@ public class ShakeItService extends Service {
                         long groupId = intent.getLongExtra("groupId", 0);
                         int groupSiteId = intent.getIntExtra("groupSiteId", 0);
 
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                         Chat chat = database.getChat(groupId, groupSiteId, 1);
                         // The new member is read before the invitation; the system line uses its
                         // display name.
@@ -882,7 +882,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 20) {
                         Group group = (Group) intent.getSerializableExtra("group");
 
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
 
                         Chat chat = database.getChat(group.getGroupId(), group.getGroupSiteId(), 1);
 
@@ -958,7 +958,7 @@ public class ShakeItService extends Service {
                         boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);
 
                         // prefer the server's timestamp for the new moment
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                         // The server's clock is preferred for the moment's timestamp; the device
                         // clock is only the fallback.
                         Date serverTimeStamp  = pullTimestamp();
@@ -1023,8 +1023,8 @@ public class ShakeItService extends Service {
                             // Coordinates are sent only when location tagging was requested.
                             // Otherwise null latitude and longitude go to the server and into the
                             // local moment.
-                            latitude = (double) appPreferences.getDouble("latitude");
-                            longitude = (double) appPreferences.getDouble("longitude");
+                            latitude = (double) appPreferences.getFloat("latitude");
+                            longitude = (double) appPreferences.getFloat("longitude");
                         }
 
                         Pair<Long, Integer> momentIds = createMoment(text, ids, allowComments, forFriendsOnly, latitude, longitude);
@@ -1053,7 +1053,7 @@ public class ShakeItService extends Service {
                         Moment moment = (Moment) intent.getSerializableExtra("moment");
                         String text = intent.getStringExtra("message");
 
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
 
                         Moment.Comment comment = new Moment.Comment();
                         comment.setText(text);
@@ -1269,7 +1269,7 @@ public class ShakeItService extends Service {
                         ArrayList<ContactNotificationSettings> settings = pullGroupNotificationSettings(group.getGroupId(), group.getGroupSiteId());
                         if (settings != null && database.saveGroupNotificationSettings(settings, group.getGroupId(), group.getGroupSiteId())) {
                             Log.d("ShakeItService", "pulled group notification settings ");
-                            result.setContactNotificationSettings2(settings);
+                            result.setContactNotificationSettings(settings);
                             result.setActive(true);
                         }
 
@@ -1403,7 +1403,7 @@ public class ShakeItService extends Service {
                             if (serverTimestamp != null) {
                                 Log.d("ShakeItService", "Server timestamp: " + serverTimestamp.toString());
                             }
-                            Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                             User user = getUser(ownId.first, ownId.second);
                             if(site_id != null && (site_id == 0 || site_id == 11)) {
                                 user.setFacebookId(facebook_auth_token);
@@ -1446,7 +1446,7 @@ public class ShakeItService extends Service {
 
                             pullTimestamp();
 
-                            Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                             User user = getUser(ownId.first, ownId.second);
 
                             database.saveUser((IUser)user);
@@ -1490,7 +1490,7 @@ public class ShakeItService extends Service {
                             if (serverTimestamp != null) {
                                 Log.d("ShakeItService", "Server timestamp: " + serverTimestamp.toString());
                             }
-                            Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                             User user = getUser(ownId.first, ownId.second);
                             if(site_id != null && (site_id == 0 || site_id == 11)) {
                                 user.setFacebookId(facebook_auth_token);
@@ -1669,7 +1669,7 @@ public class ShakeItService extends Service {
                             Long momentUserId = userId.longValue() == -1 ? null : userId;
                             Integer momentSiteId = siteId.intValue() == -1 ? null : siteId;
                             int count = appPreferences.getLong("moments_reload_count").intValue();
-                            Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                             Date startDate = pullStartDateMoment(momentUserId, momentSiteId, null, count);
                             Log.d("ShakeItService", "pull new moments: startDateFromServer = " + (startDate == null ? "(null)" : startDate.toString()));
 
@@ -2976,7 +2976,7 @@ public class ShakeItService extends Service {
     private void synchronizeOwnMoments(Date startDate, Date endDate, Integer initialMomentsCount)
     {
         // The pair holds the own user id first and the site id second.
-        Pair<Long, Integer> userInfo = appPreferences.getOwnUserIds();
+        Pair<Long, Integer> userInfo = appPreferences.getLoginPair();
         synchronizeBasicMoments(userInfo.first, userInfo.second, startDate, endDate, initialMomentsCount);
         Log.d("ShakeItService", "Done synchronizing own Moments!");
     }
@@ -3269,8 +3269,8 @@ public class ShakeItService extends Service {
         // UTF-8.
         Message chatMessage = new Message(null, //oid
                 null,
-                (Long) appPreferences.getOwnUserIds().first,
-                (Integer) appPreferences.getOwnUserIds().second,
+                (Long) appPreferences.getLoginPair().first,
+                (Integer) appPreferences.getLoginPair().second,
                 0,
                 messageBody.getBytes(),
                 new java.util.Date(),
@@ -3571,8 +3571,8 @@ public class ShakeItService extends Service {
 
         Message chatMessage = new Message(null, //oid
                 null,
-                (Long) appPreferences.getOwnUserIds().first,
-                (Integer) appPreferences.getOwnUserIds().second,
+                (Long) appPreferences.getLoginPair().first,
+                (Integer) appPreferences.getLoginPair().second,
                 1,
                 contentBuffer.array(),
                 new Date(),
@@ -5186,7 +5186,7 @@ public class ShakeItService extends Service {
         ++failureCount;
 
         Preferences pref = ServiceLocator.getPreferences(getApplicationContext());
-        pref.setSynchronizing(true);
+        pref.setSyncRunning(true);
 
         try {
 
@@ -5216,7 +5216,7 @@ public class ShakeItService extends Service {
 
         } finally {
             failureCount -= 1;
-            pref.setSynchronizing(false);
+            pref.setSyncRunning(false);
         }
     }
 
@@ -5730,7 +5730,7 @@ public class ShakeItService extends Service {
             }
         else {
             if(!limit) {
-                bottomDate = pullStartDateMessage(chat.getUserId(), chat.getSiteId(), chat.getType(), topDate, appPreferences.getInt("messages_load_count"));
+                bottomDate = pullStartDateMessage(chat.getUserId(), chat.getSiteId(), chat.getType(), topDate, appPreferences.getInteger("messages_load_count"));
                 } else {
                 Long lastpull =  database.getChatStartDate(chat.getId());
 
@@ -5746,7 +5746,7 @@ public class ShakeItService extends Service {
                 else
                     Log.d("ShakeItService","synchronizeChatMessages: fetching only messages to: " + topDate.toString() + " for chat: " + chat.toString());
 
-                bottomDate = pullStartDateMessage(chat.getUserId(), chat.getSiteId(), chat.getType(), topDate, appPreferences.getInt("messages_load_count"));
+                bottomDate = pullStartDateMessage(chat.getUserId(), chat.getSiteId(), chat.getType(), topDate, appPreferences.getInteger("messages_load_count"));
             }
 
         }
