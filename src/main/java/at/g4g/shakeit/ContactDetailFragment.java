@@ -109,7 +109,7 @@ public class ContactDetailFragment extends Fragment
 									// If getUser throws, contactName keeps its previous value. A
 									// null name is concatenated into the message as the text
 									// "null".
-									contactName = dbHelper.getUser(contactId.first, contactId.second).getName();
+									contactName = dbHelper.getUserByUserId(contactId.first, contactId.second).getName();
 								} catch (ModelException e) {
 									e.printStackTrace();
 								}
@@ -133,7 +133,7 @@ public class ContactDetailFragment extends Fragment
 								contactId = config.getOwnUserId();
 								 
 								try {
-									contactName = dbHelper.getUser(contactId.first, contactId.second).getName();
+									contactName = dbHelper.getUserByUserId(contactId.first, contactId.second).getName();
 								} catch (ModelException e) {
 									e.printStackTrace();
 								}

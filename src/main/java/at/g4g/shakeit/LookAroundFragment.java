@@ -272,7 +272,7 @@ public class LookAroundFragment extends Fragment implements
     		Pair<Long, Integer> userKey = sessionStore.getOwnUserKey();
     		
     		try {
-				User ownUser = database.getUser(userKey.first, userKey.second);
+				User ownUser = database.getUserByUserId(userKey.first, userKey.second);
 				
 				// A null or empty avatar path keeps the layout's default image.
 				if(ownUser != null && ownUser.getAvatarPath() != null && !ownUser.getAvatarPath().equals("")) {
@@ -400,7 +400,7 @@ public class LookAroundFragment extends Fragment implements
 		Bundle bundle = new Bundle();
 		
 		try {
-			User user = database.getUser(userId, siteId);
+			User user = database.getUserByUserId(userId, siteId);
 
 			Log.d(LOG_TAG, "Look Around Result of User " + user.getUsername()
 					+ " will be shown");
@@ -626,7 +626,7 @@ public class LookAroundFragment extends Fragment implements
 		// Nothing happens while the button is unset.
 		if (requestsButton != null) {
 			String text = getString(R.string.requests)
-					+ String.valueOf(database.getLookAroundRequestCount());
+					+ String.valueOf(database.countLookAroundRequestUsers());
 			requestsButton.setText(text);
 		}
 	}
@@ -882,7 +882,7 @@ public class LookAroundFragment extends Fragment implements
 							});
 				            boolean isUserFriend = false;
 				            try {
-				            	User targetUser = database.getUser(userId, siteId);
+				            	User targetUser = database.getUserByUserId(userId, siteId);
 				            	isUserFriend = targetUser.isFriend();
 							} catch (ModelException e) {
 								e.printStackTrace();

@@ -699,7 +699,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
         if (preferences.getBoolean("hide_chat_background", false) == true) { // background is off
             rootView.setBackground(null);
         } else { //background is on
-            DisplayOptions displayOptions = database.getDisplayOptions();
+            DisplayOptions displayOptions = database.getChatSettings();
             String chatBackgroundPath = displayOptions.getChatBackgroundPath();
             // Without a stored path, the current background is left unchanged.
             if (chatBackgroundPath != null) {
@@ -851,7 +851,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
         Log.d("MessagesFragment", "onStop");
         super.onStop();
         // Saved after the visibility checks. onActivityCreated puts this text back into the input.
-        database.saveDraftMessage(chat.getId(), messageInput.getText().toString());
+        database.setChatInputText(chat.getId(), messageInput.getText().toString());
         InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
@@ -883,7 +883,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             Boolean success = Boolean.valueOf(event.getResult());
             if (success) {
                 ContactSettings contactSettings = database.getContactSettings(contact.getId(), contact.getSiteId(), "contact_setting");
-                if (!contactSettings.isBlocked() || !database.getDisplayOptions().isChatContactLocked()) {
+                if (!contactSettings.isBlocked() || !database.getChatSettings().isChatContactLocked()) {
                     if (allowSendWarning) {
                         // Re-sends whatever text is still in the input. The blocked path left it
                         // there.
@@ -991,7 +991,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             }
         }
 
-        Visit visit = database.getVisit(cursor.getLong(cursor.getColumnIndex("_id")));
+        Visit visit = database.getMessageFlags(cursor.getLong(cursor.getColumnIndex("_id")));
         if (visit != null && visit.getStatus() == 2) {
         }
 
@@ -1018,7 +1018,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
 
             User selectedUser;
             try {
-                selectedUser = database.getUser(senderId, senderSiteId);
+                selectedUser = database.getUserByUserId(senderId, senderSiteId);
             } catch (ModelException e) {
                 e.printStackTrace();
                 return true;
@@ -1106,7 +1106,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             // Check the contentType that identifies the whole message not the specific file
             int contentType = cursor.getInt(cursor.getColumnIndex("contentType"));
             Log.d("ContenType", String.valueOf(contentType));
-            StoredFile storedFile = database.getStoredFile(cursor.getLong(cursor.getColumnIndex("fileId")));
+            StoredFile storedFile = database.getFileById(cursor.getLong(cursor.getColumnIndex("fileId")));
             // The path comes from the stored file record behind "fileId". Each content type picks
             // its public directory. contentType 5 asks the user for a location. Other types are
             // not saved.
@@ -1169,7 +1169,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                 intent.putExtra("siteId", siteId);
 
                 try {
-                    StoredFile storedFile = database.getStoredFile(cursor.getLong(cursor.getColumnIndex("fileId")));
+                    StoredFile storedFile = database.getFileById(cursor.getLong(cursor.getColumnIndex("fileId")));
                     String filename = Utils.getStoragePath(getActivity(), storedFile.getStorageType()) + storedFile.getFilename();
                     intent.putExtra("imagePath", filename);
                 } catch (Exception e) {
@@ -1256,29 +1256,29 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
 
         chat = null;
         try {
-            chat = db.getChat(chatId);
+            chat = db.getChatById(chatId);
         } catch (ModelException e) {
             e.printStackTrace();
         }
 
-        String text = db.getDraftMessage(chat.getId());
+        String text = db.getChatInputText(chat.getId());
 
         if (text != null) {
             messageInput.setText(text);
 
         }
-        actionBarTitle = db.getChatTitle(chatId);
+        actionBarTitle = db.getChatLabel(chatId);
 
         if (chat.getType() == 0) {
             try {
-                contact = db.getUser(chat.getUserId(), chat.getSiteId());
+                contact = db.getUserByUserId(chat.getUserId(), chat.getSiteId());
                 if (contact != null) {
                     ContactSettings contactSettings = db.getContactSettings(contact.getId(), contact.getSiteId(), "contact_setting");
                     // A per-contact read-confirmation setting wins over the global default.
                     if (contactSettings.hasCustomReadConfirmation()) {
                         requireReadConfirmation = contactSettings.isReadConfirmationRequired();
                     } else {
-                        DisplayOptions displayOptions = db.getDisplayOptions();
+                        DisplayOptions displayOptions = db.getChatSettings();
                         requireReadConfirmation = displayOptions.isReadConfirmationDefault();
                     }
                     if (contact.getAvatarUrl() != null) {
@@ -1681,7 +1681,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                 this.messageInput.setText("");
             } else {
                 final ContactSettings contactSettings = database.getContactSettings(contact.getId(), contact.getSiteId(), "contact_setting");
-                final DisplayOptions displayOptions = database.getDisplayOptions();
+                final DisplayOptions displayOptions = database.getChatSettings();
                 if (!contactSettings.isBlocked() && !displayOptions.isChatContactLocked()) {
                     eventsListener.onSendMessage(getArguments().getLong("chatId"), messageInput, requireReadConfirmation);
                     this.messageInput.setText("");
@@ -1837,7 +1837,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
 
         Chat chat = null;
         try {
-            chat = database.getChat(chatId);
+            chat = database.getChatById(chatId);
         } catch (ModelException e) {
             e.printStackTrace();
         }

@@ -475,7 +475,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 				&& mUser == null) {
 
 				try {
-					mUser = db.getUser(savedInstanceState.getLong("userId"), savedInstanceState.getInt("userSiteId"));
+					mUser = db.getUserByUserId(savedInstanceState.getLong("userId"), savedInstanceState.getInt("userSiteId"));
 				} catch (ModelException e) {
 					e.printStackTrace();
 				}
@@ -840,7 +840,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 						});
 
 						builder.show();
-					} else if(!db.hasSexyPictureAccess(mUser) && mUser.isFriend()&& ((userPair.first.longValue() != mUser.getObjectId().longValue()) || userPair.second.intValue() != mUser.getSiteId().intValue())){
+					} else if(!db.hasSentSexyRequest(mUser) && mUser.isFriend()&& ((userPair.first.longValue() != mUser.getObjectId().longValue()) || userPair.second.intValue() != mUser.getSiteId().intValue())){
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setMessage(R.string.sendsexyrequest).setTitle(R.string.sendsexyrequest_title);
 						builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -2255,7 +2255,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 				e.printStackTrace();
 			}
 		}
-		db.updateStoredFiles(storedFiles);
+		db.saveFileStores(storedFiles);
 	}
 	/**
 	 * Watchers are removed here, so after resuming a field counts as edited only after it is
@@ -3072,7 +3072,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 			visitorsLastViewed = 0L;
 		}
 
-		int count = db.getVisitorCount(visitorsLastViewed.longValue());
+		int count = db.countVisitorsSince(visitorsLastViewed.longValue());
 		txtVisitorCount.setText(String.valueOf(count));
 	}
 	protected void updateRequestsCount() {
@@ -3082,14 +3082,14 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 			requestsLastViewed = 0L;
 		}
 
-		int count = db.getRequestCount(requestsLastViewed.longValue());
+		int count = db.countNewRequests(requestsLastViewed.longValue());
 		txtRequestCount.setText(String.valueOf(count));
 	}
 	protected void updateCommentsAndLikeCount() {
 
-		int count = db.getCommentCount();
+		int count = db.countNewComments();
 
-		int likeCount = db.getLikeCount();
+		int likeCount = db.countNewLikes();
 		txtPostCount.setText(String.format(getString(R.string.profile_post_count_x_x), count, likeCount));
 	}
 

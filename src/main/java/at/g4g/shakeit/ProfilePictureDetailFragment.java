@@ -82,7 +82,7 @@ public class ProfilePictureDetailFragment extends Fragment {
 			// not 0, so it never queues the same download twice.
 			storedFile.setStatus(-1);
 			// Store that image download is queued
-			database.saveFile(storedFile);
+			database.saveStoredFile(storedFile);
 			// Start download intent
 			Bundle extras = new Bundle();
 			extras.putLong("pictureId", getArguments().getLong("id"));

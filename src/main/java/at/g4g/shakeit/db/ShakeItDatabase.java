@@ -1057,7 +1057,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
      *  update last message id by latest message timestamp
      * @param record chatRecord
      */
-    public void updateLastMessageId(ChatRecord record){
+    public void updateChat(ChatRecord record){
         // Same rule as updateLastMessageIds, for one chat. A chat with no messages is left
         // unchanged.
         final SQLiteDatabase db = getWritableDatabase();
@@ -1226,7 +1226,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
         // Listeners are told about the chat table only when a row actually changed.
         if (result > 0) {
-            EventBus.getDefault().e(createTableChangeEvent(new String[] { "chat" }));
+            EventBus.getDefault().post(createTableChangeEvent(new String[] { "chat" }));
         }
 
         return true;
@@ -2210,24 +2210,24 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
             result = new Moment();
 
-            result.c(Long.valueOf(momentId));
-            result.a((long) cursor.getInt(0));
-            result.a(cursor.getInt(1));
+            result.setId(Long.valueOf(momentId));
+            result.setMomentId((long) cursor.getInt(0));
+            result.setMomentSiteId(cursor.getInt(1));
             // Nullable columns map to null rather than 0.
-            result.a(cursor.isNull(2) ? null : Long.valueOf(cursor.getLong(2)));
-            result.b(cursor.isNull(3) ? null : Integer.valueOf(cursor.getInt(3)));
+            result.setUserId(cursor.isNull(2) ? null : Long.valueOf(cursor.getLong(2)));
+            result.setSiteId(cursor.isNull(3) ? null : Integer.valueOf(cursor.getInt(3)));
             // Content is stored Base64 encoded and decoded here as UTF-8 text.
-            result.a(new String(Base64.decode(cursor.getString(4), Base64.DEFAULT), Charset.forName("UTF-8")));
+            result.setText(new String(Base64.decode(cursor.getString(4), Base64.DEFAULT), Charset.forName("UTF-8")));
             // Timestamps are stored in seconds. 1,500,000,000 becomes 1,500,000,000,000 ms for
             // Date.
-            result.a(new Date(cursor.getLong(5) * 1000));
-            result.b(cursor.getInt(6));
-            result.b(Long.valueOf(cursor.getLong(7)));
-            result.a(Integer.valueOf(cursor.getInt(8)));
+            result.setTimestamp(new Date(cursor.getLong(5) * 1000));
+            result.setNumberOfLikes(cursor.getInt(6));
+            result.setAuthorId(Long.valueOf(cursor.getLong(7)));
+            result.setAuthorSiteId(Integer.valueOf(cursor.getInt(8)));
             // Flags are stored as integers, and any nonzero value is true.
-            result.a(cursor.getInt(9) != 0);
-            result.b(cursor.getInt(10) != 0);
-            result.c(cursor.getInt(11) != 0);
+            result.setCanComment(cursor.getInt(9) != 0);
+            result.setLiked(cursor.getInt(10) != 0);
+            result.setIsPublic(cursor.getInt(11) != 0);
 
         }
 
@@ -2248,24 +2248,24 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         if (cursor.moveToNext()) {
 
             Picture temp = new Picture();
-            temp.a(Long.valueOf(cursor.getLong(0)));
-            temp.a(Integer.valueOf(cursor.getInt(1)));
-            temp.a(cursor.getInt(2));
-            temp.a(cursor.getString(3));
-            temp.b(cursor.getString(4));
-            temp.c(cursor.getString(5));
-            temp.a(Boolean.valueOf(cursor.getInt(6) != 0));
-            temp.c(Long.valueOf(cursor.getLong(7)));
-            temp.b(Long.valueOf(pictureId));
+            temp.setAlbumId(Long.valueOf(cursor.getLong(0)));
+            temp.setRating(Integer.valueOf(cursor.getInt(1)));
+            temp.setId(cursor.getInt(2));
+            temp.setTitle(cursor.getString(3));
+            temp.setDescription(cursor.getString(4));
+            temp.setTags(cursor.getString(5));
+            temp.setShared(Boolean.valueOf(cursor.getInt(6) != 0));
+            temp.setTimestamp(Long.valueOf(cursor.getLong(7)));
+            temp.setOwnerId(Long.valueOf(pictureId));
 
             StoredFile file = getFileById(cursor.getLong(8));
             // Unlike is_preview, liked is true only when the stored value is exactly 1.
-            temp.a(cursor.getInt(9) == 1);
-            temp.b(cursor.getInt(10));
+            temp.setFlagged(cursor.getInt(9) == 1);
+            temp.setPosition(cursor.getInt(10));
 
             // pictures whose file is missing are not returned
             if (file != null) {
-                temp.a(file);
+                temp.setFile(file);
                 result = temp;
             }
         }
@@ -2307,6 +2307,16 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
         // True when at least one row was deleted, false when nothing matched.
         return rows != 0;
+    }
+
+    public boolean deleteChat(long chatId) {
+        return getWritableDatabase().delete("chat", "_id = ?", new String[]{String.valueOf(chatId)}) != 0;
+    }
+
+    public boolean setLastMessageId(long chatId, long messageId) {
+        ContentValues cv = new ContentValues();
+        cv.put("last_message_id", messageId);
+        return getWritableDatabase().update("chat", cv, "_id = ?", new String[]{String.valueOf(chatId)}) != 0;
     }
 
     public Cursor getChatMessages2(long chatid, Integer maxCount) {
@@ -2426,7 +2436,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
                         new Date(cursor.getLong(4) * 1000), Boolean.valueOf(false));
                 // The local row _id is kept separately from the server messageId and
                 // messageSiteId.
-                result.a(Long.valueOf(id));
+                result.setId(Long.valueOf(id));
             } catch (ModelException e) {
                 e.printStackTrace();
                 return null;
@@ -2454,7 +2464,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
                         Long.valueOf(cursor.getLong(2)), Integer.valueOf(cursor.getInt(3)), Integer.valueOf(cursor.getInt(1)),
                         Base64.decode(cursor.getString(5), Base64.DEFAULT),
                         new Date(cursor.getLong(4) * 1000), Boolean.valueOf(false));
-                result.a(Long.valueOf(cursor.getLong(0)));
+                result.setId(Long.valueOf(cursor.getLong(0)));
             } catch (ModelException e) {
                 e.printStackTrace();
                 return null;
@@ -2571,7 +2581,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
                     // An event is posted for every message that reaches status 3, not once per
                     // call.
-                    EventBus.getDefault().e(createTableChangeEvent(new String[]{"message_flags"}));
+                    EventBus.getDefault().post(createTableChangeEvent(new String[]{"message_flags"}));
                 }
             }
             allreads.close();
@@ -2606,7 +2616,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
                 flagValues.put("sendStatus", Integer.valueOf(3));
                 db.update("message_flags", flagValues, "message_id = ?", new String[]{String.valueOf(messagesRead)});
 
-                EventBus.getDefault().e(createTableChangeEvent(new String[]{"message_flags"}));
+                EventBus.getDefault().post(createTableChangeEvent(new String[]{"message_flags"}));
             }
         }
         allreads.close();
@@ -2627,7 +2637,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
         if (cursor.moveToNext()) {
             visit = new Visit (messageId, cursor.getInt(1), cursor.getInt(2), cursor.getInt(3));
-            visit.a(Long.valueOf(cursor.getLong(0)));
+            visit.setId(Long.valueOf(cursor.getLong(0)));
         }
 
         cursor.close();
@@ -2698,7 +2708,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
     }
 
 
-    public boolean markMessagesRead(ArrayList<Long> ids, long chatId) {
+    public boolean markMessagesRead(List<Long> ids, long chatId) {
         SQLiteDatabase db = getWritableDatabase();
 
         for (long messageId: ids) {
@@ -2709,7 +2719,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
          }
 
         // Posted once after all updates, even when ids is empty.
-        EventBus.getDefault().e(createTableChangeEvent(new String[]{"message_flags"}));
+        EventBus.getDefault().post(createTableChangeEvent(new String[]{"message_flags"}));
 
         return true;
     }
@@ -2729,7 +2739,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
             result = true;
         }
         if (result) {
-            EventBus.getDefault().e(createTableChangeEvent(new String[]{"message_flags"}));
+            EventBus.getDefault().post(createTableChangeEvent(new String[]{"message_flags"}));
         }
         else {
             Log.e("DB", "error inserting or updating a row in message_flags");
@@ -2751,7 +2761,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         setMessageReadDate(id.longValue(), chatId);
 
         result = true;
-        EventBus.getDefault().e(createTableChangeEvent(new String[]{"message_flags"}));
+        EventBus.getDefault().post(createTableChangeEvent(new String[]{"message_flags"}));
         return result;
     }
 
@@ -2765,22 +2775,22 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         // adding another.
         db.beginTransaction();
         try {
-            Long id = messageFlags.a();
+            Long id = messageFlags.getId();
 
             if (id == null) {
-                Cursor c = db.query("message_flags", new String[]{"_id"}, "message_id = ?", new String[]{String.valueOf(messageFlags.d())}, null, null, null);
+                Cursor c = db.query("message_flags", new String[]{"_id"}, "message_id = ?", new String[]{String.valueOf(messageFlags.getTimestamp())}, null, null, null);
                 if (c.moveToNext()) {
                     id = c.getLong(0);
-                    messageFlags.a(id);
+                    messageFlags.setId(id);
                 }
                 c.close();
             }
 
             ContentValues values = new ContentValues();
-            values.put("message_id", messageFlags.d());
-            values.put("unread_flag", messageFlags.b());
-            values.put("sendStatus", messageFlags.c());
-            values.put("readConfirmationStatus", messageFlags.e());
+            values.put("message_id", messageFlags.getTimestamp());
+            values.put("unread_flag", messageFlags.getRating());
+            values.put("sendStatus", messageFlags.getScore());
+            values.put("readConfirmationStatus", messageFlags.getCount());
             if (id == null) {
                 // INSERT
                 Long rowId = db.insert("message_flags", null, values);
@@ -2789,7 +2799,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
                     Log.d("DB", "successfully INSERTed a row in message_flags, got id: " + rowId);
                     // The new row id is stored back on the Visit, so the next save takes the
                     // UPDATE path.
-                    messageFlags.a(rowId);
+                    messageFlags.setId(rowId);
                 }
                 else {
                     Log.e("DB", "failed to INSERT a row in message_flags, rval = " + rowId);
@@ -2797,15 +2807,15 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
             }
             else {
                 // UPDATE
-                int rowsAffected = db.update("message_flags", values, "_id = ?", new String[] {String.valueOf(messageFlags.a())});
+                int rowsAffected = db.update("message_flags", values, "_id = ?", new String[] {String.valueOf(messageFlags.getId())});
                 // Only exactly one changed row counts as success. Anything else leaves the
                 // transaction uncommitted.
                 if (rowsAffected == 1) {
                     result = true;
-                    Log.d("DB", "successfully UPDATEd row with _id " + messageFlags.a() + " into message_flags");
+                    Log.d("DB", "successfully UPDATEd row with _id " + messageFlags.getId() + " into message_flags");
                 }
                 else {
-                    Log.e("DB", "failed to UPDATE a row in message_flags, message _id = " + messageFlags.a() + ", affected rows = " + rowsAffected);
+                    Log.e("DB", "failed to UPDATE a row in message_flags, message _id = " + messageFlags.getId() + ", affected rows = " + rowsAffected);
                 }
             }
 
@@ -2818,7 +2828,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         }
         // The event is posted only after endTransaction, so listeners see committed data.
         if (result) {
-            EventBus.getDefault().e(createTableChangeEvent(new String[]{"message_flags"}));
+            EventBus.getDefault().post(createTableChangeEvent(new String[]{"message_flags"}));
         }
         else {
             Log.e("DB", "error inserting or updating a row in message_flags");
@@ -2837,16 +2847,16 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         String sql = "SELECT ma._id, ma.type, ma.file_store_id FROM message_attachment ma WHERE ma.message_id = ?";
 
         Attachment result = null;
-        Cursor cursor = db.rawQuery(sql, new String[] {String.valueOf(message.f())});
+        Cursor cursor = db.rawQuery(sql, new String[] {String.valueOf(message.getId())});
 
         if (cursor.moveToNext()) {
             StoredFile file = null;
             try {
                 file = getFileById(cursor.getLong(2));
                 if (file != null) {
-                    result = new Attachment(message.f(),
+                    result = new Attachment(message.getId(),
                             cursor.getInt(1), file);
-                    result.a(cursor.getLong(0));
+                    result.setId(cursor.getLong(0));
                 }
 
             } catch (ModelException e) {
@@ -2864,15 +2874,15 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         // Only the link row is deleted; the file_store row is left as is. The row count is not
         // checked.
-        db.delete("message_attachment", "_id = ?", new String[] {String.valueOf(attachment.a())});
-        EventBus.getDefault().e(createTableChangeEvent(new String[]{"message_attachment"}));
+        db.delete("message_attachment", "_id = ?", new String[] {String.valueOf(attachment.getId())});
+        EventBus.getDefault().post(createTableChangeEvent(new String[]{"message_attachment"}));
         return true;
     }
 
     /**
      * The event carries the names of the tables that changed.
      */
-    private StringArrayHolder createTableChangeEvent(String[] args) {
+    private StringArrayHolder createTableChangeEvent(String... args) {
         return new StringArrayHolder(args);
     }
 
@@ -3676,7 +3686,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
         // Listeners are told only after a committed change; a rolled-back replace sends no event.
         if (success) {
-            EventBus.a().e(createTableChangeEvent(new String[]{"look_around_results"}));
+            EventBus.getDefault().post(createTableChangeEvent(new String[]{"look_around_results"}));
         }
         return success;
     }
@@ -3716,7 +3726,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
             // The badge is recomputed only after the commit, so it counts the rows just written.
             Utils.storeBadgeCount(preferences, context, "visitorBadgeCount", countVisitorsSince(lastViewed));
 
-            EventBus.a().e(createTableChangeEvent(new String[]{"visitor"}));
+            EventBus.getDefault().post(createTableChangeEvent(new String[]{"visitor"}));
         }
         return success;
     }
@@ -3771,7 +3781,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
                 lastViewed = 0l;
             Utils.storeBadgeCount(preferences, context, "visitorBadgeCount", countVisitorsSince(lastViewed));
 
-            EventBus.a().e(createTableChangeEvent(new String[]{"visitor"}));
+            EventBus.getDefault().post(createTableChangeEvent(new String[]{"visitor"}));
         }
         return success;
     }
@@ -3863,7 +3873,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         }
 
         if (success) {
-            EventBus.a().e(createTableChangeEvent(new String[]{"user"}));
+            EventBus.getDefault().post(createTableChangeEvent(new String[]{"user"}));
         } else {
             Log.e("DB", "error inserting or updating a row in user");
         }
@@ -3982,9 +3992,9 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
         if (success) {
             if (members != null) {
-                EventBus.a().e(createTableChangeEvent(new String[]{"group", "group_member"}));
+                EventBus.getDefault().post(createTableChangeEvent(new String[]{"group", "group_member"}));
             } else {
-                EventBus.a().e(createTableChangeEvent(new String[]{"group"}));
+                EventBus.getDefault().post(createTableChangeEvent(new String[]{"group"}));
             }
         } else {
             Log.e("DB", "error inserting or updating a row in group or group_member");
@@ -4005,7 +4015,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         long rval = db.insert("group_member", null, memberValues);
         Log.d("DB", "INSERTed a row in group_member, new id is " + rval);
 
-        EventBus.a().e(createTableChangeEvent(new String[]{"group_member"}));
+        EventBus.getDefault().post(createTableChangeEvent(new String[]{"group_member"}));
 
         return true;
     }
@@ -4228,7 +4238,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
                 // missing thumbnail or file: remove the broken entry
                 try {
                     StoredFile store_file = photo.getFile();
-                    this.toStoredFile(store_file);
+                    this.deleteFileStore(store_file);
                     deleteProfilePicture(photo.getOwnerId());
                     new java.io.File(store_file.getFullPath(context)).delete();
                 } catch (Exception e2) {
@@ -4291,7 +4301,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
                 // missing thumbnail or file: remove the broken entry
                 try {
                     StoredFile store_file = photo.getFile();
-                    this.toStoredFile(store_file);
+                    this.deleteFileStore(store_file);
                     deleteProfilePicture(photo.getOwnerId());
                     new java.io.File(store_file.getFullPath(context)).delete();
                 } catch (Exception e2) {
@@ -4461,7 +4471,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
         if (success) {
             String[] tmp = {"profile_picture"};
-            EventBus.getDefault().e(createTableChangeEvent(tmp));
+            EventBus.getDefault().post(createTableChangeEvent(tmp));
         } else {
             Log.e("DB", "error inserting or updating a row in profile_picture");
         }
@@ -4480,7 +4490,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
      * Same pattern as saveProfilePictures: one transaction for the whole list, all or nothing,
      * with a "moment" table-change event only on success.
      */
-    public boolean saveMoments(ArrayList<Moment> moments) {
+    public boolean saveMoments(List<Moment> moments) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         boolean success = true;
@@ -4585,7 +4595,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
         if (success) {
             String[] tmp = {"moment"};
-            EventBus.getDefault().e(createTableChangeEvent(tmp));
+            EventBus.getDefault().post(createTableChangeEvent(tmp));
         } else {
             Log.e("DB", "error inserting or updating a row in moment");
         }
@@ -4674,7 +4684,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
         if (success) {
             String[] tmp = {"moment_comment"};
-            EventBus.getDefault().e(createTableChangeEvent(tmp));
+            EventBus.getDefault().post(createTableChangeEvent(tmp));
         } else {
             Log.e("DB", "error inserting or updating a row in moment_comment");
         }
@@ -4758,7 +4768,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
         if (success) {
             String[] tmp = {"moment_attachment"};
-            EventBus.getDefault().e(createTableChangeEvent(tmp));
+            EventBus.getDefault().post(createTableChangeEvent(tmp));
         } else {
             Log.e("DB", "error inserting or updating a row in moment_attachment");
         }
@@ -4788,7 +4798,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
             if (success) {
                 String[] tmp = {"profile_picture"};
-                EventBus.getDefault().e(createTableChangeEvent(tmp));
+                EventBus.getDefault().post(createTableChangeEvent(tmp));
             } else {
                 Log.e("DB", "error deleting a row in profile_picture");
             }
@@ -4823,7 +4833,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
         if (success) {
             String[] tmp = {"group_member"};
-            EventBus.getDefault().e(createTableChangeEvent(tmp));
+            EventBus.getDefault().post(createTableChangeEvent(tmp));
         } else {
             Log.e("DB", "error deleting a row in group_member");
         }
@@ -4908,7 +4918,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
 
             tmp = new String[]{"groups", "chat"};
-        EventBus.getDefault().e(createTableChangeEvent(tmp));
+        EventBus.getDefault().post(createTableChangeEvent(tmp));
     }
 
 
@@ -4956,7 +4966,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         }
         if (success) {
             String[] tmp = {"deleted_group"};
-            EventBus.getDefault().e(createTableChangeEvent(tmp));
+            EventBus.getDefault().post(createTableChangeEvent(tmp));
         } else {
             Log.e("DB", "error in updateDeletedGroups");
         }
@@ -4981,7 +4991,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
         cursor.close();
         tmp = new String[]{"moment", "moment_comment", "moment_attachment"};
-        EventBus.getDefault().e(createTableChangeEvent(tmp));
+        EventBus.getDefault().post(createTableChangeEvent(tmp));
         return true;
     }
 
@@ -5071,7 +5081,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
         if (result) {
             String[] tmp = {"moment", "moment_comment", "moment_attachment"};
-            EventBus.getDefault().e(createTableChangeEvent(tmp));
+            EventBus.getDefault().post(createTableChangeEvent(tmp));
         } else {
             Log.e("DB", "error deleting a row in moment");
         }
@@ -5096,7 +5106,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
         if (result) {
             String[] tmp = {"moment_comment"};
-            EventBus.getDefault().e(createTableChangeEvent(tmp));
+            EventBus.getDefault().post(createTableChangeEvent(tmp));
         } else {
             Log.e("DB", "error deleting a row in moment_comment");
         }
@@ -5135,7 +5145,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 		}
 		
 		if(state) {
-			EventBus.getDefault().e(this.createTableChangeEvent(new String[] {"message"}));
+			EventBus.getDefault().post(this.createTableChangeEvent(new String[] {"message"}));
 		} else {
 			Log.e("DB", "error deleting rows in message");
 		}
@@ -5218,7 +5228,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			db.endTransaction();	
 		}	
 		if(state) {
-			EventBus.getDefault().e(this.createTableChangeEvent(new String[] {which_db}));
+			EventBus.getDefault().post(this.createTableChangeEvent(new String[] {which_db}));
 		} else {
 			Log.e("DB", "error in updateContactSettings");
 		}
@@ -5278,7 +5288,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			db.endTransaction();
 		}	
 		if(state) {
-			EventBus.getDefault().e(this.createTableChangeEvent(new String[] {"notification_setting"}));
+			EventBus.getDefault().post(this.createTableChangeEvent(new String[] {"notification_setting"}));
 		} else {
 			Log.e("DB", "error in updateNotificationSettings");
 		}
@@ -5355,7 +5365,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			db.endTransaction();	
 		}	
 		if(state) {
-			EventBus.getDefault().e(this.createTableChangeEvent(new String[] {"contact_notification_setting"}));
+			EventBus.getDefault().post(this.createTableChangeEvent(new String[] {"contact_notification_setting"}));
 		} else {
 			Log.e("DB", "error in updateContactNotificationSettings");
 		}
@@ -5412,7 +5422,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 	 * Wraps the single setting in a list so it goes through the same delete-then-insert path and
 	 * the same single transaction as the batch save.
 	 */
-	public boolean saveGroupNotificationSetting(ContactNotificationSettings notificationSettings,long chatId, int chatSiteId) {
+	public boolean saveGroupNotificationSettings(ContactNotificationSettings notificationSettings,long chatId, int chatSiteId) {
 		ArrayList<ContactNotificationSettings> list = new ArrayList<ContactNotificationSettings>();
 		list.add(notificationSettings);
 		return this.saveGroupNotificationSettings(list, chatId, chatSiteId);
@@ -5480,7 +5490,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			db.endTransaction();
 		}
 		if(state) {
-			EventBus.getDefault().e(this.createTableChangeEvent(new String[]{"group_notification_setting"}));
+			EventBus.getDefault().post(this.createTableChangeEvent(new String[]{"group_notification_setting"}));
 		} else {
 			Log.e("DB", "error in updateGroupNotificationSettings");
 		}
@@ -5544,7 +5554,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			db.endTransaction();
 		}	
 		if(state) {
-			EventBus.getDefault().e(this.createTableChangeEvent(new String[]{"look_around_setting"}));
+			EventBus.getDefault().post(this.createTableChangeEvent(new String[]{"look_around_setting"}));
 		} else {
 			Log.e("DB", "error in updateLookAroundSettings");
 		}
@@ -5601,7 +5611,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			db.endTransaction();
 		}
 		if(state) {
-			EventBus.getDefault().e(this.createTableChangeEvent(new String[]{"shake_setting"}));
+			EventBus.getDefault().post(this.createTableChangeEvent(new String[]{"shake_setting"}));
 		} else {
 			Log.e("DB", "error in updateShakeSettings");
 		}
@@ -5790,7 +5800,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
      *
      * @return whether saving into file_store was successful
      */
-    public boolean saveFile( StoredFile storedFile )
+    public boolean saveStoredFile( StoredFile storedFile )
     {
         ArrayList<StoredFile> files = new ArrayList<StoredFile>();
 
@@ -5814,7 +5824,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
     {
         // saveFile writes the new _id into the StoredFile copy, not into file, so the id is read
         // back from file_store by (fileId, fileSiteId) before file_information is written.
-        Boolean status = saveFile(toStoredFile(file));
+        Boolean status = saveStoredFile(toStoredFile(file));
         file.setStoreId(getFileStoreId(file.getFileId().longValue(), file.getFileSiteId().intValue()));
         saveFileInformation(file);
         // The result reflects only the file_store write; both file_information saves are ignored.
@@ -6466,6 +6476,18 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         return rval;
     }
 
+    /**
+     * The users whose moments are stored, each pair once.
+     */
+    public ArrayList<Pair<Long, Integer>> getMomentUserIds() {
+        ArrayList<Pair<Long, Integer>> rval = new ArrayList<>();
+        Cursor c = getReadableDatabase().rawQuery("SELECT DISTINCT userId, siteId FROM moment WHERE userId IS NOT NULL AND siteId IS NOT NULL", null);
+        while (c.moveToNext())
+            rval.add(Pair.of(c.getLong(0), c.getInt(1)));
+        c.close();
+        return rval;
+    }
+
     public ArrayList<Pair<Long, Integer>> getPendingMomentKeys() {
         ArrayList<Pair<Long, Integer>> rval = new ArrayList<>();
 
@@ -6589,7 +6611,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
      * Replaces the whole blocked_user table with the given pairs. An empty list leaves the table
      * empty and returns true. A null list throws inside the try, which rolls back the delete.
      */
-    public boolean replaceBlockedUsers(ArrayList<Pair<Long, Integer>> blockedUsers) {
+    public boolean saveBlockedUsers(ArrayList<Pair<Long, Integer>> blockedUsers) {
         boolean rval =  false;
         SQLiteDatabase db = getWritableDatabase();
 
@@ -6974,5 +6996,28 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
             rval = true;
         }
         return rval;
+    }
+
+    /**
+     * Removes rows left pointing at deleted rows: messages of missing chats, flags and attachments
+     * of missing messages, members of missing groups. All or nothing in one transaction.
+     */
+    public boolean cleanUp() {
+        SQLiteDatabase db = getWritableDatabase();
+        boolean success = false;
+        db.beginTransaction();
+        try {
+            db.delete("message", "chat_id NOT IN (SELECT _id FROM chat)", null);
+            db.delete("message_flags", "message_id NOT IN (SELECT _id FROM message)", null);
+            db.delete("message_attachment", "message_id NOT IN (SELECT _id FROM message)", null);
+            db.delete("group_member", "group_id NOT IN (SELECT _id FROM groups)", null);
+            db.setTransactionSuccessful();
+            success = true;
+        } finally {
+            db.endTransaction();
+        }
+        if (success)
+            EventBus.getDefault().post(createTableChangeEvent("message", "message_flags", "message_attachment", "group_member"));
+        return success;
     }
 }

@@ -21,7 +21,7 @@ class ShakeItService$3 extends ShakeItService.TransferCallback
     momentRef = new Moment.MomentRef();
     momentRef.setReferenceSiteId(referenceSiteId);
     momentRef.setReferenceTarget(file);
-    service.database.putMomentReference(referenceSiteId, momentRef);
+    service.database.saveMomentAttachment(referenceSiteId, momentRef);
   }
 
   @Override

@@ -56,7 +56,7 @@ class ShakeItService$4 extends ShakeItService.TransferCallback2
 		if (content != null) {
 			bb.put(content);
 		}
-		DisplayOptions displayOptions = service.database.getDisplayOptions();
+		DisplayOptions displayOptions = service.database.getChatSettings();
 		ContactSettings contactSettings = service.database.getContactSettings(chat.getContactId(),
 				chat.getContactSiteId(),
 				"contact_setting");
@@ -77,7 +77,7 @@ class ShakeItService$4 extends ShakeItService.TransferCallback2
 		// the message.
 		Visit visit = new Visit(0L, 0, 1, forcedReceipt ? 1 : 0);
 
-		if (!service.database.insertMessages(Utils.toIMessages(messages), chat, visit)) {
+		if (!service.database.saveMessages(Utils.toIMessages(messages), chat, visit)) {
 			throw new Exception("can't create message record in the DB");
 		} else if (message.getId() == Defaults.ContentDefaults.nullLong()) {
 			throw new Exception("created message record has no _id!");
@@ -86,7 +86,7 @@ class ShakeItService$4 extends ShakeItService.TransferCallback2
 				file);
 		// The message record already exists at this point, so a failure here leaves a message with
 		// no attachment.
-		if (!service.database.insertAttachment(attachment)) {
+		if (!service.database.upsertAttachment(attachment)) {
 			throw new Exception("Can't create attachment record in the DB");
 		}
 

@@ -31,7 +31,7 @@ class ShakeItService$5 extends ShakeItService.TransferCallback
 			attachment = new Attachment(message.getId(), attachmentType,
 					file);
 
-			service.database.insertAttachment(attachment);
+			service.database.upsertAttachment(attachment);
 		} catch (ModelException e) {
 			e.printStackTrace();
 		}

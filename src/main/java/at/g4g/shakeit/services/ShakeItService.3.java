@@ -157,7 +157,7 @@ public class ShakeItService extends Service
                             false,
                             "image/jpeg");
 
-                    database.saveFile(checkedFile);
+                    database.saveStoredFile(checkedFile);
                     // Read back after saving so the attachment points at the stored record. If
                     // that read gives null, the unsaved placeholder is used as the target instead.
                     createdFile = database.getFileByFileId(momentRef.first, momentRef.second);
@@ -203,7 +203,7 @@ public class ShakeItService extends Service
                         false,
                         "image/jpeg");
 
-                database.saveFile(momentFile);
+                database.saveStoredFile(momentFile);
                 checkedFile = database.getFileByFileId(momentRef.first, momentRef.second);
             }
 

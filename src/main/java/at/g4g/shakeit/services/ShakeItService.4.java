@@ -963,7 +963,7 @@ public class ShakeItService extends Service {
         // twice.
         v.setTimestamp(m.getId());
 
-        database.saveVisit(v);
+        database.saveMessageFlags(v);
 
         return rv;
 

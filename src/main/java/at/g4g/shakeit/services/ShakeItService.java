@@ -284,7 +284,7 @@ public class ShakeItService extends Service {
                         // still sent afterwards.
                         try {
                             Pair<Long, Integer> temp = appPreferences.getOwnIdPair();
-                            User user = database.getUser(temp.first, temp.second);
+                            User user = database.getUserByUserId(temp.first, temp.second);
                             // The title is passed both as name and as description.
                             Group group = new Group(info.first, info.second, title, title, temp.first, temp.second, pictureId, pictureSiteId,  null);
                             ArrayList<Pair<Long, Integer>> add = new ArrayList<>();
@@ -299,9 +299,9 @@ public class ShakeItService extends Service {
                             newChat = new Chat(1, group.getGroupId(), group.getGroupSiteId());
                             ArrayList<Chat> col = new ArrayList<>();
                             col.add(newChat);
-                            database.insertChats(col);
+                            database.saveChats(col);
 
-                            newChat = database.getChat(group.getGroupId(), group.getGroupSiteId(), 1);
+                            newChat = database.findChatByTypeAndUser(group.getGroupId(), group.getGroupSiteId(), 1);
 
                             String msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_created), user.getDisplayName());
                             // Type 99 is used for every locally generated system line in this
@@ -309,7 +309,7 @@ public class ShakeItService extends Service {
                             Message m = new Message(null, null, temp.first, temp.second, 99, msg.getBytes(Charset.forName("UTF-8")), new Date(), false);
                             ArrayList<Message> l = new ArrayList<>();
                             l.add(m);
-                            database.insertMessages(Utils.toSerializableList(l), newChat, Utils.createDefaultVisit());
+                            database.saveMessages(Utils.toSerializableList(l), newChat, Utils.createDefaultVisit());
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -363,7 +363,7 @@ public class ShakeItService extends Service {
 
                         // The local chat is refreshed only when the server update succeeds.
                         if (updateGroup(group, name, description, newPictureId, newPictureSiteId)) {
-                            Chat chat = database.getChat(group.getGroupId(), group.getGroupSiteId(), 1);
+                            Chat chat = database.findChatByTypeAndUser(group.getGroupId(), group.getGroupSiteId(), 1);
                             processChatUpdate(chat, false);
                             result.setActive(true);
                         }
@@ -442,7 +442,7 @@ public class ShakeItService extends Service {
 
                                     // add message to the db
                                     ContactSettings contactSettings = database.getContactSettings(chat.getContactId(), chat.getContactSiteId(), "contact_setting");
-                                    DisplayOptions displayOptions = database.getDisplayOptions();
+                                    DisplayOptions displayOptions = database.getChatSettings();
 
                                     message.setSenderId(appPreferences.getOwnIdPair().first);
                                     message.setSenderSiteId(appPreferences.getOwnIdPair().second);
@@ -457,7 +457,7 @@ public class ShakeItService extends Service {
                                     col.add(message);
                                     Visit v = new Visit(0L, 0, 1, confirmationRequested ? 1 : 0);
 
-                                    if (!database.insertMessages(Utils.toSerializableList(col), chat, v))
+                                    if (!database.saveMessages(Utils.toSerializableList(col), chat, v))
                                         throw new Exception("can't create message record in the DB");
                                     // Without a row id the attachment below could not reference
                                     // its message, so the upload is treated as failed.
@@ -465,7 +465,7 @@ public class ShakeItService extends Service {
                                         throw new Exception("created message record has no _id!");
 
                                     Attachment att = new Attachment(message.getRowId(), 0, storedFile);
-                                    if (!database.insertAttachment(att))
+                                    if (!database.upsertAttachment(att))
                                         throw new Exception("Can't create attachment record in the DB");
                                 }
 
@@ -502,10 +502,10 @@ public class ShakeItService extends Service {
                                 // files are abandoned. Earlier files are already sent, and deleted
                                 // if requested.
                                 if (message.getRowId() != Defaults.ContentDefaults.nullLong()) {
-                                    Visit v = database.getVisit(message.getRowId());
+                                    Visit v = database.getMessageFlags(message.getRowId());
                                     if (v != null) {
                                         v.setSendState(2);
-                                        database.updateVisit(v);
+                                        database.saveMessageFlags(v);
                                     }
                                 }
                                 throw ex;
@@ -545,7 +545,7 @@ public class ShakeItService extends Service {
                         try {
                             User user = fetchAndStoreUser(checkin.getUserId(), checkin.getSiteId());
                             if (user != null) {
-                                database.saveCheckin(checkin);
+                                database.insertOldShake(checkin);
                                 fetchUserAvatar(user);
                                 database.saveUser((IUser) user);
                                 result.setExtra(user);
@@ -607,7 +607,7 @@ public class ShakeItService extends Service {
                             for (Checkin checkin: checkins)
                                 Log.d("ShakeItService", "   " + checkin.getUserId() + ", " + checkin.getSiteId());
 
-                            if (database.saveCheckins(checkins))
+                            if (database.replaceOldShakes(checkins))
                                 rv = 1;
                         }
 
@@ -637,7 +637,7 @@ public class ShakeItService extends Service {
                             Chat chat = new Chat(0, user.getUserId(), user.getSiteId());
                             ArrayList<Chat> col = new ArrayList<>();
                             col.add(chat);
-                            database.insertChats(col);
+                            database.saveChats(col);
                             // Enable Pending Toast for user
                             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("showNewMessageToast", true).commit();
                         }
@@ -669,7 +669,7 @@ public class ShakeItService extends Service {
                                 Log.d("ShakeItService", "   " + lookAroundResult.toString());
 
                             start = System.currentTimeMillis();
-                            if (database.saveLookAroundResults(lookAroundResults))
+                            if (database.replaceLookAroundResults(lookAroundResults))
                                 result.setActive(true);
                             Log.d("ShakeItService", "Update Database with LookAroundResults took us:" + String.valueOf(System.currentTimeMillis() - start));
 
@@ -693,7 +693,7 @@ public class ShakeItService extends Service {
                         database.saveUser((IUser) update);
 
                         // store in db
-                        if (profile != null && database.saveProfile(profile, user)) {
+                        if (profile != null && database.replaceProfile(profile, user)) {
                             result.setProfile(profile);
                             result.setActive(true);
                         }
@@ -706,12 +706,12 @@ public class ShakeItService extends Service {
 
                             // store in db
                             Pair<Long, Integer> idPair = appPreferences.getOwnIdPair();
-                            User user = database.getUser(idPair.first, idPair.second);
+                            User user = database.getUserByUserId(idPair.first, idPair.second);
 
                             // The profile is saved locally before the status change goes to the
                             // server. The && skips the status change if the local save fails, and
                             // the user row is updated only after both succeed.
-                            if (database.saveProfile(profile, user) && changeStatus(statusMessage)) {
+                            if (database.replaceProfile(profile, user) && changeStatus(statusMessage)) {
                                 user.setStatusMessage(statusMessage);
                                 if (database.saveUser((IUser) user))
                                     result.setActive(true);
@@ -753,7 +753,7 @@ public class ShakeItService extends Service {
 
                                 ArrayList<Picture> col = new ArrayList<>();
                                 col.add(picture);
-                                database.savePictures(user.getUserId(), user.getSiteId(), type, col);
+                                database.saveProfilePictures(user.getUserId(), user.getSiteId(), type, col);
                             }
 
                             @Override
@@ -771,7 +771,7 @@ public class ShakeItService extends Service {
                         // whole returned null.
                         if (storedFile == null) {
                             if (picture.getStoredFile() != null)
-                                database.deleteStoredFile(picture.getStoredFile());
+                                database.deleteFileStore(picture.getStoredFile());
                             throw new Exception("uploadPicture: error uploading the file to the server!");
                         }
                         if (addPicture(type, title, description, tags, storedFile.getFileId(), storedFile.getFileSiteId(), thumbBytes)) {
@@ -779,7 +779,7 @@ public class ShakeItService extends Service {
                         } else {
                             // If the server does not register the picture, its stored file record
                             // is removed before the task fails.
-                            database.deleteStoredFile(picture.getStoredFile());
+                            database.deleteFileStore(picture.getStoredFile());
                             throw new Exception("uploadPicture: cannot register the uploaded picture with the server!");
                         }
 
@@ -799,7 +799,7 @@ public class ShakeItService extends Service {
                         if (author == null || group == null)
                             throw new Exception("removeGroupMember: invalid or missing parameters!");
                         Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
-                        Chat chat = database.getChat(group.getGroupId(), group.getGroupSiteId(), 1);
+                        Chat chat = database.findChatByTypeAndUser(group.getGroupId(), group.getGroupSiteId(), 1);
 
                         // Local removal happens only after the server removal succeeds.
                         if (removeGroupMember(author.getUserId(), author.getSiteId(), group.getGroupId(), group.getGroupSiteId())) {
@@ -819,7 +819,7 @@ public class ShakeItService extends Service {
                                 ArrayList<Message> list = new ArrayList<>();
                                 list.add(m);
 
-                                database.insertMessages(Utils.toSerializableList(list), chat, Utils.createDefaultVisit());
+                                database.saveMessages(Utils.toSerializableList(list), chat, Utils.createDefaultVisit());
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -834,10 +834,10 @@ public class ShakeItService extends Service {
                         int groupSiteId = intent.getIntExtra("groupSiteId", 0);
 
                         Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
-                        Chat chat = database.getChat(groupId, groupSiteId, 1);
+                        Chat chat = database.findChatByTypeAndUser(groupId, groupSiteId, 1);
                         // The new member is read before the invitation; the system line uses its
                         // display name.
-                        User newUser = database.getUser(newContactId, newContactSiteId);
+                        User newUser = database.getUserByUserId(newContactId, newContactSiteId);
 
                         if (sendGroupchatInvitation(newContactId, newContactSiteId, groupId, groupSiteId)) {
                             try {
@@ -848,7 +848,7 @@ public class ShakeItService extends Service {
                                 Message m = new Message(null, null, ownId.first, ownId.second, 99, msg.getBytes(Charset.forName("UTF-8")), new Date(), false);
                                 ArrayList<Message> list = new ArrayList<>();
                                 list.add(m);
-                                database.insertMessages(Utils.toSerializableList(list), chat, Utils.createDefaultVisit());
+                                database.saveMessages(Utils.toSerializableList(list), chat, Utils.createDefaultVisit());
 
                             } catch(Exception e) {
                                 e.printStackTrace();
@@ -862,7 +862,7 @@ public class ShakeItService extends Service {
 
                         Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
 
-                        Chat chat = database.getChat(group.getGroupId(), group.getGroupSiteId(), 1);
+                        Chat chat = database.findChatByTypeAndUser(group.getGroupId(), group.getGroupSiteId(), 1);
 
                         // The local chat is deleted only after the server deletion succeeds. The
                         // notice is then inserted with the chat object read before.
@@ -872,7 +872,7 @@ public class ShakeItService extends Service {
                                 Message m = new Message(null, null, ownId.first, ownId.second, 99, msg.getBytes(Charset.forName("UTF-8")), new Date(), false);
                                 ArrayList<Message> list = new ArrayList<>();
                                 list.add(m);
-                                database.insertMessages(Utils.toSerializableList(list), chat, Utils.createDefaultVisit());
+                                database.saveMessages(Utils.toSerializableList(list), chat, Utils.createDefaultVisit());
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -884,9 +884,9 @@ public class ShakeItService extends Service {
                         int chatType = intent.getIntExtra("type", -1);
                         long userId = intent.getLongExtra("userId", -1);
                         int siteId = intent.getIntExtra("siteId", -1);
-                        if (database.clearChatMessages(chatType, userId, siteId)) {
+                        if (database.deleteChatMessages(chatType, userId, siteId)) {
                             // After clearing, the chat's last message id is reset to 0.
-                            database.setLastMessageId(database.getChat(userId, siteId, chatType).getRowId(), 0L);
+                            database.setLastMessageId(database.findChatByTypeAndUser(userId, siteId, chatType).getRowId(), 0L);
                             result.setActive(true);
                         }
 
@@ -899,9 +899,9 @@ public class ShakeItService extends Service {
                         // that returns, and the task is active only if the chat row is also
                         // removed.
                         if (clearChatLog(chatType, userId, siteId)) {
-                            database.clearChatMessages(chatType, userId, siteId);
-                            if (database.removeChat(userId, siteId, chatType)) {
-                                database.refreshChats();
+                            database.deleteChatMessages(chatType, userId, siteId);
+                            if (database.deleteChat(userId, siteId, chatType)) {
+                                database.notifyChatsChanged();
                                 result.setActive(true);
                             }
                         }
@@ -972,7 +972,7 @@ public class ShakeItService extends Service {
                                         Moment.MomentRef picture = new Moment.MomentRef();
                                         picture.setMomentRowId(moment.getRowId());
                                         picture.setStoredFile(storedFile);
-                                        database.addMomentAttachment(moment.getRowId(), picture);
+                                        database.saveMomentAttachment(moment.getRowId(), picture);
                                     }
 
                                     @Override
@@ -1041,7 +1041,7 @@ public class ShakeItService extends Service {
 
                         // update the database on moment comments
                         moment.getComments().add(comment);
-                        database.saveComments(moment.getRowId(), moment.getComments());
+                        database.saveMomentComments(moment.getRowId(), moment.getComments());
 
                         Pair<Long, Integer> commentIds = createComment(moment.getMomentId(), moment.getMomentSiteId(), text);
                         // The comment is already stored locally without server ids. On success it
@@ -1051,7 +1051,7 @@ public class ShakeItService extends Service {
                             comment.setCommentSiteId(commentIds.second.intValue());
 
                             // update the database on moment comments
-                            database.saveComments(moment.getRowId(), moment.getComments());
+                            database.saveMomentComments(moment.getRowId(), moment.getComments());
 
                             result.setActive(true);
                         } else
@@ -1063,7 +1063,7 @@ public class ShakeItService extends Service {
                         long pk = intent.getLongExtra("comment_id", -1);
 
                         if (deleteComment(id, siteId)) {
-                            database.deleteComment(pk);
+                            database.deleteMomentComment(pk);
                             result.setActive(true);
                         }
 
@@ -1131,13 +1131,13 @@ public class ShakeItService extends Service {
                         ArrayList<Triple<Integer, Long, Integer>> files = pullExchangedMedia(userId, userSiteId);
                         // Nothing is downloaded unless the list was pulled and saved locally
                         // first.
-                        if (files != null && database.saveExchangedMedia(userId, userSiteId, files)) {
+                        if (files != null && database.updateExchangedMedia(userId, userSiteId, files)) {
                             for (Triple<Integer, Long, Integer> triple : files) {
                                 long fileId = triple.second;
                                 int fileSiteId = triple.third;
 
                                 FileInfo fileInfo;
-                                StoredFile file = database.getStoredFile(fileId, fileSiteId);
+                                StoredFile file = database.getFileByFileId(fileId, fileSiteId);
                                 if (file != null) {
                                     // the exchanged medium is already in the database - check if it has been completely downloaded
                                     File f = new File(file.getPath(ShakeItService.this));
@@ -1258,7 +1258,7 @@ public class ShakeItService extends Service {
 
                     } else if (taskTypeId == 38) {
                         User user = (User) intent.getSerializableExtra("user");
-                        if (removeContact(user.getUserId(), user.getSiteId()) && database.deleteUser(user))
+                        if (removeContact(user.getUserId(), user.getSiteId()) && database.removeContact(user.getUserId(), user.getSiteId()))
                             result.setActive(true);
 
                     } else if (taskTypeId == 92) {
@@ -1320,7 +1320,7 @@ public class ShakeItService extends Service {
 
                     } else if (taskTypeId == 42) {
                         Long chatId = intent.getLongExtra("chat_id", -1);
-                        if (database.markChatAsRead(chatId))
+                        if (database.markChatRead(chatId))
                             result.setActive(true);
 
                     } else if (taskTypeId == 43) {
@@ -1336,10 +1336,10 @@ public class ShakeItService extends Service {
                         if (confirmed != null) {
                             result.setActive(true);
                             synchronizeChatMessages(chat, confirmed, Utils.createDefaultVisit(), true);
-                            Visit v = database.getVisit(pk);
+                            Visit v = database.getMessageFlags(pk);
                             if (v != null) {
                                 v.setConfirmationState(2);
-                                database.updateVisit(v);
+                                database.saveMessageFlags(v);
                             }
                         }
 
@@ -1536,16 +1536,16 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 49) {
                         boolean success = true;
                         // resend all messages that could not be sent before; stop at the first one the server rejects
-                        for (long item : database.getFailedMessageIds()) {
+                        for (long item : database.getPendingMessageIds()) {
                             try {
                                 // A successful resend resets the visit's send state to 0. An
                                 // exception is taken to mean the message was already sent, and the
                                 // loop moves on. Only a false result stops the loop and leaves the
                                 // task inactive. No failed messages means an active result.
                                 if (resendMessage(item).isSuccess()) {
-                                    Visit v = database.getVisit(item);
+                                    Visit v = database.getMessageFlags(item);
                                     v.setSendState(0);
-                                    database.updateVisit(v);
+                                    database.saveMessageFlags(v);
                                     continue;
                                 }
                             } catch (Exception ex) {
@@ -1653,11 +1653,11 @@ public class ShakeItService extends Service {
 
                             Cursor cursor;
                             if (mode == 2)
-                                cursor = database.queryPublicMoments(1);
+                                cursor = database.getMoments(1);
                             else if (mode == 1)
-                                cursor = database.queryOwnMoments(ownId.first, ownId.second, 1);
+                                cursor = database.getUserMomentFeed(ownId.first, ownId.second, 1);
                             else if (mode == 0)
-                                cursor = database.queryFriendsMoments(ownId.first, ownId.second, 1);
+                                cursor = database.getContactMomentFeed(ownId.first, ownId.second, 1);
                             else
                                 cursor = null;
 
@@ -1746,7 +1746,7 @@ public class ShakeItService extends Service {
                             Chat chat = new Chat(0, user.getUserId(), user.getSiteId());
                             ArrayList<Chat> col = new ArrayList<>();
                             col.add(chat);
-                            database.insertChats(col);
+                            database.saveChats(col);
                             // Enable Pending Toast for user
                             getSharedPreferences("ShakeIt", Context.MODE_PRIVATE).edit().putBoolean("showNewMessageToast", true).commit();
                         }
@@ -1768,7 +1768,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 65) {
                         long userId = intent.getLongExtra("userId", -1);
                         int siteId = intent.getIntExtra("siteId", -1);
-                        database.setUserBlocked(false, userId, siteId);
+                        database.setUserContactBySite(false, userId, siteId);
                         ContactSettings contactSettings = database.getContactSettings(userId, siteId, "contact_setting");
                         // The local blocked flag is cleared before the id and settings checks. The
                         // server update and the refreshed blocked list follow only for valid ids
@@ -1796,10 +1796,10 @@ public class ShakeItService extends Service {
 
                     } else if (taskTypeId == 69) {
                         long pictureId = intent.getLongExtra("pictureId", -1);
-                        Cursor cursor = database.queryPicture(pictureId);
+                        Cursor cursor = database.getProfilePictureFile(pictureId);
                         // With no matching picture row, the stored file is looked up with -1.
                         long rowId = cursor.moveToFirst() ? cursor.getLong(0) : -1;
-                        StoredFile storedFile = database.getStoredFileById(rowId);
+                        StoredFile storedFile = database.getFileById(rowId);
                         // A file at progress 100 is not downloaded again. The task is active even
                         // when the download fails.
                         if (storedFile.getProgress() == 100) {
@@ -1814,8 +1814,8 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 95) {
                         long fileId = intent.getLongExtra("fileId", -1);
                         int fileSiteId = intent.getIntExtra("fileSiteId", -1);
-                        long rowId = database.getStoredFileRowId(fileId, fileSiteId);
-                        StoredFile storedFile = database.getStoredFileById(rowId);
+                        long rowId = database.getFileStoreId(fileId, fileSiteId);
+                        StoredFile storedFile = database.getFileById(rowId);
                         if (storedFile.getProgress() == 100) {
                             Log.d("ShakeItService", "Download File: File fully downloaded, not downloading again! ");
                         } else {
@@ -1833,8 +1833,8 @@ public class ShakeItService extends Service {
                         for (Pair<Long, Integer> ids : fileIds) {
                             long fileId = ids.first;
                             int fileSiteId = ids.second;
-                            long rowId = database.getStoredFileRowId(fileId, fileSiteId);
-                            StoredFile storedFile = database.getStoredFileById(rowId);
+                            long rowId = database.getFileStoreId(fileId, fileSiteId);
+                            StoredFile storedFile = database.getFileById(rowId);
                             if (storedFile.getProgress() == 100) {
                                 Log.d("ShakeItService", "Download File: File fully downloaded, not downloading again! ");
                                 continue;
@@ -1866,12 +1866,12 @@ public class ShakeItService extends Service {
                         }
 
                     } else if (taskTypeId == 75) {
-                        if (updateDisplayOptions(database.getDisplayOptions()))
+                        if (updateDisplayOptions(database.getChatSettings()))
                             result.setActive(true);
 
                     } else if (taskTypeId == 81) {
                         DisplayOptions displayOptions = pullDisplayOptions();
-                        if (database.saveDisplayOptions(displayOptions))
+                        if (database.saveChatSettings(displayOptions))
                             result.setActive(true);
 
                     } else if (taskTypeId == 79) {
@@ -1880,7 +1880,7 @@ public class ShakeItService extends Service {
                         long pk = intent.getLongExtra("moment_id", -1);
                         String content = intent.getStringExtra("content");
 
-                        if (updateMoment(id, siteId, content) && database.updateMomentText(pk, content))
+                        if (updateMoment(id, siteId, content) && database.setMomentContent(pk, content))
                             result.setActive(true);
 
                     } else if (taskTypeId == 98) {
@@ -1962,7 +1962,7 @@ public class ShakeItService extends Service {
 
                         // The local like is recorded only after the server accepts it.
                         if (createLikePicture(pictureId, pictureSiteId)) {
-                            database.likePicture(pId);
+                            database.likeProfilePicture(pId);
                             result.setActive(true);
                         } else
                             result.setActive(false);
@@ -1974,7 +1974,7 @@ public class ShakeItService extends Service {
 
                         // The local unlike is recorded only after the server accepts it.
                         if (deleteLikePicture(pictureId, pictureSiteId)) {
-                            database.unlikePicture(pId);
+                            database.unlikeProfilePicture(pId);
                             result.setActive(true);
                         } else
                             result.setActive(false);
