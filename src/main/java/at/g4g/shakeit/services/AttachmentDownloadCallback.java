@@ -32,7 +32,7 @@ class AttachmentDownloadCallback extends ShakeItService.TransferCallback
 			attachment = new Attachment(message.getId(), attachmentType,
 					file);
 
-			service.database.insertAttachment(attachment);
+			service.database.upsertAttachment(attachment);
 		} catch (ModelException e) {
 			e.printStackTrace();
 		}
