@@ -306,12 +306,11 @@ public class RegistrationActivity extends Activity implements DatePickerDialog.O
         }
 
         // The hint holds the formatted date written in onDateSet, and birthdate the value itself.
-        // Both count only once a date has been picked.
+        // Both count only once a date has been picked; a picked date keeps the verdict of the
+        // age check in onDateSet.
         if (txtBirthdate.getHint() == null || birthdate == null) {
             txtBirthdate.setError(Html.fromHtml("<font color='red'>" + getString(R.string.reg_field_required)));
             formValidBirthday = false;
-        } else {
-            formValidBirthday = true;
         }
 
         // must be checked

@@ -212,7 +212,7 @@ public class PermissionHelper {
      * Granted entries always pass. A single ungranted entry that cannot be requested sends the
      * whole list to the settings dialog instead of a request.
      */
-    private static boolean canRequestAll(ArrayList<String> permissionList, Activity activity) {
+    public static boolean canRequestAll(ArrayList<String> permissionList, Activity activity) {
         boolean res = true;
         for (String entry : permissionList) {
             res = (isPermissionGranted(entry, activity) || canRequestPermission(entry, activity))
