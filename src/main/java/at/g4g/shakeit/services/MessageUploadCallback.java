@@ -58,8 +58,8 @@ class MessageUploadCallback extends ShakeItService.TransferCallback2
 			bb.put(content);
 		}
 		DisplayOptions displayOptions = service.database.getChatSettings();
-		ContactSettings contactSettings = service.database.getContactSettings(chat.getContactId(),
-				chat.getContactSiteId(),
+		ContactSettings contactSettings = service.database.getContactSettings(chat.getUserId(),
+				chat.getSiteId(),
 				"contact_setting");
 
 		message.setSenderId(ShakeItService.appPreferences.getLoginPair().first);

@@ -260,7 +260,7 @@ public class ShakeItService extends Service {
                         // The upload runs only when both id extras are present. A missing fileInfo
                         // extra is passed on as null.
                         if ((fileId != -1) && (fileSite_id != -1)) {
-                            fileTransferServices.uploadFileV2(getApplicationContext(), new IdPair(fileId, fileSite_id), fileInfo, null);
+                            fileTransferServices.uploadFile(getApplicationContext(), new IdPair(fileId, fileSite_id), fileInfo, null);
                         }
 
                     } else if (taskTypeId == 1) {
@@ -280,8 +280,8 @@ public class ShakeItService extends Service {
                         if (avatar != null) {
                             StoredFile storedFile = uploadFile(avatar, 1, "image/jpeg", null);
                             if (storedFile != null) {
-                                pictureId = storedFile.getFileId();
-                                pictureSiteId = storedFile.getFileSiteId();
+                                pictureId = storedFile.getRemoteId();
+                                pictureSiteId = storedFile.getPosition();
                                 /* delete the picture */
                                 if (deleteFile)
                                     avatar.delete();
@@ -352,7 +352,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 99) {
                         MessageStore messageStore = ServiceLocator.getMessageStore();
                         IdPairList pairList = (IdPairList)intent.getSerializableExtra("messageIds");
-                        ISerializeableList messageList = apiClient.loadMessages(pairList.getIds(), pairList.getSiteIds());
+                        ISerializeableList messageList = apiClient.loadMessages(pairList.getFirstIds(), pairList.getSecondIds());
                         messageStore.saveList(getApplicationContext(), messageList);
 
                     } else if (taskTypeId == 23) {
@@ -363,15 +363,15 @@ public class ShakeItService extends Service {
                         boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);
 
                         // Without a new avatar the group keeps its current picture ids.
-                        Long newPictureId = group.getPictureId();
-                        Integer newPictureSiteId = group.getPictureSiteId();
+                        Long newPictureId = group.getAvatarId();
+                        Integer newPictureSiteId = group.getAvatarSiteId();
 
                         /* get the picture */
                         if (avatar != null) {
                             StoredFile storedFile = uploadFile(avatar, 1, "image/jpeg", null);
                             if (storedFile != null) {
-                                newPictureId = storedFile.getFileId();
-                                newPictureSiteId = storedFile.getFileSiteId();
+                                newPictureId = storedFile.getRemoteId();
+                                newPictureSiteId = storedFile.getPosition();
                                 /* delete the picture */
                                 if (deleteFile)
                                     avatar.delete();
@@ -454,8 +454,8 @@ public class ShakeItService extends Service {
                                     // platform default charset.
                                     ByteBuffer bb = ByteBuffer.allocate(descriptions.get(files.indexOf(file)).getBytes().length + size + 4);
                                     bb.order(ByteOrder.LITTLE_ENDIAN);
-                                    bb.putLong(storedFile.getFileId() == null ? 0L : storedFile.getFileId().longValue());
-                                    bb.putInt(storedFile.getFileSiteId() == null ? 0 : storedFile.getFileSiteId().intValue());
+                                    bb.putLong(storedFile.getRemoteId() == null ? 0L : storedFile.getRemoteId().longValue());
+                                    bb.putInt(storedFile.getPosition() == null ? 0 : storedFile.getPosition().intValue());
                                     bb.putInt(descriptions.get(files.indexOf(file)).getBytes().length);
                                     bb.put(descriptions.get(files.indexOf(file)).getBytes());
                                     if (thumb != null) {
@@ -463,17 +463,17 @@ public class ShakeItService extends Service {
                                     }
 
                                     // add message to the db
-                                    ContactSettings contactSettings = database.getContactSettings(chat.getContactId(), chat.getContactSiteId(), "contact_setting");
+                                    ContactSettings contactSettings = database.getContactSettings(chat.getUserId(), chat.getSiteId(), "contact_setting");
                                     DisplayOptions displayOptions = database.getChatSettings();
 
                                     message.setSenderId(appPreferences.getLoginPair().first);
                                     message.setSenderSiteId(appPreferences.getLoginPair().second);
-                                    message.setType(3);
+                                    message.setContentType(3);
                                     message.setContent(bb.array());
                                     message.setTimestamp(new Date());
-                                    // A contact's custom notification sound wins over the global
-                                    // display option sound.
-                                    message.setNotificationSound(contactSettings.hasCustomNotificationSound() ? contactSettings.getNotificationSound() : displayOptions.getNotificationSound());
+                                    // A contact with its own settings uses its always-force flag.
+                                    // Otherwise the global archived option decides.
+                                    message.setForcedReceipt(contactSettings.isNotGlobal() ? contactSettings.isAlwaysForceSendReceiptConfirmation() : displayOptions.isArchived());
 
                                     ArrayList<Message> col = new ArrayList<>();
                                     col.add(message);
@@ -483,10 +483,10 @@ public class ShakeItService extends Service {
                                         throw new Exception("can't create message record in the DB");
                                     // Without a row id the attachment below could not reference
                                     // its message, so the upload is treated as failed.
-                                    if (message.getRowId() == Defaults.ContentDefaults.nullLong())
+                                    if (message.getId() == Defaults.ContentDefaults.nullLong())
                                         throw new Exception("created message record has no _id!");
 
-                                    Attachment att = new Attachment(message.getRowId(), 0, storedFile);
+                                    Attachment att = new Attachment(message.getId(), 0, storedFile);
                                     if (!database.upsertAttachment(att))
                                         throw new Exception("Can't create attachment record in the DB");
                                 }
@@ -523,10 +523,10 @@ public class ShakeItService extends Service {
                                 // 2 on its visit, then the exception is rethrown and the remaining
                                 // files are abandoned. Earlier files are already sent, and deleted
                                 // if requested.
-                                if (message.getRowId() != Defaults.ContentDefaults.nullLong()) {
-                                    Visit v = database.getMessageFlags(message.getRowId());
+                                if (message.getId() != Defaults.ContentDefaults.nullLong()) {
+                                    Visit v = database.getMessageFlags(message.getId());
                                     if (v != null) {
-                                        v.setSendState(2);
+                                        v.setScore(2);
                                         database.saveMessageFlags(v);
                                     }
                                 }
@@ -605,11 +605,11 @@ public class ShakeItService extends Service {
                         // failure it is already gone if deletion was requested.
                         if (storedFile == null)
                             throw new Exception("changeUserAvatar: error uploading the file to the server!");
-                        if (!changeAvatar(storedFile.getFileId(), storedFile.getFileSiteId()))
+                        if (!changeAvatar(storedFile.getRemoteId(), storedFile.getPosition()))
                             throw new Exception("changeUserAvatar: cannot change avatar on the server!");
                         // The avatar path points at the local location of the uploaded stored
                         // file.
-                        user.setAvatarPath(storedFile.getPath(ShakeItService.this));
+                        user.setAvatarPath(storedFile.getFullPath(ShakeItService.this));
                         database.saveUser((IUser) user);
                         result.setActive(true);
 
@@ -652,7 +652,7 @@ public class ShakeItService extends Service {
                         pullIncomingShakes2();
 
                         // Build New Chat Object if User Accepted shake
-                        if (choice == ShakeItReplyFragment.ACCEPT) {
+                        if (choice == ShakeItReplyFragment.acceptAction) {
                             // Only on accept is a type 0 chat with the user created locally and
                             // the new-message toast flag set, here in the default shared
                             // preferences.
@@ -770,8 +770,8 @@ public class ShakeItService extends Service {
                                 picture.setTitle(title);
                                 picture.setDescription(description);
                                 picture.setTags(tags);
-                                picture.setStoredFile(storedFile);
-                                picture.setThumbnail(thumbBytes);
+                                picture.setFile(storedFile);
+                                picture.setData(thumbBytes);
 
                                 ArrayList<Picture> col = new ArrayList<>();
                                 col.add(picture);
@@ -792,16 +792,16 @@ public class ShakeItService extends Service {
                         // A stored file recorded by the callback is removed when the upload as a
                         // whole returned null.
                         if (storedFile == null) {
-                            if (picture.getStoredFile() != null)
-                                database.deleteFileStore(picture.getStoredFile());
+                            if (picture.getFile() != null)
+                                database.deleteFileStore(picture.getFile());
                             throw new Exception("uploadPicture: error uploading the file to the server!");
                         }
-                        if (addPicture(type, title, description, tags, storedFile.getFileId(), storedFile.getFileSiteId(), thumbBytes)) {
+                        if (addPicture(type, title, description, tags, storedFile.getRemoteId(), storedFile.getPosition(), thumbBytes)) {
                             result.setActive(true);
                         } else {
                             // If the server does not register the picture, its stored file record
                             // is removed before the task fails.
-                            database.deleteFileStore(picture.getStoredFile());
+                            database.deleteFileStore(picture.getFile());
                             throw new Exception("uploadPicture: cannot register the uploaded picture with the server!");
                         }
 
@@ -834,7 +834,7 @@ public class ShakeItService extends Service {
                                 if (taskTypeId == 18) {
                                     msg = getString(R.string.message_system_group_member_removed_self);
                                     // remove self from group
-                                    database.deleteChat(chat.getRowId());
+                                    database.deleteChat(chat.getId());
                                 } else
                                     msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_member_removed), author.getDisplayName());
                                 Message m = new Message(null, null, ownId.first, ownId.second, 99, msg.getBytes(Charset.forName("UTF-8")), new Date(), false);
@@ -888,7 +888,7 @@ public class ShakeItService extends Service {
 
                         // The local chat is deleted only after the server deletion succeeds. The
                         // notice is then inserted with the chat object read before.
-                        if (deleteGroup(group.getGroupId(), group.getGroupSiteId()) && database.deleteChat(chat.getRowId())) {
+                        if (deleteGroup(group.getGroupId(), group.getGroupSiteId()) && database.deleteChat(chat.getId())) {
                             try {
                                 String msg = getString(R.string.message_system_group_deleted);
                                 Message m = new Message(null, null, ownId.first, ownId.second, 99, msg.getBytes(Charset.forName("UTF-8")), new Date(), false);
@@ -908,7 +908,7 @@ public class ShakeItService extends Service {
                         int siteId = intent.getIntExtra("siteId", -1);
                         if (database.deleteChatMessages(chatType, userId, siteId)) {
                             // After clearing, the chat's last message id is reset to 0.
-                            database.setLastMessageId(database.findChatByTypeAndUser(userId, siteId, chatType).getRowId(), 0L);
+                            database.setLastMessageId(database.findChatByTypeAndUser(userId, siteId, chatType).getId(), 0L);
                             result.setActive(true);
                         }
 
@@ -969,14 +969,14 @@ public class ShakeItService extends Service {
 
                         final Moment moment = new Moment();
                         moment.setUserId(ownId.first);
-                        moment.setUserSiteId(ownId.second);
-                        moment.setOwnerId(ownId.first);
-                        moment.setOwnerSiteId(ownId.second);
+                        moment.setSiteId(ownId.second);
+                        moment.setAuthorId(ownId.first);
+                        moment.setAuthorSiteId(ownId.second);
                         moment.setText(text);
-                        moment.setFriendsOnly(forFriendsOnly);
+                        moment.setIsPublic(!forFriendsOnly);
                         moment.setTimestamp(serverTimeStamp);
-                        moment.setCommentsAllowed(allowComments);
-                        moment.setLikeCount(0);
+                        moment.setCanComment(allowComments);
+                        moment.setNumberOfLikes(0);
                         moment.setLiked(false);
                         // The moment is saved before attachments upload so the attachment
                         // callbacks have its row id. It is saved again once the server returns its
@@ -992,9 +992,9 @@ public class ShakeItService extends Service {
                                     @Override
                                     public void onComplete(StoredFile storedFile) {
                                         Moment.MomentRef picture = new Moment.MomentRef();
-                                        picture.setMomentRowId(moment.getRowId());
-                                        picture.setStoredFile(storedFile);
-                                        database.saveMomentAttachment(moment.getRowId(), picture);
+                                        picture.setReferenceSiteId(moment.getId());
+                                        picture.setReferenceTarget(storedFile);
+                                        database.saveMomentAttachment(moment.getId(), picture);
                                     }
 
                                     @Override
@@ -1013,7 +1013,7 @@ public class ShakeItService extends Service {
                                 if (storedFile == null)
                                     Log.e("ShakeItService", "Error uploading " + s + " to the server!");
                                 else
-                                    ids.add(new Pair<>(storedFile.getFileId(), storedFile.getFileSiteId()));
+                                    ids.add(new Pair<>(storedFile.getRemoteId(), storedFile.getPosition()));
 
                             }
 
@@ -1058,22 +1058,22 @@ public class ShakeItService extends Service {
                         Moment.Comment comment = new Moment.Comment();
                         comment.setText(text);
                         comment.setTimestamp(new Date());
-                        comment.setUserId(ownId.first.longValue());
-                        comment.setUserSiteId(ownId.second.intValue());
+                        comment.setTargetId(ownId.first.longValue());
+                        comment.setTargetSiteId(ownId.second.intValue());
 
                         // update the database on moment comments
                         moment.getComments().add(comment);
-                        database.saveMomentComments(moment.getRowId(), moment.getComments());
+                        database.saveMomentComments(moment.getId(), moment.getComments());
 
                         Pair<Long, Integer> commentIds = createComment(moment.getMomentId(), moment.getMomentSiteId(), text);
                         // The comment is already stored locally without server ids. On success it
                         // is saved again with them; on failure it stays stored without them.
                         if (commentIds != null) {
-                            comment.setCommentId(commentIds.first.longValue());
-                            comment.setCommentSiteId(commentIds.second.intValue());
+                            comment.setAuthorId(commentIds.first.longValue());
+                            comment.setAuthorSiteId(commentIds.second.intValue());
 
                             // update the database on moment comments
-                            database.saveMomentComments(moment.getRowId(), moment.getComments());
+                            database.saveMomentComments(moment.getId(), moment.getComments());
 
                             result.setActive(true);
                         } else
@@ -1092,12 +1092,12 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 30) {
                         long pk = intent.getLongExtra("moment_id", -1);
 
-                        Moment moment = database.getMoment(pk);
+                        Moment moment = database.getMoment2(pk);
                         if (moment == null) {
                             Log.e("ShakeItService", "BACKGROUND_TASK_CREATE_LIKE: can\'t find Moment with DB id " + pk + " in the local database!");
                         } else {
                             // temporarily increase the like count
-                            moment.setLikeCount(moment.getLikeCount() + 1);
+                            moment.setNumberOfLikes(moment.getNumberOfLikes() + 1);
                             // The like is applied locally before the server call and undone if
                             // createLike fails, so the stored count can briefly run ahead of the
                             // server.
@@ -1107,7 +1107,7 @@ public class ShakeItService extends Service {
                             if (createLike(moment.getMomentId(), moment.getMomentSiteId()))
                                 result.setActive(true);
                             else {
-                                moment.setLikeCount(moment.getLikeCount() - 1);
+                                moment.setNumberOfLikes(moment.getNumberOfLikes() - 1);
                                 moment.setLiked(false);
                                 database.saveMoment(moment);
                             }
@@ -1116,12 +1116,12 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 31) {
                         long pk = intent.getLongExtra("moment_id", -1);
 
-                        Moment moment = database.getMoment(pk);
+                        Moment moment = database.getMoment2(pk);
                         if (moment == null) {
                             Log.e("ShakeItService", "BACKGROUND_TASK_DELETE_LIKE: can\'t find Moment with DB id " + pk + " in the local database!");
                         } else {
                             // temporarily decrease the like count
-                            moment.setLikeCount(moment.getLikeCount() - 1);
+                            moment.setNumberOfLikes(moment.getNumberOfLikes() - 1);
                             moment.setLiked(false);
                             database.saveMoment(moment);
 
@@ -1130,7 +1130,7 @@ public class ShakeItService extends Service {
                             if (deleteLike(moment.getMomentId(), moment.getMomentSiteId()))
                                 result.setActive(true);
                             else {
-                                moment.setLikeCount(moment.getLikeCount() + 1);
+                                moment.setNumberOfLikes(moment.getNumberOfLikes() + 1);
                                 moment.setLiked(true);
                                 database.saveMoment(moment);
                             }
@@ -1162,12 +1162,12 @@ public class ShakeItService extends Service {
                                 StoredFile file = database.getFileByFileId(fileId, fileSiteId);
                                 if (file != null) {
                                     // the exchanged medium is already in the database - check if it has been completely downloaded
-                                    File f = new File(file.getPath(ShakeItService.this));
+                                    File f = new File(file.getFullPath(ShakeItService.this));
                                     // A stored record counts as downloaded only when progress is
                                     // 100, the file exists and its length equals the recorded
                                     // size. Anything else is downloaded again with freshly fetched
                                     // file info.
-                                    if (file.getProgress() == 100 && f.exists() && f.length() == file.getFileSize()) {
+                                    if (file.getStatus() == 100 && f.exists() && f.length() == file.getSize()) {
                                         Log.d("ShakeItService", "background_pull_exchanged_media: exchanged media already downloaded, continuing");
                                         continue;
                                     }
@@ -1301,12 +1301,12 @@ public class ShakeItService extends Service {
                         // Every setting currently on the server is deleted first. A failed
                         // deletion is logged and does not stop the loop.
                         for (ContactNotificationSettings settings : pullContactNotificationSettings(user.getUserId(), user.getSiteId())) {
-                            if (removeContactNotificationSettings(settings.getId(), settings.getSiteId())) {
-                                Log.d("ShakeItService", "REMOVED contact notification settings with id: " + settings.getId() + " and siteId: " + settings.getSiteId());
+                            if (removeContactNotificationSettings(settings.getSettingId(), settings.getSettingSiteId())) {
+                                Log.d("ShakeItService", "REMOVED contact notification settings with id: " + settings.getSettingId() + " and siteId: " + settings.getSettingSiteId());
                                 removed++;
                                 continue;
                             }
-                            Log.e("ShakeItService", "Error removing contact notification settings with id: " + settings.getId() + " and siteId: " + settings.getSiteId());
+                            Log.e("ShakeItService", "Error removing contact notification settings with id: " + settings.getSettingId() + " and siteId: " + settings.getSettingSiteId());
                         }
                         if (removed > 0)
                             Log.d("ShakeItService", removed + " settings REMOVED");
@@ -1360,7 +1360,7 @@ public class ShakeItService extends Service {
                             synchronizeChatMessages(chat, confirmed, Utils.createDefaultVisit(), true);
                             Visit v = database.getMessageFlags(pk);
                             if (v != null) {
-                                v.setConfirmationState(2);
+                                v.setCount(2);
                                 database.saveMessageFlags(v);
                             }
                         }
@@ -1422,7 +1422,7 @@ public class ShakeItService extends Service {
                                 // although the account already exists.
                                 if (storedFile == null)
                                     throw new Exception("changeUserAvatar: error uploading the file to the server!");
-                                if (!changeAvatar(storedFile.getFileId(), storedFile.getFileSiteId()))
+                                if (!changeAvatar(storedFile.getRemoteId(), storedFile.getPosition()))
                                     throw new Exception("changeUserAvatar: cannot change avatar on the server!");
                             }
                             database.saveUser((IUser) user);
@@ -1506,7 +1506,7 @@ public class ShakeItService extends Service {
                                     file.delete();
                                 if (storedFile == null)
                                     throw new Exception("changeUserAvatar: error uploading the file to the server!");
-                                if (!changeAvatar(storedFile.getFileId(), storedFile.getFileSiteId()))
+                                if (!changeAvatar(storedFile.getRemoteId(), storedFile.getPosition()))
                                     throw new Exception("changeUserAvatar: cannot change avatar on the server!");
                             }
                             database.saveUser((IUser) user);
@@ -1566,7 +1566,7 @@ public class ShakeItService extends Service {
                                 // task inactive. No failed messages means an active result.
                                 if (resendMessage(item).isSuccess()) {
                                     Visit v = database.getMessageFlags(item);
-                                    v.setSendState(0);
+                                    v.setScore(0);
                                     database.saveMessageFlags(v);
                                     continue;
                                 }
@@ -1623,19 +1623,19 @@ public class ShakeItService extends Service {
                                 // The end date is the date of the requested page. If the page
                                 // lookup throws, the mode's fallback date is used instead.
                                 if (mode == 2)
-                                    endDate = pageDateSource.getPublicPageDate(getApplicationContext(), page);
+                                    endDate = pageDateSource.getOldestPageDate(getApplicationContext(), page);
                                 else if (mode == 1)
-                                    endDate = pageDateSource.getOwnPageDate(getApplicationContext(), page);
+                                    endDate = pageDateSource.getLatestPageDate(getApplicationContext(), page);
                                 else if (mode == 0)
-                                    endDate = pageDateSource.getFriendsPageDate(getApplicationContext(), page);
+                                    endDate = pageDateSource.getNewestPageDate(getApplicationContext(), page);
                             } catch (PageException ex) {
                                 ex.printStackTrace();
                                 if (mode == 2)
-                                    endDate = pageDateSource.getPublicFallbackDate(getApplicationContext());
+                                    endDate = pageDateSource.getOldestDate(getApplicationContext());
                                 else if (mode == 1)
-                                    endDate = pageDateSource.getOwnFallbackDate(getApplicationContext());
+                                    endDate = pageDateSource.getLatestDate(getApplicationContext());
                                 else if (mode == 0)
-                                    endDate = pageDateSource.getFriendsFallbackDate(getApplicationContext());
+                                    endDate = pageDateSource.getNewestDate(getApplicationContext());
                                 else
                                     endDate = null;
                             }
@@ -1761,7 +1761,7 @@ public class ShakeItService extends Service {
                         pullLookAroundRequests2();
 
                         // Build New Chat Object if User Accepted the request
-                        if (choice == LookAroundReplyFragment.ACCEPT) {
+                        if (choice == LookAroundReplyFragment.acceptAction) {
                             // The toast flag in this branch is written to the "ShakeIt"
                             // preferences file, not the default preferences used by the shake
                             // reply branch.
@@ -1796,7 +1796,7 @@ public class ShakeItService extends Service {
                         // server update and the refreshed blocked list follow only for valid ids
                         // that have stored settings.
                         if (userId != -1 && siteId != -1 && contactSettings != null) {
-                            contactSettings.setBlocked(false);
+                            contactSettings.setContactLocked(false);
                             if (updateContactSettings(userId, siteId, contactSettings)
                                     && database.saveContactSettings(userId, siteId, contactSettings, "contact_setting")) {
                                 ArrayList<Pair<Long, Integer>> blockedUsers = pullBlockedUsers();
@@ -1825,7 +1825,7 @@ public class ShakeItService extends Service {
                         StoredFile storedFile = database.getFileById(rowId);
                         // A file at progress 100 is not downloaded again. The task is active even
                         // when the download fails.
-                        if (storedFile.getProgress() == 100) {
+                        if (storedFile.getStatus() == 100) {
                             Log.d("ShakeItService", "Download File: File fully downloaded, not downloading again! ");
                         } else {
                             Log.d("ShakeItService", "Download File: file not fully downloaded yet - starting download: ");
@@ -1839,7 +1839,7 @@ public class ShakeItService extends Service {
                         int fileSiteId = intent.getIntExtra("fileSiteId", -1);
                         long rowId = database.getFileStoreId(fileId, fileSiteId);
                         StoredFile storedFile = database.getFileById(rowId);
-                        if (storedFile.getProgress() == 100) {
+                        if (storedFile.getStatus() == 100) {
                             Log.d("ShakeItService", "Download File: File fully downloaded, not downloading again! ");
                         } else {
                             Log.d("ShakeItService", "Download File: file not fully downloaded yet - starting download: ");
@@ -1858,7 +1858,7 @@ public class ShakeItService extends Service {
                             int fileSiteId = ids.second;
                             long rowId = database.getFileStoreId(fileId, fileSiteId);
                             StoredFile storedFile = database.getFileById(rowId);
-                            if (storedFile.getProgress() == 100) {
+                            if (storedFile.getStatus() == 100) {
                                 Log.d("ShakeItService", "Download File: File fully downloaded, not downloading again! ");
                                 continue;
                             }
@@ -2664,7 +2664,7 @@ public class ShakeItService extends Service {
                 contactProvider.checkContactsPermission(getApplicationContext());
             } catch (MissingContactsPermissionException e) {
                 e.printStackTrace();
-                PermissionHelper.requestPermission(
+                PermissionHelper.requestPermissions(
                         Defaults.PermissionGroups.contactPermissions, MainActivity.currentActivity,
                         MainActivity.currentActivity, false
                 );
@@ -3185,7 +3185,7 @@ public class ShakeItService extends Service {
         boolean result = false;
 
         try {
-            result = apiClient.updateGroup(group.getGroupId(), group.getSiteId(), name, description, ownerId, ownerSiteId);
+            result = apiClient.updateGroup(group.getGroupId(), group.getGroupSiteId(), name, description, ownerId, ownerSiteId);
         }
         catch(Exception e)
         {
@@ -3259,7 +3259,7 @@ public class ShakeItService extends Service {
 
         //identify the current settings (priority: chat <- contact)
         DisplayOptions chatSettings = database.getChatSettings();
-        ContactSettings contactsettings = database.getContactSettings(targetChat.getContactId(), targetChat.getContactSiteId(),
+        ContactSettings contactsettings = database.getContactSettings(targetChat.getUserId(), targetChat.getSiteId(),
                 "contact_setting");
         // A contact's own setting wins only when isNotGlobal() is true; otherwise the chat-wide
         // settings decide.
@@ -5685,7 +5685,7 @@ public class ShakeItService extends Service {
                         Log.d("blabla2", ""  + e.getDate()+ "      " + e.getUserId() );
 
                         msgId = database.getMessageByIds(e.getId(), e.getType()).getId();
-                        userId = database.getUserByUserId(e.getUserId(),e.getSiteId()).getRowId();
+                        userId = database.getUserByUserId(e.getUserId(),e.getSiteId()).getId();
                         readtDate = e.getDate().getTime();
 
                         database.addReadReceipt(
