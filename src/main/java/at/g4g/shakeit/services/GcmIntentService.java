@@ -245,7 +245,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
     }
 
     @Override
-    public void onMessageReceived2(String from, Bundle data) {
+    public void onMessageReceived(String from, Bundle data) {
         Log.d("GcmIntentService", "onMessageReceived()");
 
         ShakeItDatabase database = ShakeItDatabase
