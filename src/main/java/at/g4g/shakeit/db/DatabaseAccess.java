@@ -21,7 +21,7 @@ public class DatabaseAccess implements DatabaseAccessor {
 
 
     @Override
-    public Cursor query2(Context context, SelectionSpec selectionSpec) {
+    public Cursor query(Context context, SelectionSpec selectionSpec) {
         // The limit is passed as a String into the LIMIT clause. Null means no limit.
         return queryWithOptions(
                 context,
@@ -37,7 +37,7 @@ public class DatabaseAccess implements DatabaseAccessor {
     }
 
     @Override
-    public int deleteWhere(Context context, String table, String whereClause, String[] whereArgs) {
+    public int delete(Context context, String table, String whereClause, String[] whereArgs) {
         // A null whereClause deletes every row of the table. The returned count is the number of
         // rows removed.
         return delete2(
@@ -81,7 +81,7 @@ public class DatabaseAccess implements DatabaseAccessor {
     }
 
     @Override
-    public long insert2(Context context, ContentRow contentRow) throws InsertException {
+    public long insert(Context context, ContentRow contentRow) throws InsertException {
         long insertId = readableDatabase(context).insert(contentRow.getTable(), null, contentRow.getValues());
         // SQLiteDatabase.insert reports failure by returning -1 rather than throwing, so the
         // failure is turned into InsertException.
@@ -93,12 +93,12 @@ public class DatabaseAccess implements DatabaseAccessor {
     }
 
     @Override
-    public Cursor rawQuery2(Context context, QueryArgs queryArgs) {
-        return readableDatabase(context).rawQuery(queryArgs.getSql(), queryArgs.getSelectionArgs());
+    public Cursor rawQuery(Context context, QueryArgs queryArgs) {
+        return readableDatabase(context).rawQuery(queryArgs.getQuery(), queryArgs.getSelectionArgs());
     }
 
     @Override
-    public int update2(Context context, UpdateSpec updateSpec) {
+    public int update(Context context, UpdateSpec updateSpec) {
         // Returns the number of rows changed. It is 0 when no row matches.
         return readableDatabase(context).update(updateSpec.getTable(),updateSpec.getValues(),updateSpec.getWhereClause(),updateSpec.getWhereArgs());
     }

@@ -59,12 +59,12 @@ public class PhoneContact implements IPhoneContact {
 	}
 
     @Override
-    public List getEmailAddressList() {
+    public List getEmails() {
         return this.getEmailAddresses();
     }
 
     @Override
-	public void setEmailAddresses(List<String> emailAddresses) {
+	public void setEmails(List<String> emailAddresses) {
 		// The list must be an ArrayList; any other List type fails the cast with
 		// ClassCastException.
 		this.setEmailAddresses((ArrayList<String>) emailAddresses);

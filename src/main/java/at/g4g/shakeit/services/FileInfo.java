@@ -42,7 +42,7 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public void setLocalFileId(Long localFileId) {
+    public void setDatabaseId(Long localFileId) {
         // A null argument throws NullPointerException on unboxing. getLocalFileId returns -1 until
         // this is called.
         this.file_id = localFileId;
@@ -62,7 +62,7 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public void setFilename(String filename) {
+    public void setFileName(String filename) {
         this.filename = filename;
     }
 
@@ -87,14 +87,14 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public void setRemoteFileId(Long remoteFileId) {
+    public void setFileId(Long remoteFileId) {
         // Keeps fileIds, which getFileIds returns, in step with fileId.
         fileId = remoteFileId;
         fileIds.setId(fileId);
     }
 
     @Override
-    public void setRemoteSiteId(Integer remoteSiteId) {
+    public void setFileSiteId(Integer remoteSiteId) {
         fileSiteId = remoteSiteId;
         fileIds.setSiteId(fileSiteId);
     }
@@ -121,7 +121,7 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public Long getLocalFileId() {
+    public Long getDatabaseId() {
         return this.file_id;
     }
 
@@ -140,7 +140,7 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public String getFilename() {
+    public String getFileName() {
         return this.filename;
     }
 
@@ -170,12 +170,12 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public Long getRemoteFileId() {
+    public Long getFileId() {
         return this.fileId;
     }
 
     @Override
-    public Integer getRemoteSiteId() {
+    public Integer getFileSiteId() {
         return this.fileSiteId;
     }
 

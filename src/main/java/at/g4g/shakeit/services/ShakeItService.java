@@ -303,7 +303,7 @@ public class ShakeItService extends Service {
 
                             newChat = database.getChat(group.getGroupId(), group.getGroupSiteId(), 1);
 
-                            String msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_created), user.getDisplayName());
+                            String msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_created), user.getUsername());
                             // Type 99 is used for every locally generated system line in this
                             // service. Its text is stored as UTF-8 bytes.
                             Message m = new Message(null, null, temp.first, temp.second, 99, msg.getBytes(Charset.forName("UTF-8")), new Date(), false);
@@ -814,7 +814,7 @@ public class ShakeItService extends Service {
                                     // remove self from group
                                     database.deleteChat(chat.getRowId());
                                 } else
-                                    msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_member_removed), author.getDisplayName());
+                                    msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_member_removed), author.getUsername());
                                 Message m = new Message(null, null, ownId.first, ownId.second, 99, msg.getBytes(Charset.forName("UTF-8")), new Date(), false);
                                 ArrayList<Message> list = new ArrayList<>();
                                 list.add(m);
@@ -844,7 +844,7 @@ public class ShakeItService extends Service {
                                 Group group = database.getGroup(groupId, groupSiteId);
                                 database.addGroupMember(group, new Pair<Long, Integer>(Long.valueOf(newContactId), Integer.valueOf(newContactSiteId)));
 
-                                String msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_member_added), newUser.getDisplayName());
+                                String msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_member_added), newUser.getUsername());
                                 Message m = new Message(null, null, ownId.first, ownId.second, 99, msg.getBytes(Charset.forName("UTF-8")), new Date(), false);
                                 ArrayList<Message> list = new ArrayList<>();
                                 list.add(m);
@@ -1293,7 +1293,7 @@ public class ShakeItService extends Service {
                         int added = 0;
                         for (ContactNotificationSettings settings : newSettings) {
                             if (addContactNotificationSettings(user.getUserId(), user.getSiteId(), settings)) {
-                                Log.d("ShakeItService", "ADDED contact notification settings for user " + user.getDisplayName());
+                                Log.d("ShakeItService", "ADDED contact notification settings for user " + user.getUsername());
                                 added++;
                             }
                         }
@@ -1385,7 +1385,7 @@ public class ShakeItService extends Service {
                             User user = getUser(ownId.first, ownId.second);
                             if(site_id != null && (site_id == 0 || site_id == 11)) {
                                 user.setFacebookId(facebook_auth_token);
-                                Log.i("ShakeItService", "Facebook Id " + facebook_auth_token + " added to user " + user.getDisplayName() + " with id " + user.getId() + " and site_id " + user.getSiteId());
+                                Log.i("ShakeItService", "Facebook Id " + facebook_auth_token + " added to user " + user.getUsername() + " with id " + user.getId() + " and site_id " + user.getSiteId());
                             }
                             String avatar = intent.getStringExtra("avatarPath");
                             boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);
@@ -1472,7 +1472,7 @@ public class ShakeItService extends Service {
                             User user = getUser(ownId.first, ownId.second);
                             if(site_id != null && (site_id == 0 || site_id == 11)) {
                                 user.setFacebookId(facebook_auth_token);
-                                Log.i("ShakeItService", "Facebook Id " + facebook_auth_token + " added to user " + user.getDisplayName() + " with id " + user.getId() + " and site_id " + user.getSiteId());
+                                Log.i("ShakeItService", "Facebook Id " + facebook_auth_token + " added to user " + user.getUsername() + " with id " + user.getId() + " and site_id " + user.getSiteId());
                             }
                             String avatar = intent.getStringExtra("avatarPath");
                             boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);

@@ -17,67 +17,67 @@ public interface IMessage extends Serializable {
 	Long getId();
 
 	/**
-	 * Returns the Created date
+	 * Returns the date the message was sent
 	 * 
 	 * @return
 	 */
-	Date getCreated();
+	Date getTimestamp();
 
 	/**
-	 * returns the message type id
+	 * returns the content type id
 	 * 
 	 * @return
 	 */
-	int getMessageType();
+	int getContentType();
 
 	/**
-	 * returns the user id
+	 * returns the user id of the sender
 	 * 
 	 * @return
 	 */
-	Long getUserId();
+	Long getSenderId();
 
 	/**
-	 * returns the site id of the user
+	 * returns the site id of the sender
 	 * 
 	 * @return
 	 */
-	Integer getUserSiteId();
+	Integer getSenderSiteId();
 
 	/**
-	 * returns the Id of the parent message
+	 * returns the remote id of the message
 	 * 
 	 * @return
 	 */
-	Long getParentId();
+	Long getMessageId();
 
 	/**
-	 * returns the site id of the parent message
+	 * returns the remote site id of the message
 	 * 
 	 * @return
 	 */
-	Integer getParentSiteId();
+	Integer getMessageSiteId();
 
 	/**
 	 * Serialized data of this message.
 	 * 
 	 * @return
 	 */
-	byte[] getData();
+	byte[] getContent();
 
 	/**
-	 * Remote id of the file information (for file based messages)
+	 * id of the recipient (a user or a group, see getRecipientType)
 	 * 
 	 * @return
 	 */
-	Long getFileId();
+	Long getRecipientId();
 
 	/**
-	 * remote siteid of the file information (for file based messages)
+	 * site id of the recipient
 	 * 
 	 * @return
 	 */
-	Integer getFileSiteId();
+	Integer getRecipientSiteId();
 
 	/**
 	 * Sets the local id of this message
@@ -87,9 +87,9 @@ public interface IMessage extends Serializable {
 	void setId(Long _id);
 
 	/**
-	 * the position of this message
+	 * the type of the recipient
 	 * 
 	 * @return
 	 */
-	int getPosition();
+	int getRecipientType();
 }

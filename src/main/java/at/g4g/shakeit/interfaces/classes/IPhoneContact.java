@@ -23,48 +23,48 @@ public interface IPhoneContact extends Serializable {
 	void setId(Long id);
 	
     /**
-     * name
+     * display name
      * @return
      */
-    String getName();
+    String getDisplayName();
 
     /**
-     * sets the name
-     * @param name
+     * adds an email address
+     * @param emailAddress
      */
-    void setName(String name);
+    void addEmailAddress(String emailAddress);
 
     /**
-     * sets firstname
-     * @param firstname
+     * sets the lookup key of the Android contact
+     * @param lookupKey
      */
-    void setFirstName(String firstname);
+    void setLookupKey(String lookupKey);
 
     /**
-     * lastname
+     * lookup key of the Android contact
      * @return
      */
-    String getLastName();
+    String getLookupKey();
     
 
     /**
-     * gets nickname
+     * gets the avatar filename
      * @return
      */
-    String getNickname();
+    String getAvatarFilename();
 
 
     /**
-     * sets lastname
-     * @param lastname
+     * sets the avatar filename
+     * @param avatarFilename
      */
-    void setLastName(String lastname);
+    void setAvatarFilename(String avatarFilename);
     
     /**
-     * sets the nickname
-     * @param nickname
+     * adds a phone number
+     * @param phoneNumber
      */
-    void setNickname(String nickname);
+    void addPhoneNumber(String phoneNumber);
 
     /**
      * sets the display name
@@ -91,36 +91,49 @@ public interface IPhoneContact extends Serializable {
     List<String> getPhoneNumbers();
 
     /**
+     * the same phone numbers, as a list
+     * @return
+     */
+    List<String> getPhoneNumberList();
+
+    /**
      * sets the phone numbers
      * @param phoneNumbers
      */
     void setPhoneNumbers(List<String> phoneNumbers);
 
     /**
-     * Gets a single email, chosen by emailId, rather than the whole list from getEmails.
+     * Gets a single phone number, chosen by index, rather than the whole list from getPhoneNumbers.
      */
-    String getEmail(int emailId);
-    
+    String getPhoneNumber(int index);
     
     /**
-     * Android Id of this Contact
+     * the contact id, the same as getId
      * @return
      */
-    long getAndroidId();
+    Long getContactId();
 
+    void setContactId(Long id);
+    
     /**
-     * Sets the Android id of this contact.
-     */
-    void setAndroidId(long id);
-
-    /**
-     * the id of the site
+     * user id of the user this contact was matched to
      * @return
      */
-    int getSiteId();
+    long getUserId();
+
+    /**
+     * Sets the user id of this contact.
+     */
+    void setUserId(long id);
+
+    /**
+     * the site id of that user
+     * @return
+     */
+    int getUserSiteId();
 
     /**
      * @param siteid
      */
-    void setSiteId(int siteid);
+    void setUserSiteId(int siteid);
 }

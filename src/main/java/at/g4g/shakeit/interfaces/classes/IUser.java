@@ -1,5 +1,7 @@
 package at.g4g.shakeit.interfaces.classes;
 
+import at.g4g.shakeit.model.ModelException;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -30,11 +32,11 @@ public interface IUser extends Serializable {
 	Integer getSiteId();
 
 	/**
-	 * Website user id
+	 * Online status of the user (offline, available, busy)
 	 * 
 	 * @return
 	 */
-	Integer getSiteUserId();
+	Integer getStatus();
 
 	/**
 	 * username of the user
@@ -46,7 +48,7 @@ public interface IUser extends Serializable {
 	/**
 	 * Sets the username of the user.
 	 */
-	void setUsername(String name);
+	void setUsername(String name) throws ModelException;
 
 	/**
 	 * Status Message of this user.
@@ -56,17 +58,19 @@ public interface IUser extends Serializable {
 	String getStatusMessage();
 
 	/**
-	 * - for distance tracking
+	 * Server id of the user, together with getSiteId
 	 * 
 	 * @return
 	 */
 
-	Long getDistance();
+	Long getUserId();
 
 	/**
-	 * Name to show for this user, kept separately from getUsername.
+	 * Phone number of this user.
 	 */
-	String getDisplayName();
+	String getPhoneNumber();
+
+	void setPhoneNumber(String phoneNumber);
 
 	/**
 	 * - latitude of the last call
@@ -84,25 +88,25 @@ public interface IUser extends Serializable {
 	Double getLongitude();
 
 	/**
-	 * creation date of the user
+	 * when the user was last online
 	 * 
 	 * @return
 	 */
-	Date getCreated();
+	Date getLastOnline();
 
 	/**
-	 * do we accept local discovery messages?
+	 * is the user online?
 	 * 
 	 * @return
 	 */
-	boolean isLocalDiscoveryEnabled();
+	boolean isOnline();
 
 	/**
-	 * do we receive birthday notifications from this user?
+	 * is the user a contact?
 	 * 
 	 * @return
 	 */
-	boolean isBirthdayNotificationEnabled();
+	boolean isContact();
 
 	/**
 	 * gets the id of the avatar photo
@@ -125,10 +129,12 @@ public interface IUser extends Serializable {
 	 */
 	String getAvatarFilename();
 
+	void setAvatarFilename(String avatarFilename);
+
 	/**
-	 * Email address of this user.
+	 * Facebook id of this user.
 	 */
-	String getEmail();
+	String getFacebookId();
 
 	/**
 	 * Sets the status message read by getStatusMessage.

@@ -4,11 +4,11 @@ package at.g4g.shakeit.interfaces.classes;
  * Where clause with its arguments plus an ordering, used by rawQuery.
  */
 public interface QueryArgs {
-    String getWhere();
+    String getQuery();
 
-    void setWhere(String where);
+    void setQuery(String where);
 
-    String[] getWhereArgs();
+    String[] getSelectionArgs();
 
-    void setOrderBy(String orderBy);
+    void addArg(String orderBy);
 }

@@ -6,9 +6,13 @@ package at.g4g.shakeit.interfaces.classes;
 public interface SelectionSpec {
     String getTable();
 
-    void setWhere(String where);
+    void setTable(String table);
 
-    String[] getWhereArgs();
+    void addArg(String arg);
+
+    void setSelection(String where);
+
+    String[] getSelectionArgs();
 
     void setLimit(String limit);
 
@@ -30,5 +34,5 @@ public interface SelectionSpec {
 
     void setOrderBy(String orderBy);
 
-    String getWhere();
+    String getSelection();
 }

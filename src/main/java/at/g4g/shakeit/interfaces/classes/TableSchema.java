@@ -4,9 +4,9 @@ package at.g4g.shakeit.interfaces.classes;
  * Describes one table: its name, its columns and the statement that creates it.
  */
 public interface TableSchema {
-    String getTableName();
+    String getTable();
 
-    String[] getColumns();
+    String[] getWhereArgs();
 
-    String getCreateStatement();
+    String getWhereClause();
 }

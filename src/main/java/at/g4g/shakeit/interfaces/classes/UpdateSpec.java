@@ -12,9 +12,11 @@ public interface UpdateSpec {
 
     String[] getWhereArgs();
 
-    String getWhere();
+    String getWhereClause();
 
     void setWhere(String where);
 
     void setTable(String table);
+
+    void addWhereArg(String arg);
 }

@@ -17,7 +17,7 @@ public interface DatabaseHelper {
 
 	public UpdateSpec replace(String table, ContentValues row);
 
-	public SelectionSpec getReadableDatabase();
+	public SelectionSpec newSelection();
 
 	public DatabaseAccessor getWritableDatabase();
 

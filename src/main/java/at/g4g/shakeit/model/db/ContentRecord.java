@@ -27,7 +27,7 @@ public class ContentRecord implements ContentRow {
     }
 
     @Override
-    public String getKey() {
+    public String getTable() {
         return this.key;
     }
 

@@ -33,7 +33,7 @@ public class Descriptor implements TableSchema {
     }
 
     @Override
-    public String getTitle(){
+    public String getTable(){
         return this.title;
     }
 
@@ -42,7 +42,7 @@ public class Descriptor implements TableSchema {
     }
 
     @Override
-    public String getVersion(){
+    public String getWhereClause(){
         return this.version;
     }
 
@@ -60,7 +60,7 @@ public class Descriptor implements TableSchema {
     }
 
     @Override
-    public String[] getItems() {
+    public String[] getWhereArgs() {
         return Utils.toStringArray(this.items);
     }
 }

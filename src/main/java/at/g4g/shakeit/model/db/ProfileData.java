@@ -24,17 +24,17 @@ public class ProfileData implements SelectionSpec {
     }
 
     @Override
-    public Boolean getEnabled(){
+    public Boolean isDistinct(){
         return this.enabled;
     }
 
     @Override
-    public void setLabel(String label){
+    public void setTable(String label){
         this.label = label;
     }
 
     @Override
-    public String getLabel(){
+    public String getTable(){
         return this.label;
     }
 
@@ -52,17 +52,17 @@ public class ProfileData implements SelectionSpec {
     }
 
     @Override
-    public String[] getTags(){
+    public String[] getColumns(){
         return Utils.toStringArray(this.tags);
     }
 
     @Override
-    public void setSummary(String summary) {
+    public void setSelection(String summary) {
         this.summary = summary;
     }
 
     @Override
-    public String getSummary() {
+    public String getSelection() {
         return( this.summary);
     }
 
@@ -80,7 +80,7 @@ public class ProfileData implements SelectionSpec {
     }
 
     @Override
-    public void addAlternate(String alternate) {
+    public void addArg(String alternate) {
         // The list is created on first use, so alternates can be added without calling
         // setAlternates first.
         if(this.alternates == null)
@@ -90,45 +90,45 @@ public class ProfileData implements SelectionSpec {
     }
 
     @Override
-    public String[] getAlternates(){
+    public String[] getSelectionArgs(){
         return Utils.toStringArray(this.alternates);
     }
 
-    public void setStatus(String status){
+    public void setGroupBy(String status){
         this.status = status;
     }
 
     @Override
-    public String getStatus(){
+    public String getGroupBy(){
         return this.status;
     }
 
-    public void setCode(String code){
+    public void setHaving(String code){
         this.code = code;
     }
 
     @Override
-    public String getCode(){
+    public String getHaving(){
         return this.code;
     }
 
     @Override
-    public void setHint(String hint){
+    public void setOrderBy(String hint){
         this.hint = hint;
     }
 
     @Override
-    public String getHint(){
+    public String getOrderBy(){
         return this.hint;
     }
 
     @Override
-    public void setNote(String note){
+    public void setLimit(String note){
         this.note = note;
     }
 
     @Override
-    public String getNote(){
+    public String getLimit(){
         return this.note;
     }
 }

@@ -15,22 +15,22 @@ public class StringListRecord implements QueryArgs {
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setQuery(String title) {
         this.title = title;
     }
 
     @Override
-    public void addEntry(String entry) {
+    public void addArg(String entry) {
         this.entries.add(entry);
     }
 
     @Override
-    public String getTitle() {
+    public String getQuery() {
         return this.title;
     }
 
     @Override
-    public String[] getEntries() {
+    public String[] getSelectionArgs() {
         // Returns a new array on each call, empty when nothing was added. Changing the array
         // leaves the list alone.
         String[] r = new String[this.entries.size()];

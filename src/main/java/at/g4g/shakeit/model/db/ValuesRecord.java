@@ -18,7 +18,7 @@ public class ValuesRecord implements UpdateSpec {
     public ValuesRecord(String key, ContentValues values){
         this();
 
-        this.setKey(key);
+        this.setTable(key);
         this.setValues(values);
     }
 
@@ -29,11 +29,11 @@ public class ValuesRecord implements UpdateSpec {
 
         this(key, values);
 
-        this.setLabel(label);
+        this.setWhere(label);
         this.addAllEntries(tags);
     }
 
-    public void setKey(String key) {
+    public void setTable(String key) {
         this.key = key;
     }
 
@@ -42,7 +42,7 @@ public class ValuesRecord implements UpdateSpec {
     }
 
     @Override
-    public void setLabel(String label) {
+    public void setWhere(String label) {
         this.label = label;
     }
 
@@ -56,12 +56,12 @@ public class ValuesRecord implements UpdateSpec {
     }
 
     @Override
-    public void addEntry(String entry) {
+    public void addWhereArg(String entry) {
         this.entries.add(entry);
     }
 
     @Override
-    public String getKey() {
+    public String getTable() {
         return this.key;
     }
 
@@ -71,12 +71,12 @@ public class ValuesRecord implements UpdateSpec {
     }
 
     @Override
-    public String getLabel() {
+    public String getWhereClause() {
         return this.label;
     }
 
     @Override
-    public String[] getEntries() {
+    public String[] getWhereArgs() {
 
         // Copies into a new array; an empty list gives a zero-length array.
         String[] a = new String[this.entries.size()];

@@ -193,7 +193,7 @@ public class ChatStore implements InteractionDao {
         // Otherwise the existing row's id is returned, so saving the same values twice adds no
         // duplicate.
         if(!chatExists(context, values)) {
-            chatId = db.insertRow(context, values);
+            chatId = db.insert(context, values);
         } else {
             try {
                 ChatRecord chat = findChatFor(context, values);
@@ -241,7 +241,7 @@ public class ChatStore implements InteractionDao {
     }
 
     private Boolean chatExists(Context context, ContentRow values) {
-        return chatExistsFor(context, values.values());
+        return chatExistsFor(context, values.getValues());
     }
     private Boolean chatExistsFor (Context context, ContentValues values) {
         Boolean result = false;
@@ -260,7 +260,7 @@ public class ChatStore implements InteractionDao {
     }
 
     private ChatRecord findChatFor(Context context, ContentRow values) throws NotInDatabaseException {
-        ContentValues checkValues = values.values();
+        ContentValues checkValues = values.getValues();
         return findChatByValues(context, checkValues);
     }
 

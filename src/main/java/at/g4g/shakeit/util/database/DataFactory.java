@@ -28,7 +28,7 @@ public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseH
     }
 
     @Override
-    public SelectionSpec getReadableDatabase() {
+    public SelectionSpec newSelection() {
         return new ProfileData();
     }
 
@@ -59,9 +59,9 @@ public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseH
     }
 
     /**
-     * The parameters map onto ProfileData setters with different names. The selection goes to
-     * setSelection, selectionArgs to setAlternates, groupBy to setStatus, having to setCode,
-     * sortField to setHint and setLimit to setNote.
+     * The parameters map onto the ProfileData setters: distinct to setEnabled, the field selector
+     * to setTags, the selection to setSelection, selectionArgs to setAlternates, sortField to
+     * setOrderBy.
      */
     public SelectionSpec buildSelect(final Boolean distinct, final String table,
             final String[] fieldSelector, final String functionSelector,
@@ -70,14 +70,14 @@ public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseH
         final ProfileData lookup = new ProfileData();
         
         lookup.setEnabled(distinct);
-        lookup.setLabel(table);
+        lookup.setTable(table);
         lookup.setTags(fieldSelector);
         lookup.setSelection(functionSelector);
         lookup.setAlternates(selectionArgs);
-        lookup.setStatus(groupBy);
-        lookup.setCode(having);
-        lookup.setHint(sortField);
-        lookup.setNote(setLimit);
+        lookup.setGroupBy(groupBy);
+        lookup.setHaving(having);
+        lookup.setOrderBy(sortField);
+        lookup.setLimit(setLimit);
 
         return lookup;
     }

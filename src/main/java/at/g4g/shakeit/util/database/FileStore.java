@@ -135,7 +135,7 @@ public class FileStore implements FileDao {
             selectionString = spec.getSelection();
         }
 
-        SelectionSpec newSpec = helper.queryWithArgs("file_information", fileInformationColumns(), selectionString, spec.getArgs());
+        SelectionSpec newSpec = helper.queryWithArgs("file_information", fileInformationColumns(), selectionString, spec.getSelectionArgs());
         Cursor cursor = db.query(context, newSpec);
 
         if (cursor.moveToNext()) {

@@ -53,7 +53,7 @@ public class PhoneContactDao implements
 			values.put("phone_contact_id", contact.getId());
 
 			ContentRow q = h.insert("phone_contact_email", values);
-			a.insert2(context, q);
+			a.insert(context, q);
 		}
 	}
 
@@ -89,9 +89,9 @@ public class PhoneContactDao implements
 				new String[] { "emailAddress" });
 
 		s.setSelection("phone_contact_id = ?");
-		s.addSelectionArg(String.valueOf(id));
+		s.addArg(String.valueOf(id));
 
-		Cursor r = a.query2(context, s);
+		Cursor r = a.query(context, s);
 
 		while (r.moveToNext()) {
 			emails.add(r.getString(r.getColumnIndex("emailAddress")));
@@ -113,7 +113,7 @@ public class PhoneContactDao implements
 			values.put("phoneNumber", number);
 			values.put("phone_contact_id", contact.getId());
 			ContentRow q = h.insert("phone_contact_number", values);
-			a.insert2(context, q);
+			a.insert(context, q);
 		}
 	}
 
@@ -146,8 +146,8 @@ public class PhoneContactDao implements
 
 		s.setSelection("phone_contact_id = ?");
 
-		s.addSelectionArg(String.valueOf(id));
-		Cursor r = a.query2(context, s);
+		s.addArg(String.valueOf(id));
+		Cursor r = a.query(context, s);
 
 		while (r.moveToNext()) {
 			numbers.add(r.getString(r.getColumnIndex("phoneNumber")));
@@ -176,7 +176,7 @@ public class PhoneContactDao implements
 				values.put("avatarFilename", contact.getAvatarFilename());
 
 				ContentRow q = h.insert("phone_contact", values);
-				id = a.insert2(context, q);
+				id = a.insert(context, q);
 			} else {
 				id = this.findByLookupKey(context, contact.getLookupKey())
 						.getId();
@@ -190,7 +190,7 @@ public class PhoneContactDao implements
 				q.setWhere("lookup_key = ?");
 				q.addWhereArg(contact.getLookupKey());
 
-				a.update2(context, q);
+				a.update(context, q);
 			}
 		} catch (NotInDatabaseException e) {
 
@@ -230,7 +230,7 @@ public class PhoneContactDao implements
 
 		IPhoneContact contact = ServiceLocator.getPhoneContactFactory()
 				.createPhoneContact();
-		Cursor c = a.query2(context, s);
+		Cursor c = a.query(context, s);
 
 		// The cursor is closed on both branches, before returning or throwing.
 		if (c.moveToNext()) {

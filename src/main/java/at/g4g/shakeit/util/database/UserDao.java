@@ -43,7 +43,7 @@ public class UserDao implements at.g4g.shakeit.interfaces.database.UserDao {
 			// Looks up by the values about to be inserted. insertValues never puts "_id", so the
 			// match is on userId and siteId.
 			if (!rowExists(context, q)) {
-				id = a.insert2(context, q);
+				id = a.insert(context, q);
 			} else {
 				try {
 					id = findByRow(context, q).getId();
@@ -115,7 +115,7 @@ public class UserDao implements at.g4g.shakeit.interfaces.database.UserDao {
 
 	private int updateRows(Context context, UpdateSpec q) {
 		DatabaseAccessor a = ServiceLocator.getDatabaseHelper().getWritableDatabase();
-		int num = a.update2(context, q);
+		int num = a.update(context, q);
 		return num;
 	}
 
@@ -176,7 +176,7 @@ public class UserDao implements at.g4g.shakeit.interfaces.database.UserDao {
 		IUser user = null;
 		DatabaseAccessor a = ServiceLocator.getDatabaseHelper().getWritableDatabase();
 
-		Cursor c = a.query2(context, s);
+		Cursor c = a.query(context, s);
 		user = readUser(c);
 		c.close();
 
