@@ -508,7 +508,7 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
                                 // Storage type 1 is used for every gallery download.
                                 fileInformation.setStorageType(1);
 
-                                fileTransferService.downloadFile(context, idPair.getObjectId(), idPair.getSiteId(), fileInformation, ProfilePicturesOverviewFragment.this.downloadListener);
+                                fileTransferService.downloadFile(context, idPair.getId(), idPair.getSiteId(), fileInformation, ProfilePicturesOverviewFragment.this.downloadListener);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

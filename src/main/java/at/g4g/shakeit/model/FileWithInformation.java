@@ -82,6 +82,11 @@ public class FileWithInformation extends File implements IFile {
     }
 
     @Override
+    public IIdPair getOwnerPair() {
+        return ownerIds;
+    }
+
+    @Override
     public void setFileSiteId(Integer fileSiteId) {
         this.fileSiteId = fileSiteId;
         // Keeps the pair returned by getFileIds in step with fileSiteId.

@@ -15,7 +15,7 @@ import at.g4g.shakeit.db.ShakeItDatabase;
 import at.g4g.shakeit.exceptions.MissingContactsPermissionException;
 import at.g4g.shakeit.interfaces.classes.IUser;
 import at.g4g.shakeit.interfaces.classes.Preferences;
-import at.g4g.shakeit.interfaces.services.UserService2;
+import at.g4g.shakeit.interfaces.services.UserApi;
 import at.g4g.shakeit.interfaces.services.PhoneContactProvider;
 import at.g4g.shakeit.model.Attachment;
 import at.g4g.shakeit.model.Chat;
@@ -488,7 +488,7 @@ public class ShakeItService extends Service {
      */
     public ArrayList<IUser> syncContacts() {
         ArrayList<IUser> result = null;
-        UserService2 cp = ServiceLocator.getUserService();
+        UserApi cp = ServiceLocator.getUserService();
         try {
             result = (ArrayList) cp.getAllUsers(getApplicationContext());
         } catch (Exception e) {

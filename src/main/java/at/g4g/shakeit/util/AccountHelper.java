@@ -13,7 +13,7 @@ import at.g4g.shakeit.download.ValueCallback;
 import at.g4g.shakeit.interfaces.classes.Preferences;
 import at.g4g.shakeit.interfaces.classes.IUser;
 import at.g4g.shakeit.interfaces.services.MessengerRegistry;
-import at.g4g.shakeit.interfaces.services.UserService2;
+import at.g4g.shakeit.interfaces.services.UserApi;
 import at.g4g.shakeit.model.User;
 import at.g4g.shakeit.services.AccountService;
 import at.g4g.shakeit.services.ServiceLocator;
@@ -48,7 +48,7 @@ public class AccountHelper implements MessengerRegistry{
 	 */
 	@Override
 	public void register(Context context, String fbToken, Messenger messenger) {
-		UserService2 userService = ServiceLocator.getUserService();
+		UserApi userService = ServiceLocator.getUserService();
 		Boolean isDuplicate = false;
 		try {
 			// Any failure is only logged, and then the messenger gets no reply at all.
@@ -64,7 +64,7 @@ public class AccountHelper implements MessengerRegistry{
 	 */
 	@Override
 	public void unregister(Context context, String fbToken, Messenger messenger) {
-		UserService2 userService = ServiceLocator.getUserService();
+		UserApi userService = ServiceLocator.getUserService();
 		try {
 			// The first component is treated as the password and the second as the username, here
 			// and in sendLoginResult; both places must keep the same order.
@@ -95,7 +95,7 @@ public class AccountHelper implements MessengerRegistry{
 		preferences.put("username", username);
 		preferences.put("password", password);
 		preferences.put("registered", "true");
-		UserService2 userService = ServiceLocator.getUserService();
+		UserApi userService = ServiceLocator.getUserService();
 		userService.getLastUpdate(context);
 		Pair<Long, Integer> userId = preferences.getLoginPair();
 		// getUserByPair must return a User here, or the cast throws ClassCastException.

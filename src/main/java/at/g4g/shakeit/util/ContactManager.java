@@ -24,7 +24,7 @@ import at.g4g.shakeit.interfaces.services.IdPairConverter;
 import at.g4g.shakeit.interfaces.services.PhoneContactDao;
 import at.g4g.shakeit.interfaces.services.PhoneContactProvider;
 import at.g4g.shakeit.interfaces.services.UserDao;
-import at.g4g.shakeit.interfaces.services.UserService2;
+import at.g4g.shakeit.interfaces.services.UserApi;
 import at.g4g.shakeit.model.PhoneContact;
 import at.g4g.shakeit.services.ServiceLocator;
 import at.g4g.shakeit.services.UserService;
@@ -153,7 +153,7 @@ public class ContactManager implements PhoneContactProvider {
         // This runs outside the try, so MissingContactsPermissionException reaches the caller.
         // Contacts whose numbers already resolve to a stored user are dropped before matching.
         ArrayList<IPhoneContact> matchedContacts = filterNewContacts(context, (ArrayList<IPhoneContact>) ServiceLocator.getPhoneContactProvider().readContacts(context));
-        UserService2 userService = ServiceLocator.getUserService();
+        UserApi userService = ServiceLocator.getUserService();
         try {
             List<IPhoneContact> matchingContacts = userService.matchContacts(context, matchedContacts);
             matchedContacts = mergeContacts(matchedContacts, (ArrayList<IPhoneContact>) matchingContacts);
@@ -188,7 +188,7 @@ public class ContactManager implements PhoneContactProvider {
      */
     private void insertContacts(Context context, ArrayList<IPhoneContact> matchedContacts, Messenger messenger) throws InsertException {
         IdPairConverter idPairConverter = ServiceLocator.getIdPairConverter();
-        UserService2 userService = ServiceLocator.getUserService();
+        UserApi userService = ServiceLocator.getUserService();
         UserDao userDao = ServiceLocator.getUserDao();
         PhoneContactDao phoneContactDao = ServiceLocator.getPhoneContactDao();
         for (IPhoneContact c: matchedContacts) {

@@ -20,7 +20,7 @@ import at.g4g.shakeit.interfaces.services.FileDao;
 import at.g4g.shakeit.interfaces.services.FileManager;
 import at.g4g.shakeit.interfaces.services.FileTransferService;
 import at.g4g.shakeit.interfaces.services.MessageStore;
-import at.g4g.shakeit.interfaces.services.UserService2;
+import at.g4g.shakeit.interfaces.services.UserApi;
 import at.g4g.shakeit.model.FileWithInformation;
 import at.g4g.shakeit.model.IdPair;
 import at.g4g.shakeit.model.User;
@@ -132,7 +132,7 @@ public class DownloadUtil implements FileTransferService {
         FileDao fileDao = ServiceLocator.getFileDao();
         ShakeItDatabase db = ShakeItDatabase.getInstance(context);
         FileManager fileManager = ServiceLocator.getFileManager();
-        UserService2 userService = ServiceLocator.getUserService();
+        UserApi userService = ServiceLocator.getUserService();
 
 		IFileInformation serverInformation = null;
 		try {
@@ -143,7 +143,7 @@ public class DownloadUtil implements FileTransferService {
 
 		IFile file = null;
 		try {
-			file = fileDao.getFileByVersion(context, idPair.getFileId(), idPair.getFileSiteId());
+			file = fileDao.getFileByVersion(context, idPair.getId(), idPair.getSiteId());
 		} catch (NotInDatabaseException e) {
 			e.printStackTrace();
 		}
@@ -153,7 +153,7 @@ public class DownloadUtil implements FileTransferService {
 			// A nonzero storage type from the caller overrides the server's.
 			IFileInformation newInfo = mergeInformation(serverInformation, info);
 			// Reuses the stored filename for the new information.
-			newInfo.setFilename(file.getFilename());
+			newInfo.setFileName(file.getFileName());
 			File fsFile = new File(fileManager.getFileUrl(context, newInfo));
 			// An empty file on disk is deleted and recreated. A non-empty one is kept with the new
 			// information, and a missing one is created. All three keep the stored record's id.
@@ -170,7 +170,7 @@ public class DownloadUtil implements FileTransferService {
 			}
 		} else {
 			newFile = createFileRecord(context, idPair, serverInformation);
-            newFile.setId(db.getFileStoreId(idPair.getFileId(), idPair.getFileSiteId()));
+            newFile.setId(db.getFileStoreId(idPair.getId(), idPair.getSiteId()));
 		}
 
 		return newFile;
@@ -183,8 +183,8 @@ public class DownloadUtil implements FileTransferService {
 		IFile newFile = fileManager.loadFile(context, info);
 		if (newFile != null) {
 			newFile = fileManager.updateFile(context, newFile, info);
-			newFile.setFileId(idPair.getFileId());
-			newFile.setFileSiteId(idPair.getFileSiteId());
+			newFile.setFileId(idPair.getId());
+			newFile.setFileSiteId(idPair.getSiteId());
 			db.storeFile(newFile);
 		}
 		return newFile;

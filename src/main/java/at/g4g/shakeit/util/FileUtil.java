@@ -46,10 +46,10 @@ public class FileUtil implements FileManager {
     @Override
     public IFile createFileFromId(Context context, IIdPair idPair, String extension, Integer storageType) throws IOException {
         IFileInformation info = createFileInformation();
-        info.setFileId(idPair.getFileId());
-        info.setFileSiteId(idPair.getFileSiteId());
+        info.setFileId(idPair.getId());
+        info.setFileSiteId(idPair.getSiteId());
         info.setStorageType(storageType);
-        info.setFilename(extension);
+        info.setFileName(extension);
         return loadFile(context, info);
     }
 
@@ -179,7 +179,7 @@ public class FileUtil implements FileManager {
     private String generateFileName(IFileInformation info, String path) {
         String newFileName = "";
         // calc file name with type
-        String fileSubtype = org.apache.commons.io.FilenameUtils.getExtension(info.getFilename());
+        String fileSubtype = org.apache.commons.io.FilenameUtils.getExtension(info.getFileName());
         // PNG names get a jpg extension, matching the JPEG re-encoding in createFileFromPath.
         if (fileSubtype != null && !fileSubtype.isEmpty() && fileSubtype.equals("png"))
             fileSubtype = "jpg";

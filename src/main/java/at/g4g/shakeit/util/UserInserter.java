@@ -10,7 +10,7 @@ import at.g4g.shakeit.exceptions.InsertException;
 import at.g4g.shakeit.interfaces.classes.IIdPair;
 import at.g4g.shakeit.interfaces.classes.IUser;
 import at.g4g.shakeit.interfaces.services.UserFactory;
-import at.g4g.shakeit.interfaces.services.UserService2;
+import at.g4g.shakeit.interfaces.services.UserApi;
 import at.g4g.shakeit.model.ModelException;
 import at.g4g.shakeit.model.User;
 import at.g4g.shakeit.services.ServiceLocator;
@@ -29,9 +29,9 @@ public class UserInserter implements UserFactory {
 
     @Override
     public void sendUserData(Context context, IIdPair userId, Messenger messenger) {
-        UserService2 userService = ServiceLocator.getUserService();
+        UserApi userService = ServiceLocator.getUserService();
         try {
-            IUser user = userService.getUserByPair(context, userId.getId(), userId.getType());
+            IUser user = userService.getUserByPair(context, userId.getId(), userId.getSiteId());
             IUser dbuser = ServiceLocator.getUserDao().insertUser(context, user);
             sendUser(messenger, dbuser);
         } catch (InsertException ex) {

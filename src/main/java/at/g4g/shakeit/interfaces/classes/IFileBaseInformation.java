@@ -171,4 +171,14 @@ public interface IFileBaseInformation extends Serializable {
 	 * Sets the filename returned by getFileName.
 	 */
 	void setFileName(String filename);
+
+	/**
+	 * Owner id and owner site id as one pair.
+	 */
+	IIdPair getOwnerPair();
+
+	/**
+	 * Where the file is stored on this device; null when it is not.
+	 */
+	String getPathOnDevice();
 }

@@ -147,8 +147,8 @@ public class ChatStore implements InteractionDao {
         SelectionSpec spec = ServiceLocator.databaseHelper().newSelection();
         spec.setTable("chat");
         spec.setSelection("userId = ? and siteId = ? and type = ?");
-        spec.addArg(String.valueOf(idPair.first()));
-        spec.addArg(String.valueOf(idPair.second()));
+        spec.addArg(String.valueOf(idPair.getId()));
+        spec.addArg(String.valueOf(idPair.getSiteId()));
         spec.addArg(String.valueOf(type));
         return getChat(context, spec);
     }
@@ -176,8 +176,8 @@ public class ChatStore implements InteractionDao {
         DatabaseHelper helper = ServiceLocator.databaseHelper();
         DatabaseAccessor db = helper.getWritableDatabase();
         ContentValues insertionValues = new ContentValues();
-        insertionValues.put("userId", pair.first());
-        insertionValues.put("siteId", pair.second());
+        insertionValues.put("userId", pair.getId());
+        insertionValues.put("siteId", pair.getSiteId());
         insertionValues.put("type", type);
         ContentRow contentValues = helper.insert("chat", insertionValues);
         return saveChat(context, contentValues);
@@ -219,8 +219,8 @@ public class ChatStore implements InteractionDao {
 
 
         ContentValues insertionValues = new ContentValues();
-        insertionValues.put("userId", pair.first());
-        insertionValues.put("siteId", pair.second());
+        insertionValues.put("userId", pair.getId());
+        insertionValues.put("siteId", pair.getSiteId());
         insertionValues.put("type", type);
         ContentRow contentValues = helper.insert("chat", insertionValues);
         return saveChatAndGet(context, contentValues);

@@ -29,7 +29,7 @@ public class FileStore implements FileDao {
 
     public IFile getFileByPair(Context context, IIdPair idPair) throws NotInDatabaseException {
         SelectionSpec spec = ServiceLocator.databaseHelper().queryWithArgs("file_store", localFileColumns(), "fileId = ? AND fileSiteId = ?",
-                new String[]{String.valueOf(idPair.first()), String.valueOf(idPair.second())});
+                new String[]{String.valueOf(idPair.getId()), String.valueOf(idPair.getSiteId())});
         return findFile(context, spec);
     }
 
@@ -152,7 +152,7 @@ public class FileStore implements FileDao {
         FileManager manager = ServiceLocator.fileManager();
         IFileInformation information = manager.createFileInformation();
 
-        information.setStoreId(cursor.getLong(cursor.getColumnIndex("file_store_id")));
+        information.setDatabaseId(cursor.getLong(cursor.getColumnIndex("file_store_id")));
         information.setFileId(cursor.getLong(cursor.getColumnIndex("file_id")));
         information.setFileSiteId(cursor.getInt(cursor.getColumnIndex("file_site_id")));
         information.setOwnerId(cursor.getLong(cursor.getColumnIndex("owner_id")));
@@ -170,9 +170,9 @@ public class FileStore implements FileDao {
 
         // When there is no local path and the owner differs from the current user in both id and
         // site, the name is replaced with a sanitized form of the file's URL.
-        if (information.getLocalPath() == Defaults.noString() &&
-                information.getOwnerPair().first() != Defaults.IdPairDefaults.currentIdPair().first() &&
-                information.getOwnerPair().second() != Defaults.IdPairDefaults.currentIdPair().second()) {
+        if (information.getPathOnDevice() == Defaults.noString() &&
+                information.getOwnerPair().getId() != Defaults.IdPairDefaults.currentIdPair().getId() &&
+                information.getOwnerPair().getSiteId() != Defaults.IdPairDefaults.currentIdPair().getSiteId()) {
 
             String fileUrl = manager.getFileUrl(context, information);
             String fileName = manager.sanitizeFileName(fileUrl);
@@ -182,7 +182,7 @@ public class FileStore implements FileDao {
 
         IFile file = manager.createFile(context, information);
         file.setTransferProgress(cursor.getInt(cursor.getColumnIndex("transfer_progress")));
-        file.setFilePathOnDevice(cursor.getString(cursor.getColumnIndex("file_path_on_device")));
+        file.setPathOnDevice(cursor.getString(cursor.getColumnIndex("file_path_on_device")));
         return file;
     }
 
@@ -192,7 +192,7 @@ public class FileStore implements FileDao {
 
         // file_store has no owner or chunk columns, so those fields are left at whatever
         // createFileInformation sets.
-        information.setStoreId(cursor.getLong(cursor.getColumnIndex("_id")));
+        information.setDatabaseId(cursor.getLong(cursor.getColumnIndex("_id")));
         information.setFileId(cursor.getLong(cursor.getColumnIndex("fileId")));
         information.setFileSiteId(cursor.getInt(cursor.getColumnIndex("fileSiteId")));
         information.setFileSize(cursor.getInt(cursor.getColumnIndex("fileSize")));
@@ -204,9 +204,9 @@ public class FileStore implements FileDao {
         // no separate size column.
         information.setSize(cursor.getLong(cursor.getColumnIndex("fileSize")));
 
-        if (information.getLocalPath() == Defaults.noString() &&
-                information.getOwnerPair().first() != Defaults.IdPairDefaults.currentIdPair().first() &&
-                information.getOwnerPair().second() != Defaults.IdPairDefaults.currentIdPair().second()) {
+        if (information.getPathOnDevice() == Defaults.noString() &&
+                information.getOwnerPair().getId() != Defaults.IdPairDefaults.currentIdPair().getId() &&
+                information.getOwnerPair().getSiteId() != Defaults.IdPairDefaults.currentIdPair().getSiteId()) {
 
             String fileUrl = manager.getFileUrl(context, information);
             String fileName = manager.sanitizeFileName(fileUrl);

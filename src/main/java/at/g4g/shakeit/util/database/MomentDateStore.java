@@ -55,8 +55,8 @@ public class MomentDateStore implements PageDateProvider {
         QueryArgs querySpec = ServiceLocator.databaseHelper().beginTransaction();
         querySpec.setQuery("SELECT m.timestamp FROM moment m  WHERE authorId = ? AND authorSiteId = ? ");
         IIdPair idPair = ServiceLocator.currentSession(context).userIdPair();
-        querySpec.addArg(String.valueOf(idPair.first()));
-        querySpec.addArg(String.valueOf(idPair.second()));
+        querySpec.addArg(String.valueOf(idPair.getId()));
+        querySpec.addArg(String.valueOf(idPair.getSiteId()));
         return querySpec;
     }
 

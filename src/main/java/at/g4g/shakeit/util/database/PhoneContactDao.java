@@ -22,7 +22,7 @@ import java.util.List;
  * go in child tables, linked to it through phone_contact_id.
  */
 public class PhoneContactDao implements
-		at.g4g.shakeit.interfaces.database.PhoneContactDao {
+		at.g4g.shakeit.interfaces.services.PhoneContactDao {
 
 	@Override
 	public long insertPhoneContact(Context context, IPhoneContact contact)

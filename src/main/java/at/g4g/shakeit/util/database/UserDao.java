@@ -23,7 +23,7 @@ import java.util.Date;
  * Reads and writes the "user" table. A user is found by its local _id when that is positive,
  * otherwise by the pair userId and siteId.
  */
-public class UserDao implements at.g4g.shakeit.interfaces.database.UserDao {
+public class UserDao implements at.g4g.shakeit.interfaces.services.UserDao {
 
 	public long insertUser2(Context context, IUser user)
 			throws InsertException {
@@ -302,7 +302,7 @@ public class UserDao implements at.g4g.shakeit.interfaces.database.UserDao {
 	private SelectionSpec pairQuery(IIdPair pair) {
 		String where = "userId = ? AND siteId = ?";
 
-		String[] whereValues = new String[] { String.valueOf(pair.getUserId()),
+		String[] whereValues = new String[] { String.valueOf(pair.getId()),
 				String.valueOf(pair.getSiteId()) };
 		SelectionSpec s = ServiceLocator.getDatabaseHelper().queryWithArgs("user",
 				userColumns(), where, whereValues);
