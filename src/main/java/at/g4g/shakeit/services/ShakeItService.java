@@ -1070,7 +1070,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 30) {
                         long pk = intent.getLongExtra("moment_id", -1);
 
-                        Moment moment = database.getMoment(pk);
+                        Moment moment = database.getMoment2(pk);
                         if (moment == null) {
                             Log.e("ShakeItService", "BACKGROUND_TASK_CREATE_LIKE: can\'t find Moment with DB id " + pk + " in the local database!");
                         } else {
@@ -1094,7 +1094,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 31) {
                         long pk = intent.getLongExtra("moment_id", -1);
 
-                        Moment moment = database.getMoment(pk);
+                        Moment moment = database.getMoment2(pk);
                         if (moment == null) {
                             Log.e("ShakeItService", "BACKGROUND_TASK_DELETE_LIKE: can\'t find Moment with DB id " + pk + " in the local database!");
                         } else {
