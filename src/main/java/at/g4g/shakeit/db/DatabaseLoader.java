@@ -150,7 +150,7 @@ public class DatabaseLoader extends CursorLoader {
 			}
 
 			if (refresh) {
-				Log.d("DatabaseLoader", "This update concerns me - Updating loader (me = " + org.apache.commons.a.a_2.a(tables, ":") + ", affected tables = " + org.apache.commons.a.a_2.a(affectedTables, ":") + ")");
+				Log.d("DatabaseLoader", "This update concerns me - Updating loader (me = " + org.apache.commons.lang3.StringUtils.join(tables, ":") + ", affected tables = " + org.apache.commons.lang3.StringUtils.join(affectedTables, ":") + ")");
 				// Reloads now if the loader is started. Otherwise it only marks the content as
 				// changed.
 				onContentChanged();
