@@ -400,7 +400,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ServiceLocator.getListenerRegistry().register(this);
+        ServiceLocator.getListenerRegistry().addListener(this);
         Log.d("MessagesFragment", "OnCreateView");
         // eventsListener is set in onAttach, which runs before onCreateView.
         eventsListener.hideTabBarButtons(true);
@@ -754,7 +754,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
 
     @Override
     public void onResume() {
-        ServiceLocator.getListenerRegistry().register(this);
+        ServiceLocator.getListenerRegistry().addListener(this);
         Log.d("MessagesFragment", "onResume");
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -805,7 +805,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
     @Override
     public void onPause() {
         super.onPause();
-        ServiceLocator.getListenerRegistry().unregister(this);
+        ServiceLocator.getListenerRegistry().removeListener(this);
         loadingMore = false;
         // initLoader in onResume may deliver the existing cursor again. Resetting here makes each
         // return to the fragment repeat the initial scroll.
@@ -903,7 +903,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
 
     @Override
     public void onDestroy() {
-        ServiceLocator.getListenerRegistry().unregister(this);
+        ServiceLocator.getListenerRegistry().removeListener(this);
         Log.d("MessagesFragment", "onDestroy");
         super.onDestroy();
     }

@@ -519,7 +519,7 @@ public class SplashActivity extends Activity implements ServiceCallback {
             verificationIntent.putExtra("token", authToken);
             startActivityForResult(verificationIntent, 3);
         } else {
-            ServiceLocator.getInstance().loginWithFacebook(this, this.facebookId, this);
+            ServiceLocator.getInstance().unregister(this, this.facebookId, this);
         }
     }
 
@@ -706,7 +706,7 @@ public class SplashActivity extends Activity implements ServiceCallback {
             if (authToken != null) {
                 pendingRequest = 3;
 
-                ServiceLocator.getInstance().checkFacebookAccount(this, this.facebookId, this);
+                ServiceLocator.getInstance().register(this, this.facebookId, this);
             } else {
                 try {
                     Toast.makeText(this, R.string.no_valid_token, Toast.LENGTH_LONG).show();

@@ -43,7 +43,7 @@ public class DatabaseAccess implements DatabaseAccessor {
         return delete2(
                 context,
                 ServiceLocator.getStatementFactory()
-                        .createDelete(
+                        .query(
                                 table,
                                 whereClause,
                                 whereArgs

@@ -75,11 +75,11 @@ public class AccountService extends IntentService {
 
     private void recoverFacebookAccount(String facebookId, Messenger messenger) {
 
-        ServiceLocator.getAccountHandler().recoverFacebookAccount(this, facebookId, messenger);
+        ServiceLocator.getAccountHandler().unregister(this, facebookId, messenger);
     }
 
     private void checkDuplicateFacebook(String facebookId, Messenger messenger) {
 
-        ServiceLocator.getAccountHandler().checkDuplicateFacebook(this, facebookId, messenger);
+        ServiceLocator.getAccountHandler().register(this, facebookId, messenger);
     }
 }

@@ -13,7 +13,7 @@ public class FileInfo implements IFileInformation {
     private long file_id = -1;
     public Long ownerId = Long.valueOf(-1);
     public Integer ownerSiteId = Integer.valueOf(-1);
-    public IIdPair ownerIds = ServiceLocator.getIdPairFactory().create(Long.valueOf(-1), Integer.valueOf(-1));
+    public IIdPair ownerIds = ServiceLocator.getIdPairFactory().createIdPair(Long.valueOf(-1), Integer.valueOf(-1));
     public String filename = null;
     public Integer uploadedSize = 0;
     public Long chunkSize = Long.valueOf(0);
@@ -22,7 +22,7 @@ public class FileInfo implements IFileInformation {
     public Boolean complete = false;
     public Long fileId = Long.valueOf(-1);
     public Integer fileSiteId = Integer.valueOf(-1);
-    public IIdPair fileIds = ServiceLocator.getIdPairFactory().create(Long.valueOf(-1), Integer.valueOf(-1));
+    public IIdPair fileIds = ServiceLocator.getIdPairFactory().createIdPair(Long.valueOf(-1), Integer.valueOf(-1));
     public Integer totalChunks = 0;
     public String mimeType = null;
     private long size = 0;

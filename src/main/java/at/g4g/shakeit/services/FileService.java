@@ -47,7 +47,7 @@ public class FileService extends IntentService {
 
     private void createBitmap(String path, Messenger messenger) {
 
-        ServiceLocator.getBitmapService().createBitmap(this, path, messenger);
+        ServiceLocator.getBitmapService().downloadFromUrl(this, path, messenger);
     }
 
 }

@@ -93,7 +93,7 @@ public class ProgressSpinnerView extends FrameLayout implements BitmapCallback {
 	public void setBackground(String url) {
 		if(backgroundImage != null) {
 			// The loader reports back through onBitmapLoaded and onError on this view.
-			ServiceLocator.getImageLoader().loadImage(context, url, this);
+			ServiceLocator.getImageLoader().fetchFile(context, url, this);
 		}
 	}
 	

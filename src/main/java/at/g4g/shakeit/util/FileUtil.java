@@ -442,12 +442,12 @@ public class FileUtil implements FileManager {
     }
 
     /**
-     * The chunk size comes from the update tracker's getLastUpdate. Count and sizes are read from
-     * the file on disk.
+     * The chunk size comes from the update tracker (upload_chunksize). Count and sizes are read
+     * from the file on disk.
      */
     @Override
     public IFile copyFile(Context context, IFile file) {
-        file.setChunkSize(ServiceLocator.getUpdateTracker().getLastUpdate(context));
+        file.setChunkSize(ServiceLocator.getUpdateTracker().getCurrentUserId(context));
         file.setChunkCount(calculateChunks(file.getFile(), file.getChunkSize()));
         file.setTotalChunks(file.getChunkCount());
         file.setTotalSize(file.getFile().length());

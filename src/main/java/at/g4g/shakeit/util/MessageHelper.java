@@ -65,7 +65,7 @@ public class MessageHelper implements MessageStore {
      * Load all messages corresponding to given recipients
      */
     public ISerializeableList<IMessage> loadMessages(Context context,List<IIdPair> ids) {
-        return ServiceLocator.getMessageService().loadMessages(context,ids);
+        return ServiceLocator.getMessageService().getMessages(context,ids);
     }
 
     /**
@@ -90,7 +90,7 @@ public class MessageHelper implements MessageStore {
             storeMessages(context, list, limit);
             syncAttachments(context,list);
             ShakeItFragment.refresh(context);
-            ServiceLocator.getMessageNotifier().notifyNewMessages(list);
+            ServiceLocator.getMessageNotifier().sendMessages(list);
             result = true;
         }
         return result;

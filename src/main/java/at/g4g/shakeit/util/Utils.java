@@ -42,7 +42,6 @@ import at.g4g.shakeit.model.NotificationSettings;
 import at.g4g.shakeit.model.StoredFile;
 import at.g4g.shakeit.model.ShakeMePhoneStateListener;
 import at.g4g.shakeit.model.Visit;
-import at.g4g.shakeit.services.ShakeItService;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -68,10 +67,10 @@ public class Utils {
 
     /**
      * The intent that starts ShakeItService on task taskId; the extras, if any, are the task's
-     * parameters.
+     * parameters. The service is named by its class name, as ShakeItService itself builds on Utils.
      */
     public static Intent createServiceIntent(Context context, int taskId, Bundle extras) {
-        Intent intent = new Intent(context, ShakeItService.class);
+        Intent intent = new Intent().setClassName(context, "at.g4g.shakeit.services.ShakeItService");
         intent.putExtra("taskId", taskId);
         if (extras != null)
             intent.putExtras(extras);
@@ -156,7 +155,7 @@ public class Utils {
     // ---- badge counters, kept in the preferences under their key ----
 
     public static void setBadgeCount(BaseConfiguration preferences, Context context, String key, int count) {
-        preferences.putInteger(key, count);
+        preferences.put(key, count);
     }
 
     public static void storeBadgeCount(BaseConfiguration preferences, Context context, String key, int count) {

@@ -54,7 +54,7 @@ public class MomentDateStore implements PageDateProvider {
     private QueryArgs ownMomentsQuery(Context context) {
         QueryArgs querySpec = ServiceLocator.databaseHelper().beginTransaction();
         querySpec.setQuery("SELECT m.timestamp FROM moment m  WHERE authorId = ? AND authorSiteId = ? ");
-        IIdPair idPair = ServiceLocator.currentSession(context).userIdPair();
+        IIdPair idPair = ServiceLocator.currentSession(context).getIds();
         querySpec.addArg(String.valueOf(idPair.first()));
         querySpec.addArg(String.valueOf(idPair.second()));
         return querySpec;

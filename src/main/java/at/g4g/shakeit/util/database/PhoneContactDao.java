@@ -229,7 +229,7 @@ public class PhoneContactDao implements
 		DatabaseAccessor a = h.getWritableDatabase();
 
 		IPhoneContact contact = ServiceLocator.getPhoneContactFactory()
-				.createPhoneContact();
+				.getOwnContact();
 		Cursor c = a.query2(context, s);
 
 		// The cursor is closed on both branches, before returning or throwing.
