@@ -109,7 +109,7 @@ public class ContactDetailFragment extends Fragment
 									// If getUser throws, contactName keeps its previous value. A
 									// null name is concatenated into the message as the text
 									// "null".
-									contactName = dbHelper.getUser(contactId.first, contactId.second).getName();
+									contactName = dbHelper.getUserByUserId(contactId.first, contactId.second).getName();
 								} catch (ModelException e) {
 									e.printStackTrace();
 								}
@@ -133,7 +133,7 @@ public class ContactDetailFragment extends Fragment
 								contactId = config.getLoginPair();
 								 
 								try {
-									contactName = dbHelper.getUser(contactId.first, contactId.second).getName();
+									contactName = dbHelper.getUserByUserId(contactId.first, contactId.second).getName();
 								} catch (ModelException e) {
 									e.printStackTrace();
 								}
@@ -365,13 +365,13 @@ public class ContactDetailFragment extends Fragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventBus.getDefault().a(this, 2);
+		EventBus.getDefault().register(this, 2);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.getDefault().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
     public void onEventMainThread(TaskResult taskResult)
