@@ -104,7 +104,7 @@ public class ContactDetailFragment extends Fragment
 								destination = contact.getPhoneNumbers().get(itemId);
 							
 								final ShakeItDatabase dbHelper = ShakeItDatabase.getInstance(getActivity());
-								contactId = config.getOwnUserId();
+								contactId = config.getLoginPair();
 								try {
 									// If getUser throws, contactName keeps its previous value. A
 									// null name is concatenated into the message as the text
@@ -130,7 +130,7 @@ public class ContactDetailFragment extends Fragment
 								// with 2 phone numbers is email 1.
 								int emailId = itemId - numberCount;
 								
-								contactId = config.getOwnUserId();
+								contactId = config.getLoginPair();
 								 
 								try {
 									contactName = dbHelper.getUserByUserId(contactId.first, contactId.second).getName();
@@ -365,13 +365,13 @@ public class ContactDetailFragment extends Fragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventBus.getDefault().a(this, 2);
+		EventBus.getDefault().register(this, 2);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.getDefault().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
     public void onEventMainThread(TaskResult taskResult)
@@ -379,7 +379,7 @@ public class ContactDetailFragment extends Fragment
 
         Log.d("ContactDetailFragment", "OnEventMainThread");
 
-        taskResult.getTaskId();
+        taskResult.getCount();
         
     }
     

@@ -512,24 +512,24 @@ public class SplashActivity extends Activity implements ServiceCallback {
     }
 
     @Override
-    public void onVerificationResult(Boolean result) {
+    public void onDuplicateResult(Boolean result) {
         // false restarts phone verification (3). true logs in with the stored Facebook id.
         if (!result) {
             Intent verificationIntent = new Intent(getApplicationContext(), TelephoneVerificationActivity.class);
             verificationIntent.putExtra("token", authToken);
             startActivityForResult(verificationIntent, 3);
         } else {
-            ServiceLocator.getInstance().loginWithFacebook(this, this.facebookId, this);
+            ServiceLocator.getInstance().unregister(this, this.facebookId, this);
         }
     }
 
     @Override
-    public void onTokenReceived(String token) {
+    public void onError(String token) {
 
     }
 
     @Override
-    public void onVerificationComplete(String authToken, String phoneNumber) {
+    public void onLoginResult(String authToken, String phoneNumber) {
         openMainActivity();
     }
 
@@ -706,7 +706,7 @@ public class SplashActivity extends Activity implements ServiceCallback {
             if (authToken != null) {
                 pendingRequest = 3;
 
-                ServiceLocator.getInstance().checkFacebookAccount(this, this.facebookId, this);
+                ServiceLocator.getInstance().register(this, this.facebookId, this);
             } else {
                 try {
                     Toast.makeText(this, R.string.no_valid_token, Toast.LENGTH_LONG).show();

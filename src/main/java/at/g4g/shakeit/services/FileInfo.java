@@ -13,7 +13,7 @@ public class FileInfo implements IFileInformation {
     private long file_id = -1;
     public Long ownerId = Long.valueOf(-1);
     public Integer ownerSiteId = Integer.valueOf(-1);
-    public IIdPair ownerIds = ServiceLocator.getIdPairFactory().create(Long.valueOf(-1), Integer.valueOf(-1));
+    public IIdPair ownerIds = ServiceLocator.getIdPairFactory().createIdPair(Long.valueOf(-1), Integer.valueOf(-1));
     public String filename = null;
     public Integer uploadedSize = 0;
     public Long chunkSize = Long.valueOf(0);
@@ -22,7 +22,7 @@ public class FileInfo implements IFileInformation {
     public Boolean complete = false;
     public Long fileId = Long.valueOf(-1);
     public Integer fileSiteId = Integer.valueOf(-1);
-    public IIdPair fileIds = ServiceLocator.getIdPairFactory().create(Long.valueOf(-1), Integer.valueOf(-1));
+    public IIdPair fileIds = ServiceLocator.getIdPairFactory().createIdPair(Long.valueOf(-1), Integer.valueOf(-1));
     public Integer totalChunks = 0;
     public String mimeType = null;
     private long size = 0;
@@ -42,7 +42,7 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public void setLocalFileId(Long localFileId) {
+    public void setDatabaseId(Long localFileId) {
         // A null argument throws NullPointerException on unboxing. getLocalFileId returns -1 until
         // this is called.
         this.file_id = localFileId;
@@ -62,7 +62,7 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public void setFilename(String filename) {
+    public void setFileName(String filename) {
         this.filename = filename;
     }
 
@@ -87,14 +87,14 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public void setRemoteFileId(Long remoteFileId) {
+    public void setFileId(Long remoteFileId) {
         // Keeps fileIds, which getFileIds returns, in step with fileId.
         fileId = remoteFileId;
         fileIds.setId(fileId);
     }
 
     @Override
-    public void setRemoteSiteId(Integer remoteSiteId) {
+    public void setFileSiteId(Integer remoteSiteId) {
         fileSiteId = remoteSiteId;
         fileIds.setSiteId(fileSiteId);
     }
@@ -121,7 +121,7 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public Long getLocalFileId() {
+    public Long getDatabaseId() {
         return this.file_id;
     }
 
@@ -140,7 +140,7 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public String getFilename() {
+    public String getFileName() {
         return this.filename;
     }
 
@@ -170,12 +170,12 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public Long getRemoteFileId() {
+    public Long getFileId() {
         return this.fileId;
     }
 
     @Override
-    public Integer getRemoteSiteId() {
+    public Integer getFileSiteId() {
         return this.fileSiteId;
     }
 

@@ -283,7 +283,7 @@ public class ShakeItService extends Service {
                         // Errors in the local bookkeeping below are only logged. Invitations are
                         // still sent afterwards.
                         try {
-                            Pair<Long, Integer> temp = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> temp = appPreferences.getLoginPair();
                             User user = database.getUserByUserId(temp.first, temp.second);
                             // The title is passed both as name and as description.
                             Group group = new Group(info.first, info.second, title, title, temp.first, temp.second, pictureId, pictureSiteId,  null);
@@ -303,7 +303,7 @@ public class ShakeItService extends Service {
 
                             newChat = database.findChatByTypeAndUser(group.getGroupId(), group.getGroupSiteId(), 1);
 
-                            String msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_created), user.getDisplayName());
+                            String msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_created), user.getUsername());
                             // Type 99 is used for every locally generated system line in this
                             // service. Its text is stored as UTF-8 bytes.
                             Message m = new Message(null, null, temp.first, temp.second, 99, msg.getBytes(Charset.forName("UTF-8")), new Date(), false);
@@ -444,8 +444,8 @@ public class ShakeItService extends Service {
                                     ContactSettings contactSettings = database.getContactSettings(chat.getContactId(), chat.getContactSiteId(), "contact_setting");
                                     DisplayOptions displayOptions = database.getChatSettings();
 
-                                    message.setSenderId(appPreferences.getOwnIdPair().first);
-                                    message.setSenderSiteId(appPreferences.getOwnIdPair().second);
+                                    message.setSenderId(appPreferences.getLoginPair().first);
+                                    message.setSenderSiteId(appPreferences.getLoginPair().second);
                                     message.setType(3);
                                     message.setContent(bb.array());
                                     message.setTimestamp(new Date());
@@ -705,7 +705,7 @@ public class ShakeItService extends Service {
                         if (updateProfile(profile)) {
 
                             // store in db
-                            Pair<Long, Integer> idPair = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> idPair = appPreferences.getLoginPair();
                             User user = database.getUserByUserId(idPair.first, idPair.second);
 
                             // The profile is saved locally before the status change goes to the
@@ -798,7 +798,7 @@ public class ShakeItService extends Service {
                         User author = database.getUserById(userId);
                         if (author == null || group == null)
                             throw new Exception("removeGroupMember: invalid or missing parameters!");
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                         Chat chat = database.findChatByTypeAndUser(group.getGroupId(), group.getGroupSiteId(), 1);
 
                         // Local removal happens only after the server removal succeeds.
@@ -814,7 +814,7 @@ public class ShakeItService extends Service {
                                     // remove self from group
                                     database.deleteChat(chat.getRowId());
                                 } else
-                                    msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_member_removed), author.getDisplayName());
+                                    msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_member_removed), author.getUsername());
                                 Message m = new Message(null, null, ownId.first, ownId.second, 99, msg.getBytes(Charset.forName("UTF-8")), new Date(), false);
                                 ArrayList<Message> list = new ArrayList<>();
                                 list.add(m);
@@ -833,7 +833,7 @@ public class ShakeItService extends Service {
                         long groupId = intent.getLongExtra("groupId", 0);
                         int groupSiteId = intent.getIntExtra("groupSiteId", 0);
 
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                         Chat chat = database.findChatByTypeAndUser(groupId, groupSiteId, 1);
                         // The new member is read before the invitation; the system line uses its
                         // display name.
@@ -844,7 +844,7 @@ public class ShakeItService extends Service {
                                 Group group = database.getGroup(groupId, groupSiteId);
                                 database.addGroupMember(group, new Pair<Long, Integer>(Long.valueOf(newContactId), Integer.valueOf(newContactSiteId)));
 
-                                String msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_member_added), newUser.getDisplayName());
+                                String msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_member_added), newUser.getUsername());
                                 Message m = new Message(null, null, ownId.first, ownId.second, 99, msg.getBytes(Charset.forName("UTF-8")), new Date(), false);
                                 ArrayList<Message> list = new ArrayList<>();
                                 list.add(m);
@@ -860,7 +860,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 20) {
                         Group group = (Group) intent.getSerializableExtra("group");
 
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
 
                         Chat chat = database.findChatByTypeAndUser(group.getGroupId(), group.getGroupSiteId(), 1);
 
@@ -936,7 +936,7 @@ public class ShakeItService extends Service {
                         boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);
 
                         // prefer the server's timestamp for the new moment
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                         // The server's clock is preferred for the moment's timestamp; the device
                         // clock is only the fallback.
                         Date serverTimeStamp  = pullTimestamp();
@@ -1001,8 +1001,8 @@ public class ShakeItService extends Service {
                             // Coordinates are sent only when location tagging was requested.
                             // Otherwise null latitude and longitude go to the server and into the
                             // local moment.
-                            latitude = (double) appPreferences.getDouble("latitude");
-                            longitude = (double) appPreferences.getDouble("longitude");
+                            latitude = (double) appPreferences.getFloat("latitude");
+                            longitude = (double) appPreferences.getFloat("longitude");
                         }
 
                         Pair<Long, Integer> momentIds = createMoment(text, ids, allowComments, forFriendsOnly, latitude, longitude);
@@ -1031,7 +1031,7 @@ public class ShakeItService extends Service {
                         Moment moment = (Moment) intent.getSerializableExtra("moment");
                         String text = intent.getStringExtra("message");
 
-                        Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                        Pair<Long, Integer> ownId = appPreferences.getLoginPair();
 
                         Moment.Comment comment = new Moment.Comment();
                         comment.setText(text);
@@ -1070,7 +1070,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 30) {
                         long pk = intent.getLongExtra("moment_id", -1);
 
-                        Moment moment = database.getMoment(pk);
+                        Moment moment = database.getMoment2(pk);
                         if (moment == null) {
                             Log.e("ShakeItService", "BACKGROUND_TASK_CREATE_LIKE: can\'t find Moment with DB id " + pk + " in the local database!");
                         } else {
@@ -1094,7 +1094,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 31) {
                         long pk = intent.getLongExtra("moment_id", -1);
 
-                        Moment moment = database.getMoment(pk);
+                        Moment moment = database.getMoment2(pk);
                         if (moment == null) {
                             Log.e("ShakeItService", "BACKGROUND_TASK_DELETE_LIKE: can\'t find Moment with DB id " + pk + " in the local database!");
                         } else {
@@ -1247,7 +1247,7 @@ public class ShakeItService extends Service {
                         ArrayList<ContactNotificationSettings> settings = pullGroupNotificationSettings(group.getGroupId(), group.getGroupSiteId());
                         if (settings != null && database.saveGroupNotificationSettings(settings, group.getGroupId(), group.getGroupSiteId())) {
                             Log.d("ShakeItService", "pulled group notification settings ");
-                            result.setContactNotificationSettings2(settings);
+                            result.setContactNotificationSettings(settings);
                             result.setActive(true);
                         }
 
@@ -1293,7 +1293,7 @@ public class ShakeItService extends Service {
                         int added = 0;
                         for (ContactNotificationSettings settings : newSettings) {
                             if (addContactNotificationSettings(user.getUserId(), user.getSiteId(), settings)) {
-                                Log.d("ShakeItService", "ADDED contact notification settings for user " + user.getDisplayName());
+                                Log.d("ShakeItService", "ADDED contact notification settings for user " + user.getUsername());
                                 added++;
                             }
                         }
@@ -1381,11 +1381,11 @@ public class ShakeItService extends Service {
                             if (serverTimestamp != null) {
                                 Log.d("ShakeItService", "Server timestamp: " + serverTimestamp.toString());
                             }
-                            Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                             User user = getUser(ownId.first, ownId.second);
                             if(site_id != null && (site_id == 0 || site_id == 11)) {
                                 user.setFacebookId(facebook_auth_token);
-                                Log.i("ShakeItService", "Facebook Id " + facebook_auth_token + " added to user " + user.getDisplayName() + " with id " + user.getId() + " and site_id " + user.getSiteId());
+                                Log.i("ShakeItService", "Facebook Id " + facebook_auth_token + " added to user " + user.getUsername() + " with id " + user.getId() + " and site_id " + user.getSiteId());
                             }
                             String avatar = intent.getStringExtra("avatarPath");
                             boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);
@@ -1424,7 +1424,7 @@ public class ShakeItService extends Service {
 
                             pullTimestamp();
 
-                            Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                             User user = getUser(ownId.first, ownId.second);
 
                             database.saveUser((IUser)user);
@@ -1468,11 +1468,11 @@ public class ShakeItService extends Service {
                             if (serverTimestamp != null) {
                                 Log.d("ShakeItService", "Server timestamp: " + serverTimestamp.toString());
                             }
-                            Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                             User user = getUser(ownId.first, ownId.second);
                             if(site_id != null && (site_id == 0 || site_id == 11)) {
                                 user.setFacebookId(facebook_auth_token);
-                                Log.i("ShakeItService", "Facebook Id " + facebook_auth_token + " added to user " + user.getDisplayName() + " with id " + user.getId() + " and site_id " + user.getSiteId());
+                                Log.i("ShakeItService", "Facebook Id " + facebook_auth_token + " added to user " + user.getUsername() + " with id " + user.getId() + " and site_id " + user.getSiteId());
                             }
                             String avatar = intent.getStringExtra("avatarPath");
                             boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);
@@ -1647,7 +1647,7 @@ public class ShakeItService extends Service {
                             Long momentUserId = userId.longValue() == -1 ? null : userId;
                             Integer momentSiteId = siteId.intValue() == -1 ? null : siteId;
                             int count = appPreferences.getLong("moments_reload_count").intValue();
-                            Pair<Long, Integer> ownId = appPreferences.getOwnIdPair();
+                            Pair<Long, Integer> ownId = appPreferences.getLoginPair();
                             Date startDate = pullMomentsStartDate(momentUserId, momentSiteId, null, count);
                             Log.d("ShakeItService", "pull new moments: startDateFromServer = " + (startDate == null ? "(null)" : startDate.toString()));
 
