@@ -109,7 +109,7 @@ public class ContactDetailFragment extends Fragment
 									// If getUser throws, contactName keeps its previous value. A
 									// null name is concatenated into the message as the text
 									// "null".
-									contactName = dbHelper.getUser(contactId.first, contactId.second).getName();
+									contactName = dbHelper.getUser(contactId.first, contactId.second).getUsername();
 								} catch (ModelException e) {
 									e.printStackTrace();
 								}
@@ -133,7 +133,7 @@ public class ContactDetailFragment extends Fragment
 								contactId = config.getLoginPair();
 								 
 								try {
-									contactName = dbHelper.getUser(contactId.first, contactId.second).getName();
+									contactName = dbHelper.getUser(contactId.first, contactId.second).getUsername();
 								} catch (ModelException e) {
 									e.printStackTrace();
 								}
@@ -206,7 +206,7 @@ public class ContactDetailFragment extends Fragment
 		if(contact != null)
 		{
 			if(getActivity() instanceof Activity)
-				getActivity().getActionBar().setTitle(contact.getName());
+				getActivity().getActionBar().setTitle(contact.getDisplayName());
 
 			
 			int i = 0;
@@ -247,10 +247,10 @@ public class ContactDetailFragment extends Fragment
 				emailLayout.setVisibility(View.GONE);
 
 			
-			if(contact.getPhotoUri() != null)
+			if(contact.getAvatarFilename() != null)
 			{
 				avatar.setVisibility(View.VISIBLE);
-				avatar.setImageURI(Uri.parse(contact.getPhotoUri()));
+				avatar.setImageURI(Uri.parse(contact.getAvatarFilename()));
 			}
 			else
 				avatar.setVisibility(View.GONE);

@@ -89,7 +89,7 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
 		// A "user" argument is required. Without arguments, getArguments() returns null and this
 		// line throws.
 		user = (User)getArguments().getSerializable("user");
-		getActivity().getActionBar().setTitle(user.getName());
+		getActivity().getActionBar().setTitle(user.getUsername());
         Button btn = (Button) v.findViewById(R.id.btnSave);
         btn.setOnClickListener(new View.OnClickListener() {
 			
@@ -259,9 +259,9 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
 		    Intent shareContactIntent = new Intent(getActivity(), ShareContactActivity.class);
 	    	
 	    	// add params to create activity
-	    	shareContactIntent.putExtra("contactId", user.getContactId());
+	    	shareContactIntent.putExtra("contactId", user.getUserId());
 	    	shareContactIntent.putExtra("contactSiteId", user.getSiteId());
-	    	shareContactIntent.putExtra("content", user.getName());
+	    	shareContactIntent.putExtra("content", user.getUsername());
 	    	shareContactIntent.putExtra("shareSource", 2);
 	    	
 	    	startActivity(shareContactIntent);
@@ -272,7 +272,7 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
     }
     
     private void refreshMediaCounts() {
-    	Cursor cursor = dbHelper.getExchangedMedia(user.getContactId(), user.getSiteId(), (Integer) null);
+    	Cursor cursor = dbHelper.getExchangedMedia(user.getUserId(), user.getSiteId(), (Integer) null);
     	
     	HashMap<Integer, Integer> pairs = new HashMap<Integer, Integer>();
     	// The four known types are seeded with 0 so every label shows a number even when there is
@@ -302,8 +302,8 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
     public void onActivityCreated(Bundle savedInstanceState) {
     	// loaded becomes true only after every box reflects the stored values. A pause before that
     	// point therefore saves nothing, so default box states never overwrite stored settings.
-    	settings = dbHelper.getContactSettings(user.getContactId(), user.getSiteId(), "contact_setting");
-    	notificationSettings = dbHelper.getContactNotificationSettings(user.getContactId(), user.getSiteId());
+    	settings = dbHelper.getContactSettings(user.getUserId(), user.getSiteId(), "contact_setting");
+    	notificationSettings = dbHelper.getContactNotificationSettings(user.getUserId(), user.getSiteId());
     	pushMessagingBox.setChecked(settings.isPushMessaging());
         canViewSexyBox.setChecked(settings.isCanViewSexy());
         contactLockedBox.setChecked(settings.isContactLocked());
@@ -390,7 +390,7 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
 	}
 
 	private void persistSettings() {
-		dbHelper.saveContactNotificationSettings(notificationSettings, user.getContactId(), user.getSiteId());
+		dbHelper.saveContactNotificationSettings(notificationSettings, user.getUserId(), user.getSiteId());
 		dbHelper.setUserContact(contactLockedBox.isChecked(), user.getUserId());
 	}
 

@@ -275,8 +275,8 @@ public class LookAroundFragment extends Fragment implements
 				User ownUser = database.getUser(userKey.first, userKey.second);
 				
 				// A null or empty avatar path keeps the layout's default image.
-				if(ownUser != null && ownUser.getAvatarPath() != null && !ownUser.getAvatarPath().equals("")) {
-					ownAvatar.setImageBitmap(BitmapFactory.decodeFile(ownUser.getAvatarPath()));
+				if(ownUser != null && ownUser.getAvatarFilename() != null && !ownUser.getAvatarFilename().equals("")) {
+					ownAvatar.setImageBitmap(BitmapFactory.decodeFile(ownUser.getAvatarFilename()));
 				}
 			} catch (ModelException e) {
 				e.printStackTrace();
@@ -883,7 +883,7 @@ public class LookAroundFragment extends Fragment implements
 				            boolean isUserFriend = false;
 				            try {
 				            	User targetUser = database.getUser(userId, siteId);
-				            	isUserFriend = targetUser.isFriend();
+				            	isUserFriend = targetUser.isContact();
 							} catch (ModelException e) {
 								e.printStackTrace();
 							}

@@ -68,8 +68,8 @@ public class LookAroundReplyFragment extends Fragment {
 
         ImageView imgAvatar = (ImageView) v.findViewById(R.id.imgAvatar);
         // The avatar here is display only and has no profile click handler.
-        if (user.getAvatarPath() != null) {
-            imgAvatar.setImageBitmap(BitmapFactory.decodeFile(user.getAvatarPath()));
+        if (user.getAvatarFilename() != null) {
+            imgAvatar.setImageBitmap(BitmapFactory.decodeFile(user.getAvatarFilename()));
         } else {
             imgAvatar.setImageResource(R.drawable.ic_action_person);
         }

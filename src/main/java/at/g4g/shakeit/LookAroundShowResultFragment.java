@@ -141,7 +141,7 @@ public class LookAroundShowResultFragment extends Fragment {
 		});
         // Friends get no request button. INVISIBLE keeps the button's space, so the layout does
         // not shift.
-        if (this.user.isFriend()) {
+        if (this.user.isContact()) {
             sendRequestButton.setVisibility(View.INVISIBLE);
         } else {
             sendRequestButton.setVisibility(View.VISIBLE);

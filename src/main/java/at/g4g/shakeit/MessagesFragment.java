@@ -1281,8 +1281,8 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                         DisplayOptions displayOptions = db.getDisplayOptions();
                         requireReadConfirmation = displayOptions.isReadConfirmationDefault();
                     }
-                    if (contact.getAvatarUrl() != null) {
-                        actionBarIconUrl = contact.getAvatarUrl();
+                    if (contact.getAvatarFilename() != null) {
+                        actionBarIconUrl = contact.getAvatarFilename();
                     } else {
                         actionBarIconUrl = null;
                     }

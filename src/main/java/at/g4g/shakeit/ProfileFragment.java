@@ -364,7 +364,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 	public void onSaveInstanceState(Bundle outState) {
 
 		if (mUser != null) {
-			outState.putLong("userId", mUser.getObjectId());
+			outState.putLong("userId", mUser.getUserId());
 			outState.putInt("userSiteId", mUser.getSiteId());
 		}
 		super.onSaveInstanceState(outState);
@@ -759,8 +759,8 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 
 					// Private pictures: anyone who is neither a friend nor the owner is offered a
 					// friend request instead of the overview.
-					if (!mUser.isFriend() &&
-						((userPair.first.longValue() != mUser.getObjectId().longValue())
+					if (!mUser.isContact() &&
+						((userPair.first.longValue() != mUser.getUserId().longValue())
 							|| userPair.second.intValue() != mUser.getSiteId().intValue())) {
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -773,7 +773,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 								Bundle b = new Bundle();
 								b.putString("guestFragment", "shakeitrequest");
 								b.putInt("type", 0);
-								b.putLong("guestId", mUser.getObjectId());
+								b.putLong("guestId", mUser.getUserId());
 								b.putInt("guestSiteId", mUser.getSiteId());
 								b.putInt("guestType", 0);
 								b.putSerializable("user", mUser);
@@ -808,7 +808,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 					// Sexy pictures follow three cases. A stranger is offered a friend request. A
 					// friend without sexy access is offered a sexy request. Everyone else goes to
 					// the overview, where goToOverViewFragment checks access again.
-					if (!mUser.isFriend() &&
+					if (!mUser.isContact() &&
 						!ownProfile) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setMessage(R.string.send_friend_request_sexy).setTitle(R.string.send_friend_request_title);
@@ -820,7 +820,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 								Bundle b = new Bundle();
 								b.putString("guestFragment", "shakeitrequest");
 								b.putInt("type", 0);
-								b.putLong("guestId", mUser.getObjectId());
+								b.putLong("guestId", mUser.getUserId());
 								b.putInt("guestSiteId", mUser.getSiteId());
 								b.putInt("guestType", 0);
 								b.putSerializable("user", mUser);
@@ -840,7 +840,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 						});
 
 						builder.show();
-					} else if(!db.hasSexyPictureAccess(mUser) && mUser.isFriend()&& ((userPair.first.longValue() != mUser.getObjectId().longValue()) || userPair.second.intValue() != mUser.getSiteId().intValue())){
+					} else if(!db.hasSexyPictureAccess(mUser) && mUser.isContact()&& ((userPair.first.longValue() != mUser.getUserId().longValue()) || userPair.second.intValue() != mUser.getSiteId().intValue())){
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setMessage(R.string.sendsexyrequest).setTitle(R.string.sendsexyrequest_title);
 						builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -894,7 +894,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 				profileButtonsLayout.setVisibility(View.GONE);
 			}
 
-			if (!mUser.isFriend() &&
+			if (!mUser.isContact() &&
 				!ownProfile) {
 
 				LinearLayout linearLayout = (LinearLayout) mRootView.findViewById(R.id.layout_btnFriendRequest);
@@ -907,7 +907,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 						bundle.putString("guestFragment",
 							"shakeitrequest");
 						bundle.putInt("type", 0);
-						bundle.putLong("guestId", mUser.getObjectId());
+						bundle.putLong("guestId", mUser.getUserId());
 						bundle.putInt("guestSiteId", mUser.getSiteId());
 						bundle.putInt("guestType", 0);
 						bundle.putSerializable("user", mUser);
@@ -1631,7 +1631,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 		updateCommentsAndLikeCount();
 
 		Pair<Long, Integer> userPair = configuration.getLoginPair();// get our own userId
-		if (userPair.first.longValue() == mUser.getObjectId().longValue() &&
+		if (userPair.first.longValue() == mUser.getUserId().longValue() &&
 			userPair.second.intValue() == mUser.getSiteId().intValue()) {
 
 			sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -2060,7 +2060,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 		// in which updateProfile appends them: 42 entries, where positions 2, 7 and 8 are written
 		// as fillers and never read here. A list shorter than 42 throws IndexOutOfBoundsException.
 		Pair<Long, Integer> userPair = configuration.getLoginPair();// get our own userId
-		if (userPair.first.longValue() == mUser.getObjectId().longValue() &&
+		if (userPair.first.longValue() == mUser.getUserId().longValue() &&
 			userPair.second.intValue() == mUser.getSiteId().intValue()) {
 
 			ArrayList<Boolean> activatedSwitches = profile.getSwitchValues();
@@ -2331,7 +2331,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 		txtCountViewMap.put(3, imgSexy);
 
 		for (int type : types) {
-			ArrayList<Picture> pictureList = db.getProfilePictures(mUser.getObjectId().longValue(),
+			ArrayList<Picture> pictureList = db.getProfilePictures(mUser.getUserId().longValue(),
 				mUser.getSiteId().intValue(),
 				type);
 
@@ -2468,7 +2468,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 
 		inflater.inflate(R.menu.profile, menu);
 		Pair<Long, Integer> userPair = configuration.getLoginPair();// get our own userId
-		if (userPair.first.longValue() != mUser.getObjectId().longValue() ||
+		if (userPair.first.longValue() != mUser.getUserId().longValue() ||
 			userPair.second.intValue() != mUser.getSiteId().intValue()) {
 			MenuItem item = menu.add(0, R.id.action_report_abuse, 100, R.string.action_reportAbuse);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -2491,7 +2491,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 	public boolean isLoggedIn() {
 
 		Pair<Long, Integer> userPair = configuration.getLoginPair(); // get our own userId
-		return userPair.first.longValue() == mUser.getObjectId().longValue() &&
+		return userPair.first.longValue() == mUser.getUserId().longValue() &&
 			userPair.second.intValue() == mUser.getSiteId().intValue();
 	}
 
@@ -2511,10 +2511,10 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 		} else if (itemId == R.id.action_report_abuse) {
 			Intent intent = new Intent(getActivity(), ReportAbuseActivity.class);
 			intent.putExtra("contentTyp", 1);
-			intent.putExtra("objectId", mUser.getObjectId());
+			intent.putExtra("objectId", mUser.getUserId());
 			intent.putExtra("siteId", mUser.getSiteId());
 			intent.putExtra("name", mUser.getUsername());
-			intent.putExtra("imagePath", mUser.getImagePath());
+			intent.putExtra("imagePath", mUser.getAvatarFilename());
 			startActivity(intent);
 		} else {
 			if (itemId == R.id.action_change_avatar) {
@@ -2578,7 +2578,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 		Pair<Long, Integer>
 			userPair =
 			configuration.getLoginPair();// get our own userId, only the owner may update the profile
-		if (userPair.first.longValue() == mUser.getObjectId().longValue() &&
+		if (userPair.first.longValue() == mUser.getUserId().longValue() &&
 			userPair.second.intValue() == mUser.getSiteId().intValue()) {
 
 			ArrayList<Boolean> switchValues = new ArrayList<>();
@@ -2949,14 +2949,14 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 			type = 3;
 		}
 
-		ContactSettings contactSettings = db.getContactSettings(mUser.getObjectId().longValue(), mUser.getSiteId().intValue(), "someone_elses_contact_setting");
+		ContactSettings contactSettings = db.getContactSettings(mUser.getUserId().longValue(), mUser.getSiteId().intValue(), "someone_elses_contact_setting");
 		Pair<Long, Integer> userPair = configuration.getLoginPair();// get our own userId
 		if (type == 1 || (
-			(type == 2 && mUser.isFriend()) || (
+			(type == 2 && mUser.isContact()) || (
 				type == 3 && contactSettings.isSexyPicturesAllowed()
 			))
 			|| (
-			userPair.first.longValue() == mUser.getObjectId().longValue()
+			userPair.first.longValue() == mUser.getUserId().longValue()
 				&& userPair.second.intValue() == mUser.getSiteId().intValue()
 		)) {
 
@@ -3100,7 +3100,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 	protected void updatePostsCount() {
 
 		Pair<Long, Integer> userPair = configuration.getLoginPair();// get our own userId
-		if (userPair.first.longValue() == mUser.getObjectId().longValue() &&
+		if (userPair.first.longValue() == mUser.getUserId().longValue() &&
 			userPair.second.intValue() == mUser.getSiteId().intValue()) {
 
 			updateCommentsAndLikeCount();

@@ -343,8 +343,8 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
                 }
             }
         } else if (group != null){
-            if(group.getAvatarPath() != null) {
-                avatarImage.setImageBitmap(BitmapFactory.decodeFile(group.getAvatarPath()));
+            if(group.getAvatarFilename() != null) {
+                avatarImage.setImageBitmap(BitmapFactory.decodeFile(group.getAvatarFilename()));
             }
             else {
                 avatarImage.setImageResource(R.drawable.ic_pictures_missing);
@@ -363,8 +363,8 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
         if(user != null) {
             // "Friends since" appears only for friends, only inside the "profile" child and only
             // when a date is stored. In every other case the row is hidden.
-            if(user.isFriend() && inner_fragment.equals("profile") && user.getFriendsSince() != null) {
-                Pair<String, String> relativeTime = Utils.formatRelativeTime(getActivity(), user.getFriendsSince(), true);
+            if(user.isContact() && inner_fragment.equals("profile") && user.getFriendsSinceDate() != null) {
+                Pair<String, String> relativeTime = Utils.formatRelativeTime(getActivity(), user.getFriendsSinceDate(), true);
                 Log.d(relativeTime.first, getString(R.string.friends_since_date, String.format("%s %s", relativeTime.first, relativeTime.second)));
                 friendsSinceText.setText(getString(R.string.friends_since_date)+relativeTime.first);
             }
@@ -468,8 +468,8 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
     //Profile Picture Refresh
     private void loadAvatar() {
         if(user != null) {
-            if (user.getAvatarPath() != null) {
-                Bitmap avatar = BitmapFactory.decodeFile(user.getAvatarPath());
+            if (user.getAvatarFilename() != null) {
+                Bitmap avatar = BitmapFactory.decodeFile(user.getAvatarFilename());
                 avatarImage.setImageBitmap(avatar);
             }
             else {
@@ -687,7 +687,7 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
                         // is saved. If the lookup fails, path stays null and is still passed to
                         // the listener.
                         User userWithAvatar = database.getUserById(user.getId());
-                        path = userWithAvatar.getAvatarPath();
+                        path = userWithAvatar.getAvatarFilename();
                     }
                     catch (ModelException ex){
                         ex.printStackTrace();
@@ -698,7 +698,7 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
                     Group this_group = null;
                     try {
                         this_group = database.getGroup(group.getGroupId(), group.getSiteId());
-                        path = this_group.getAvatarPath();
+                        path = this_group.getAvatarFilename();
                     }
                     catch (ModelException ex) {
                         ex.printStackTrace();
@@ -731,7 +731,7 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
             case R.id.action_forwardPicture:
                 // Opening EXTERNAL INTENT
                 try {
-                    Utils.shareFile(getActivity(), new File(user.getAvatarPath()));
+                    Utils.shareFile(getActivity(), new File(user.getAvatarFilename()));
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getActivity(), R.string.cannot_send_file_intent, Toast.LENGTH_LONG).show();
@@ -742,11 +742,11 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
                 intent.putExtra("contentType",
                         3);
                 intent.putExtra("objectId",
-                        user.getAvatarObjectId());
+                        user.getAvatarId());
                 intent.putExtra("siteId",
                         user.getAvatarSiteId());
                 intent.putExtra("imagePath",
-                        user.getAvatarPath());
+                        user.getAvatarFilename());
                 startActivity(intent);
                 return super.onContextItemSelected(item);
             case R.id.action_turn_off_tracking:

@@ -133,7 +133,7 @@ public class SettingsFragment extends PreferenceFragment {
 											.getApplicationContext())) {
 								db.saveGroupNotificationSettings(
 										(ContactNotificationSettings) setting,
-										group.getGroupId(), group.getGroupKey());
+										group.getGroupId(), group.getGroupSiteId());
 							}
 						} else {
 							db.saveNotificationSettings(setting);
@@ -165,7 +165,7 @@ public class SettingsFragment extends PreferenceFragment {
 											.getApplicationContext())) {
 								db.saveGroupNotificationSettings(
 										(ContactNotificationSettings) setting,
-										group.getGroupId(), group.getGroupKey());
+										group.getGroupId(), group.getGroupSiteId());
 							}
 						} else {
 							// Outside the group screen this flag lives in AppConfiguration, not in
@@ -346,7 +346,7 @@ public class SettingsFragment extends PreferenceFragment {
 							Group group = (Group) getArguments()
 									.getSerializable("group");
 							db.saveGroupNotificationSettings((ContactNotificationSettings) setting,
-									group.getGroupId(), group.getGroupKey());
+									group.getGroupId(), group.getGroupSiteId());
 						} else {
 							db.saveNotificationSettings(setting);
 						}
@@ -445,7 +445,7 @@ public class SettingsFragment extends PreferenceFragment {
 			Group group = (Group) getArguments().getSerializable("group");
 
 			// Reset is offered only when the group has settings of its own stored.
-			if (database.getGroupNotificationSettings(group.getGroupId(), group.getGroupKey()) != null) {
+			if (database.getGroupNotificationSettings(group.getGroupId(), group.getGroupSiteId()) != null) {
 				reset.setEnabled(true);
 			} else {
 				reset.setEnabled(false);
@@ -759,7 +759,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 								ContactNotificationSettings setting = db
 										.getGroupNotificationSettings(
-												group.getGroupId(), group.getGroupKey());
+												group.getGroupId(), group.getGroupSiteId());
 								// With no stored group row nothing is sent and the activity stays
 								// open.
 								if (setting != null) {
@@ -890,13 +890,13 @@ public class SettingsFragment extends PreferenceFragment {
 		ContactNotificationSettings setting;
 		if (getTag().equals("group_notifications")) {
 			Group group = (Group) getArguments().getSerializable("group");
-			setting = db.getGroupNotificationSettings(group.getGroupId(), group.getGroupKey());
+			setting = db.getGroupNotificationSettings(group.getGroupId(), group.getGroupSiteId());
 
 			if (setting != null) {
 				// Restamps the group id and key on the loaded row so a later save targets this
 				// group.
 				setting.setGroupId(group.getGroupId());
-				setting.setGroupKey(group.getGroupKey());
+				setting.setGroupKey(group.getGroupSiteId());
 
 			} else {
 				// take the general one as a default value

@@ -66,8 +66,8 @@ public class SexyRequestReplyFragment extends Fragment {
         ImageView imgAvatar = (ImageView) v.findViewById(R.id.imgAvatar);
         // Only a real avatar file makes the image open the profile. The placeholder image is not
         // clickable.
-        if (user.getAvatarPath() != null) {
-            imgAvatar.setImageBitmap(BitmapFactory.decodeFile(user.getAvatarPath()));
+        if (user.getAvatarFilename() != null) {
+            imgAvatar.setImageBitmap(BitmapFactory.decodeFile(user.getAvatarFilename()));
             imgAvatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

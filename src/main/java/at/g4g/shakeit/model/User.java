@@ -47,6 +47,7 @@ public class User implements IUser, Serializable {
 
 	private boolean isContact;
 	private Date friendsSinceDate;
+	private boolean shakeSent;
 
 	private Auditable attributes;
 	private Syncable attributesHidden;
@@ -263,6 +264,13 @@ public class User implements IUser, Serializable {
 
 	public void setFriendsSinceDate(Date friendsSince) {
 		this.friendsSinceDate = friendsSince;
+	}
+
+	/**
+	 * Whether a shake request was already sent to this user.
+	 */
+	public boolean isShakeSent() {
+		return shakeSent;
 	}
 
 }

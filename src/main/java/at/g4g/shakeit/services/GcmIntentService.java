@@ -172,7 +172,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
             title = text;
 
             Utils.showChatNotification(this, user.getUserId(),
-                    user.getSiteId(), user.getUsername(), title, text, user.getLargeIconFilename(), intent,
+                    user.getSiteId(), user.getUsername(), title, text, user.getAvatarFilename(), intent,
                     pendingIntent);
         }
     }
@@ -550,7 +550,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 i.putExtra("userSiteId", shaker.getSiteId());
                 i.putExtra("title", shaker.getUsername());
                 i.putExtra("text", getString(R.string.someone_has_shaked_you));
-                i.putExtra("largeIconFilename", shaker.getLargeIconFilename());
+                i.putExtra("largeIconFilename", shaker.getAvatarFilename());
                 i.putExtra("operation", pushType);
 
                 // Ordered broadcast: receivers run one at a time in priority order and can stop it
@@ -613,7 +613,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
                 Utils.showChatNotification(this, user.getUserId(),
                         user.getSiteId(), user.getUsername(), ticker, contentText,
-                        user.getLargeIconFilename(), intent, pendingIntent);
+                        user.getAvatarFilename(), intent, pendingIntent);
             } else if (pushType.equals("accept_shake")) {
                 String senderIdStr = data.getString("sender_id");
                 String senderSiteIdStr = data.getString("sender_site_id");
@@ -701,7 +701,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
                 Utils.showChatNotification(this, user.getUserId(),
                         user.getSiteId(), user.getUsername(), ticker, contentText,
-                        user.getLargeIconFilename(), intent, pendingIntent);
+                        user.getAvatarFilename(), intent, pendingIntent);
             } else if (pushType.equals("new_sexy_request")) {
                 handleNewSexyRequest(data, database);
             } else if (pushType.equals("new_visitor")) {
@@ -818,7 +818,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
                     Utils.showChatNotification(this, user.getUserId(),
                             user.getSiteId(), user.getUsername(), ticker, contentText,
-                            user.getLargeIconFilename(), intent, pendingIntent);
+                            user.getAvatarFilename(), intent, pendingIntent);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -1068,7 +1068,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
                 Utils.showChatNotification(this, user.getUserId(),
                         user.getSiteId(), user.getUsername(), ticker, contentText,
-                        user.getLargeIconFilename(), intent, pendingIntent);
+                        user.getAvatarFilename(), intent, pendingIntent);
             } else if (pushType.equals("new_phone_contact_registered")) {
                 PhoneContactProvider provider = ServiceLocator.getPhoneContactProvider();
 
@@ -1145,6 +1145,6 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
         Utils.showChatNotification(this, user.getUserId(),
                 user.getSiteId(), user.getUsername(), ticker, contentText,
-                user.getLargeIconFilename(), intent, pendingIntent);
+                user.getAvatarFilename(), intent, pendingIntent);
     }
 }

@@ -57,8 +57,8 @@ class ShakeItService$4 extends ShakeItService.TransferCallback2
 			bb.put(content);
 		}
 		DisplayOptions displayOptions = service.database.getDisplayOptions();
-		ContactSettings contactSettings = service.database.getContactSettings(chat.getContactId(),
-				chat.getContactSiteId(),
+		ContactSettings contactSettings = service.database.getContactSettings(chat.getUserId(),
+				chat.getSiteId(),
 				"contact_setting");
 
 		message.setSenderId(ShakeItService.session.getUserIdentity().first);

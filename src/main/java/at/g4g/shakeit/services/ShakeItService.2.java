@@ -393,10 +393,10 @@ public class ShakeItService extends Service {
         try {
             // When the contact carries no picture path, the stored user's avatar path is copied
             // over so an earlier download can be found below.
-            if (contact.getPicturePath() == null) {
+            if (contact.getAvatarFilename() == null) {
                 User dbContact = db.getUserByUserId(contact.getUserId(), contact.getSiteId());
-                if(dbContact != null && dbContact.getAvatarPath() != null)
-                    contact.setAvatarPath(dbContact.getAvatarPath());
+                if(dbContact != null && dbContact.getAvatarFilename() != null)
+                    contact.setAvatarFilename(dbContact.getAvatarFilename());
             }
         } catch (ModelException e) {
             e.printStackTrace();
@@ -410,10 +410,10 @@ public class ShakeItService extends Service {
                     return;
                 }
 
-                if(contact.getAvatarPath() != null) {
-                    File avatarFile = new File(contact.getAvatarPath());
+                if(contact.getAvatarFilename() != null) {
+                    File avatarFile = new File(contact.getAvatarFilename());
                     Log.d("ShakeItService", String.valueOf(avatarFile.length()) + "    " + fi.fileSize);
-                    Log.d("ShakeItService", "fetchUserAvatar:" + contact.getAvatarPath() + "      " + fi.filename);
+                    Log.d("ShakeItService", "fetchUserAvatar:" + contact.getAvatarFilename() + "      " + fi.filename);
 
 
 
@@ -431,7 +431,7 @@ public class ShakeItService extends Service {
                 // Any exception from here on is caught below and leaves the avatar path unchanged.
                 File outFile = downloadFile(new StoredFile(contact.getAvatarId(), contact.getAvatarSiteId(), 0, fi.fileSize, 1, null, false, "image/jpeg"), fi, null);
                 Log.d("ShakeItService", "fetchUserAvatar: successful avatar download for user " + contact.toString());
-                contact.setAvatarPath(outFile.getAbsolutePath());
+                contact.setAvatarFilename(outFile.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -512,7 +512,7 @@ public class ShakeItService extends Service
 
         //identify the current settings (priority: chat <- contact)
         DisplayOptions chatSettings = database.getChatSettings();
-        ContactSettings contactsettings = database.getContactSettings(targetChat.getContactId(), targetChat.getContactSiteId(),
+        ContactSettings contactsettings = database.getContactSettings(targetChat.getUserId(), targetChat.getSiteId(),
                 "contact_setting");
         // A contact's own setting wins only when isNotGlobal() is true; otherwise the chat-wide
         // settings decide.

@@ -441,7 +441,7 @@ public class ShakeItService extends Service {
                                     }
 
                                     // add message to the db
-                                    ContactSettings contactSettings = database.getContactSettings(chat.getContactId(), chat.getContactSiteId(), "contact_setting");
+                                    ContactSettings contactSettings = database.getContactSettings(chat.getUserId(), chat.getSiteId(), "contact_setting");
                                     DisplayOptions displayOptions = database.getDisplayOptions();
 
                                     message.setSenderId(appPreferences.getLoginPair().first);
@@ -461,10 +461,10 @@ public class ShakeItService extends Service {
                                         throw new Exception("can't create message record in the DB");
                                     // Without a row id the attachment below could not reference
                                     // its message, so the upload is treated as failed.
-                                    if (message.getRowId() == Defaults.ContentDefaults.nullLong())
+                                    if (message.getId() == Defaults.ContentDefaults.nullLong())
                                         throw new Exception("created message record has no _id!");
 
-                                    Attachment att = new Attachment(message.getRowId(), 0, storedFile);
+                                    Attachment att = new Attachment(message.getId(), 0, storedFile);
                                     if (!database.insertAttachment(att))
                                         throw new Exception("Can't create attachment record in the DB");
                                 }
@@ -501,8 +501,8 @@ public class ShakeItService extends Service {
                                 // 2 on its visit, then the exception is rethrown and the remaining
                                 // files are abandoned. Earlier files are already sent, and deleted
                                 // if requested.
-                                if (message.getRowId() != Defaults.ContentDefaults.nullLong()) {
-                                    Visit v = database.getVisit(message.getRowId());
+                                if (message.getId() != Defaults.ContentDefaults.nullLong()) {
+                                    Visit v = database.getVisit(message.getId());
                                     if (v != null) {
                                         v.setSendState(2);
                                         database.updateVisit(v);
@@ -587,7 +587,7 @@ public class ShakeItService extends Service {
                             throw new Exception("changeUserAvatar: cannot change avatar on the server!");
                         // The avatar path points at the local location of the uploaded stored
                         // file.
-                        user.setAvatarPath(storedFile.getPath(ShakeItService.this));
+                        user.setAvatarFilename(storedFile.getPath(ShakeItService.this));
                         database.saveUser((IUser) user);
                         result.setActive(true);
 
@@ -812,7 +812,7 @@ public class ShakeItService extends Service {
                                 if (taskTypeId == 18) {
                                     msg = getString(R.string.message_system_group_member_removed_self);
                                     // remove self from group
-                                    database.deleteChat(chat.getRowId());
+                                    database.deleteChat(chat.getId());
                                 } else
                                     msg = String.format(Locale.getDefault(), getString(R.string.message_system_group_member_removed), author.getUsername());
                                 Message m = new Message(null, null, ownId.first, ownId.second, 99, msg.getBytes(Charset.forName("UTF-8")), new Date(), false);
@@ -866,7 +866,7 @@ public class ShakeItService extends Service {
 
                         // The local chat is deleted only after the server deletion succeeds. The
                         // notice is then inserted with the chat object read before.
-                        if (deleteGroup(group.getGroupId(), group.getGroupSiteId()) && database.deleteChat(chat.getRowId())) {
+                        if (deleteGroup(group.getGroupId(), group.getGroupSiteId()) && database.deleteChat(chat.getId())) {
                             try {
                                 String msg = getString(R.string.message_system_group_deleted);
                                 Message m = new Message(null, null, ownId.first, ownId.second, 99, msg.getBytes(Charset.forName("UTF-8")), new Date(), false);
@@ -970,9 +970,9 @@ public class ShakeItService extends Service {
                                     @Override
                                     public void onComplete(StoredFile storedFile) {
                                         Moment.MomentRef picture = new Moment.MomentRef();
-                                        picture.setMomentRowId(moment.getRowId());
+                                        picture.setMomentRowId(moment.getId());
                                         picture.setStoredFile(storedFile);
-                                        database.addMomentAttachment(moment.getRowId(), picture);
+                                        database.addMomentAttachment(moment.getId(), picture);
                                     }
 
                                     @Override
@@ -1041,7 +1041,7 @@ public class ShakeItService extends Service {
 
                         // update the database on moment comments
                         moment.getComments().add(comment);
-                        database.saveComments(moment.getRowId(), moment.getComments());
+                        database.saveComments(moment.getId(), moment.getComments());
 
                         Pair<Long, Integer> commentIds = createComment(moment.getMomentId(), moment.getMomentSiteId(), text);
                         // The comment is already stored locally without server ids. On success it
@@ -1051,7 +1051,7 @@ public class ShakeItService extends Service {
                             comment.setCommentSiteId(commentIds.second.intValue());
 
                             // update the database on moment comments
-                            database.saveComments(moment.getRowId(), moment.getComments());
+                            database.saveComments(moment.getId(), moment.getComments());
 
                             result.setActive(true);
                         } else
@@ -1391,7 +1391,7 @@ public class ShakeItService extends Service {
                             boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);
                             if (avatar != null) {
                                 File file = new File(avatar);
-                                user.setAvatarPath(avatar);
+                                user.setAvatarFilename(avatar);
                                 StoredFile storedFile = uploadFile(file, 1, "image/jpeg", null);
                                 if (deleteFile)
                                     file.delete();
@@ -1477,7 +1477,7 @@ public class ShakeItService extends Service {
                             String avatar = intent.getStringExtra("avatarPath");
                             boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);
                             if (avatar != null) {
-                                user.setAvatarPath(avatar);
+                                user.setAvatarFilename(avatar);
                                 File file = new File(avatar);
                                 StoredFile storedFile = uploadFile(file, 1, "image/jpeg", null);
                                 if (deleteFile)

@@ -182,7 +182,7 @@ public class SynchronisationService extends IntentService {
 		final Chat chat = c;
 
 		//prefetch history
-		final ArrayList<Interaction> history = loadHistory(chat.getPartnerId(), chat.getPartnerSiteId(), chat.getType(), null, null);
+		final ArrayList<Interaction> history = loadHistory(chat.getUserId(), chat.getSiteId(), chat.getType(), null, null);
 		
 		syncParticipants(chat);
 
@@ -254,7 +254,7 @@ public class SynchronisationService extends IntentService {
 				for (Future<ArrayList<Message>> f : futures) {
 					ArrayList<Message> messages = f.get();
 					for (Message m : messages) {
-						allIds.removePair(new IdPair(m.getId(), m.getSiteId()));
+						allIds.removePair(new IdPair(m.getMessageId(), m.getMessageSiteId()));
 					}
 				}
 			} while (numAttempts < maxAttempts && (allIds == null || allIds.getSize() > 0));
@@ -344,7 +344,7 @@ public class SynchronisationService extends IntentService {
 		// Stops at the first match; returns null when none matches.
 		for(int i = 0; i < history.size() && item == null; i++) {
 			Interaction test = history.get(i);
-			if(test.getMessageId() == message.getId().longValue() && test.getMessageSiteId() == message.getSiteId().intValue())
+			if(test.getMessageId() == message.getMessageId().longValue() && test.getMessageSiteId() == message.getMessageSiteId().intValue())
 				item = test;
 		}
 
@@ -355,7 +355,7 @@ public class SynchronisationService extends IntentService {
 		boolean match = false;
 		for(int i = 0; i < history.size() && !match; i++) {
 			Interaction test = history.get(i);
-			if(test.getMessageId() == message.getId().longValue() && test.getMessageSiteId() == message.getSiteId().intValue())
+			if(test.getMessageId() == message.getMessageId().longValue() && test.getMessageSiteId() == message.getMessageSiteId().intValue())
 				match = true;
 		}
 
@@ -364,18 +364,18 @@ public class SynchronisationService extends IntentService {
 	
 	private boolean applyMessageInteraction(Chat chat, Message message, Interaction item) {
 		try {
-			Message m = database.getMessageByIds(message.getId(), message.getSiteId());
+			Message m = database.getMessageByIds(message.getMessageId(), message.getMessageSiteId());
 			Date d = item.getDate();
 
 			// Chat type 0 marks the message read at the interaction time. Type 1 records a read
 			// receipt; other types change nothing.
 			if (chat.getType() == 0) {
-				database.markMessageRead(m.getDatabaseId(), d.getTime());
+				database.markMessageRead(m.getId(), d.getTime());
 			} else if (chat.getType() == 1) {
 				User u = database.getUserByUserId(item.getUserId(), item.getUserSiteId());
-				database.addReadReceipt(u.getDatabaseId(), chat.getId(), d.getTime(), item.getUserId(), item.getUserSiteId(), m.getDatabaseId());
+				database.addReadReceipt(u.getId(), chat.getId(), d.getTime(), item.getUserId(), item.getUserSiteId(), m.getId());
 
-				database.markReadIfAllReceivedById(chat.getId(), item.getUserSiteId(), item.getUserSiteId(), m.getDatabaseId(), d.getTime());
+				database.markReadIfAllReceivedById(chat.getId(), item.getUserSiteId(), item.getUserSiteId(), m.getId(), d.getTime());
 			}
 		}
 		catch(Exception ex) {
@@ -562,7 +562,7 @@ public class SynchronisationService extends IntentService {
 					
 					try {
 						// Exceptions are turned into null here, which runWithRetry then retries.
-						day = localClient.fetchSyncStartDate(chat1.getPartnerId(), chat1.getPartnerSiteId(), chat1.getType(), null, SynchronisationService.historyLimit);
+						day = localClient.fetchSyncStartDate(chat1.getUserId(), chat1.getSiteId(), chat1.getType(), null, SynchronisationService.historyLimit);
 					}
 					catch(Exception ex) {ex.printStackTrace();}
 					
@@ -588,12 +588,12 @@ public class SynchronisationService extends IntentService {
 		// Type 0 loads the partner user; type 1 loads the group and each member. Avatar work is
 		// handed to the executor and not awaited.
 		if(chat.getType() == 0) {
-			User u = loadUser(c.getPartnerId(), c.getPartnerSiteId());
+			User u = loadUser(c.getUserId(), c.getSiteId());
 			database.saveUser(u);
 			syncUserAvatar(u);
 		}
 		else if(chat.getType() == 1) {
-			Pair<Group, ArrayList<Pair<Long, Integer>>> items = loadGroupMembers(c.getPartnerId(), c.getPartnerSiteId());
+			Pair<Group, ArrayList<Pair<Long, Integer>>> items = loadGroupMembers(c.getUserId(), c.getSiteId());
 			Group g = items.first;
 			ArrayList<Pair<Long, Integer>> members = items.second;
 			
@@ -618,10 +618,10 @@ public class SynchronisationService extends IntentService {
 		ArrayList<Pair<Long, Integer>> store = new ArrayList<>();
 
 		if(chat.getType() == 0) {
-			pendingTasks.getUserTasks().add(createLoadUserTask(c.getPartnerId(), c.getPartnerSiteId()));
+			pendingTasks.getUserTasks().add(createLoadUserTask(c.getUserId(), c.getSiteId()));
 		}
 		else if(chat.getType() == 1) {
-			pendingTasks.getGroupTasks().add(createLoadGroupTask(c.getPartnerId(), c.getPartnerSiteId()));
+			pendingTasks.getGroupTasks().add(createLoadGroupTask(c.getUserId(), c.getSiteId()));
 		}
 	}
 
@@ -637,12 +637,12 @@ public class SynchronisationService extends IntentService {
 				if(user != null) {
 					try {
 						User storedUser = database.getUserByUserId(user.getUserId(), user.getSiteId());
-						if(storedUser != null && storedUser.getAvatarPath() != null) {
-							user.setAvatarPath(storedUser.getAvatarPath());
+						if(storedUser != null && storedUser.getAvatarFilename() != null) {
+							user.setAvatarFilename(storedUser.getAvatarFilename());
 						}
-						else if(user.getAvatarFileSiteId() != null && user.getAvatarFileId() != null && user.getAvatarFileId() != 0) {
-							File file = prepareFileOnDisk(user.getAvatarFileId(), user.getAvatarFileSiteId(), 1);
-							user.setAvatarPath(file.getAbsolutePath());
+						else if(user.getAvatarSiteId() != null && user.getAvatarId() != null && user.getAvatarId() != 0) {
+							File file = prepareFileOnDisk(user.getAvatarId(), user.getAvatarSiteId(), 1);
+							user.setAvatarFilename(file.getAbsolutePath());
 						}
 					}
 					catch(Exception ex) {
@@ -675,12 +675,12 @@ public class SynchronisationService extends IntentService {
 				if(u != null) {
 					try {
 						User storedUser = database.getUserByUserId(u.getUserId(), u.getSiteId());
-						if(storedUser != null && storedUser.getAvatarPath() != null) {
-							u.setAvatarPath(storedUser.getAvatarPath());
+						if(storedUser != null && storedUser.getAvatarFilename() != null) {
+							u.setAvatarFilename(storedUser.getAvatarFilename());
 						}
-						else if(u.getAvatarFileSiteId() != null && u.getAvatarFileId() != null && u.getAvatarFileId() != 0) {
-							File file = prepareFile(u.getAvatarFileId(), u.getAvatarFileSiteId(), 1);
-							u.setAvatarPath(file.getAbsolutePath());
+						else if(u.getAvatarSiteId() != null && u.getAvatarId() != null && u.getAvatarId() != 0) {
+							File file = prepareFile(u.getAvatarId(), u.getAvatarSiteId(), 1);
+							u.setAvatarFilename(file.getAbsolutePath());
 						}
 					}
 					catch(Exception ex) {
@@ -708,12 +708,12 @@ public class SynchronisationService extends IntentService {
 			public Void syncGroupTask() {
 				try {
 					Group storedGroup = database.getGroup(g.getGroupId(), g.getGroupSiteId());
-					if(storedGroup != null && storedGroup.getAvatarPath() != null) {
-						group.setAvatarPath(storedGroup.getAvatarPath());
+					if(storedGroup != null && storedGroup.getAvatarFilename() != null) {
+						group.setAvatarFilename(storedGroup.getAvatarFilename());
 					}
-					else if(group.getAvatarFileSiteId() != null && group.getAvatarFileId() != null && group.getAvatarFileId() != 0) {
-						File file = prepareFileOnDisk(group.getAvatarFileId(), group.getAvatarFileSiteId(), 1);
-						group.setAvatarPath(file.getAbsolutePath());
+					else if(group.getAvatarSiteId() != null && group.getAvatarId() != null && group.getAvatarId() != 0) {
+						File file = prepareFileOnDisk(group.getAvatarId(), group.getAvatarSiteId(), 1);
+						group.setAvatarFilename(file.getAbsolutePath());
 					}
 				}
 				catch(Exception ex) {
@@ -745,11 +745,11 @@ public class SynchronisationService extends IntentService {
 			public void run() {
 				try {
 					Group storedGroup = database.getGroup(group.getGroupId(), group.getGroupSiteId());
-					if (storedGroup != null && storedGroup.getAvatarPath() != null) {
-						group.setAvatarPath(storedGroup.getAvatarPath());
-					} else if (group.getAvatarFileSiteId() != null && group.getAvatarFileId() != null && group.getAvatarFileId() != 0) {
-						File file = prepareFile(group.getAvatarFileId(), group.getAvatarFileSiteId(), 1);
-						group.setAvatarPath(file.getAbsolutePath());
+					if (storedGroup != null && storedGroup.getAvatarFilename() != null) {
+						group.setAvatarFilename(storedGroup.getAvatarFilename());
+					} else if (group.getAvatarSiteId() != null && group.getAvatarId() != null && group.getAvatarId() != 0) {
+						File file = prepareFile(group.getAvatarId(), group.getAvatarSiteId(), 1);
+						group.setAvatarFilename(file.getAbsolutePath());
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();

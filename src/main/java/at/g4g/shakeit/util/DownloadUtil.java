@@ -369,10 +369,10 @@ public class DownloadUtil implements FileTransferService {
 	public void sendUser(Context context, User user, Messenger messenger) throws IOException {
         ShakeItDatabase db = ShakeItDatabase.getInstance(context);
         // Saves the downloaded picture's absolute path on the user.
-        IIdPair idPair = new IdPair(user.getPictureFileId(), user.getPictureFileSiteId());
+        IIdPair idPair = new IdPair(user.getAvatarId(), user.getAvatarSiteId());
         IFile file = downloadPair(context, idPair, messenger);
 		String path = file.getFile().getAbsolutePath();
-		user.setPicturePath(path);
+		user.setAvatarFilename(path);
 		db.saveUser(user);
 	}
 }

@@ -142,7 +142,7 @@ public class MessageHelper implements MessageStore {
                 }
                 // The ids returned here are passed on, so markReadIfAllReceived only considers the
                 // messages this call marked.
-                ArrayList<Long> ids = db.markGroupMessagesRead(u.getLocalId(), cr.getId(), limit, msg.getSenderId(), msg.getSenderSiteId());
+                ArrayList<Long> ids = db.markGroupMessagesRead(u.getId(), cr.getId(), limit, msg.getSenderId(), msg.getSenderSiteId());
                 db.markReadIfAllReceived(cr.getId(),msg.getSenderId(),msg.getSenderSiteId(),ids,limit);
             }
 
@@ -168,7 +168,7 @@ public class MessageHelper implements MessageStore {
             // Type 0 chats mark each matching local message read at the server's read date. Other
             // types record the read per reading user and site through markReadIfAllReceivedById.
             if (c.getType() == 0) {
-                List<Interaction> readList = ChatServiceFacade.getMessagesInRange(context, c.getRecipientId(), c.getRecipientSiteId(), c.getType(), null, null);
+                List<Interaction> readList = ChatServiceFacade.getMessagesInRange(context, c.getUserId(), c.getSiteId(), c.getType(), null, null);
                 for (Interaction read : readList) {
                     try {
                         Message m = db.getMessageByIds(read.getId(), read.getType());
@@ -180,7 +180,7 @@ public class MessageHelper implements MessageStore {
                     }
                 }
             } else {
-                List<Interaction> readList = ChatServiceFacade.getMessagesInRange(context, c.getRecipientId(), c.getRecipientSiteId(), c.getType(), null, null);
+                List<Interaction> readList = ChatServiceFacade.getMessagesInRange(context, c.getUserId(), c.getSiteId(), c.getType(), null, null);
                 for (Interaction read : readList) {
                     Message m = db.getMessageByIds(read.getId(), read.getType());
                     if (m != null) {

@@ -48,11 +48,11 @@ public class ChatStore implements InteractionDao {
 
         // An id of null or 0 counts as having no id, so the row is matched by user, site and type
         // instead.
-        if (recordToDelete.id() != null && recordToDelete.id() != 0) {
-            page = findChatIdById(context, recordToDelete.id());
+        if (recordToDelete.getId() != null && recordToDelete.getId() != 0) {
+            page = findChatIdById(context, recordToDelete.getId());
 
         } else {
-            page = findChatIdByUserSiteType(context, recordToDelete.userId(), recordToDelete.siteId(), recordToDelete.type());
+            page = findChatIdByUserSiteType(context, recordToDelete.getChatUserId(), recordToDelete.getChatSiteId(), recordToDelete.getType());
         }
 
         return page;
@@ -87,11 +87,11 @@ public class ChatStore implements InteractionDao {
 
         Integer page = -1;
 
-        page = ServiceLocator.databaseHelper().getWritableDatabase().findIdByUserSiteType(context, spec.userId(), spec.siteId(), spec.type());
+        page = ServiceLocator.databaseHelper().getWritableDatabase().delete(context, spec.getTable(), spec.getWhereClause(), spec.getWhereArgs());
 
-        // A result of -1 from findIdByUserSiteType means no row matched. It is turned into
-        // NotInDatabaseException, so this method never returns -1.
-        if (page == -1) {
+        // The spec is the delete statement built by DatabaseHelper.query. No deleted row means no
+        // row matched; that is turned into NotInDatabaseException, so this method never returns 0.
+        if (page == 0) {
             throw new NotInDatabaseException();
         }
 
@@ -197,7 +197,7 @@ public class ChatStore implements InteractionDao {
         } else {
             try {
                 ChatRecord chat = findChatFor(context, values);
-                chatId = chat.id();
+                chatId = chat.getId();
             } catch (NotInDatabaseException e) {
                 e.printStackTrace();
             }
@@ -249,7 +249,7 @@ public class ChatStore implements InteractionDao {
             ChatRecord record = findChatByValues(context, values);
             // Any NotInDatabaseException counts as "does not exist". Only a found record with a
             // non-null id counts as existing.
-            if (record.id() != null) {
+            if (record.getId() != null) {
                 result = true;
             }
         } catch (NotInDatabaseException e) {

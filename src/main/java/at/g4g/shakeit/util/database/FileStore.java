@@ -81,7 +81,7 @@ public class FileStore implements FileDao {
         IFile fileStore = getFileByPair(context, idPair);
         // This goes the opposite way from getFile: it starts from the file_store row's id and
         // finds the profile_picture _id that points at it.
-        fileId = findProfilePictureId(context, fileStore.getId());
+        fileId = findProfilePictureId(context, fileStore.getDatabaseId());
         return fileId;
     }
 

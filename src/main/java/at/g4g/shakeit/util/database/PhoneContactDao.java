@@ -122,7 +122,7 @@ public class PhoneContactDao implements
 
 		List<String> range = getExistingNumbers(context, contact);
 
-		for (String number : contact.getNumbers()) {
+		for (String number : contact.getPhoneNumbers()) {
 			if (!range.contains(number)) {
 				newNumbers.add(number);
 			}
@@ -245,9 +245,9 @@ public class PhoneContactDao implements
 			contact.setAvatarFilename(c.getString((int) c
 					.getColumnIndex("avatarFilename")));
 
-			contact.setEmails(queryNumbers(context, contact.getId()));
+			contact.setEmails(queryEmails(context, contact.getId()));
 
-			contact.setNumbers(queryEmails(context, contact.getId()));
+			contact.setPhoneNumbers(queryNumbers(context, contact.getId()));
 
 			c.close();
 		} else {
