@@ -609,7 +609,7 @@ public class ShakeItService extends Service {
                             throw new Exception("changeUserAvatar: cannot change avatar on the server!");
                         // The avatar path points at the local location of the uploaded stored
                         // file.
-                        user.setAvatarPath(storedFile.getFullPath(ShakeItService.this));
+                        user.setAvatarFilename(storedFile.getFullPath(ShakeItService.this));
                         database.saveUser((IUser) user);
                         result.setActive(true);
 
@@ -1413,7 +1413,7 @@ public class ShakeItService extends Service {
                             boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);
                             if (avatar != null) {
                                 File file = new File(avatar);
-                                user.setAvatarPath(avatar);
+                                user.setAvatarFilename(avatar);
                                 StoredFile storedFile = uploadFile(file, 1, "image/jpeg", null);
                                 if (deleteFile)
                                     file.delete();
@@ -1499,7 +1499,7 @@ public class ShakeItService extends Service {
                             String avatar = intent.getStringExtra("avatarPath");
                             boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);
                             if (avatar != null) {
-                                user.setAvatarPath(avatar);
+                                user.setAvatarFilename(avatar);
                                 File file = new File(avatar);
                                 StoredFile storedFile = uploadFile(file, 1, "image/jpeg", null);
                                 if (deleteFile)
@@ -2502,10 +2502,10 @@ public class ShakeItService extends Service {
         try {
             // When the contact carries no picture path, the stored user's avatar path is copied
             // over so an earlier download can be found below.
-            if (contact.getPicturePath() == null) {
+            if (contact.getAvatarFilename() == null) {
                 User dbContact = database.getUserByUserId(contact.getUserId(), contact.getSiteId());
-                if(dbContact != null && dbContact.getAvatarPath() != null)
-                    contact.setAvatarPath(dbContact.getAvatarPath());
+                if(dbContact != null && dbContact.getAvatarFilename() != null)
+                    contact.setAvatarFilename(dbContact.getAvatarFilename());
             }
         } catch (ModelException e) {
             e.printStackTrace();
@@ -2519,10 +2519,10 @@ public class ShakeItService extends Service {
                     return;
                 }
 
-                if(contact.getAvatarPath() != null) {
-                    File avatarFile = new File(contact.getAvatarPath());
+                if(contact.getAvatarFilename() != null) {
+                    File avatarFile = new File(contact.getAvatarFilename());
                     Log.d("ShakeItService", String.valueOf(avatarFile.length()) + "    " + fi.fileSize);
-                    Log.d("ShakeItService", "fetchUserAvatar:" + contact.getAvatarPath() + "      " + fi.filename);
+                    Log.d("ShakeItService", "fetchUserAvatar:" + contact.getAvatarFilename() + "      " + fi.filename);
 
 
 
@@ -2540,7 +2540,7 @@ public class ShakeItService extends Service {
                 // Any exception from here on is caught below and leaves the avatar path unchanged.
                 File outFile = downloadFile(new StoredFile(contact.getAvatarId(), contact.getAvatarSiteId(), 0, fi.fileSize, 1, null, false, "image/jpeg"), fi, null);
                 Log.d("ShakeItService", "fetchUserAvatar: successful avatar download for user " + contact.toString());
-                contact.setAvatarPath(outFile.getAbsolutePath());
+                contact.setAvatarFilename(outFile.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
             }
