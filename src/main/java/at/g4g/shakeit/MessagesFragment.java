@@ -241,7 +241,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
      */
     private EmojiconEditText messageInput;
 
-    private github.ankushsachdeva.emojicon.g emojiconHandler;
+    private github.ankushsachdeva.emojicon.EmojiconsPopup emojiconHandler;
 
     private int touchRawX, touchRawY;
 
@@ -400,7 +400,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ServiceLocator.getListenerRegistry().register(this);
+        ServiceLocator.getListenerRegistry().addListener(this);
         Log.d("MessagesFragment", "OnCreateView");
         // eventsListener is set in onAttach, which runs before onCreateView.
         eventsListener.hideTabBarButtons(true);
@@ -659,7 +659,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
         // path is applied.
         changeChatBackgroundState();
 
-        // The handler created here is the one onDestroyView calls a() on.
+        // The handler created here is the one onDestroyView calls dismiss() on.
         emojiconHandler = Utils.setupEmojiconPopup(rootView, getActivity(), messageInput);
         visible = true;
         // Bundle.getInt returns 0 for a missing key, not -1. A missing argument is therefore
@@ -754,7 +754,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
 
     @Override
     public void onResume() {
-        ServiceLocator.getListenerRegistry().register(this);
+        ServiceLocator.getListenerRegistry().addListener(this);
         Log.d("MessagesFragment", "onResume");
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -805,7 +805,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
     @Override
     public void onPause() {
         super.onPause();
-        ServiceLocator.getListenerRegistry().unregister(this);
+        ServiceLocator.getListenerRegistry().removeListener(this);
         loadingMore = false;
         // initLoader in onResume may deliver the existing cursor again. Resetting here makes each
         // return to the fragment repeat the initial scroll.
@@ -903,7 +903,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
 
     @Override
     public void onDestroy() {
-        ServiceLocator.getListenerRegistry().unregister(this);
+        ServiceLocator.getListenerRegistry().removeListener(this);
         Log.d("MessagesFragment", "onDestroy");
         super.onDestroy();
     }
@@ -911,7 +911,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
     @Override
     public void onDestroyView() {
         Log.d("MessagesFragment", "onDestroyView");
-        emojiconHandler.a();
+        emojiconHandler.dismiss();
         super.onDestroyView();
     }
 
