@@ -519,7 +519,7 @@ public class StubServer {
         on("fetchUser", c -> {
             User u = c.user();
             Date since = friendsSince(c.me.id, u.id);
-            c.out.add(u.id, SITE, u.name, u.online ? 1 : 0, u.statusMessage, u.avatarId, u.avatarSite,
+            c.out.add(u.name, u.online ? 1 : 0, u.id, SITE, u.statusMessage, u.avatarId, u.avatarSite,
                     since != null || u == c.me ? u.phone : null, u.facebookId, u.lat, u.lng, u.online, u.lastOnline,
                     since != null, since);
         });
@@ -754,22 +754,21 @@ public class StubServer {
             FileRec f = new FileRec();
             f.id = nextId(); f.owner = c.me.id; f.name = c.in.readString(); f.size = c.in.readLong();
             f.chunkSize = c.in.readLong(); f.chunks = c.in.readInt(); f.mime = c.in.readString();
+            if (f.chunks <= 0 && f.chunkSize > 0) f.chunks = (int) ((f.size + f.chunkSize - 1) / f.chunkSize);
             files.put(f.id, f);
             c.out.add(f.id, SITE);
         });
         on("putPartOfFile", c -> {
             FileRec f = c.file();
             if (f.owner != c.me.id) throw new Refused(FORBIDDEN);
-            if (f.parts.size() >= f.chunks) throw new Refused(BAD_REQUEST);
             byte[] part = c.in.readBytes();
-            f.parts.add(part == null ? new byte[0] : part);
+            if (part == null || uploaded(f) + part.length > f.size) throw new Refused(BAD_REQUEST);
+            f.parts.add(part);
             c.out.add(f.parts.size());
         });
         on("fetchFileInfo", c -> {
             FileRec f = c.file();
-            long uploaded = 0;
-            for (byte[] p : f.parts) uploaded += p.length;
-            c.out.add(f.owner, SITE, f.name, uploaded, f.chunkSize, f.parts.size(), f.size, f.parts.size() == f.chunks, f.id, SITE, f.chunks, f.mime);
+            c.out.add(f.owner, SITE, f.name, uploaded(f), f.chunkSize, f.parts.size(), f.size, uploaded(f) == f.size, f.id, SITE, f.chunks, f.mime);
         });
         on("fetchFilePart", c -> {
             FileRec f = c.file();
@@ -942,6 +941,12 @@ public class StubServer {
         int from = Math.min(list.size(), index * idChunkSize), to = Math.min(list.size(), from + idChunkSize);
         c.out.add(to - from);
         for (Msg m : list.subList(from, to)) c.out.add(m.id, SITE);
+    }
+
+    static long uploaded(FileRec f) {
+        long n = 0;
+        for (byte[] p : f.parts) n += p.length;
+        return n;
     }
 
     void likePicture(Call c, boolean like) {

@@ -44,7 +44,7 @@ public class ShakeItService extends Service {
      * One binder for the lifetime of the service; every bound client receives this same object.
      */
     private final IBinder binder = new LocalBinder();
-    private ServerClient1 scl;
+    private ServerClient apiClient;
 
     /**
      * Static, so shared by every instance in the process and not tied to one service's lifetime.
@@ -67,7 +67,7 @@ public class ShakeItService extends Service {
 
         if(x) {
             try {
-                scl.sendNotificationSettings(currSettings, groupId, groupSiteId);
+                apiClient.updateGroupNotificationSettings(groupId, groupSiteId, currSettings);
             }catch (Exception e) {
                 e.printStackTrace();
             }
@@ -311,7 +311,7 @@ public class ShakeItService extends Service {
     public Boolean attemptLogin() {
         Boolean result = false;
         try {
-            result = scl.login();
+            result = apiClient.login();
         } catch (Exception e) {
             Log.e("ShakeItService", "Exception caught during attemptLogin");
             e.printStackTrace();
@@ -327,7 +327,7 @@ public class ShakeItService extends Service {
         FileInfo result = null;
 
         try {
-            result = scl.fetchFileInfo(fileId, fileSiteId);
+            result = apiClient.fetchFileInfo(fileId, fileSiteId);
         } catch (Exception e) {
             Log.e("ShakeItService", "Exception caught during getFileInfo");
             e.printStackTrace();
@@ -343,7 +343,7 @@ public class ShakeItService extends Service {
         byte[] result = null;
 
         try {
-            result = scl.fetchFilePart(fileId, fileSiteId, chunkNr);
+            result = apiClient.fetchFilePart(fileId, fileSiteId, chunkNr);
         } catch (Exception e) {
             Log.e("ShakeItService", "Exception caught during getPartOfFile");
             e.printStackTrace();
@@ -358,7 +358,7 @@ public class ShakeItService extends Service {
         ArrayList<Chat> result = null;
 
         try {
-            result = scl.fetchOpenChats();
+            result = apiClient.fetchChats();
         } catch (Exception e) {
             Log.e("ShakeItService", "Exception caught during pullOpenChats");
             e.printStackTrace();
@@ -374,7 +374,7 @@ public class ShakeItService extends Service {
         boolean result = false;
 
         try {
-            result = scl.registerNotificationToken(token);
+            result = apiClient.registerNotificationToken(token);
         } catch (Exception e) {
             Log.e("ShakeItService", "Exception caught during addNotificationToken");
             e.printStackTrace();
@@ -572,7 +572,7 @@ public class ShakeItService extends Service {
         ArrayList<Message> result = null;
 
         try {
-            result = scl.fetchMessages(chat, startDate, endDate);
+            result = apiClient.fetchMessages(chat, startDate, endDate);
         } catch (Exception e) {
             Log.e("ShakeItService", "Exception caught during pullMessages");
             e.printStackTrace();

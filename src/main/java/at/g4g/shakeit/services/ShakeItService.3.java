@@ -38,7 +38,7 @@ public class ShakeItService extends Service
     public static Preferences appPreferences = null;
     public static ArrayList<Object> sharedObjects = new ArrayList<>();
     ShakeItDatabase database;
-    private ApiClient apiClient;
+    private ServerClient apiClient;
 
     public abstract class TransferCallback2
     {
@@ -286,7 +286,7 @@ public class ShakeItService extends Service
         User user = null;
 
         try {
-            user = apiClient.getUserInfo(userId, siteId);
+            user = apiClient.fetchUser(userId, siteId);
         }
         catch(Exception e)
         {
@@ -360,7 +360,7 @@ public class ShakeItService extends Service
         Pair<Group, ArrayList<Pair<Long, Integer>>> result = null;
 
         try {
-            result = apiClient.getGroupInfo(groupId, siteId);
+            result = apiClient.fetchGroup(groupId, siteId);
         }
         catch(Exception e)
         {

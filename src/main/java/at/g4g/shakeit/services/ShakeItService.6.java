@@ -613,7 +613,7 @@ public class ShakeItService extends Service{
     public ArrayList<Interaction> pullLastSeenTimestamp(long userId, int siteId, int type, Date startDate, Date endDate){
         ArrayList<Interaction> result = null;
         try {
-             result = apiClient.getLastSeenTimestamps(userId, siteId, type, startDate, endDate);
+             result = apiClient.fetchInteractions(userId, siteId, type, startDate, endDate);
         } catch (Exception e) {
             Log.e("ShakeItService", "Exception caught during pullLastSeenTimestamp");
             e.printStackTrace();

@@ -330,7 +330,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 99) {
                         MessageStore messageStore = ServiceLocator.getMessageStore();
                         IdPairList pairList = (IdPairList)intent.getSerializableExtra("messageIds");
-                        ISerializeableList messageList = apiClient.loadMessages(pairList.getIds(), pairList.getSiteIds());
+                        ISerializeableList messageList = apiClient.fetchMessages(pairList.getIds(), pairList.getSiteIds());
                         messageStore.saveList(getApplicationContext(), messageList);
 
                     } else if (taskTypeId == 23) {

@@ -314,7 +314,7 @@ public class SynchronisationService extends IntentService {
 						for (int j = 0; j < batchSize && index * batchSize + j < allIds.getSize(); j++) {
 							batch.addPair(allIds.getPair(index * batchSize + j));
 						}
-						List<? extends IMessage> messages = localClient.fetchMessageBatch(batch.getFirstIds(), batch.getSecondIds());
+						List<? extends IMessage> messages = localClient.fetchMessages(batch.getFirstIds(), batch.getSecondIds());
 
 						if (messages != null) {
 							for (IMessage m : messages) {
@@ -562,7 +562,7 @@ public class SynchronisationService extends IntentService {
 					
 					try {
 						// Exceptions are turned into null here, which runWithRetry then retries.
-						day = localClient.fetchSyncStartDate(chat1.getPartnerId(), chat1.getPartnerSiteId(), chat1.getType(), null, SynchronisationService.historyLimit);
+						day = localClient.pullStartDateMessage(chat1.getPartnerId(), chat1.getPartnerSiteId(), chat1.getType(), null, SynchronisationService.historyLimit);
 					}
 					catch(Exception ex) {ex.printStackTrace();}
 					
@@ -963,7 +963,7 @@ public class SynchronisationService extends IntentService {
 		ArrayList<Chat> chats = null;
 
 		try {
-			chats = serverClient.fetchRecentChats();
+			chats = serverClient.fetchChats();
 		}
 		catch(Exception ex) { ex.printStackTrace(); }
 

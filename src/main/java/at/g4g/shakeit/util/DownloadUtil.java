@@ -25,6 +25,7 @@ import at.g4g.shakeit.model.FileWithInformation;
 import at.g4g.shakeit.model.IdPair;
 import at.g4g.shakeit.model.User;
 import at.g4g.shakeit.services.DownloadUploadService;
+import at.g4g.shakeit.services.ServerClient;
 import at.g4g.shakeit.services.ServiceLocator;
 
 import java.io.BufferedOutputStream;
@@ -230,7 +231,7 @@ public class DownloadUtil implements FileTransferService {
 		// Stops at the first failed part, after the last part, or once progress reaches 100.
 		while (partNo <= file.getChunkCount() && !hasError && percentDownloaded < 100) {
 			try {
-				byte[] part = ChatServiceFacade.downloadChunk(context, file.getFileId(), file.getFileSiteId(), partNo);
+				byte[] part = ServerClient.from(context).fetchFilePart(file.getFileId(), file.getFileSiteId(), partNo);
 				if (part == null) {
 					hasError = true;
 					Log.e("Error", "Can't download part " + partNo + " from fileId: " + file.getFileId() + " and fileSiteId: " + file.getFileSiteId());

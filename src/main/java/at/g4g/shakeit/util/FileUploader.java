@@ -12,6 +12,8 @@ import at.g4g.shakeit.interfaces.classes.IFile;
 import at.g4g.shakeit.interfaces.classes.IIdPair;
 import at.g4g.shakeit.interfaces.services.CurrentUserIdProvider;
 import at.g4g.shakeit.interfaces.services.FileManager;
+import at.g4g.shakeit.model.IdPair;
+import at.g4g.shakeit.services.ServerClient;
 import at.g4g.shakeit.services.ServiceLocator;
 
 import java.io.FileInputStream;
@@ -42,7 +44,7 @@ public class FileUploader implements CurrentUserIdProvider {
             Long chunkSize = (uploadFile.getFileSize() - currentSize) >= uploadFile.getChunkSize() ? uploadFile.getChunkSize() : uploadFile.getFileSize() - currentSize;
             byte[] buffer = new byte[Utils.toInteger(chunkSize)];
             fis.read(buffer, 0, Utils.toInteger(chunkSize));
-            if (ChatServiceFacade.uploadFilePart(context, uploadFile.getRemoteId(), uploadFile.getRemoteType(), buffer) != null) {
+            if (ServerClient.from(context).putPartOfFile(uploadFile.getRemoteId(), uploadFile.getRemoteType(), buffer) != null) {
                 currentSize += chunkSize;
                 // Multiplying before dividing keeps the integer percent exact: 1500 of 2500 bytes
                 // gives 60.
@@ -154,7 +156,8 @@ public class FileUploader implements CurrentUserIdProvider {
     }
 
     private static IIdPair getIdPair(Context context, IFile uploadFile) throws Exception {
-        return ChatServiceFacade.getFileIdPair(context, uploadFile);
+        Pair<Long, Integer> ids = ServerClient.from(context).createFile(uploadFile.getFileName(), uploadFile.getFileSize(), uploadFile.getChunkSize(), uploadFile.getChunks(), uploadFile.getMimeType());
+        return new IdPair(ids.first, ids.second);
     }
 
     @Override

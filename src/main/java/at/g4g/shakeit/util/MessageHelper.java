@@ -26,9 +26,11 @@ import at.g4g.shakeit.model.StoredFile;
 import at.g4g.shakeit.model.User;
 import at.g4g.shakeit.model.Visit;
 import at.g4g.shakeit.services.FileInfo;
+import at.g4g.shakeit.services.ServerClient;
 import at.g4g.shakeit.services.ServiceLocator;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -168,7 +170,7 @@ public class MessageHelper implements MessageStore {
             // Type 0 chats mark each matching local message read at the server's read date. Other
             // types record the read per reading user and site through markReadIfAllReceivedById.
             if (c.getType() == 0) {
-                List<Interaction> readList = ChatServiceFacade.getMessagesInRange(context, c.getRecipientId(), c.getRecipientSiteId(), c.getType(), null, null);
+                List<Interaction> readList = ServerClient.from(context).fetchInteractions(c.getRecipientId(), c.getRecipientSiteId(), c.getType(), null, null);
                 for (Interaction read : readList) {
                     try {
                         Message m = db.getMessageByIds(read.getId(), read.getType());
@@ -180,7 +182,7 @@ public class MessageHelper implements MessageStore {
                     }
                 }
             } else {
-                List<Interaction> readList = ChatServiceFacade.getMessagesInRange(context, c.getRecipientId(), c.getRecipientSiteId(), c.getType(), null, null);
+                List<Interaction> readList = ServerClient.from(context).fetchInteractions(c.getRecipientId(), c.getRecipientSiteId(), c.getType(), null, null);
                 for (Interaction read : readList) {
                     Message m = db.getMessageByIds(read.getId(), read.getType());
                     if (m != null) {
@@ -247,7 +249,7 @@ public class MessageHelper implements MessageStore {
                     Attachment a = db.getAttachment(m);
 
                     Log.d("", "synchronizeChatMessages: requesting file info for fileId = " + fileId + ", fileSiteId = " + fileSiteId);
-                    FileInfo fileInfo = ChatServiceFacade.getFileInfo(context,fileId, fileSiteId);
+                    FileInfo fileInfo = ServerClient.from(context).fetchFileInfo(fileId, fileSiteId);
 
                     // Only this message is skipped; the remaining messages are still processed.
                     if (fileInfo == null) {
@@ -327,7 +329,7 @@ public class MessageHelper implements MessageStore {
                         final StoredFile file = new StoredFile(fileId, fileSiteId, 0, fileInfo.fileSize, fileType, null, false, contentType);
                         // The attachment record is written only in onFileSaved; the other
                         // callbacks do nothing.
-                        File downloadedFile = ChatServiceFacade.downloadFile(
+                        File downloadedFile = downloadFile(
                                 context, file, fileInfo, new DownloadCallback() {
 
                                     private Attachment savedAttachment = null;
@@ -398,7 +400,7 @@ public class MessageHelper implements MessageStore {
     }
 
     /**
-     * Hooks for file download progress, passed to ChatServiceFacade.downloadFile.
+     * Hooks for file download progress, passed to downloadFile.
      */
     public abstract static class DownloadCallback {
         public abstract void onFileInfo(StoredFile file, FileInfo fileInfo);
@@ -408,6 +410,38 @@ public class MessageHelper implements MessageStore {
         public abstract void onFileSaved(StoredFile file, String filePath);
 
         public abstract void onFailed(StoredFile file);
+    }
+
+    /**
+     * Downloads a file chunk by chunk (1 to fileInfo.chunks) into its storage folder and reports
+     * through the callback. A failed chunk deletes the partial file and gives null.
+     */
+    private static File downloadFile(Context context, StoredFile file, FileInfo fileInfo, DownloadCallback callback) {
+        ServerClient client = ServerClient.from(context);
+        callback.onFileInfo(file, fileInfo);
+        if (file.getFileName() == null)
+            file.setFileName(Utils.buildFileName(context, file.getStorageType(), file.getRemoteId(), file.getPosition(), fileInfo.filename));
+        File out = new File(file.getFullPath(context));
+        try {
+            FileOutputStream os = new FileOutputStream(out);
+            try {
+                for (int chunk = 1; chunk <= fileInfo.chunks; chunk++) {
+                    os.write(client.fetchFilePart(file.getRemoteId(), file.getPosition(), chunk));
+                    file.setStatus(chunk * 100 / fileInfo.chunks);
+                    callback.onProgress(file, file.getStatus());
+                }
+            } finally {
+                os.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            out.delete();
+            callback.onFailed(file);
+            return null;
+        }
+        file.setCached(true);
+        callback.onFileSaved(file, out.getAbsolutePath());
+        return out;
     }
 
 
@@ -437,7 +471,7 @@ public class MessageHelper implements MessageStore {
         // Returns true whenever a sync date exists, even if the pull brings no messages. With no
         // stored messages nothing is pulled and the result is false.
         if (lastSync != null) {
-            helper.saveList(context, ChatServiceFacade.pullNewMessagesSince(context, lastSync));
+            helper.saveList(context, ServerClient.from(context).pullNewMessagesSince(lastSync));
             hasMessages = true;
         }
         return hasMessages;

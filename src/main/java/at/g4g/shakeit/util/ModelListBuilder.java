@@ -5,6 +5,7 @@ import android.content.Context;
 import at.g4g.shakeit.model.Dimensions;
 import at.g4g.shakeit.model.LookAroundResult;
 import at.g4g.shakeit.model.ModelException;
+import at.g4g.shakeit.services.ServerClient;
 
 import java.util.ArrayList;
 
@@ -17,11 +18,12 @@ public class ModelListBuilder {
 	public static ArrayList<LookAroundResult> buildChatEntries(Context context, Double latitude,
 			Double longitude) throws Exception {
 		ArrayList<LookAroundResult> result = null; 
-		Dimensions dimensions = ChatServiceFacade.findShakeMatch(context, latitude, longitude);
+		ServerClient client = ServerClient.from(context);
+		Dimensions dimensions = client.findShakeMatch(latitude, longitude);
 		if (dimensions != null){
 			result = new ArrayList<LookAroundResult>();
 			for (int i=0;i<dimensions.getHeight();i++) {
-				result.addAll(ChatServiceFacade.findNearbyUsers(context, latitude, longitude, i));
+				result.addAll(client.findNearbyUsers(latitude, longitude, i));
 			}
 		}
 		return result;
