@@ -352,7 +352,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 99) {
                         MessageStore messageStore = ServiceLocator.getMessageStore();
                         IdPairList pairList = (IdPairList)intent.getSerializableExtra("messageIds");
-                        ISerializeableList messageList = apiClient.loadMessages(pairList.getFirstIds(), pairList.getSecondIds());
+                        ISerializeableList messageList = apiClient.fetchMessages(pairList.getFirstIds(), pairList.getSecondIds());
                         messageStore.saveList(getApplicationContext(), messageList);
 
                     } else if (taskTypeId == 23) {
@@ -2176,7 +2176,7 @@ public class ShakeItService extends Service {
 
         if(x) {
             try {
-                apiClient.sendNotificationSettings(currSettings, groupId, groupSiteId);
+                apiClient.updateGroupNotificationSettings(groupId, groupSiteId, currSettings);
             }catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2467,7 +2467,7 @@ public class ShakeItService extends Service {
         ArrayList<Chat> result = null;
 
         try {
-            result = apiClient.fetchOpenChats();
+            result = apiClient.fetchChats();
         } catch (Exception e) {
             Log.e("ShakeItService", "Exception caught during pullOpenChats");
             e.printStackTrace();
@@ -3033,7 +3033,7 @@ public class ShakeItService extends Service {
         User user = null;
 
         try {
-            user = apiClient.getUserInfo(userId, siteId);
+            user = apiClient.fetchUser(userId, siteId);
         }
         catch(Exception e)
         {
@@ -3107,7 +3107,7 @@ public class ShakeItService extends Service {
         Pair<Group, ArrayList<Pair<Long, Integer>>> result = null;
 
         try {
-            result = apiClient.getGroupInfo(groupId, siteId);
+            result = apiClient.fetchGroup(groupId, siteId);
         }
         catch(Exception e)
         {
@@ -5936,7 +5936,7 @@ public class ShakeItService extends Service {
     public ArrayList<Interaction> pullLastSeenTimestamp(long userId, int siteId, int type, Date startDate, Date endDate){
         ArrayList<Interaction> result = null;
         try {
-             result = apiClient.getLastSeenTimestamps(userId, siteId, type, startDate, endDate);
+             result = apiClient.fetchInteractions(userId, siteId, type, startDate, endDate);
         } catch (Exception e) {
             Log.e("ShakeItService", "Exception caught during pullLastSeenTimestamp");
             e.printStackTrace();
