@@ -87,7 +87,7 @@ public class MomentsExpandableListAdapter extends CursorTreeAdapter {
 		public void onLikeButtonClicked(long momentId);
 		public void onUnlikeButtonClicked(long momentId);
 		public void onShowMomentAttachment(ArrayList<String> attachments, int position);
-		public void addEmojiconPopUp(github.ankushsachdeva.emojicon.g popup);
+		public void addEmojiconPopUp(github.ankushsachdeva.emojicon.EmojiconsPopup popup);
 	}
 	
 	public static interface AttachmentsLoadedListener {
@@ -669,7 +669,7 @@ public class MomentsExpandableListAdapter extends CursorTreeAdapter {
 				if (holder.avatarFilename != null && holder.avatarFilename.equals(avatarFilename)) {
 					Log.d("MomentsExpandableListAdapter", "Avatar already loaded!");
 				} else {
-					imageLoader.a(holder.avatar);
+					imageLoader.cancelDisplayTask(holder.avatar);
 					imageLoader.displayImage("file://" + avatarFilename, holder.avatar, new SimpleImageLoadingListener() {
 
 						public void onLoadingComplete(String uri, View view, Bitmap bitmap) {

@@ -13,7 +13,7 @@ public class FileInfo implements IFileInformation {
     private long file_id = -1;
     public Long ownerId = Long.valueOf(-1);
     public Integer ownerSiteId = Integer.valueOf(-1);
-    public IIdPair ownerIds = ServiceLocator.getIdPairFactory().create(Long.valueOf(-1), Integer.valueOf(-1));
+    public IIdPair ownerIds = ServiceLocator.getIdPairFactory().createIdPair(Long.valueOf(-1), Integer.valueOf(-1));
     public String filename = null;
     public Integer uploadedSize = 0;
     public Long chunkSize = Long.valueOf(0);
@@ -22,11 +22,12 @@ public class FileInfo implements IFileInformation {
     public Boolean complete = false;
     public Long fileId = Long.valueOf(-1);
     public Integer fileSiteId = Integer.valueOf(-1);
-    public IIdPair fileIds = ServiceLocator.getIdPairFactory().create(Long.valueOf(-1), Integer.valueOf(-1));
+    public IIdPair fileIds = ServiceLocator.getIdPairFactory().createIdPair(Long.valueOf(-1), Integer.valueOf(-1));
     public Integer totalChunks = 0;
     public String mimeType = null;
     private long size = 0;
     public Integer storageType = 0;
+    public String pathOnDevice = null;
 
     @Override
     public String toString() {
@@ -42,7 +43,7 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public void setLocalFileId(Long localFileId) {
+    public void setDatabaseId(Long localFileId) {
         // A null argument throws NullPointerException on unboxing. getLocalFileId returns -1 until
         // this is called.
         this.file_id = localFileId;
@@ -62,7 +63,7 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public void setFilename(String filename) {
+    public void setFileName(String filename) {
         this.filename = filename;
     }
 
@@ -87,14 +88,14 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public void setRemoteFileId(Long remoteFileId) {
+    public void setFileId(Long remoteFileId) {
         // Keeps fileIds, which getFileIds returns, in step with fileId.
         fileId = remoteFileId;
         fileIds.setId(fileId);
     }
 
     @Override
-    public void setRemoteSiteId(Integer remoteSiteId) {
+    public void setFileSiteId(Integer remoteSiteId) {
         fileSiteId = remoteSiteId;
         fileIds.setSiteId(fileSiteId);
     }
@@ -121,7 +122,7 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public Long getLocalFileId() {
+    public Long getDatabaseId() {
         return this.file_id;
     }
 
@@ -140,7 +141,7 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public String getFilename() {
+    public String getFileName() {
         return this.filename;
     }
 
@@ -170,18 +171,28 @@ public class FileInfo implements IFileInformation {
     }
 
     @Override
-    public Long getRemoteFileId() {
+    public Long getFileId() {
         return this.fileId;
     }
 
     @Override
-    public Integer getRemoteSiteId() {
+    public Integer getFileSiteId() {
         return this.fileSiteId;
     }
 
     @Override
     public IIdPair getFileIds() {
         return this.fileIds;
+    }
+
+    @Override
+    public IIdPair getOwnerPair() {
+        return this.ownerIds;
+    }
+
+    @Override
+    public String getPathOnDevice() {
+        return this.pathOnDevice;
     }
 
     @Override

@@ -20,7 +20,7 @@ import at.g4g.shakeit.interfaces.services.FileDao;
 import at.g4g.shakeit.interfaces.services.FileManager;
 import at.g4g.shakeit.interfaces.services.FileTransferService;
 import at.g4g.shakeit.interfaces.services.MessageStore;
-import at.g4g.shakeit.interfaces.services.UserService2;
+import at.g4g.shakeit.interfaces.services.UserApi;
 import at.g4g.shakeit.model.FileWithInformation;
 import at.g4g.shakeit.model.IdPair;
 import at.g4g.shakeit.model.User;
@@ -133,7 +133,7 @@ public class DownloadUtil implements FileTransferService {
         FileDao fileDao = ServiceLocator.getFileDao();
         ShakeItDatabase db = ShakeItDatabase.getInstance(context);
         FileManager fileManager = ServiceLocator.getFileManager();
-        UserService2 userService = ServiceLocator.getUserService();
+        UserApi userService = ServiceLocator.getUserService();
 
 		IFileInformation serverInformation = null;
 		try {
@@ -144,7 +144,7 @@ public class DownloadUtil implements FileTransferService {
 
 		IFile file = null;
 		try {
-			file = fileDao.getFileByVersion(context, idPair.getFileId(), idPair.getFileSiteId());
+			file = fileDao.getFileByVersion(context, idPair.getId(), idPair.getSiteId());
 		} catch (NotInDatabaseException e) {
 			e.printStackTrace();
 		}
@@ -154,7 +154,7 @@ public class DownloadUtil implements FileTransferService {
 			// A nonzero storage type from the caller overrides the server's.
 			IFileInformation newInfo = mergeInformation(serverInformation, info);
 			// Reuses the stored filename for the new information.
-			newInfo.setFilename(file.getFilename());
+			newInfo.setFileName(file.getFileName());
 			File fsFile = new File(fileManager.getFileUrl(context, newInfo));
 			// An empty file on disk is deleted and recreated. A non-empty one is kept with the new
 			// information, and a missing one is created. All three keep the stored record's id.
@@ -171,7 +171,7 @@ public class DownloadUtil implements FileTransferService {
 			}
 		} else {
 			newFile = createFileRecord(context, idPair, serverInformation);
-            newFile.setId(db.getFileStoreId(idPair.getFileId(), idPair.getFileSiteId()));
+            newFile.setId(db.getFileStoreId(idPair.getId(), idPair.getSiteId()));
 		}
 
 		return newFile;
@@ -184,8 +184,8 @@ public class DownloadUtil implements FileTransferService {
 		IFile newFile = fileManager.loadFile(context, info);
 		if (newFile != null) {
 			newFile = fileManager.updateFile(context, newFile, info);
-			newFile.setFileId(idPair.getFileId());
-			newFile.setFileSiteId(idPair.getFileSiteId());
+			newFile.setFileId(idPair.getId());
+			newFile.setFileSiteId(idPair.getSiteId());
 			db.storeFile(newFile);
 		}
 		return newFile;
@@ -370,10 +370,10 @@ public class DownloadUtil implements FileTransferService {
 	public void sendUser(Context context, User user, Messenger messenger) throws IOException {
         ShakeItDatabase db = ShakeItDatabase.getInstance(context);
         // Saves the downloaded picture's absolute path on the user.
-        IIdPair idPair = new IdPair(user.getPictureFileId(), user.getPictureFileSiteId());
+        IIdPair idPair = new IdPair(user.getAvatarId(), user.getAvatarSiteId());
         IFile file = downloadPair(context, idPair, messenger);
 		String path = file.getFile().getAbsolutePath();
-		user.setPicturePath(path);
+		user.setAvatarFilename(path);
 		db.saveUser(user);
 	}
 }
