@@ -27,6 +27,7 @@ public class FileInfo implements IFileInformation {
     public String mimeType = null;
     private long size = 0;
     public Integer storageType = 0;
+    public String pathOnDevice = null;
 
     @Override
     public String toString() {
@@ -182,6 +183,16 @@ public class FileInfo implements IFileInformation {
     @Override
     public IIdPair getFileIds() {
         return this.fileIds;
+    }
+
+    @Override
+    public IIdPair getOwnerPair() {
+        return this.ownerIds;
+    }
+
+    @Override
+    public String getPathOnDevice() {
+        return this.pathOnDevice;
     }
 
     @Override

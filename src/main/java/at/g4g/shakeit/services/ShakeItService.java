@@ -79,7 +79,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import at.g4g.shakeit.interfaces.services.PhoneContactProvider;
-import at.g4g.shakeit.interfaces.services.UserService2;
+import at.g4g.shakeit.interfaces.services.UserApi;
 import at.g4g.shakeit.model.Interaction;
 import at.g4g.shakeit.model.Message2;
 import at.g4g.shakeit.model.ModelException;
@@ -2597,7 +2597,7 @@ public class ShakeItService extends Service {
      */
     public ArrayList<IUser> syncContacts() {
         ArrayList<IUser> result = null;
-        UserService2 cp = ServiceLocator.getUserService();
+        UserApi cp = ServiceLocator.getUserService();
         try {
             result = (ArrayList) cp.getAllUsers(getApplicationContext());
         } catch (Exception e) {
