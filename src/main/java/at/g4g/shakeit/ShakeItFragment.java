@@ -261,9 +261,9 @@ public class ShakeItFragment extends SensorFragment
 	{
 		Log.d("ShakeItFragment", "serviceBroadcastReceiver: onReceive()");
 		int responseTo = result.getCount();
-		// Only a result with code 46 and the active flag set produces the error toast. All other
+		// Only a failed pull of the shake settings (code 46) produces the error toast. All other
 		// results are ignored.
-		if ((responseTo == 46) && (result.isActive()))
+		if ((responseTo == 46) && (!result.isActive()))
 		{
 			Log.e("ShakeItFragment", "Error pulling ShakeSettings!");
 			if (this.getActivity() != null)

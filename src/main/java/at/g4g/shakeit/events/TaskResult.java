@@ -85,6 +85,10 @@ public class TaskResult {
 		this.error = error;
 	}
 
+	public User getExtra() {
+		return extra;
+	}
+
 	public void setExtra(User extra) {
 		this.extra = extra;
 	}
@@ -99,6 +103,10 @@ public class TaskResult {
 
 	public void setResult(ShakeItResult result) {
 		this.result = result;
+	}
+
+	public ShakeSettings getShakeSettings() {
+		return shakeSettings;
 	}
 
 	public void setShakeSettings(ShakeSettings shakeSettings) {
