@@ -79,14 +79,16 @@ public class ServerClient {
 	private final Preferences preferences;
 	private final KeyStore trustStore;
 	private final int versionCode;
-	private final Context context;
 	private boolean closed = false;
 
+	/**
+	 * trustStore may be null or unloaded, which matters only for an https host; versionCode goes
+	 * into the version field of every record. The transport needs nothing from the context.
+	 */
 	public ServerClient(Preferences preferences, KeyStore trustStore, int versionCode, Context context) {
 		this.preferences = preferences;
 		this.trustStore = trustStore;
 		this.versionCode = versionCode;
-		this.context = context;
 	}
 
 	/**
