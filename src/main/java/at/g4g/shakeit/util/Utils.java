@@ -27,7 +27,9 @@ import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -44,6 +46,9 @@ import at.g4g.shakeit.model.ShakeMePhoneStateListener;
 import at.g4g.shakeit.model.Visit;
 
 import com.google.i18n.phonenumbers.NumberParseException;
+import github.ankushsachdeva.emojicon.EmojiconGridView;
+import github.ankushsachdeva.emojicon.EmojiconsPopup;
+import github.ankushsachdeva.emojicon.emoji.Emojicon;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.io.File;
@@ -547,6 +552,44 @@ public class Utils {
         int padding = ViewFactory.dpToPx(8, activity);
         view.setPadding(padding, padding, padding, padding);
         return view;
+    }
+
+    /**
+     * An emoji popup over root whose emoji go into input at the cursor; the root's
+     * R.id.imgEmoticons button, where it has one, shows and hides it.
+     */
+    public static EmojiconsPopup createEmoticonPopup(View root, Activity activity, final EditText input) {
+        final EmojiconsPopup popup = new EmojiconsPopup(root, activity);
+        popup.setOnEmojiconClickedListener(new EmojiconGridView.OnEmojiconClickedListener() {
+            public void onEmojiconClicked(Emojicon emojicon) {
+                int start = Math.max(input.getSelectionStart(), 0), end = Math.max(input.getSelectionEnd(), 0);
+                input.getText().replace(Math.min(start, end), Math.max(start, end), emojicon.getEmoji());
+            }
+        });
+        popup.setOnEmojiconBackspaceClickedListener(new EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
+            public void onEmojiconBackspaceClicked(View v) {
+                input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            }
+        });
+        View button = root.findViewById(R.id.imgEmoticons);
+        if (button != null)
+            button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    if (popup.isShowing())
+                        popup.dismiss();
+                    else
+                        popup.showAtBottom();
+                }
+            });
+        return popup;
+    }
+
+    public static EmojiconsPopup setupEmojiconPopup(View root, Activity activity, EditText input) {
+        return createEmoticonPopup(root, activity, input);
+    }
+
+    public static EmojiconsPopup setupEmoticons(View root, Activity activity, EditText input) {
+        return createEmoticonPopup(root, activity, input);
     }
 
     // ---- spinner item lists of the profile, keyed by their position in the string array ----
