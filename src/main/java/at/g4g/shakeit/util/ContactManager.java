@@ -59,7 +59,7 @@ public class ContactManager implements PhoneContactProvider {
         final ArrayList<IPhoneContact> contacts = new ArrayList<IPhoneContact>();
         // The permission check comes before any query, so without the contacts permission group
         // nothing is read and the caller gets MissingContactsPermissionException.
-        if (!PermissionHelper.isPermissionGranted(Defaults.PermissionGroups.contactPermissions, context)) throw new MissingContactsPermissionException();
+        if (!PermissionHelper.areAllGranted(Defaults.PermissionGroups.contactPermissions, context)) throw new MissingContactsPermissionException();
         ContentResolver cr = context.getContentResolver();
         Cursor cur = cr.query(
                 ContactsContract.Contacts.CONTENT_URI, null, null, null, null);

@@ -156,7 +156,7 @@ public class Utils {
     // ---- badge counters, kept in the preferences under their key ----
 
     public static void setBadgeCount(BaseConfiguration preferences, Context context, String key, int count) {
-        preferences.putInteger(key, count);
+        preferences.put(key, count);
     }
 
     public static void storeBadgeCount(BaseConfiguration preferences, Context context, String key, int count) {
