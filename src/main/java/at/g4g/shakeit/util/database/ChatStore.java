@@ -48,11 +48,11 @@ public class ChatStore implements InteractionDao {
 
         // An id of null or 0 counts as having no id, so the row is matched by user, site and type
         // instead.
-        if (recordToDelete.id() != null && recordToDelete.id() != 0) {
-            page = findChatIdById(context, recordToDelete.id());
+        if (recordToDelete.getId() != null && recordToDelete.getId() != 0) {
+            page = findChatIdById(context, recordToDelete.getId());
 
         } else {
-            page = findChatIdByUserSiteType(context, recordToDelete.userId(), recordToDelete.siteId(), recordToDelete.type());
+            page = findChatIdByUserSiteType(context, recordToDelete.getChatUserId(), recordToDelete.getChatSiteId(), recordToDelete.getType());
         }
 
         return page;
@@ -87,11 +87,11 @@ public class ChatStore implements InteractionDao {
 
         Integer page = -1;
 
-        page = ServiceLocator.databaseHelper().getWritableDatabase().findIdByUserSiteType(context, spec.userId(), spec.siteId(), spec.type());
+        page = ServiceLocator.databaseHelper().getWritableDatabase().delete(context, spec.getTable(), spec.getWhereClause(), spec.getWhereArgs());
 
-        // A result of -1 from findIdByUserSiteType means no row matched. It is turned into
-        // NotInDatabaseException, so this method never returns -1.
-        if (page == -1) {
+        // The spec is the delete statement built by DatabaseHelper.query. No deleted row means no
+        // row matched; that is turned into NotInDatabaseException, so this method never returns 0.
+        if (page == 0) {
             throw new NotInDatabaseException();
         }
 
@@ -147,8 +147,8 @@ public class ChatStore implements InteractionDao {
         SelectionSpec spec = ServiceLocator.databaseHelper().newSelection();
         spec.setTable("chat");
         spec.setSelection("userId = ? and siteId = ? and type = ?");
-        spec.addArg(String.valueOf(idPair.first()));
-        spec.addArg(String.valueOf(idPair.second()));
+        spec.addArg(String.valueOf(idPair.getId()));
+        spec.addArg(String.valueOf(idPair.getSiteId()));
         spec.addArg(String.valueOf(type));
         return getChat(context, spec);
     }
@@ -176,8 +176,8 @@ public class ChatStore implements InteractionDao {
         DatabaseHelper helper = ServiceLocator.databaseHelper();
         DatabaseAccessor db = helper.getWritableDatabase();
         ContentValues insertionValues = new ContentValues();
-        insertionValues.put("userId", pair.first());
-        insertionValues.put("siteId", pair.second());
+        insertionValues.put("userId", pair.getId());
+        insertionValues.put("siteId", pair.getSiteId());
         insertionValues.put("type", type);
         ContentRow contentValues = helper.insert("chat", insertionValues);
         return saveChat(context, contentValues);
@@ -197,7 +197,7 @@ public class ChatStore implements InteractionDao {
         } else {
             try {
                 ChatRecord chat = findChatFor(context, values);
-                chatId = chat.id();
+                chatId = chat.getId();
             } catch (NotInDatabaseException e) {
                 e.printStackTrace();
             }
@@ -219,8 +219,8 @@ public class ChatStore implements InteractionDao {
 
 
         ContentValues insertionValues = new ContentValues();
-        insertionValues.put("userId", pair.first());
-        insertionValues.put("siteId", pair.second());
+        insertionValues.put("userId", pair.getId());
+        insertionValues.put("siteId", pair.getSiteId());
         insertionValues.put("type", type);
         ContentRow contentValues = helper.insert("chat", insertionValues);
         return saveChatAndGet(context, contentValues);
@@ -249,7 +249,7 @@ public class ChatStore implements InteractionDao {
             ChatRecord record = findChatByValues(context, values);
             // Any NotInDatabaseException counts as "does not exist". Only a found record with a
             // non-null id counts as existing.
-            if (record.id() != null) {
+            if (record.getId() != null) {
                 result = true;
             }
         } catch (NotInDatabaseException e) {

@@ -22,7 +22,7 @@ import java.util.List;
  * go in child tables, linked to it through phone_contact_id.
  */
 public class PhoneContactDao implements
-		at.g4g.shakeit.interfaces.database.PhoneContactDao {
+		at.g4g.shakeit.interfaces.services.PhoneContactDao {
 
 	@Override
 	public long insertPhoneContact(Context context, IPhoneContact contact)
@@ -122,7 +122,7 @@ public class PhoneContactDao implements
 
 		List<String> range = getExistingNumbers(context, contact);
 
-		for (String number : contact.getNumbers()) {
+		for (String number : contact.getPhoneNumbers()) {
 			if (!range.contains(number)) {
 				newNumbers.add(number);
 			}
@@ -245,9 +245,9 @@ public class PhoneContactDao implements
 			contact.setAvatarFilename(c.getString((int) c
 					.getColumnIndex("avatarFilename")));
 
-			contact.setEmails(queryNumbers(context, contact.getId()));
+			contact.setEmails(queryEmails(context, contact.getId()));
 
-			contact.setNumbers(queryEmails(context, contact.getId()));
+			contact.setPhoneNumbers(queryNumbers(context, contact.getId()));
 
 			c.close();
 		} else {
