@@ -33,4 +33,6 @@ public abstract class GcmListenerService extends Service {
     }
 
     public void onMessageReceived(String from, Bundle data) { }
+
+    public void onDeletedMessages() { }
 }

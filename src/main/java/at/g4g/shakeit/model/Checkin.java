@@ -3,54 +3,54 @@ package at.g4g.shakeit.model;
 import java.util.Date;
 
 /**
- * Check-in record. The constructor stores every argument as given. latitude, longitude and userId
+ * Check-in record. The constructor stores every argument as given. latitude, longitude and distance
  * may be null.
  */
 public class Checkin {
-	private long id;
-	private int type;
-	private Date date;
+	private long userId;
+	private int siteId;
+	private Date timestamp;
 	private Double latitude;
 	private Double longitude;
-	private Long userId;
+	private Long distance;
 	
-	public Checkin(long id, int type, Date date, Double latitude, Double longitude, Long userId) {
-		this.setId(id);
-		this.setType(type);
-		this.setDate(date);
+	public Checkin(long userId, int siteId, Date timestamp, Double latitude, Double longitude, Long distance) {
+		this.setUserId(userId);
+		this.setSiteId(siteId);
+		this.setTimestamp(timestamp);
 		this.setLatitude(latitude);
 		this.setLongitude(longitude);
-		this.setUserId(userId);
+		this.setDistance(distance);
 	}
 	
 	
 	
-	public long getId() {
-		return this.id;
+	public long getUserId() {
+		return this.userId;
 	}
 	
-	public void setId(long id) {
-		this.id= id;
+	public void setUserId(long userId) {
+		this.userId= userId;
 	}
 
 	
 	
-	public int getType() {
-		return this.type;
+	public int getSiteId() {
+		return this.siteId;
 	}
 	
-	public void setType(int type) {
-		this.type= type;
+	public void setSiteId(int siteId) {
+		this.siteId= siteId;
 	}
 	
 	
 	
-	public Date getDate() {
-		return this.date;
+	public Date getTimestamp() {
+		return this.timestamp;
 	}
 	
-	public void setDate(Date date) {
-		this.date= date;
+	public void setTimestamp(Date timestamp) {
+		this.timestamp= timestamp;
 	}
 	
 	
@@ -75,12 +75,12 @@ public class Checkin {
 	
 	
 	
-	public Long getUserId() {
-		return this.userId;
+	public Long getDistance() {
+		return this.distance;
 	}
 	
-	public void setUserId(Long userId) {
-		this.userId= userId;
+	public void setDistance(Long distance) {
+		this.distance= distance;
 	}
 	
 	

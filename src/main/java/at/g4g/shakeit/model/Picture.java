@@ -16,6 +16,8 @@ public class Picture {
 	Integer rating;
 	Boolean shared;
 	
+	Long userId;
+	Integer userSiteId;
 	StoredFile file;
 	/**
 	 * Stored and returned by reference; the array is not copied.
@@ -144,6 +146,14 @@ public class Picture {
 		// title, description and tags are shown as "(null)" when unset. id is a primitive int and
 		// always prints a number.
 		return "Picture: "+id+" title = " + title_val + ", description = " + description_val + ", tags = " + tags_val ;
+	}
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+
+	public void setUserSiteId(Integer userSiteId) {
+		this.userSiteId = userSiteId;
 	}
 
 	public void setDate(Date date) {

@@ -23,6 +23,8 @@ import at.g4g.shakeit.interfaces.classes.IUser;
 import at.g4g.shakeit.interfaces.services.InteractionDao;
 import at.g4g.shakeit.interfaces.services.MessageStore;
 import at.g4g.shakeit.interfaces.services.PhoneContactProvider;
+import at.g4g.shakeit.interfaces.classes.IMessage;
+import at.g4g.shakeit.interfaces.classes.ISerializeableList;
 import at.g4g.shakeit.model.Chat;
 import at.g4g.shakeit.model.Checkin;
 import at.g4g.shakeit.model.ContactSettings;
@@ -182,7 +184,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
     }
 
     @Override
-    public void scheduleChatAlarms() {
+    public void onDeletedMessages() {
         ShakeItDatabase database = ShakeItDatabase.getInstance(getApplicationContext());
         AppConfiguration config = new AppConfiguration(getApplicationContext());
         List<Chat> chats = database.getAllChats();
@@ -281,7 +283,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 // passed to saveListWithLimit.
                 long millSinceUtc1970 = Utils.offsetMillisFrom2014(appSinceMillis);
 
-                List<Message> result = messageStore.loadMessages(this, clientID, siteID);
+                ISerializeableList<IMessage> result = messageStore.loadMessages(this, clientID, siteID);
                 messageStore.saveListWithLimit(this, result, millSinceUtc1970);
             } else if (pushType.equals("new_message_group")) {
                 // Handled exactly like "new_message"; both read the same keys.
@@ -292,7 +294,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 long appSinceMillis = Long.valueOf(diff).longValue();
                 long millSinceUtc1970 = Utils.offsetMillisFrom2014(appSinceMillis);
 
-                List<Message> result = messageStore.loadMessages(this, clientID, siteID);
+                ISerializeableList<IMessage> result = messageStore.loadMessages(this, clientID, siteID);
                 messageStore.saveListWithLimit(this, result, millSinceUtc1970);
             } else if (pushType.equals("message_received")) {
                 String senderIdStr = data.getString("sender_id");

@@ -812,14 +812,14 @@ public class ServerClient {
 		FileInfo info = new FileInfo();
 		info.setOwnerId(r.readLong());
 		info.setOwnerSiteId(r.readInt());
-		info.setFilename(r.readString());
+		info.setFileName(r.readString());
 		info.uploadedSize = r.readInt();
 		info.setChunkSize(r.readLong());
 		info.setChunks(r.readInt());
 		info.setFileSize(r.readLong());
 		info.setComplete(r.readBoolean());
-		info.setRemoteFileId(r.readLong());
-		info.setRemoteSiteId(r.readInt());
+		info.setFileId(r.readLong());
+		info.setFileSiteId(r.readInt());
 		info.setTotalChunks(r.readInt());
 		info.setMimeType(r.readString());
 		return info;

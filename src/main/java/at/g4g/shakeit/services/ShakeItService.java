@@ -1875,7 +1875,7 @@ public class ShakeItService extends Service {
                             result.setActive(true);
 
                     } else if (taskTypeId == 71) {
-                        ServiceLocator.getSyncService().reset(getApplicationContext());
+                        ServiceLocator.getSyncService().stopContactSync(getApplicationContext());
                         result.setActive(true);
 
                     } else if (taskTypeId == 73) {
@@ -1915,9 +1915,9 @@ public class ShakeItService extends Service {
                             if (!preferences.isSyncRunning()) {
                                 MessageStore messageStore = ServiceLocator.getMessageStore();
                                 preferences.setSyncRunning(true);
-                                messageStore.synchronize(getApplicationContext());
-                                ServiceLocator.getPhoneContactProvider().synchronize(getApplicationContext());
-                                ServiceLocator.getSyncService().synchronize(getApplicationContext());
+                                messageStore.updateChatMessageStates(getApplicationContext());
+                                ServiceLocator.getPhoneContactProvider().requestContacts(getApplicationContext(), null);
+                                ServiceLocator.getSyncService().startContactSync(getApplicationContext(), null);
                                 preferences.setSyncRunning(false);
                             }
                         } catch (MissingContactsPermissionException ex) {
@@ -1957,23 +1957,24 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 84) {
                         Counters c = pullUsageStatistics();
                         if (c != null) {
-                            // Usage counters are copied into preferences. A failed pull leaves the
-                            // previous values and reports inactive.
-                            appPreferences.put("numberOfContacts", Integer.valueOf(c.getNumberOfContacts()));
-                            appPreferences.put("totalDataTransferred", Integer.valueOf(c.getTotalDataTransferred()));
-                            appPreferences.put("dataTransferredThisMonth", Integer.valueOf(c.getDataTransferredThisMonth()));
-                            appPreferences.put("numberOfChats", Integer.valueOf(c.getNumberOfChats()));
-                            appPreferences.put("numberOfPictures", Integer.valueOf(c.getNumberOfPictures()));
-                            appPreferences.put("storageSpace", Integer.valueOf(c.getStorageSpace()));
-                            appPreferences.put("numberOfSentMessages", Integer.valueOf(c.getNumberOfSentMessages()));
-                            appPreferences.put("numberOfShakenPeople", Integer.valueOf(c.getNumberOfShakenPeople()));
-                            appPreferences.put("numberOfSentPictures", Integer.valueOf(c.getNumberOfSentPictures()));
-                            appPreferences.put("numberOfSentContacts", Integer.valueOf(c.getNumberOfSentContacts()));
-                            appPreferences.put("numberOfSentRequests", Integer.valueOf(c.getNumberOfSentRequests()));
-                            appPreferences.put("numberOfObtainedRequests", Integer.valueOf(c.getNumberOfObtainedRequests()));
-                            appPreferences.put("numberOfCreatedDiaryEntries", Integer.valueOf(c.getNumberOfCreatedDiaryEntries()));
-                            appPreferences.put("numberOfCreatedDiaryComments", Integer.valueOf(c.getNumberOfCreatedDiaryComments()));
-                            appPreferences.put("numberOfObtainedLikes", Integer.valueOf(c.getNumberOfObtainedLikes()));
+                            // Usage counters are copied into preferences in the order the server
+                            // sends them. A failed pull leaves the previous values and reports
+                            // inactive.
+                            appPreferences.put("numberOfContacts", Integer.valueOf(c.getShakeCount()));
+                            appPreferences.put("totalDataTransferred", Integer.valueOf(c.getMatchCount()));
+                            appPreferences.put("dataTransferredThisMonth", Integer.valueOf(c.getLikeCount()));
+                            appPreferences.put("numberOfChats", Integer.valueOf(c.getViewCount()));
+                            appPreferences.put("numberOfPictures", Integer.valueOf(c.getMessageCount()));
+                            appPreferences.put("storageSpace", Integer.valueOf(c.getVisitCount()));
+                            appPreferences.put("numberOfSentMessages", Integer.valueOf(c.getPhotoCount()));
+                            appPreferences.put("numberOfShakenPeople", Integer.valueOf(c.getBlockCount()));
+                            appPreferences.put("numberOfSentPictures", Integer.valueOf(c.getReportCount()));
+                            appPreferences.put("numberOfSentContacts", Integer.valueOf(c.getFriendCount()));
+                            appPreferences.put("numberOfSentRequests", Integer.valueOf(c.getContactCount()));
+                            appPreferences.put("numberOfObtainedRequests", Integer.valueOf(c.getFavoriteCount()));
+                            appPreferences.put("numberOfCreatedDiaryEntries", Integer.valueOf(c.getCommentCount()));
+                            appPreferences.put("numberOfCreatedDiaryComments", Integer.valueOf(c.getNoteCount()));
+                            appPreferences.put("numberOfObtainedLikes", Integer.valueOf(c.getSharedCount()));
                             result.setActive(true);
                         } else
                             result.setActive(false);

@@ -344,7 +344,7 @@ public class SynchronisationService extends IntentService {
 		// Stops at the first match; returns null when none matches.
 		for(int i = 0; i < history.size() && item == null; i++) {
 			Interaction test = history.get(i);
-			if(test.getMessageId() == message.getMessageId().longValue() && test.getMessageSiteId() == message.getMessageSiteId().intValue())
+			if(test.getId() == message.getMessageId().longValue() && test.getType() == message.getMessageSiteId().intValue())
 				item = test;
 		}
 
@@ -355,7 +355,7 @@ public class SynchronisationService extends IntentService {
 		boolean match = false;
 		for(int i = 0; i < history.size() && !match; i++) {
 			Interaction test = history.get(i);
-			if(test.getMessageId() == message.getMessageId().longValue() && test.getMessageSiteId() == message.getMessageSiteId().intValue())
+			if(test.getId() == message.getMessageId().longValue() && test.getType() == message.getMessageSiteId().intValue())
 				match = true;
 		}
 
@@ -372,10 +372,10 @@ public class SynchronisationService extends IntentService {
 			if (chat.getType() == 0) {
 				database.markMessageRead(m.getId(), d.getTime());
 			} else if (chat.getType() == 1) {
-				User u = database.getUserByUserId(item.getUserId(), item.getUserSiteId());
-				database.addReadReceipt(u.getId(), chat.getId(), d.getTime(), item.getUserId(), item.getUserSiteId(), m.getId());
+				User u = database.getUserByUserId(item.getUserId(), item.getSiteId());
+				database.addReadReceipt(u.getId(), chat.getId(), d.getTime(), item.getUserId(), item.getSiteId(), m.getId());
 
-				database.markReadIfAllReceivedById(chat.getId(), item.getUserSiteId(), item.getUserSiteId(), m.getId(), d.getTime());
+				database.markReadIfAllReceivedById(chat.getId(), item.getUserId(), item.getSiteId(), m.getId(), d.getTime());
 			}
 		}
 		catch(Exception ex) {

@@ -22,6 +22,8 @@ public interface MessageStore {
 	public boolean hasPendingMessages(Context context);
 
 	public Date getLastSync(Context context);
+
+	public boolean updateChatMessageStates(Context context);
 	
 	/**
 	 * Both save methods accept a raw List that is also Serializable, for example an ArrayList.
