@@ -3033,7 +3033,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 		Cursor cursor = sqdb.query(TABLE_CHAT, // db
 				new String[] { BaseColumns_ID }, // column
 				Chat_userId + " = ? AND " + Chat_siteId + " = ? AND " + Chat_type + " = ?", // selections
-				new String[] { String.valueOf(chat.getUserId()), String.valueOf(chat.getSiteId()), String.valueOf(chat.getType()) }, // selection args
+				new String[] { String.valueOf(chat.getChatUserId()), String.valueOf(chat.getChatSiteId()), String.valueOf(chat.getType()) }, // selection args
 				null, // group by
 				null, // having
 				null); // order by
@@ -3222,9 +3222,9 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 						// lastVisit is changed in place to carry the new row id, so after the loop
 						// the caller's Visit points at the last inserted message. The flags row
 						// gets its own Visit built from those values.
-						lastVisit.setMessageId(rval);
+						lastVisit.setTimestamp(rval);
 						
-						Visit msgFlagVisit = new Visit(Long.valueOf(lastVisit.getMessageId()), lastVisit.getStatus(), lastVisit.getType(), lastVisit.getDate());
+						Visit msgFlagVisit = new Visit(Long.valueOf(lastVisit.getTimestamp()), lastVisit.getRating(), lastVisit.getScore(), lastVisit.getCount());
 						// The flags row is written inside this method's transaction. It is
 						// committed or rolled back together with the messages.
 						saveMessageFlags(msgFlagVisit);
@@ -3232,7 +3232,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 						// When the chat is not hidden, show_hidden_chats is not read.
 						boolean isChatHidden = isChatHidden(chatRecord.getId());
 						boolean openHiddenChats = isChatHidden && preferences.getBoolean("show_hidden_chats");
-						boolean markBadgeCounter = lastVisit.getStatus() == 1
+						boolean markBadgeCounter = lastVisit.getRating() == 1
 								&& (!isChatHidden 
 									|| ( isChatHidden && openHiddenChats ));
 						// only count if ...
@@ -3370,7 +3370,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 		if (a.getFile().getId() != null) {
 			cv.put(Attachment_fileStoreId, a.getFile().getId());
 		} else {
-			cv.put(Attachment_fileStoreId, getFileStoreId(a.getFile().getFileId(), a.getFile().getFileType()));
+			cv.put(Attachment_fileStoreId, getFileStoreId(a.getFile().getRemoteId(), a.getFile().getPosition()));
 		}
 
 		if (_id == null) {
@@ -3489,12 +3489,12 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			
 			for(Message2 m : requests) {
 				ContentValues cv = new ContentValues();
-				cv.put(OldShake_userId, m.getUserId());
-				cv.put(OldShake_siteId, m.getSiteId());
+				cv.put(OldShake_userId, m.getId());
+				cv.put(OldShake_siteId, m.getType());
 				// The incoming-shakes and look-around rows reuse the old-shake column names plus a
 				// message column.
-				cv.put("message", m.getMessage());
-				cv.put(OldShake_timestamp, m.getTimestamp().getTime() / 1000);
+				cv.put("message", m.getText());
+				cv.put(OldShake_timestamp, m.getDate().getTime() / 1000);
 				
 				Long rid = sqdb.insert(TABLE_INCOMING_SHAKES, // table
 						null, // nullColumnHack
@@ -3620,10 +3620,10 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
 			for (Message2 m : requests) {
 				ContentValues cv = new ContentValues();
-				cv.put(OldShake_userId, m.getUserId());
-				cv.put(OldShake_siteId, m.getSiteId());
-				cv.put("message", m.getMessage());
-				cv.put(OldShake_timestamp, m.getTimestamp().getTime() / 1000);
+				cv.put(OldShake_userId, m.getId());
+				cv.put(OldShake_siteId, m.getType());
+				cv.put("message", m.getText());
+				cv.put(OldShake_timestamp, m.getDate().getTime() / 1000);
 
 				Long rid = sqdb.insert(TABLE_LOOK_AROUND_REQUESTS, // table
 						null, // nullColumnHack
@@ -5171,7 +5171,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			contactSettings.setContactLocked(cursor.getInt(2) != 0);
 			contactSettings.setBirthdayNotifications(cursor.getInt(3) != 0);
 			contactSettings.setCanSeeMyLocation(cursor.getInt(4) != 0);
-			contactSettings.setAlwaysForceSendReadConfirmation(cursor.getInt(5) != 0);
+			contactSettings.setAlwaysSendReadConfirmation(cursor.getInt(5) != 0);
 			contactSettings.setAlwaysForceSendReceiptConfirmation(cursor.getInt(6) != 0);
 			
 			// is_not_global is only stored in contact_setting
@@ -5208,7 +5208,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			contactSettingValues.put("contact_locked", contactSettings.isContactLocked() ? 1 : 0);
 			contactSettingValues.put("birthday_notifications", contactSettings.isBirthdayNotifications() ? 1 : 0);
 			contactSettingValues.put("can_see_my_location", contactSettings.isCanSeeMyLocation() ? 1 : 0);
-			contactSettingValues.put("always_force_send_read_confirmation", contactSettings.isAlwaysForceSendReadConfirmation() ? 1 : 0);
+			contactSettingValues.put("always_force_send_read_confirmation", contactSettings.isAlwaysSendReadConfirmation() ? 1 : 0);
 			contactSettingValues.put("always_force_send_receipt_confirmation", contactSettings.isAlwaysForceSendReceiptConfirmation() ? 1 : 0);
 			
 			// Saving to contact_setting always sets is_not_global to 1, whatever the passed object
@@ -5393,12 +5393,12 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			notificationSettings.setEndTime(cursor.isNull(8) ? null : cursor.getInt(8));
 			
 			if(cursor.isNull(9)) {
-				notificationSettings.setNotificationEnabled(false);
+				notificationSettings.setEnabled(false);
 			} else {
 				if(cursor.getInt(9) == 0) {
-					notificationSettings.setNotificationEnabled(false);
+					notificationSettings.setEnabled(false);
 				} else {
-					notificationSettings.setNotificationEnabled(true);
+					notificationSettings.setEnabled(true);
 				}
 			}
 			result.add(notificationSettings);
@@ -5470,7 +5470,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 				groupNotificationSettingValues.put("end_time", 0);
 				// Read back in getGroupNotificationSettings, where a null value counts as disabled
 				// and any non-zero value as enabled.
-				groupNotificationSettingValues.put("notification_enabled", notificationSetting.isNotificationEnabled());
+				groupNotificationSettingValues.put("notification_enabled", notificationSetting.isEnabled());
 				
 				// A failed insert returns -1 without throwing, so it is only logged and the other
 				// rows of the batch still commit.
@@ -5626,15 +5626,15 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 		Log.e("Debug", "DB getChatSettings");
 		DisplayOptions displayOptions = new DisplayOptions();
 		
-		displayOptions.setBackground(this.preferences.getString("chat_bg"));
-		displayOptions.setPushMessaging(this.preferences.getBoolean("chat_activate_push_messaging", true));
+		displayOptions.setTitle(this.preferences.getString("chat_bg"));
+		displayOptions.setShowAvatars(this.preferences.getBoolean("chat_activate_push_messaging", true));
 		Log.d("sexy", String.valueOf(this.preferences.getBoolean("chat_can_view_sexy_pictures", false)));
-		displayOptions.setCanViewSexyPictures(this.preferences.getBoolean("chat_can_view_sexy_pictures", false));
-		displayOptions.setContactLocked(this.preferences.getBoolean("chat_contact_locked", false));
-		displayOptions.setBirthdayNotifications(this.preferences.getBoolean("chat_activate_birthday_notifications", true));
-		displayOptions.setCanSeeMyLocation(this.preferences.getBoolean("chat_can_see_my_location",true));
-		displayOptions.setAlwaysForceSendReadConfirmation(this.preferences.getBoolean("chat_always_force_send_read_confirmation", false));
-		displayOptions.setAlwaysForceSendConfirmation(this.preferences.getBoolean("chat_always_force_send_confirmation", true));
+		displayOptions.setVibrate(this.preferences.getBoolean("chat_can_view_sexy_pictures", false));
+		displayOptions.setSound(this.preferences.getBoolean("chat_contact_locked", false));
+		displayOptions.setNotify(this.preferences.getBoolean("chat_activate_birthday_notifications", true));
+		displayOptions.setHidden(this.preferences.getBoolean("chat_can_see_my_location",true));
+		displayOptions.setPinned(this.preferences.getBoolean("chat_always_force_send_read_confirmation", false));
+		displayOptions.setArchived(this.preferences.getBoolean("chat_always_force_send_confirmation", true));
 		
 		return displayOptions;
 	}
@@ -5644,14 +5644,14 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 	 * its default on the next read. Always returns true.
 	 */
 	public boolean saveChatSettings(DisplayOptions displayOptions) {
-			this.preferences.put("chat_bg", displayOptions.getBackground());
-			this.preferences.put("chat_activate_push_messaging", Boolean.valueOf(displayOptions.isPushMessaging()));
-			this.preferences.put("chat_can_view_sexy_pictures", Boolean.valueOf(displayOptions.isCanViewSexyPictures()));
-			this.preferences.put("chat_contact_locked", Boolean.valueOf(displayOptions.isContactLocked()));
-			this.preferences.put("chat_activate_birthday_notifications", Boolean.valueOf(displayOptions.isBirthdayNotifications()));
-			this.preferences.put("chat_can_see_my_location", Boolean.valueOf(displayOptions.isCanSeeMyLocation()));
-			this.preferences.put("chat_always_force_send_read_confirmation", Boolean.valueOf(displayOptions.isAlwaysForceSendReadConfirmation()));
-			this.preferences.put("chat_always_force_send_confirmation", Boolean.valueOf(displayOptions.isAlwaysForceSendConfirmation()));
+			this.preferences.put("chat_bg", displayOptions.getTitle());
+			this.preferences.put("chat_activate_push_messaging", Boolean.valueOf(displayOptions.isShowAvatars()));
+			this.preferences.put("chat_can_view_sexy_pictures", Boolean.valueOf(displayOptions.isVibrate()));
+			this.preferences.put("chat_contact_locked", Boolean.valueOf(displayOptions.isSound()));
+			this.preferences.put("chat_activate_birthday_notifications", Boolean.valueOf(displayOptions.isNotify()));
+			this.preferences.put("chat_can_see_my_location", Boolean.valueOf(displayOptions.isHidden()));
+			this.preferences.put("chat_always_force_send_read_confirmation", Boolean.valueOf(displayOptions.isPinned()));
+			this.preferences.put("chat_always_force_send_confirmation", Boolean.valueOf(displayOptions.isArchived()));
 			
 			return true;
 	}
@@ -5815,8 +5815,8 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
     private StoredFile toStoredFile(IFile file)
     {
         StoredFile stored = new StoredFile(file.getFileId(), file.getFileSiteId(), file.getTransferProgress(), file.getFileSize(),
-                file.getStorageType(), file.getFileName(), file.isLocalComplete(), file.getMimeType());
-        stored.setId(file.getStoreId());
+                file.getStorageType(), file.getFileName(), file.isComplete(), file.getMimeType());
+        stored.setId(file.getDatabaseId());
         return stored;
     }
 
@@ -5825,7 +5825,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         // saveFile writes the new _id into the StoredFile copy, not into file, so the id is read
         // back from file_store by (fileId, fileSiteId) before file_information is written.
         Boolean status = saveStoredFile(toStoredFile(file));
-        file.setStoreId(getFileStoreId(file.getFileId().longValue(), file.getFileSiteId().intValue()));
+        file.setDatabaseId(getFileStoreId(file.getFileId().longValue(), file.getFileSiteId().intValue()));
         saveFileInformation(file);
         // The result reflects only the file_store write; both file_information saves are ignored.
         return status;
@@ -6035,10 +6035,10 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         try {
 
             // get file_information id of entry in table for given file instance
-            Long fileInformationId = getFileInformationId( file.getStoreId() );
+            Long fileInformationId = getFileInformationId( file.getDatabaseId() );
 
             ContentValues insertValues = new ContentValues();
-            insertValues.put( "file_store_id", file.getStoreId() );
+            insertValues.put( "file_store_id", file.getDatabaseId() );
             insertValues.put( "file_id", file.getFileId() );
             insertValues.put( "file_site_id", file.getFileSiteId() );
             insertValues.put( "transfer_progress" , file.getTransferProgress() );
@@ -6057,7 +6057,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
             if ( file.getTotalChunks() > 0 ) insertValues.put( "total_chunks", file.getTotalChunks() );
             if ( file.getChunkSize() > 0 ) insertValues.put( "chunk_size", file.getChunkSize() );
             if ( file.getSize() > 0 ) insertValues.put( "size", file.getSize() );
-            if ( file.getFilePathOnDevice() != null ) insertValues.put( "file_path_on_device", file.getFilePathOnDevice() );
+            if ( file.getPathOnDevice() != null ) insertValues.put( "file_path_on_device", file.getPathOnDevice() );
 
             if ( fileInformationId != null) {
                 // update existing file entry in table
@@ -6066,12 +6066,12 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
                 // The row is matched on _id using the file_store id, not the fileInformationId
                 // looked up above. Columns left out of insertValues keep their stored values on
                 // update.
-                affectedRows = db.update("file_information", insertValues, "_id = ?", new String[]{String.valueOf(file.getStoreId())});
+                affectedRows = db.update("file_information", insertValues, "_id = ?", new String[]{String.valueOf(file.getDatabaseId())});
                 if (affectedRows != 1) {
-                    Log.e("DB", "failed to UPDATE a row in file_information, message _id = " + file.getStoreId() + ", affected rows = " + affectedRows);
+                    Log.e("DB", "failed to UPDATE a row in file_information, message _id = " + file.getDatabaseId() + ", affected rows = " + affectedRows);
                     status = false;
                 } else {
-                    Log.d("DB", "successfully UPDATEd row with _id " + file.getStoreId() + " into file_information");
+                    Log.d("DB", "successfully UPDATEd row with _id " + file.getDatabaseId() + " into file_information");
                 }
             } else {
                 // insert new file entry into table
@@ -6079,7 +6079,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
                 if ( rval != -1) {
                     Log.d("DB", "successfully INSERTed a row in file_information, got id: " + rval);
                     // The storeId of file is overwritten with the new file_information row id.
-                    file.setStoreId( rval );
+                    file.setDatabaseId( rval );
                 }
                 else
                 {
@@ -6292,7 +6292,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             // Delete old values, if any
-            ArrayList<Boolean> profileEntryPublicCollection = profile.getProfileEntryPublicList();
+            ArrayList<Boolean> profileEntryPublicCollection = profile.getIsPublic();
             // The public-flag table is cleared only when the new profile carries a list, so a null
             // list keeps the existing rows. When it is cleared, every row of profile_entry_public
             // is removed, not only those linked to this user.
@@ -6354,7 +6354,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
             values.put("looking_for", profile.getLookingFor());
             values.put("looking_for_comment", profile.getLookingForComment());
             values.put("description", profile.getDescription());
-            values.put("user_name", profile.getUserName());
+            values.put("user_name", profile.getUsername());
             long newProfileId = db.insert("profile", null, values);
             Log.d("DB", "INSERTed a row in profile, new id is " + newProfileId);
             // Each flag becomes its own row linked to the new profile id, stored in the order of

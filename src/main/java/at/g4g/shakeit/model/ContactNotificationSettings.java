@@ -63,19 +63,19 @@ public class ContactNotificationSettings extends NotificationSettings implements
         setSoundVolume(ns.getSoundVolume());
     }
 
-    public long getSettingId() {
+    public long getNotificationId() {
         return settingId;
     }
 
-    public void setSettingId(long settingId) {
+    public void setNotificationId(long settingId) {
         this.settingId = settingId;
     }
 
-    public int getSettingSiteId() {
+    public int getNotificationSiteId() {
         return settingSiteId;
     }
 
-    public void setSettingSiteId(int settingSiteId) {
+    public void setNotificationSiteId(int settingSiteId) {
         this.settingSiteId = settingSiteId;
     }
 

@@ -1301,12 +1301,12 @@ public class ShakeItService extends Service {
                         // Every setting currently on the server is deleted first. A failed
                         // deletion is logged and does not stop the loop.
                         for (ContactNotificationSettings settings : pullContactNotificationSettings(user.getUserId(), user.getSiteId())) {
-                            if (removeContactNotificationSettings(settings.getSettingId(), settings.getSettingSiteId())) {
-                                Log.d("ShakeItService", "REMOVED contact notification settings with id: " + settings.getSettingId() + " and siteId: " + settings.getSettingSiteId());
+                            if (removeContactNotificationSettings(settings.getNotificationId(), settings.getNotificationSiteId())) {
+                                Log.d("ShakeItService", "REMOVED contact notification settings with id: " + settings.getNotificationId() + " and siteId: " + settings.getNotificationSiteId());
                                 removed++;
                                 continue;
                             }
-                            Log.e("ShakeItService", "Error removing contact notification settings with id: " + settings.getSettingId() + " and siteId: " + settings.getSettingSiteId());
+                            Log.e("ShakeItService", "Error removing contact notification settings with id: " + settings.getNotificationId() + " and siteId: " + settings.getNotificationSiteId());
                         }
                         if (removed > 0)
                             Log.d("ShakeItService", removed + " settings REMOVED");
