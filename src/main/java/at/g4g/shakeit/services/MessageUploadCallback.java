@@ -16,7 +16,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-class ShakeItService$4 extends ShakeItService.TransferCallback2 
+/** Upload callback of sendMessageWithAttachment: stores the message and its attachment record. */
+class MessageUploadCallback extends ShakeItService.TransferCallback2 
 {
   final ShakeItService service;
 	final byte[] content;
@@ -25,7 +26,7 @@ class ShakeItService$4 extends ShakeItService.TransferCallback2
 	final int contentType;
 	final boolean forcedReceipt;
 	final int attachmentType;
-	ShakeItService$4(ShakeItService service, byte[] contentBytes,
+	MessageUploadCallback(ShakeItService service, byte[] contentBytes,
 			Chat chat2, Message message2, int contentType2,
 			boolean forcedReceipt2, int attachmentType2) {
       service.super();
@@ -56,13 +57,13 @@ class ShakeItService$4 extends ShakeItService.TransferCallback2
 		if (content != null) {
 			bb.put(content);
 		}
-		DisplayOptions displayOptions = service.database.getDisplayOptions();
+		DisplayOptions displayOptions = service.database.getChatSettings();
 		ContactSettings contactSettings = service.database.getContactSettings(chat.getUserId(),
 				chat.getSiteId(),
 				"contact_setting");
 
-		message.setSenderId(ShakeItService.session.getUserIdentity().first);
-		message.setSenderSiteId(ShakeItService.session.getUserIdentity().second);
+		message.setSenderId(ShakeItService.appPreferences.getLoginPair().first);
+		message.setSenderSiteId(ShakeItService.appPreferences.getLoginPair().second);
 		message.setContentType(contentType);
 		message.setContent(bb.array());
 		message.setTimestamp(new Date());
@@ -77,7 +78,7 @@ class ShakeItService$4 extends ShakeItService.TransferCallback2
 		// the message.
 		Visit visit = new Visit(0L, 0, 1, forcedReceipt ? 1 : 0);
 
-		if (!service.database.insertMessages(Utils.toIMessages(messages), chat, visit)) {
+		if (!service.database.saveMessages(Utils.toIMessages(messages), chat, visit)) {
 			throw new Exception("can't create message record in the DB");
 		} else if (message.getId() == Defaults.ContentDefaults.nullLong()) {
 			throw new Exception("created message record has no _id!");
@@ -86,7 +87,7 @@ class ShakeItService$4 extends ShakeItService.TransferCallback2
 				file);
 		// The message record already exists at this point, so a failure here leaves a message with
 		// no attachment.
-		if (!service.database.insertAttachment(attachment)) {
+		if (!service.database.upsertAttachment(attachment)) {
 			throw new Exception("Can't create attachment record in the DB");
 		}
 
