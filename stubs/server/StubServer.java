@@ -1005,7 +1005,9 @@ public class StubServer {
         else checkin(c, s.match);
     }
 
+    /** The shaker's ids, shake time and position, and its distance from the caller in metres. */
     void checkin(Call c, Shake s) {
-        c.out.add(s.user, SITE, new Date(s.at / 1000 * 1000), s.lat, s.lng, s.user);
+        double km = km(c.me.lat, c.me.lng, s.lat, s.lng);
+        c.out.add(s.user, SITE, new Date(s.at / 1000 * 1000), s.lat, s.lng, km == Double.MAX_VALUE ? null : Math.round(km * 1000));
     }
 }
