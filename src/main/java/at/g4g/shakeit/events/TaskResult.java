@@ -81,8 +81,16 @@ public class TaskResult {
 		this.title = title;
 	}
 
+	public Exception getError() {
+		return error;
+	}
+
 	public void setError(Exception error) {
 		this.error = error;
+	}
+
+	public User getExtra() {
+		return extra;
 	}
 
 	public void setExtra(User extra) {
