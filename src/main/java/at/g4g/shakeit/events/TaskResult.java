@@ -81,6 +81,10 @@ public class TaskResult {
 		this.title = title;
 	}
 
+	public Exception getError() {
+		return error;
+	}
+
 	public void setError(Exception error) {
 		this.error = error;
 	}
