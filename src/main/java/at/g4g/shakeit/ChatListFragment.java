@@ -85,7 +85,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
 
     private View rootView;
     private boolean suppressItemClick = false;
-    private l tutorialView;
+    private ShowcaseView tutorialView;
 
     // Tutorial Steps
     private SharedPreferences preferences;
@@ -197,7 +197,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
                     // Ownership is matched on both the owner's user id and site id. The login pair
                     // must hold a Long first and an Integer second. The casts unbox them, so these
                     // compare values, not references.
-                    if(group.getOwnerUserId()==(Long)currentUser.first &&
+                    if(group.getOwnerId()==(Long)currentUser.first &&
                             group.getOwnerSiteId()==(Integer)currentUser.second) {
 
                         AlertDialog dialog = new AlertDialog.Builder(getActivity())
@@ -286,7 +286,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
                 e.printStackTrace();
             }
             Pair currentUser = currentUserSource.getLoginPair();
-            if(group!=null && group.getOwnerUserId()==(Long)currentUser.first &&
+            if(group!=null && group.getOwnerId()==(Long)currentUser.first &&
                     group.getOwnerSiteId()==(Integer)currentUser.second) {
                 // Owners get the remove entry and everyone else the leave entry; the other one is
                 // dropped from the inflated menu.
@@ -343,7 +343,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
             Pair currentUser = currentUserSource.getLoginPair();
             // Ownership is checked again at selection time instead of being taken from how the
             // menu was built.
-            if(selectedGroup.getOwnerUserId()==(Long)currentUser.first &&
+            if(selectedGroup.getOwnerId()==(Long)currentUser.first &&
                     selectedGroup.getOwnerSiteId()==(Integer)currentUser.second) {
 
                 AlertDialog dialog = new AlertDialog.Builder(getActivity())
@@ -382,7 +382,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
             }
             Pair currentUser = currentUserSource.getLoginPair();
             // Owners cannot leave their own group; only non-owners reach the leave confirmation.
-            if(selectedGroup.getOwnerUserId()==(Long)currentUser.first &&
+            if(selectedGroup.getOwnerId()==(Long)currentUser.first &&
                     selectedGroup.getOwnerSiteId()==(Integer)currentUser.second) {
                 AlertDialog dialog = new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.cant_leave_own_group)
@@ -620,7 +620,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
      */
     public void showCursor(Loader<Cursor> objectLoader,final  Cursor newCursor) {
         // Hand the new cursor to the adapter
-        adapter.updateCursor(newCursor);
+        adapter.swapCursor(newCursor);
         //Test if we load some content
         if (newCursor.getCount()==0) {
             emptyView.setVisibility(View.VISIBLE);

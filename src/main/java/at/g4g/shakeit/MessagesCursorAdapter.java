@@ -502,8 +502,8 @@ public class MessagesCursorAdapter extends CursorAdapter {
           Intent i = Utils.createServiceIntent(appContext, 7, extras);
           appContext.startService(i);
         } else {
-          if(user.getPictureUri() != null){
-            holder.contactImage.setImageURI(Uri.parse(user.getPictureUri()));
+          if(user.getAvatarFilename() != null){
+            holder.contactImage.setImageURI(Uri.parse(user.getAvatarFilename()));
           } else {
             holder.contactImage.setImageResource(R.drawable.ic_pictures_missing);
           }
@@ -710,7 +710,7 @@ public class MessagesCursorAdapter extends CursorAdapter {
 
       Group group = null;
       try {
-        group = database.getGroup(chat.getGroupId(), chat.getGroupSiteId());
+        group = database.getGroup(chat.getUserId(), chat.getSiteId());
       } catch (Exception e) {
         Log.e("Debug", "try-catch-group null");
         e.printStackTrace();

@@ -106,7 +106,7 @@ import java.util.StringTokenizer;
 /**
  * This fragment shows the messages in the specified chat.
  */
-public class MessagesFragment extends AttachmentPickerFragment implements LoaderManager.LoaderCallbacks<Cursor>, AbsListView.OnScrollListener, SeekBar.OnSeekBarChangeListener, MessagesAdapter.MessagesAdapterListener, DownloadListener, MarkerCallback, MessageListener {
+public class MessagesFragment extends AttachmentPickerFragment implements LoaderManager.LoaderCallbacks<Cursor>, AbsListView.OnScrollListener, SeekBar.OnSeekBarChangeListener, MessagesCursorAdapter.MessageChangeListener, DownloadListener, MarkerCallback, MessageListener {
     private MessagesFragmentEventsListener eventsListener;
 
     public interface MessagesFragmentEventsListener {
@@ -232,9 +232,9 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
     private User contact;
 
     /**
-     * The MessagesAdapter associated with this fragment.
+     * The MessagesCursorAdapter associated with this fragment.
      */
-    private MessagesAdapter messagesAdapter;
+    private MessagesCursorAdapter messagesAdapter;
 
     /**
      * The message input.
@@ -270,7 +270,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
 
     private boolean scrollListenerAttached = false;
 
-    private MessagesAdapter.AudioViewHolder playingAudioHolder;
+    private MessagesCursorAdapter.ViewHolder playingAudioHolder;
     private boolean audioPlaying;
 
 
@@ -1281,8 +1281,8 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                         DisplayOptions displayOptions = db.getChatSettings();
                         requireReadConfirmation = displayOptions.isReadConfirmationDefault();
                     }
-                    if (contact.getAvatarUrl() != null) {
-                        actionBarIconUrl = contact.getAvatarUrl();
+                    if (contact.getAvatarFilename() != null) {
+                        actionBarIconUrl = contact.getAvatarFilename();
                     } else {
                         actionBarIconUrl = null;
                     }
@@ -1305,7 +1305,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
         }
 
         // The adapter starts without a cursor. onLoadFinished fills it through swapCursor.
-        messagesAdapter = new MessagesAdapter(getActivity(), null, false, chat, this);
+        messagesAdapter = new MessagesCursorAdapter(getActivity(), null, false, chat, this);
 
         requestUserInfo();
 
@@ -1447,14 +1447,14 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                 // Tapping a different audio row tears down the current player and resets the old
                 // row's controls. Tapping the row that is already playing keeps its player, and
                 // playAudio below is skipped because mPlayer is not null.
-                if (playingMessageId != ((MessagesAdapter.AudioViewHolder) v.getTag()).messageId) {
+                if (playingMessageId != ((MessagesCursorAdapter.ViewHolder) v.getTag()).messageId) {
 
                     playingAudioHolder.audioSeekBar.setEnabled(false);
                     playingAudioHolder.audioSeekBar.setOnSeekBarChangeListener(null);
 
 
                     playingAudioHolder.audioIcon.setImageResource(R.drawable.ic_action_mic);
-                    playingAudioHolder = (MessagesAdapter.AudioViewHolder) v.getTag();
+                    playingAudioHolder = (MessagesCursorAdapter.ViewHolder) v.getTag();
 
                     if (mPlayer != null) {
 
@@ -1475,7 +1475,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                 }
 
             } else {
-                playingAudioHolder = (MessagesAdapter.AudioViewHolder) v.getTag();
+                playingAudioHolder = (MessagesCursorAdapter.ViewHolder) v.getTag();
             }
 
             final AudioManager.OnAudioFocusChangeListener listener = new AudioManager.OnAudioFocusChangeListener() {

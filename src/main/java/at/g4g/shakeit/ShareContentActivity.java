@@ -127,7 +127,7 @@ public class ShareContentActivity extends Activity implements RosterListFragment
 			for (Chat chat : selectedChats)
 			{
 				Bundle serviceTaskData = new Bundle();
-				serviceTaskData.putLong("chatId", chat.getChatId());
+				serviceTaskData.putLong("chatId", chat.getId());
 				serviceTaskData.putSerializable("file", imageFile);
 				Intent serviceIntent = Utils.createServiceIntent(this, 6, serviceTaskData);
 				this.startService(serviceIntent);
