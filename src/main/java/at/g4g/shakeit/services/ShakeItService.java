@@ -352,7 +352,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 99) {
                         MessageStore messageStore = ServiceLocator.getMessageStore();
                         IdPairList pairList = (IdPairList)intent.getSerializableExtra("messageIds");
-                        ISerializeableList messageList = apiClient.loadMessages(pairList.getFirstIds(), pairList.getSecondIds());
+                        ISerializeableList messageList = apiClient.fetchMessages(pairList.getFirstIds(), pairList.getSecondIds());
                         messageStore.saveList(getApplicationContext(), messageList);
 
                     } else if (taskTypeId == 23) {
@@ -609,7 +609,7 @@ public class ShakeItService extends Service {
                             throw new Exception("changeUserAvatar: cannot change avatar on the server!");
                         // The avatar path points at the local location of the uploaded stored
                         // file.
-                        user.setAvatarPath(storedFile.getFullPath(ShakeItService.this));
+                        user.setAvatarFilename(storedFile.getFullPath(ShakeItService.this));
                         database.saveUser((IUser) user);
                         result.setActive(true);
 
@@ -1413,7 +1413,7 @@ public class ShakeItService extends Service {
                             boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);
                             if (avatar != null) {
                                 File file = new File(avatar);
-                                user.setAvatarPath(avatar);
+                                user.setAvatarFilename(avatar);
                                 StoredFile storedFile = uploadFile(file, 1, "image/jpeg", null);
                                 if (deleteFile)
                                     file.delete();
@@ -1499,7 +1499,7 @@ public class ShakeItService extends Service {
                             String avatar = intent.getStringExtra("avatarPath");
                             boolean deleteFile = intent.getBooleanExtra("unlinkFile", false);
                             if (avatar != null) {
-                                user.setAvatarPath(avatar);
+                                user.setAvatarFilename(avatar);
                                 File file = new File(avatar);
                                 StoredFile storedFile = uploadFile(file, 1, "image/jpeg", null);
                                 if (deleteFile)
@@ -2176,7 +2176,7 @@ public class ShakeItService extends Service {
 
         if(x) {
             try {
-                apiClient.sendNotificationSettings(currSettings, groupId, groupSiteId);
+                apiClient.updateGroupNotificationSettings(groupId, groupSiteId, currSettings);
             }catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2467,7 +2467,7 @@ public class ShakeItService extends Service {
         ArrayList<Chat> result = null;
 
         try {
-            result = apiClient.fetchOpenChats();
+            result = apiClient.fetchChats();
         } catch (Exception e) {
             Log.e("ShakeItService", "Exception caught during pullOpenChats");
             e.printStackTrace();
@@ -2502,10 +2502,10 @@ public class ShakeItService extends Service {
         try {
             // When the contact carries no picture path, the stored user's avatar path is copied
             // over so an earlier download can be found below.
-            if (contact.getPicturePath() == null) {
+            if (contact.getAvatarFilename() == null) {
                 User dbContact = database.getUserByUserId(contact.getUserId(), contact.getSiteId());
-                if(dbContact != null && dbContact.getAvatarPath() != null)
-                    contact.setAvatarPath(dbContact.getAvatarPath());
+                if(dbContact != null && dbContact.getAvatarFilename() != null)
+                    contact.setAvatarFilename(dbContact.getAvatarFilename());
             }
         } catch (ModelException e) {
             e.printStackTrace();
@@ -2519,10 +2519,10 @@ public class ShakeItService extends Service {
                     return;
                 }
 
-                if(contact.getAvatarPath() != null) {
-                    File avatarFile = new File(contact.getAvatarPath());
+                if(contact.getAvatarFilename() != null) {
+                    File avatarFile = new File(contact.getAvatarFilename());
                     Log.d("ShakeItService", String.valueOf(avatarFile.length()) + "    " + fi.fileSize);
-                    Log.d("ShakeItService", "fetchUserAvatar:" + contact.getAvatarPath() + "      " + fi.filename);
+                    Log.d("ShakeItService", "fetchUserAvatar:" + contact.getAvatarFilename() + "      " + fi.filename);
 
 
 
@@ -2540,7 +2540,7 @@ public class ShakeItService extends Service {
                 // Any exception from here on is caught below and leaves the avatar path unchanged.
                 File outFile = downloadFile(new StoredFile(contact.getAvatarId(), contact.getAvatarSiteId(), 0, fi.fileSize, 1, null, false, "image/jpeg"), fi, null);
                 Log.d("ShakeItService", "fetchUserAvatar: successful avatar download for user " + contact.toString());
-                contact.setAvatarPath(outFile.getAbsolutePath());
+                contact.setAvatarFilename(outFile.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3033,7 +3033,7 @@ public class ShakeItService extends Service {
         User user = null;
 
         try {
-            user = apiClient.getUserInfo(userId, siteId);
+            user = apiClient.fetchUser(userId, siteId);
         }
         catch(Exception e)
         {
@@ -3107,7 +3107,7 @@ public class ShakeItService extends Service {
         Pair<Group, ArrayList<Pair<Long, Integer>>> result = null;
 
         try {
-            result = apiClient.getGroupInfo(groupId, siteId);
+            result = apiClient.fetchGroup(groupId, siteId);
         }
         catch(Exception e)
         {
@@ -5936,7 +5936,7 @@ public class ShakeItService extends Service {
     public ArrayList<Interaction> pullLastSeenTimestamp(long userId, int siteId, int type, Date startDate, Date endDate){
         ArrayList<Interaction> result = null;
         try {
-             result = apiClient.getLastSeenTimestamps(userId, siteId, type, startDate, endDate);
+             result = apiClient.fetchInteractions(userId, siteId, type, startDate, endDate);
         } catch (Exception e) {
             Log.e("ShakeItService", "Exception caught during pullLastSeenTimestamp");
             e.printStackTrace();

@@ -25,6 +25,7 @@ import at.g4g.shakeit.model.FileWithInformation;
 import at.g4g.shakeit.model.IdPair;
 import at.g4g.shakeit.model.User;
 import at.g4g.shakeit.services.DownloadUploadService;
+import at.g4g.shakeit.services.ServerClient;
 import at.g4g.shakeit.services.ServiceLocator;
 
 import java.io.BufferedOutputStream;
@@ -230,7 +231,7 @@ public class DownloadUtil implements FileTransferService {
 		// Stops at the first failed part, after the last part, or once progress reaches 100.
 		while (partNo <= file.getChunkCount() && !hasError && percentDownloaded < 100) {
 			try {
-				byte[] part = ChatServiceFacade.downloadChunk(context, file.getFileId(), file.getFileSiteId(), partNo);
+				byte[] part = ServerClient.from(context).fetchFilePart(file.getFileId(), file.getFileSiteId(), partNo);
 				if (part == null) {
 					hasError = true;
 					Log.e("Error", "Can't download part " + partNo + " from fileId: " + file.getFileId() + " and fileSiteId: " + file.getFileSiteId());
@@ -369,10 +370,10 @@ public class DownloadUtil implements FileTransferService {
 	public void sendUser(Context context, User user, Messenger messenger) throws IOException {
         ShakeItDatabase db = ShakeItDatabase.getInstance(context);
         // Saves the downloaded picture's absolute path on the user.
-        IIdPair idPair = new IdPair(user.getPictureFileId(), user.getPictureFileSiteId());
+        IIdPair idPair = new IdPair(user.getAvatarId(), user.getAvatarSiteId());
         IFile file = downloadPair(context, idPair, messenger);
 		String path = file.getFile().getAbsolutePath();
-		user.setPicturePath(path);
+		user.setAvatarFilename(path);
 		db.saveUser(user);
 	}
 }
