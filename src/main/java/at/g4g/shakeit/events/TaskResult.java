@@ -109,6 +109,10 @@ public class TaskResult {
 		this.result = result;
 	}
 
+	public ShakeSettings getShakeSettings() {
+		return shakeSettings;
+	}
+
 	public void setShakeSettings(ShakeSettings shakeSettings) {
 		this.shakeSettings = shakeSettings;
 	}
