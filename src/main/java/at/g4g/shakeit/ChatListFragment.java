@@ -85,7 +85,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
 
     private View rootView;
     private boolean suppressItemClick = false;
-    private l tutorialView;
+    private ShowcaseView tutorialView;
 
     // Tutorial Steps
     private SharedPreferences preferences;
@@ -620,7 +620,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
      */
     public void showCursor(Loader<Cursor> objectLoader,final  Cursor newCursor) {
         // Hand the new cursor to the adapter
-        adapter.updateCursor(newCursor);
+        adapter.swapCursor(newCursor);
         //Test if we load some content
         if (newCursor.getCount()==0) {
             emptyView.setVisibility(View.VISIBLE);
