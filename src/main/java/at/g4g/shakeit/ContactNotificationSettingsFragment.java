@@ -149,10 +149,10 @@ public class ContactNotificationSettingsFragment extends Fragment implements  Vi
 
         if(typeSpinner.getSelectedItemPosition()!=0) {
             settings.setSoundName(null);
-            settings.setVolume(null);
+            settings.setSoundVolume(null);
         } else {
             settings.setSoundName((String) soundNameSpinner.getSelectedItem());
-            settings.setVolume(Integer.valueOf(volumeBar.getProgress()));
+            settings.setSoundVolume(Integer.valueOf(volumeBar.getProgress()));
         }
 
         if(limitByTimeToggle.isChecked()){
@@ -248,9 +248,9 @@ public class ContactNotificationSettingsFragment extends Fragment implements  Vi
                 }
             }
             // Missing volume falls back to 100.
-            if(settings.getVolume() != null){
-                volumeTitleText.setText(this.getString(R.string.pref_notification_sound_volume_title) + ": " + settings.getVolume());
-                volumeBar.setProgress(settings.getVolume());
+            if(settings.getSoundVolume() != null){
+                volumeTitleText.setText(this.getString(R.string.pref_notification_sound_volume_title) + ": " + settings.getSoundVolume());
+                volumeBar.setProgress(settings.getSoundVolume());
             } else {
                 volumeTitleText.setText(this.getString(R.string.pref_notification_sound_volume_title) + ": 100");
                 volumeBar.setProgress(100);

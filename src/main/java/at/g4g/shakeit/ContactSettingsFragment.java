@@ -229,7 +229,7 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
 			         // demand when the contact has none.
 			         if(notificationSettings.size() == 0)
 				        notificationSettings.add(new ContactNotificationSettings());
-			         notificationSettings.get(0).setSoundUri(uri.toString());
+			         notificationSettings.get(0).setSoundName(uri.toString());
 			         soundNameText.setText(Utils.getRingtoneName(uri, getActivity()));
 				 }
 	         }
@@ -309,15 +309,15 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
         contactLockedBox.setChecked(settings.isContactLocked());
         birthdayNotificationsBox.setChecked(settings.isBirthdayNotifications());
         canSeeLocationBox.setChecked(settings.isCanSeeMyLocation());
-        forceReadConfirmationBox.setChecked(settings.isAlwaysForceReadConfirmation());
+        forceReadConfirmationBox.setChecked(settings.isAlwaysForceSendReadConfirmation());
         forceReceiptConfirmationBox.setChecked(settings.isAlwaysForceSendReceiptConfirmation());
         if(notificationSettings.size() > 0) {
 	        // showNotification 2 means vibrate-only. applyCheckBoxes writes back 2 when checked
 	        // and 1 otherwise.
-	        vibrateOnlyBox.setChecked(notificationSettings.get(0).getShowNotification() == 2);
+	        vibrateOnlyBox.setChecked(notificationSettings.get(0).getType() == 2);
 	        // An empty sound URI means no custom sound, so the label keeps its layout text.
-	        if(!notificationSettings.get(0).getSoundUri().equals("")) {
-	        	Uri uri = Uri.parse(notificationSettings.get(0).getSoundUri());
+	        if(!notificationSettings.get(0).getSoundName().equals("")) {
+	        	Uri uri = Uri.parse(notificationSettings.get(0).getSoundName());
 	        	soundNameText.setText(Utils.getRingtoneName(uri, getActivity()));
 	        }
         }
@@ -402,15 +402,15 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
         settings.setContactLocked(contactLockedBox.isChecked());
         settings.setBirthdayNotifications(birthdayNotificationsBox.isChecked());
         settings.setCanSeeMyLocation(canSeeLocationBox.isChecked());
-        settings.setAlwaysForceReadConfirmation(forceReadConfirmationBox.isChecked());
+        settings.setAlwaysForceSendReadConfirmation(forceReadConfirmationBox.isChecked());
         settings.setAlwaysForceSendReceiptConfirmation(forceReceiptConfirmationBox.isChecked());
         // Flags the settings object as changed before it is passed to the service.
-        settings.setModified(true);
+        settings.setNotGlobal(true);
         // Uses the same on-demand entry as the sound picker, so vibrate-only always has an entry
         // to be stored in.
         if(notificationSettings.size() == 0)
         	notificationSettings.add(new ContactNotificationSettings());
-        notificationSettings.get(0).setShowNotification(vibrateOnlyBox.isChecked() ? 2 : 1);
+        notificationSettings.get(0).setType(vibrateOnlyBox.isChecked() ? 2 : 1);
     }
 
 	@Override

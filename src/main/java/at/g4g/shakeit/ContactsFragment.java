@@ -65,7 +65,7 @@ public class ContactsFragment extends Fragment {
 
         // The contact service starts only on a fresh creation, not when the fragment is recreated
         // from saved state, and only once READ_CONTACTS is held.
-        if (savedInstanceState == null && PermissionHelper.hasPermissions(permissions, getActivity())) {
+        if (savedInstanceState == null && PermissionHelper.areAllGranted(permissions, getActivity())) {
             startContactService();
         }
 
@@ -75,13 +75,13 @@ public class ContactsFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.onRequestResult(requestCode);
-        PermissionHelper.onPermissionsResult(permissions, getActivity(), grantResults);
+        PermissionHelper.clearPendingRequest(requestCode);
+        PermissionHelper.handlePermissionResult(permissions, getActivity(), grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // The parameter hides the field, so this.permissions is the fragment's own list. The
             // fragment reloads only when that whole list is granted.
-            if (PermissionHelper.hasPermissions(this.permissions, getActivity())) {
-                ViewFactory.reloadFragment(this, getArguments());
+            if (PermissionHelper.areAllGranted(this.permissions, getActivity())) {
+                ViewFactory.replaceFragment(this, getArguments());
             }
         }
     }

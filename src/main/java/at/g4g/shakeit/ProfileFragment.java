@@ -2014,12 +2014,12 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 			// do nothing when no jewelry int was saved..
 		}
 
-		setEntryAndVisibility(txtFirstname, profile.getFirstname(), null);
-		setEntryAndVisibility(txtLastname, profile.getLastname(), null);
+		setEntryAndVisibility(txtFirstname, profile.getFirstName(), null);
+		setEntryAndVisibility(txtLastname, profile.getLastName(), null);
 		setEntryAndVisibility(spnGender, profile.getGender(), Utils.genderItems(activity));
 		setEntryAndVisibility(txtGenderComment, profile.getGenderComment(), null);
 		setEntryAndVisibility(txtLivesAt, profile.getLivesAt(), null);
-		setEntryAndVisibility(txtBirthDate, profile.getBirthdate(), null);
+		setEntryAndVisibility(txtBirthDate, profile.getBirthDate(), null);
 		setEntryAndVisibility(spnSexualOrientation, profile.getSexualOrientation(), Utils.sexualOrientationItems(activity));
 		setEntryAndVisibility(txtSexualOrientationComment, profile.getSexualOrientationComment(), null);
 		setEntryAndVisibility(txtHeight, profile.getHeight(), null);
@@ -2063,7 +2063,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 		if (userPair.first.longValue() == mUser.getUserId().longValue() &&
 			userPair.second.intValue() == mUser.getSiteId().intValue()) {
 
-			ArrayList<Boolean> activatedSwitches = profile.getSwitchValues();
+			ArrayList<Boolean> activatedSwitches = profile.getIsPublic();
 			if (activatedSwitches != null) {
 				setSwitchValue(txtFirstname, activatedSwitches.get(0));
 				setSwitchValue(txtLastname, activatedSwitches.get(1));
@@ -2225,8 +2225,8 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 			ClipboardManager clipboards =
 				(ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
 			for (int i = 0; i < clipboards.getPrimaryClip().getItemCount(); i++) {
-				Log.d(storedFile.getPath(getActivity()), clipboards.getPrimaryClip().getItemAt(i).coerceToText(getView().getContext()).toString());
-				if (clipboards.getPrimaryClip().getItemAt(i).coerceToText(getActivity()).toString().contains(storedFile.getPath(getActivity()))) {
+				Log.d(storedFile.getFullPath(getActivity()), clipboards.getPrimaryClip().getItemAt(i).coerceToText(getView().getContext()).toString());
+				if (clipboards.getPrimaryClip().getItemAt(i).coerceToText(getActivity()).toString().contains(storedFile.getFullPath(getActivity()))) {
 					return true;
 				}
 			}
@@ -2241,14 +2241,14 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 		ArrayList<StoredFile> storedFiles = new ArrayList<>();
 		for(Picture p : pictures) {
 			try {
-				f = p.getStoredFile();
+				f = p.getFile();
 				Log.d(String.valueOf(Build.VERSION_CODES.HONEYCOMB), String.valueOf(Build.VERSION.SDK_INT));
 				boolean clipboard =
 					(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? false : isPictureInClipboard(f));
-				if (f.getProgress() == 100 && !clipboard) {
-					new File(f.getPath(getView().getContext())).delete();
-					f.setDownloaded(false);
-					f.setProgress(0);
+				if (f.getStatus() == 100 && !clipboard) {
+					new File(f.getFullPath(getView().getContext())).delete();
+					f.setCached(false);
+					f.setStatus(0);
 					storedFiles.add(f);
 				}
 			} catch (Exception e) {
@@ -2350,7 +2350,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 			int i = 0;
 			for (Picture picture : pictureList) {
 
-				if (picture.getThumbnail() == null) {
+				if (picture.getData() == null) {
 					continue;
 				}
 
@@ -2417,9 +2417,9 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 			// Not fully downloaded yet (progress below 100). The stored thumbnail is shown
 			// instead; updateProfilePictures only passes pictures that have one. If it cannot be
 			// decoded, the download percentage and a download icon are shown.
-			if (picture.getStoredFile().getProgress() != 100) {
+			if (picture.getFile().getStatus() != 100) {
 
-				byte[] imgData = picture.getThumbnail();
+				byte[] imgData = picture.getData();
 				Bitmap bitmap = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
 				if (bitmap != null) {
 
@@ -2428,7 +2428,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 					imgPicture.setImageBitmap(bitmap);
 				} else {
 
-					int progress = picture.getStoredFile().getProgress();
+					int progress = picture.getFile().getStatus();
 					loadingIndicator.setVisibility(View.VISIBLE);
 					loadingIndicatorText.setVisibility(View.VISIBLE);
 					loadingIndicatorText.setText(String.valueOf(progress) + "%");
@@ -2440,7 +2440,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 				}
 			} else {
 
-				imageLoader.displayImage("file://" + picture.getStoredFile().getPath(getActivity()), imgPicture, new SimpleImageLoadingListener() {
+				imageLoader.displayImage("file://" + picture.getFile().getFullPath(getActivity()), imgPicture, new SimpleImageLoadingListener() {
 
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -2590,9 +2590,9 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 			} catch (ModelException e) {
 				e.printStackTrace();
 			}
-			profile.setFirstname(txtFirstname.getText().toString());
+			profile.setFirstName(txtFirstname.getText().toString());
 			switchValues.add(getSwitchValue(txtFirstname));
-			profile.setLastname(txtLastname.getText().toString());
+			profile.setLastName(txtLastname.getText().toString());
 			switchValues.add(getSwitchValue(txtLastname));
 			// Filler at position 2: updateProfileUI never reads it. It only keeps gender at 3 and
 			// the later indexes where the reader expects them.
@@ -2611,7 +2611,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 					e.printStackTrace();
 				}
 			}
-			profile.setBirthdate(mBirthdate);
+			profile.setBirthDate(mBirthdate);
 			switchValues.add(getSwitchValue(txtBirthDate));
 			profile.setLivesAt(txtLivesAt.getText().toString());
 			switchValues.add(getSwitchValue(txtLivesAt));
@@ -2710,7 +2710,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 			switchValues.add(getSwitchValue(txtLookingForComment));
 			profile.setDescription(txtDescription.getText().toString());
 			switchValues.add(getSwitchValue(txtDescription));
-			profile.setSwitchValues(switchValues);
+			profile.setIsPublic(switchValues);
 			String status = txtStatus.getText().toString();
 			Bundle b = new Bundle();
 			b.putSerializable("profile", profile);
@@ -2953,7 +2953,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 		Pair<Long, Integer> userPair = configuration.getLoginPair();// get our own userId
 		if (type == 1 || (
 			(type == 2 && mUser.isContact()) || (
-				type == 3 && contactSettings.isSexyPicturesAllowed()
+				type == 3 && contactSettings.isCanViewSexy()
 			))
 			|| (
 			userPair.first.longValue() == mUser.getUserId().longValue()

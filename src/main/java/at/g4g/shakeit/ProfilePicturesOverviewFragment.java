@@ -110,7 +110,7 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
             if (view != null) {
                 // On completion the tile shows the local file, progress is set to 100 and the
                 // spinner is hidden.
-                view.setBackground(file.getLocalFile().getAbsolutePath());
+                view.setBackground(file.getFile().getAbsolutePath());
                 view.setProgress(100);
                 view.setSpinnerVisible(false);
             }
@@ -124,8 +124,8 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
         try {
             ProgressSpinnerView view = findViewForFile(fragment.getActivity().getApplicationContext(), file);
             // Progress only moves forward, so late or repeated smaller values are dropped.
-            if (view != null && file.getProgress() > view.getProgress()) {
-                view.setProgress(file.getProgress());
+            if (view != null && file.getTransferProgress() > view.getProgress()) {
+                view.setProgress(file.getTransferProgress());
                 view.setSpinnerVisible(true);
             }
         } catch (NotInDatabaseException e) {
@@ -160,7 +160,7 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
     }
 
     private ProgressSpinnerView findViewForFile(Context context, IFile file) throws NotInDatabaseException {
-        return findViewForPair(context, file.getIdPair());
+        return findViewForPair(context, file.getFileIds());
     }
 
     private ProgressSpinnerView findViewForPair(Context context, IIdPair pair) throws NotInDatabaseException {
@@ -568,7 +568,7 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
     private long getItemIdForPair(Context context, IIdPair idPair) throws NotInDatabaseException {
         long result = Defaults.noLong();
         FileDao fileDao = ServiceLocator.getFileDao();
-        return fileDao.getLocalId(context, idPair);
+        return fileDao.getFileId(context, idPair);
     }
 
     private ISerializeableList<IIdPair> collectPairsToDownload(Context context, List<Long> gridItemIds) {
@@ -580,9 +580,9 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
             try {
                 // Files missing from the database are skipped.
                 IFile file = fileDao.getFile(fragment.getActivity().getApplicationContext(), gridItemId.longValue());
-                boolean downloadRequired = !fileManager.isDownloaded(file);
+                boolean downloadRequired = !fileManager.isFileValid(file);
                 if (downloadRequired) {
-                    result.add(file.getIdPair());
+                    result.add(file.getFileIds());
                 }
             } catch (NotInDatabaseException e) {
                 e.printStackTrace();
@@ -745,7 +745,7 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
     public boolean onContextItemSelected(MenuItem item) {
         // The long-pressed child is expected to be an ImageView whose tag is the Long profile
         // picture id.
-        ImageView choosenImg = (ImageView) ((AdapterView.AdapterContextMenuInfo) item
+        View choosenImg = ((AdapterView.AdapterContextMenuInfo) item
                 .getMenuInfo()).targetView;
         Long pictureId = (Long) choosenImg.getTag();
         Picture picture = database.getProfilePicture(pictureId);

@@ -61,6 +61,10 @@ public class TaskResult {
 		this.enabled = enabled;
 	}
 
+	public boolean isPending() {
+		return pending;
+	}
+
 	public void setPending(boolean pending) {
 		this.pending = pending;
 	}

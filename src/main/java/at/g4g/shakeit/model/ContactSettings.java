@@ -27,24 +27,24 @@ public class ContactSettings implements Serializable {
      */
     public ContactSettings() {
         super();
-        setActivePushMessaging(true);
+        setPushMessaging(true);
         setCanViewSexy(false);
         setContactLocked(false);
-        setActivateBirthdayNotifications(true);
+        setBirthdayNotifications(true);
         setCanSeeMyLocation(true);
-        setAlwaysSendReadConfirmation(false);
+        setAlwaysForceSendReadConfirmation(false);
         setNotGlobal(false);
     }
 
-    public boolean isActivePushMessaging() {
+    public boolean isPushMessaging() {
         return activePushMessaging;
     }
 
-    public void setActivePushMessaging(boolean activePushMessaging) {
+    public void setPushMessaging(boolean activePushMessaging) {
         this.activePushMessaging = activePushMessaging;
     }
 
-    public boolean canViewSexy() {
+    public boolean isCanViewSexy() {
         return canViewSexy;
     }
 
@@ -60,15 +60,15 @@ public class ContactSettings implements Serializable {
         this.contactLocked = contactLocked;
     }
 
-    public boolean isActivateBirthdayNotifications() {
+    public boolean isBirthdayNotifications() {
         return activateBirthdayNotifications;
     }
 
-    public void setActivateBirthdayNotifications(boolean activateBirthdayNotifications) {
+    public void setBirthdayNotifications(boolean activateBirthdayNotifications) {
         this.activateBirthdayNotifications = activateBirthdayNotifications;
     }
 
-    public boolean canSeeMyLocation() {
+    public boolean isCanSeeMyLocation() {
         return canSeeMyLocation;
     }
 
@@ -76,11 +76,11 @@ public class ContactSettings implements Serializable {
         this.canSeeMyLocation = canSeeMyLocation;
     }
 
-    public boolean isAlwaysSendReadConfirmation() {
+    public boolean isAlwaysForceSendReadConfirmation() {
         return alwaysSendReadConfirmation;
     }
 
-    public void setAlwaysSendReadConfirmation(boolean alwaysSendReadConfirmation) {
+    public void setAlwaysForceSendReadConfirmation(boolean alwaysSendReadConfirmation) {
         this.alwaysSendReadConfirmation = alwaysSendReadConfirmation;
     }
 
