@@ -309,7 +309,7 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
         contactLockedBox.setChecked(settings.isContactLocked());
         birthdayNotificationsBox.setChecked(settings.isBirthdayNotifications());
         canSeeLocationBox.setChecked(settings.isCanSeeMyLocation());
-        forceReadConfirmationBox.setChecked(settings.isAlwaysForceSendReadConfirmation());
+        forceReadConfirmationBox.setChecked(settings.isAlwaysSendReadConfirmation());
         forceReceiptConfirmationBox.setChecked(settings.isAlwaysForceSendReceiptConfirmation());
         if(notificationSettings.size() > 0) {
 	        // showNotification 2 means vibrate-only. applyCheckBoxes writes back 2 when checked
@@ -402,7 +402,7 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
         settings.setContactLocked(contactLockedBox.isChecked());
         settings.setBirthdayNotifications(birthdayNotificationsBox.isChecked());
         settings.setCanSeeMyLocation(canSeeLocationBox.isChecked());
-        settings.setAlwaysForceSendReadConfirmation(forceReadConfirmationBox.isChecked());
+        settings.setAlwaysSendReadConfirmation(forceReadConfirmationBox.isChecked());
         settings.setAlwaysForceSendReceiptConfirmation(forceReceiptConfirmationBox.isChecked());
         // Flags the settings object as changed before it is passed to the service.
         settings.setNotGlobal(true);

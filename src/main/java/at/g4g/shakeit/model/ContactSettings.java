@@ -32,7 +32,7 @@ public class ContactSettings implements Serializable {
         setContactLocked(false);
         setBirthdayNotifications(true);
         setCanSeeMyLocation(true);
-        setAlwaysForceSendReadConfirmation(false);
+        setAlwaysSendReadConfirmation(false);
         setNotGlobal(false);
     }
 
@@ -76,11 +76,11 @@ public class ContactSettings implements Serializable {
         this.canSeeMyLocation = canSeeMyLocation;
     }
 
-    public boolean isAlwaysForceSendReadConfirmation() {
+    public boolean isAlwaysSendReadConfirmation() {
         return alwaysSendReadConfirmation;
     }
 
-    public void setAlwaysForceSendReadConfirmation(boolean alwaysSendReadConfirmation) {
+    public void setAlwaysSendReadConfirmation(boolean alwaysSendReadConfirmation) {
         this.alwaysSendReadConfirmation = alwaysSendReadConfirmation;
     }
 
