@@ -135,7 +135,7 @@ public class ImageViewerFragment extends Fragment implements DownloadListener {
 
 	@Override
 	public void onDownloadProgressChanged(IFile file) {
-		this.progressSpinner.setProgress(file.getProgress());
+		this.progressSpinner.setProgress(file.getTransferProgress());
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class ChatManager implements SessionManager {
 	public ChatRecord createSession(Long id, Integer sessionType, Long chatId, Integer siteId) throws ModelException {
 		ChatRecord chatRecord = createChat(sessionType, chatId, siteId);
 		// The session id is set after construction, because Chat's constructor takes no id.
-		chatRecord.setSessionId(id);
+		chatRecord.setId(id);
 		return chatRecord;
 	}
 }

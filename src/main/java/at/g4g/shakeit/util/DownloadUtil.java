@@ -161,17 +161,17 @@ public class DownloadUtil implements FileTransferService {
 			if (fsFile.exists() && fsFile.length() == 0) {
                 fsFile.delete();
                 newFile = createFileRecord(context, idPair, newInfo);
-                newFile.setId(file.getId());
+                newFile.setDatabaseId(file.getDatabaseId());
             } else if (fsFile.exists()) {
 				newFile = new FileWithInformation(file.getFile(), newInfo);
-                newFile.setId(file.getId());
+                newFile.setDatabaseId(file.getDatabaseId());
 			} else {
 				newFile = createFileRecord(context, idPair, newInfo);
-                newFile.setId(file.getId());
+                newFile.setDatabaseId(file.getDatabaseId());
 			}
 		} else {
 			newFile = createFileRecord(context, idPair, serverInformation);
-            newFile.setId(db.getFileStoreId(idPair.getId(), idPair.getSiteId()));
+            newFile.setDatabaseId(db.getFileStoreId(idPair.getId(), idPair.getSiteId()));
 		}
 
 		return newFile;
@@ -212,7 +212,7 @@ public class DownloadUtil implements FileTransferService {
         // Counts bytes already on disk, assuming every earlier part was full. With chunk size 300
         // and resume part 3, this is 600.
         long downloadedSize = file.getChunkSize() * (partNo - 1);
-		int percentDownloaded = file.getProgress();
+		int percentDownloaded = file.getTransferProgress();
 
 		BufferedOutputStream bos = null;
 
@@ -229,7 +229,7 @@ public class DownloadUtil implements FileTransferService {
 		notifyDownloadStarted(notificationMessenger, file);
 
 		// Stops at the first failed part, after the last part, or once progress reaches 100.
-		while (partNo <= file.getChunkCount() && !hasError && percentDownloaded < 100) {
+		while (partNo <= file.getChunks() && !hasError && percentDownloaded < 100) {
 			try {
 				byte[] part = ServerClient.from(context).fetchFilePart(file.getFileId(), file.getFileSiteId(), partNo);
 				if (part == null) {
@@ -242,7 +242,7 @@ public class DownloadUtil implements FileTransferService {
 					// Whole percent of the total size, rounded down; 600 of 1000 bytes gives 60.
 					// It is stored after every part, so an interrupted download resumes from here.
 					percentDownloaded = (int) ((downloadedSize * 100) / file.getSize());
-					file.setProgress(percentDownloaded);
+					file.setTransferProgress(percentDownloaded);
 					db.storeFile(file);
 					notifyProgress(notificationMessenger, file);
 				}
@@ -258,8 +258,8 @@ public class DownloadUtil implements FileTransferService {
 		// The file is marked downloaded only if no part failed; after an error it keeps its
 		// partial progress.
 		if (!hasError) {
-			file.setProgress(100);
-			file.setDownloaded(true);
+			file.setTransferProgress(100);
+			file.setComplete(true);
             db.storeFile(file);
 			notifyDownloadFinished(notificationMessenger, file);
 		}
@@ -346,7 +346,7 @@ public class DownloadUtil implements FileTransferService {
 		// The first pass stores every attachment's record before any download starts. All of them
 		// are then in the database even if a later download throws.
 		for (IAttachment attachment : attachments) {
-			attachment.setFile(resolveFile(context, attachment.getFile().getIdPair(), attachment.getFileInformation()));
+			attachment.setFile(resolveFile(context, attachment.getFile().getFileIds(), attachment.getFileInformation()));
 			db.storeFile(attachment.getFile());
 			db.saveAttachment(attachment);
 		}

@@ -30,28 +30,28 @@ public class FileUploader implements CurrentUserIdProvider {
     public static void uploadFile(Context context, String deviceFilePath, Messenger messenger) throws Exception {
         ShakeItDatabase db = ShakeItDatabase.getInstance(context);
         IFile uploadFile = findOrFetchFile(context, deviceFilePath);
-        FileInputStream fis = new FileInputStream(uploadFile.getFilePath());
+        FileInputStream fis = new FileInputStream(uploadFile.getFileName());
         Integer chunkStartIndex = ServiceLocator.getFileManager().getFileSize(uploadFile);
         // Chunk indices are 1-based: with chunk size 1000 and start index 3, currentSize starts at
         // 2000.
         Long currentSize = uploadFile.getChunkSize() * (chunkStartIndex-1);
-        sendUploadProgress(messenger, uploadFile.getProgress());
+        sendUploadProgress(messenger, uploadFile.getTransferProgress());
         sendUploadComplete(messenger);
         uploadloop:
-        for (int chunkIndex = chunkStartIndex; chunkIndex < uploadFile.getChunkCount() + 1; chunkIndex++) {
+        for (int chunkIndex = chunkStartIndex; chunkIndex < uploadFile.getChunks() + 1; chunkIndex++) {
             // The last chunk carries the remainder: a 2500-byte file with chunk size 1000 is sent
             // as 1000, 1000 and 500.
             Long chunkSize = (uploadFile.getFileSize() - currentSize) >= uploadFile.getChunkSize() ? uploadFile.getChunkSize() : uploadFile.getFileSize() - currentSize;
             byte[] buffer = new byte[Utils.toInteger(chunkSize)];
             fis.read(buffer, 0, Utils.toInteger(chunkSize));
-            if (ServerClient.from(context).putPartOfFile(uploadFile.getRemoteId(), uploadFile.getRemoteType(), buffer) != null) {
+            if (ServerClient.from(context).putPartOfFile(uploadFile.getFileId(), uploadFile.getFileSiteId(), buffer) != null) {
                 currentSize += chunkSize;
                 // Multiplying before dividing keeps the integer percent exact: 1500 of 2500 bytes
                 // gives 60.
-                uploadFile.setProgress((int)((currentSize*100)/uploadFile.getFileSize()));
+                uploadFile.setTransferProgress((int)((currentSize*100)/uploadFile.getFileSize()));
                 // Progress is stored after each chunk so that a later call can resume from it.
                 db.storeFile(uploadFile);
-                sendUploadProgress(messenger, uploadFile.getProgress());
+                sendUploadProgress(messenger, uploadFile.getTransferProgress());
             }
             else {
                 // A null file suppresses sendUploadedFile after the loop.
@@ -146,8 +146,8 @@ public class FileUploader implements CurrentUserIdProvider {
                 IFile newUploadFile = fileManager.copyFile(c, uploadFile);
                 newUploadFile = fileManager.mergeFiles(c, newUploadFile, fileManager.createFileFromId(c, getIdPair(c, newUploadFile), newUploadFile.getFileName(), 0 ));
                 Pair<Long, Integer> ownId = new AppConfiguration(c).getLoginPair();
-                newUploadFile.setUserId(ownId.first.longValue());
-                newUploadFile.setUserSiteId(ownId.second.intValue());
+                newUploadFile.setOwnerId(ownId.first.longValue());
+                newUploadFile.setOwnerSiteId(ownId.second.intValue());
                 db.storeFile(newUploadFile);
                 uploadFile = newUploadFile;
             }

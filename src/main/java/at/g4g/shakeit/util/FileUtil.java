@@ -106,19 +106,19 @@ public class FileUtil implements FileManager {
         ShakeItDatabase db = ShakeItDatabase.getInstance(context);
         Long id = db.getFileStoreId(info.getFileId(), info.getFileSiteId());
         if (id != null)
-            file.setId(id);
-        file.setChunkCount(info.getChunkCount());
+            file.setDatabaseId(id);
+        file.setChunks(info.getChunks());
         file.setChunkSize(info.getChunkSize());
-        file.setSource(info.getSource());
+        file.setPathOnDevice(info.getPathOnDevice());
         file.setFileId(info.getFileId());
         file.setFileSiteId(info.getFileSiteId());
-        file.setFilename(getFileNameOf(file.getFile()));
+        file.setFileName(getFileNameOf(file.getFile()));
         file.setSize(info.getSize());
         if (info.getMimeType() != null)
             file.setMimeType(info.getMimeType());
-        file.setCreatedAt(info.getCreatedAt());
-        file.setUpdatedAt(info.getUpdatedAt());
-        file.setTotalSize(info.getTotalSize());
+        file.setOwnerId(info.getOwnerId());
+        file.setOwnerSiteId(info.getOwnerSiteId());
+        file.setFileSize(info.getFileSize());
         file.setStorageType(info.getStorageType());
         return file;
     }
@@ -257,7 +257,7 @@ public class FileUtil implements FileManager {
      */
     @Override
     public boolean isFileValid(IFile file) {
-        return file.getFile().exists() && file.getFile().length() > 0 && file.getProgress() == 100;
+        return file.getFile().exists() && file.getFile().length() > 0 && file.getTransferProgress() == 100;
     }
 
     @Override
@@ -370,7 +370,7 @@ public class FileUtil implements FileManager {
             long size = inputChannel.size();
             inputChannel.transferTo(0, size, outputChannel);
             returnFile = copyFile(context, downloadFile); //initiate file parameter
-            returnFile.setSource(uploadFile.getSource());
+            returnFile.setPathOnDevice(uploadFile.getPathOnDevice());
             inputStream.close();
             outputStream.close();
         } catch (Exception e) {
@@ -417,11 +417,11 @@ public class FileUtil implements FileManager {
         if (!file.getFile().exists())
             file = null;
         else {
-            file.setSource(url);
-            file.setFilename(fileManager.sanitizeFileName(url));
+            file.setPathOnDevice(url);
+            file.setFileName(fileManager.sanitizeFileName(url));
             file.setMimeType(fileManager.getFileExtension(file.getFile().getAbsolutePath()));
             file.setSize(file.getFile().length());
-            file.setTotalSize(file.getFile().length());
+            file.setFileSize(file.getFile().length());
         }
 
         return file;
@@ -448,9 +448,9 @@ public class FileUtil implements FileManager {
     @Override
     public IFile copyFile(Context context, IFile file) {
         file.setChunkSize(ServiceLocator.getUpdateTracker().getCurrentUserId(context));
-        file.setChunkCount(calculateChunks(file.getFile(), file.getChunkSize()));
-        file.setTotalChunks(file.getChunkCount());
-        file.setTotalSize(file.getFile().length());
+        file.setChunks(calculateChunks(file.getFile(), file.getChunkSize()));
+        file.setTotalChunks(file.getChunks());
+        file.setFileSize(file.getFile().length());
         file.setSize(file.getFile().length());
         return file;
     }
@@ -464,8 +464,8 @@ public class FileUtil implements FileManager {
     @Override
     public int getFileSize(IFile file) {
         int size = 1;
-        if (file.getProgress() > 0) {
-            int downloadedBytes = (int) ((file.getProgress() * file.getSize()) / 100);
+        if (file.getTransferProgress() > 0) {
+            int downloadedBytes = (int) ((file.getTransferProgress() * file.getSize()) / 100);
             size = (int) (downloadedBytes / file.getChunkSize());
             if (downloadedBytes % file.getChunkSize() != 0)
                 size += 2;
