@@ -439,7 +439,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                 public void onClick(View v) {
                     // A plain tap never records. It only shows a hint, or asks for the missing
                     // permissions. Recording starts on a long press.
-                    if (PermissionHelper.hasPermissions(recordPermissions, getActivity())) {
+                    if (PermissionHelper.areAllGranted(recordPermissions, getActivity())) {
                         Toast.makeText(getActivity(), R.string.recordVoiceMessage, Toast.LENGTH_LONG).show();
                     } else {
                         PermissionHelper.requestPermissions(recordPermissions, getActivity(), fragment, false, true);
@@ -451,7 +451,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                 @Override
                 public boolean onLongClick(View v) {
 
-                    if (PermissionHelper.hasPermissions(recordPermissions, getActivity())) {
+                    if (PermissionHelper.areAllGranted(recordPermissions, getActivity())) {
                         recordChronometer.setVisibility(View.VISIBLE);
                         cancelRecordButton.setVisibility(View.VISIBLE);
                         chatInputLayout.setVisibility(View.GONE);
@@ -582,14 +582,14 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                                 // Set before leaving for a picker so onStop does not finish the
                                 // activity for a hidden chat. onResume clears it.
                                 returningFromPicker = true;
-                                if (PermissionHelper.hasPermissions(cameraPermissions2, getActivity())) {
+                                if (PermissionHelper.areAllGranted(cameraPermissions2, getActivity())) {
                                     openImagePickerWithDescription(false, 2);
                                 } else {
                                     PermissionHelper.requestPermissions(cameraPermissions2, getActivity(), messagesFragment, false, true);
                                 }
                             } else if (item.getItemId() == R.id.action_attach_gallery) {
                                 returningFromPicker = true;
-                                if (PermissionHelper.hasPermissions(storagePermissions2, getActivity())) {
+                                if (PermissionHelper.areAllGranted(storagePermissions2, getActivity())) {
                                     openImagePickerWithDescription(false, 1);
                                 } else {
                                     PermissionHelper.requestPermissions(storagePermissions2, getActivity(), messagesFragment, false, true);
@@ -599,14 +599,14 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                                 openFilePicker();
                             } else if (item.getItemId() == R.id.action_attach_audio) {
                                 returningFromPicker = true;
-                                if (PermissionHelper.hasPermissions(storagePermissions2, getActivity())) {
+                                if (PermissionHelper.areAllGranted(storagePermissions2, getActivity())) {
                                     openFilePickerForType("audio/*");
                                 } else {
                                     PermissionHelper.requestPermissions(storagePermissions2, getActivity(), messagesFragment, false, true);
                                 }
                             } else if (item.getItemId() == R.id.action_attach_office) {
                                 returningFromPicker = true;
-                                if (PermissionHelper.hasPermissions(storagePermissions2, getActivity())) {
+                                if (PermissionHelper.areAllGranted(storagePermissions2, getActivity())) {
                                     openFilePicker();
                                 } else {
                                     PermissionHelper.requestPermissions(storagePermissions2, getActivity(), messagesFragment, false, true);
@@ -691,8 +691,8 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The request code is handled before the grant results.
-        PermissionHelper.handleRequestCode(requestCode);
-        PermissionHelper.handlePermissionResults(permissions, getActivity(), grantResults);
+        PermissionHelper.clearPendingRequest(requestCode);
+        PermissionHelper.handlePermissionResult(permissions, getActivity(), grantResults);
     }
 
     public void changeChatBackgroundState() {
@@ -700,7 +700,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             rootView.setBackground(null);
         } else { //background is on
             DisplayOptions displayOptions = database.getChatSettings();
-            String chatBackgroundPath = displayOptions.getChatBackgroundPath();
+            String chatBackgroundPath = displayOptions.getBackground();
             // Without a stored path, the current background is left unchanged.
             if (chatBackgroundPath != null) {
                 Bitmap chatBackground = Utils.loadBitmap(chatBackgroundPath);
@@ -883,7 +883,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             Boolean success = Boolean.valueOf(event.isActive());
             if (success) {
                 ContactSettings contactSettings = database.getContactSettings(contact.getId(), contact.getSiteId(), "contact_setting");
-                if (!contactSettings.isBlocked() || !database.getChatSettings().isChatContactLocked()) {
+                if (!contactSettings.isContactLocked() || !database.getChatSettings().isContactLocked()) {
                     if (allowSendWarning) {
                         // Re-sends whatever text is still in the input. The blocked path left it
                         // there.
@@ -992,7 +992,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
         }
 
         Visit visit = database.getMessageFlags(cursor.getLong(cursor.getColumnIndex("_id")));
-        if (visit != null && visit.getStatus() == 2) {
+        if (visit != null && visit.getScore() == 2) {
         }
 
         super.onCreateContextMenu(menu, view, menuInfo);
@@ -1110,7 +1110,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             // The path comes from the stored file record behind "fileId". Each content type picks
             // its public directory. contentType 5 asks the user for a location. Other types are
             // not saved.
-            String filename = Utils.getStoragePath(getActivity(), storedFile.getStorageType()) + storedFile.getFilename();
+            String filename = Utils.getStoragePath(getActivity(), storedFile.getStorageType()) + storedFile.getFileName();
             if (contentType == 3) {
 
                 eventsListener.onSaveFile(filename,
@@ -1170,7 +1170,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
 
                 try {
                     StoredFile storedFile = database.getFileById(cursor.getLong(cursor.getColumnIndex("fileId")));
-                    String filename = Utils.getStoragePath(getActivity(), storedFile.getStorageType()) + storedFile.getFilename();
+                    String filename = Utils.getStoragePath(getActivity(), storedFile.getStorageType()) + storedFile.getFileName();
                     intent.putExtra("imagePath", filename);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1275,11 +1275,11 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                 if (contact != null) {
                     ContactSettings contactSettings = db.getContactSettings(contact.getId(), contact.getSiteId(), "contact_setting");
                     // A per-contact read-confirmation setting wins over the global default.
-                    if (contactSettings.hasCustomReadConfirmation()) {
-                        requireReadConfirmation = contactSettings.isReadConfirmationRequired();
+                    if (contactSettings.isNotGlobal()) {
+                        requireReadConfirmation = contactSettings.isAlwaysSendReadConfirmation();
                     } else {
                         DisplayOptions displayOptions = db.getChatSettings();
-                        requireReadConfirmation = displayOptions.isReadConfirmationDefault();
+                        requireReadConfirmation = displayOptions.isAlwaysForceSendReadConfirmation();
                     }
                     if (contact.getAvatarFilename() != null) {
                         actionBarIconUrl = contact.getAvatarFilename();
@@ -1386,7 +1386,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
         if (contentType == 3) {
 
             // check r-w permission.
-            if (PermissionHelper.hasPermissions(storagePermissions2, getActivity())) {
+            if (PermissionHelper.areAllGranted(storagePermissions2, getActivity())) {
 
                 // Rows of contentType 3 open in the image viewer and need the storage permissions
                 // first.
@@ -1400,7 +1400,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
         } else if (contentType == 5 || contentType == 8 || contentType == 4) {
             // check r-w permission.
 
-            if (PermissionHelper.hasPermissions(storagePermissions2, getActivity())) {
+            if (PermissionHelper.areAllGranted(storagePermissions2, getActivity())) {
                 int storageType = c.getInt(c.getColumnIndex("storageType"));
                 String absolutePath = Utils.getStoragePath(getActivity(), storageType) + c.getString(c.getColumnIndex("filename"));
                 // A missing file starts a download. A file that exists but is still downloading
@@ -1682,7 +1682,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             } else {
                 final ContactSettings contactSettings = database.getContactSettings(contact.getId(), contact.getSiteId(), "contact_setting");
                 final DisplayOptions displayOptions = database.getChatSettings();
-                if (!contactSettings.isBlocked() && !displayOptions.isChatContactLocked()) {
+                if (!contactSettings.isContactLocked() && !displayOptions.isContactLocked()) {
                     eventsListener.onSendMessage(getArguments().getLong("chatId"), messageInput, requireReadConfirmation);
                     this.messageInput.setText("");
                 } else {
@@ -1701,11 +1701,11 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                                             // two results (24 and 75) come back. Clearing the flag
                                             // makes the first result only re-arm it, and the
                                             // second one sends the message, so it goes out once.
-                                            if (contactSettings.isBlocked() && displayOptions.isChatContactLocked())
+                                            if (contactSettings.isContactLocked() && displayOptions.isContactLocked())
                                                 allowSendWarning = false;
 
-                                            if (contactSettings.isBlocked()) {
-                                                contactSettings.setBlocked(false);
+                                            if (contactSettings.isContactLocked()) {
+                                                contactSettings.setContactLocked(false);
 
                                                 Bundle bundle = new Bundle();
                                                 bundle.putSerializable("contactsettings", contactSettings);
@@ -1714,7 +1714,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                                                 Intent i = Utils.createServiceIntent(getActivity(), 24, bundle);
                                                 getActivity().startService(i);
                                             }
-                                            if (displayOptions.isChatContactLocked()) {
+                                            if (displayOptions.isContactLocked()) {
 
                                                 // The local preference is cleared before the request
                                                 // 75 service call is started.

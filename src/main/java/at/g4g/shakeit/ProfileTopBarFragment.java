@@ -697,7 +697,7 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
                 else {
                     Group this_group = null;
                     try {
-                        this_group = database.getGroup(group.getGroupId(), group.getSiteId());
+                        this_group = database.getGroup(group.getGroupId(), group.getGroupSiteId());
                         path = this_group.getAvatarFilename();
                     }
                     catch (ModelException ex) {
@@ -721,7 +721,7 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
                 }
                 else {
                     try {
-                        listener.onCopyPictureToClipboardForGroupAvatar(group.getGroupId(), group.getSiteId());
+                        listener.onCopyPictureToClipboardForGroupAvatar(group.getGroupId(), group.getGroupSiteId());
                     }
                     catch (Exception e) {
                         Log.e("Error", "ProfileTopBarFragment copy Group Chat Avatar: " + e);
