@@ -700,7 +700,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             rootView.setBackground(null);
         } else { //background is on
             DisplayOptions displayOptions = database.getChatSettings();
-            String chatBackgroundPath = displayOptions.getBackground();
+            String chatBackgroundPath = displayOptions.getTitle();
             // Without a stored path, the current background is left unchanged.
             if (chatBackgroundPath != null) {
                 Bitmap chatBackground = Utils.loadBitmap(chatBackgroundPath);
@@ -883,7 +883,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             Boolean success = Boolean.valueOf(event.isActive());
             if (success) {
                 ContactSettings contactSettings = database.getContactSettings(contact.getId(), contact.getSiteId(), "contact_setting");
-                if (!contactSettings.isContactLocked() || !database.getChatSettings().isContactLocked()) {
+                if (!contactSettings.isContactLocked() || !database.getChatSettings().isSound()) {
                     if (allowSendWarning) {
                         // Re-sends whatever text is still in the input. The blocked path left it
                         // there.
@@ -1279,7 +1279,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                         requireReadConfirmation = contactSettings.isAlwaysSendReadConfirmation();
                     } else {
                         DisplayOptions displayOptions = db.getChatSettings();
-                        requireReadConfirmation = displayOptions.isAlwaysForceSendReadConfirmation();
+                        requireReadConfirmation = displayOptions.isPinned();
                     }
                     if (contact.getAvatarFilename() != null) {
                         actionBarIconUrl = contact.getAvatarFilename();
@@ -1682,7 +1682,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             } else {
                 final ContactSettings contactSettings = database.getContactSettings(contact.getId(), contact.getSiteId(), "contact_setting");
                 final DisplayOptions displayOptions = database.getChatSettings();
-                if (!contactSettings.isContactLocked() && !displayOptions.isContactLocked()) {
+                if (!contactSettings.isContactLocked() && !displayOptions.isSound()) {
                     eventsListener.onSendMessage(getArguments().getLong("chatId"), messageInput, requireReadConfirmation);
                     this.messageInput.setText("");
                 } else {
@@ -1701,7 +1701,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                                             // two results (24 and 75) come back. Clearing the flag
                                             // makes the first result only re-arm it, and the
                                             // second one sends the message, so it goes out once.
-                                            if (contactSettings.isContactLocked() && displayOptions.isContactLocked())
+                                            if (contactSettings.isContactLocked() && displayOptions.isSound())
                                                 allowSendWarning = false;
 
                                             if (contactSettings.isContactLocked()) {
@@ -1714,7 +1714,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                                                 Intent i = Utils.createServiceIntent(getActivity(), 24, bundle);
                                                 getActivity().startService(i);
                                             }
-                                            if (displayOptions.isContactLocked()) {
+                                            if (displayOptions.isSound()) {
 
                                                 // The local preference is cleared before the request
                                                 // 75 service call is started.
