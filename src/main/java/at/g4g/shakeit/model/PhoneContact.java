@@ -30,7 +30,7 @@ public class PhoneContact implements IPhoneContact {
 	 */
 	public PhoneContact(String displayName, String lookupKey,
 			ArrayList<String> phoneNumber, ArrayList<String> emailAdresses,
-			String avatarFilename) {
+			String avatarFilename) throws ModelException {
 		setDisplayName(displayName);
 		setLookupKey(lookupKey);
 		setEmailAddresses(emailAdresses);
