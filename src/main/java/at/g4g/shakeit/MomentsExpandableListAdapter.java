@@ -261,7 +261,7 @@ public class MomentsExpandableListAdapter extends CursorTreeAdapter {
 	            long file_store_id = cursor.getLong(cursor.getColumnIndex("file_store_id"));
 	            // A file whose progress is not exactly 100 is treated as still downloading. The
 	            // text is shown above with no background, and no image load starts.
-	            if (database.getFileById(file_store_id).getProgress() != 100) {
+	            if (database.getFileById(file_store_id).getStatus() != 100) {
 	            	holder.content.setVisibility(View.GONE);
 	            	holder.contentAbove.setVisibility(View.VISIBLE);
 	            } else {

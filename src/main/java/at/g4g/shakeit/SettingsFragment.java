@@ -158,7 +158,7 @@ public class SettingsFragment extends PreferenceFragment {
 							Group group = (Group) getArguments()
 									.getSerializable("group");
 							((ContactNotificationSettings) setting)
-									.setActivated(stringValue.equals("true"));
+									.setEnabled(stringValue.equals("true"));
 							if (Utils.shouldStoreGroupSettings(
 									(ContactNotificationSettings) setting,
 									preference.getContext()
@@ -279,7 +279,7 @@ public class SettingsFragment extends PreferenceFragment {
 						pref.setImagePath(stringValue);
 
 						DisplayOptions settings = db.getChatSettings();
-						settings.setBackgroundImage(stringValue);
+						settings.setTitle(stringValue);
 						db.saveChatSettings(settings);
 					}
 				} else if (preference instanceof ColorPickerPreference) {
@@ -288,7 +288,7 @@ public class SettingsFragment extends PreferenceFragment {
 								.convertToARGB(Integer.valueOf(stringValue)));
 
 						db.getChatSettings()
-								.setForegroundColor(ColorPickerPreference
+								.setTextColor(ColorPickerPreference
 										.convertToARGB(Integer.valueOf(stringValue)));
 
 					} else if (preference.getKey().equals("chat_bg_color")) {
@@ -763,8 +763,8 @@ public class SettingsFragment extends PreferenceFragment {
 								// With no stored group row nothing is sent and the activity stays
 								// open.
 								if (setting != null) {
-									setting.setTimestamp(0L);
-									setting.setStatus(0);
+									setting.setNotificationId(0L);
+									setting.setNotificationSiteId(0);
 
 									resetGroupIntent.putExtra("group", group);
 									resetGroupIntent.putExtra(
@@ -895,8 +895,8 @@ public class SettingsFragment extends PreferenceFragment {
 			if (setting != null) {
 				// Restamps the group id and key on the loaded row so a later save targets this
 				// group.
-				setting.setGroupId(group.getGroupId());
-				setting.setGroupKey(group.getGroupSiteId());
+				setting.setChatId(group.getGroupId());
+				setting.setChatSiteId(group.getGroupSiteId());
 
 			} else {
 				// take the general one as a default value
@@ -942,7 +942,7 @@ public class SettingsFragment extends PreferenceFragment {
 				if (getTag().equals("group_notifications")) {
 					value = String
 							.valueOf(((ContactNotificationSettings) setting)
-									.isActivated());
+									.isEnabled());
 				} else {
 					value = String.valueOf(preferenceStore.getBoolean(
 							"notification_activated", true));
@@ -970,9 +970,9 @@ public class SettingsFragment extends PreferenceFragment {
 			DisplayOptions chatSettings = db.getChatSettings();
 
 			if (preference.getKey().equals("chat_fg_color")) {
-				if (chatSettings.getForegroundColor() != null)
+				if (chatSettings.getTextColor() != null)
 					value = String.valueOf(ColorPickerPreference
-							.convertToColorInt(chatSettings.getForegroundColor()));
+							.convertToColorInt(chatSettings.getTextColor()));
 			} else if (preference.getKey().equals("chat_bg_color")) {
 				if (chatSettings.getBackgroundColor() != null)
 					value = String.valueOf(ColorPickerPreference
@@ -1013,7 +1013,7 @@ public class SettingsFragment extends PreferenceFragment {
 				value = preferenceStore.getBoolean("chat_always_force_send_read_confirmation", false) ? "true"
 						: "false";
 			} else if (preference.getKey().equals("chat_bg")) {
-				value = chatSettings.getBackgroundImage();
+				value = chatSettings.getTitle();
 			}
 		} else if (preference.getKey().equals("turn_on_position_tracking")) {
 			Log.d("SettingsActivity", "Turn on position tracking");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import at.g4g.shakeit.ShakeItFragment;
 import at.g4g.shakeit.core.AppConfiguration;
 import at.g4g.shakeit.db.ShakeItDatabase;
 import at.g4g.shakeit.exceptions.InsertException;
