@@ -570,13 +570,4 @@ public class ShakeItFragment extends SensorFragment
 
 	}
 
-
-	/**
-	 * Tells a shown ShakeItFragment to recount its incoming shakes, as after new messages were
-	 * stored.
-	 */
-	public static void refresh(android.content.Context context)
-	{
-		EventBus.getDefault().post(new StringArrayHolder(new String[] { "incoming_shakes" }));
-	}
 }
