@@ -136,7 +136,7 @@ public class Utils {
     }
 
     public static String[] toStringArray(List<String> list) {
-        return list.toArray(new String[list.size()]);
+        return list == null ? null : list.toArray(new String[list.size()]);
     }
 
     public static String[] listToArray(List<String> list) {
