@@ -1662,7 +1662,7 @@ public class ShakeItService extends Service {
                             // Mode 3 pulls moments for every user that has moments in the
                             // database, one request per user.
                             for (Pair<Long, Integer> ids : database.getMomentUserIds()) {
-                                synchronizeMomentPair(pullMoment(ids.first, ids.second));
+                                synchronizeFriendMoments(ids.first, ids.second, null, null, null);
                             }
                         } else {
                             // -1 from the extras means no user filter and becomes null.
