@@ -481,6 +481,10 @@ public class StubServer {
             credentials(c, u);
         });
         on("checkRegistration", c -> c.out.add(byPhone(c.in.readString()) != null));
+        on("matchContact", c -> {
+            User u = byPhone(c.in.readString());
+            c.out.add(u == null ? null : u.id, u == null ? null : SITE);
+        });
         on("login", c -> {
             if (c.me == null) c.out.add(false);
             else c.out.add(true, c.me.id, SITE);

@@ -403,6 +403,12 @@ public class ServerClient {
 		return call("checkRegistration", phoneNumber).readBoolean();
 	}
 
+	/** The id pair of the account registered with this phone number, or null when there is none. */
+	public Pair<Long, Integer> matchContact(String phoneNumber) {
+		Pair<Long, Integer> user = idPair(call("matchContact", phoneNumber));
+		return user.first == null ? null : user;
+	}
+
 	/**
 	 * Logs in with the username and password settings; on success stores the own id pair. False
 	 * when the server refuses them.

@@ -53,8 +53,8 @@ public class UserService implements UserApi {
     }
 
     /**
-     * The contacts with a number that has an account: the server is asked for each contact's
-     * numbers until one is registered.
+     * The contacts with a number that has an account, each with that account's id pair: the
+     * server is asked for each contact's numbers until one is registered.
      */
     @Override
     public List<IPhoneContact> matchContacts(Context context, List<IPhoneContact> phoneContacts) throws Exception {
@@ -63,7 +63,10 @@ public class UserService implements UserApi {
         for (IPhoneContact contact : phoneContacts) {
             List<String> numbers = contact.getPhoneNumberList();
             for (int i = 0; numbers != null && i < numbers.size(); i++) {
-                if (client.checkRegistration(numbers.get(i))) {
+                Pair<Long, Integer> user = client.matchContact(numbers.get(i));
+                if (user != null) {
+                    contact.setUserId(user.first);
+                    contact.setUserSiteId(user.second);
                     registered.add(contact);
                     break;
                 }
