@@ -1,6 +1,7 @@
 package at.g4g.shakeit;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -161,6 +162,15 @@ public class ShakeItFragment extends SensorFragment
 		int count = incomingShakes.getCount();
 		incomingShakes.close();
 		return count;
+	}
+
+	/**
+	 * Has a shown ShakeItFragment count its incoming shakes again, as after a change of the
+	 * incoming_shakes table; called when new messages were stored.
+	 */
+	public static void refresh(Context context)
+	{
+		EventBus.getDefault().post(new StringArrayHolder(new String[] {"incoming_shakes"}));
 	}
 
 	private void setIncomingShakesCount(int incomingShakesCount)
