@@ -6436,7 +6436,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
                 ArrayList<String> emails = getPhoneEmails(phoneContactId);
                 rval = new PhoneContact(name, lookupKey, numbers, emails, pictureFileName);
                 rval.setId(phoneContactId);
-            } catch (RuntimeException e) {
+            } catch (ModelException e) {
                 e.printStackTrace();
             }
         }
