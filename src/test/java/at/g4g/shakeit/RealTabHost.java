@@ -7,7 +7,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Lets TabHost and its TabSpec run their own code under Robolectric, whose built-in shadows keep
- * the tabs in a list and put no tab into the tab bar. Set for every test in robolectric.properties.
+ * the tabs in a list and put no tab into the tab bar.
  */
 @Implements(TabHost.class)
 public class RealTabHost extends ShadowViewGroup {
