@@ -19,8 +19,10 @@ import at.g4g.shakeit.services.ShakeItService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -29,6 +31,7 @@ import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -44,6 +47,7 @@ class AppDriver {
     final Supplier<String> serverLog;
     final ShakeItService service;
     final Map<Activity, Object[]> startedBy = new HashMap<>();
+    final List<ActivityController<?>> opened = new ArrayList<>();
     File screens = null;
     int startId = 0, shots = 0;
 
@@ -60,7 +64,7 @@ class AppDriver {
     /** The launcher activity, once the Google account it asks for is picked and its token fetched. */
     SplashActivity splash() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashActivity splash = show(Robolectric.buildActivity(SplashActivity.class, launch).setup().get(), "splash");
+        SplashActivity splash = show(open(Robolectric.buildActivity(SplashActivity.class, launch)), "splash");
         IntentForResult picker = shadowOf(splash).getNextStartedActivityForResult();
         shadowOf(splash).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "tester@example.com"));
@@ -74,7 +78,7 @@ class AppDriver {
         idle();
         IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         Class<T> type = (Class<T>) Class.forName(started.intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, started.intent).setup().get();
+        T activity = open(Robolectric.buildActivity(type, started.intent));
         startedBy.put(activity, new Object[]{from, started.intent});
         return show(activity, screen);
     }
@@ -85,6 +89,18 @@ class AppDriver {
         Object[] by = startedBy.get(activity);
         shadowOf((Activity) by[0]).receiveResult((Intent) by[1], shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         idle();
+    }
+
+    <T extends Activity> T open(ActivityController<T> controller) {
+        opened.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Destroys the activities opened, so none is left for a later test's main looper. */
+    void close() {
+        for (ActivityController<?> controller : opened)
+            if (!controller.get().isDestroyed())
+                controller.pause().stop().destroy();
     }
 
     void type(Activity activity, int id, String text) {

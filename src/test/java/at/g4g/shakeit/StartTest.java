@@ -48,6 +48,7 @@ public class StartTest {
 
     @After
     public void stop() {
+        driver.close();
         server.stop();
     }
 
@@ -105,7 +106,7 @@ public class StartTest {
 
     @Test
     public void tooYoungBirthdateIsRefused() {
-        RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        RegistrationActivity form = driver.open(Robolectric.buildActivity(RegistrationActivity.class));
         driver.type(form, R.id.txtDisplayName, "Kid");
         form.rdFemale.setChecked(true);
         form.chbAGB.setChecked(true);
