@@ -109,7 +109,7 @@ public class MessageHelper implements MessageStore {
         Pair<Long,Integer> loginPair = ac.getLoginPair();
         Visit v = Utils.createDefaultSettings();
         // Read once, before any message of this batch is saved, so every message in the batch sets
-        // the same chat start date.
+        // the same chat start date. Null while no message was stored yet: no start date is set.
         Date lastSync = getLastSync(context);
         for (IMessage msg : msgs) {
             ChatRecord cr = null;
@@ -153,7 +153,8 @@ public class MessageHelper implements MessageStore {
             // Runs once for every stored message, and each run queries the server once for every
             // chat.
             updateChatMessageStates(context);
-            db.setChatStartDate(cr.getId(), lastSync.getTime());
+            if (lastSync != null)
+                db.setChatStartDate(cr.getId(), lastSync.getTime());
             // True as soon as one message has been processed; an empty list returns false.
             result = true;
         }

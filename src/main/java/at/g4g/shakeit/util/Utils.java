@@ -135,8 +135,9 @@ public class Utils {
         return toIMessages(messages);
     }
 
+    /** Null stays null (a query's "all columns", "no arguments"). */
     public static String[] toStringArray(List<String> list) {
-        return list.toArray(new String[list.size()]);
+        return list == null ? null : list.toArray(new String[list.size()]);
     }
 
     public static String[] listToArray(List<String> list) {
