@@ -286,7 +286,8 @@ public class TelephoneVerificationActivity extends Activity {
         } catch (NumberParseException ex) {
             Log.e("Debug", "NumberParseException was thrown: " + ex.toString());
         }
-        boolean isValid = phoneUtil.isValidNumber(phNumber);
+        // A number that could not be parsed is invalid (isValidNumber does not take null).
+        boolean isValid = phNumber != null && phoneUtil.isValidNumber(phNumber);
 
         sendSmsButton.setEnabled(false);
 
