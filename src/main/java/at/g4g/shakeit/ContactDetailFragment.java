@@ -353,7 +353,7 @@ public class ContactDetailFragment extends Fragment
 				else if(!emailAddress.isEmpty())
 					contact = new PhoneContact(emailAddress.get(0), null, phoneNumbers, emailAddress, null);
 			}
-			catch(RuntimeException ex)
+			catch(ModelException ex)
 			{
 				ex.printStackTrace();
 			}

@@ -2128,9 +2128,8 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 					cursor.isNull(13) ? null : new Date(cursor.getLong(13)
 							* 1000L), cursor.getInt(14) != 0,
 					new Date(cursor.getLong(15) * 1000L));
-			// setUserId receives the local _id row key; the userId column is passed to the
-			// constructor.
-			entity.setUserId(_id);
+			// The local _id row key; the userId column is passed to the constructor.
+			entity.setId(_id);
 		}
 		cursor.close();
 		return entity;
@@ -2165,7 +2164,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 					cursor.getInt(15) != 0,
 					new Date(cursor.getLong(16) * 1000L));
 			// Sets the local _id row key, not the userId column.
-			entity.setUserId(cursor.getLong(12));
+			entity.setId(cursor.getLong(12));
 		}
 		cursor.close();
 		return entity;

@@ -92,7 +92,7 @@ public class MessageHelper implements MessageStore {
             // once per list, after both steps.
             storeMessages(context, list, limit);
             syncAttachments(context,list);
-            ShakeItFragment.refresh(context);
+            ShakeItDatabase.getInstance(context).notifyChatsChanged();
             ServiceLocator.getMessageNotifier().sendMessages(list);
             result = true;
         }
