@@ -135,6 +135,7 @@ public class Utils {
         return toIMessages(messages);
     }
 
+    /** Null stays null (a query's "all columns", "no arguments"). */
     public static String[] toStringArray(List<String> list) {
         return list == null ? null : list.toArray(new String[list.size()]);
     }
