@@ -854,7 +854,7 @@ public class StubServer {
             List<Comment> list = new ArrayList<>();
             for (Comment k : comments.values()) if (k.moment == m.id) list.add(k);
             c.out.add(list.size());
-            for (Comment k : list) c.out.add(k.id, k.author, SITE, m.id, SITE, k.text, k.date);
+            for (Comment k : list) c.out.add(k.id, SITE, k.author, SITE, k.text, k.date);
         });
         on("createLike", c -> likeMoment(c, true));
         on("deleteLike", c -> likeMoment(c, false));
@@ -966,11 +966,15 @@ public class StubServer {
         c.out.add(true);
     }
 
-    /** A user's moments (or, with no user, the public ones) that I may see, newest first. */
+    /**
+     * A user's moments (with no user, the public ones; with user 1 on site 0, those of all my
+     * friends) that I may see, newest first.
+     */
     List<Moment> moments(Call c, Long user, Integer site, Date from, Date till) {
         List<Moment> out = new ArrayList<>();
         for (Moment m : moments.values())
-            if (canSee(m, c.me.id) && (user == null ? !m.friendsOnly : m.author == user)
+            if (canSee(m, c.me.id) && (user == null ? !m.friendsOnly
+                    : site != null && site == 0 && user == 1 ? friendsSince(m.author, c.me.id) != null : m.author == user)
                     && (from == null || !m.date.before(from)) && (till == null || !m.date.after(till)))
                 out.add(0, m);
         return out;

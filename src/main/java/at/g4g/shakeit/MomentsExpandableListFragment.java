@@ -619,7 +619,8 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
 
         Bundle bundle = new Bundle();
 
-        // Maps mode to loader mode: 0 to 2, 2 to 0, 4 to 3, and 1 or 3 to 1. Modes 2 and 4 send
+        // Maps mode to the service's moment modes (2 public, 1 own, 0 friends): 0 to 2, 2 to 1, 4 to 3,
+        // and 1 or 3 to 0. Modes 2 and 4 send
         // the logged-in user and site, 1 and 3 send 0 and 0, and mode 0 sends neither. The input
         // bar is shown only in modes 0 and 2.
         loaderMode = 0;
@@ -629,7 +630,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
             loaderMode = 2;
         } else if (mode == 2) {
             inputLayout.setVisibility(View.VISIBLE);
-            loaderMode = 0;
+            loaderMode = 1;
             Pair userPair = sessionManager.getLoginPair();
             bundle.putLong("userId", (Long) userPair.first);
             bundle.putInt("siteId", (Integer) userPair.second);
@@ -641,7 +642,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
             bundle.putInt("siteId", (Integer) userPair.second);
         } else if (mode == 1 || mode == 3) {
             inputLayout.setVisibility(View.GONE);
-            loaderMode = 1;
+            loaderMode = 0;
             bundle.putLong("userId", 0);
             bundle.putInt("siteId", 0);
         }

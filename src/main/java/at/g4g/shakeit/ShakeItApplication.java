@@ -2,13 +2,16 @@ package at.g4g.shakeit;
 
 import android.app.Application;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 
 /**
- * The application object named in the manifest. It gives the services a context-free way to wipe
- * the app's local data when the own account is deleted.
+ * The application object named in the manifest. It sets up the shared ImageLoader and gives the
+ * services a context-free way to wipe the app's local data when the own account is deleted.
  */
 public class ShakeItApplication extends Application {
 
@@ -22,6 +25,8 @@ public class ShakeItApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The lists (moments, pictures) show images through the shared ImageLoader.
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 
     /**

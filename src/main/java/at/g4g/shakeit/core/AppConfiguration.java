@@ -27,6 +27,7 @@ public class AppConfiguration extends BaseConfiguration implements Preferences {
 		DEFAULTS.put("requests_last_viewed", 0L);
 		DEFAULTS.put("show_hidden_chats", false);
 		DEFAULTS.put("canUpdatePosition", false);
+		DEFAULTS.put("updatePositionTime", 0L);
 		// app_last_used has no default: its reader takes null as "not known" and keeps sending
 		// location updates.
 	}

@@ -914,9 +914,10 @@ public class ServerClient {
 	}
 
 	public ArrayList<Moment.Comment> pullComments(long momentId, int momentSiteId) {
+		// As task 28 stores a comment: its id pair in authorId/authorSiteId, its writer in
+		// targetId/targetSiteId; commentId is the local row, found by the id pair when saved.
 		return list(call("pullComments", momentId, momentSiteId), r -> {
 			Moment.Comment c = new Moment.Comment();
-			c.setCommentId(r.readLong());
 			c.setAuthorId(r.readLong());
 			c.setAuthorSiteId(r.readInt());
 			c.setTargetId(r.readLong());

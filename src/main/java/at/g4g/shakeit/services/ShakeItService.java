@@ -73,11 +73,9 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.Locale;
 import android.annotation.TargetApi;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.provider.MediaStore;
 import at.g4g.shakeit.interfaces.services.PhoneContactProvider;
 import at.g4g.shakeit.interfaces.services.UserApi;
 import at.g4g.shakeit.model.Interaction;
@@ -3932,12 +3930,11 @@ public class ShakeItService extends Service {
 
     /**
      * Registers the path with the media store as a JPEG, whatever image subtype the upload had.
+     * The media scanner does it: since Android 10 the media store refuses a path (DATA) put in
+     * by an app.
      */
     private void addImageToGallery(File file) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        android.media.MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
     }
 
     /**

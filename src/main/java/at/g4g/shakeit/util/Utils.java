@@ -501,13 +501,12 @@ public class Utils {
         return RingtoneManager.getRingtone(context, uri).getTitle(context);
     }
 
-    /** Moments mode to loader mode: 0 to 2, 2 to 0, 4 to 3, 1 and 3 to 1, others to 0. */
+    /** Moments mode to the service's moment mode: 0 to 2, 2 to 1, 4 to 3, others (1 and 3) to 0. */
     public static int convertStatusCode(int mode) {
         switch (mode) {
             case 0: return 2;
             case 4: return 3;
-            case 1:
-            case 3: return 1;
+            case 2: return 1;
             default: return 0;
         }
     }

@@ -53,8 +53,8 @@ public class ServerClientTest {
         public void setSyncRunning(boolean running) { }
     }
 
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private StubServer server;
+    final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    StubServer server;
 
     @Before
     public void start() throws Exception {
@@ -67,7 +67,7 @@ public class ServerClientTest {
     }
 
     /** Creates an account the way the app does: the code comes from the server's SMS log. */
-    private ServerClient register(Preferences settings, String phone) {
+    ServerClient register(Preferences settings, String phone) {
         settings.put("server_hostname", "127.0.0.1:" + server.port());
         ServerClient client = new ServerClient(settings, null, 1, RuntimeEnvironment.getApplication());
         assertTrue(client.startAccountCreation(null, null, phone, "token"));
@@ -77,7 +77,7 @@ public class ServerClientTest {
         return client;
     }
 
-    private String smsCode(String phone) {
+    String smsCode(String phone) {
         Matcher m = Pattern.compile("SMS to " + Pattern.quote(phone) + ": authentication code (\\d+)").matcher(log.toString());
         String code = null;
         while (m.find())

@@ -131,9 +131,12 @@ public class MomentDateStore implements PageDateProvider {
             date = new Date(timestamp * 1000);
         }
 
-        // Only pages after the first raise PageException when they are empty.
+        // Only pages after the first raise PageException when they are empty; an empty first page
+        // has no end date.
         if (pageNumber != 0 && date == null) {
             throw new PageException();
+        } else if (date == null) {
+            return null;
         }
 
         Calendar calendar = Calendar.getInstance();
