@@ -481,8 +481,8 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 				}
 			}
 
-			if (mUser != null && mUser.getStatus() != null) {
-				txtStatus.setText(mUser.getStatus());
+			if (mUser != null && mUser.getStatusMessage() != null) {
+				txtStatus.setText(mUser.getStatusMessage());
 			}
 
 			txtVisitorCount = (TextView) mRootView.findViewById(R.id.txtVisistorCount);
@@ -1977,7 +1977,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 
 		Activity activity = getActivity();
 		mListener.setActionBarTitle(mUser.getUsername());
-		txtStatus.setText(mUser.getStatus());
+		txtStatus.setText(mUser.getStatusMessage());
 		txtUsername.setText(mUser.getUsername());
 
 		Integer sonGenderAlias = null;

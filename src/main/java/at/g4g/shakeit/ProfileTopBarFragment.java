@@ -258,8 +258,8 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
         }
         if (user != null) {
                 loadAvatar();
-            if (user.getStatus() != null) {
-                statusText.setText(String.format("%s", user.getStatus()));
+            if (user.getStatusMessage() != null) {
+                statusText.setText(String.format("%s", user.getStatusMessage()));
             }
 
             Pair<Long, Integer> sessionUserId = userSession.getLoginPair();
@@ -501,8 +501,8 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
                         // views.
                         if(user != null) {
                                 user = database.getUserByUserId(user.getUserId(), user.getSiteId());
-                                if (user.getStatus() != null) {
-                                    statusText.setText(String.format("%s", user.getStatus()));
+                                if (user.getStatusMessage() != null) {
+                                    statusText.setText(String.format("%s", user.getStatusMessage()));
                                 }
                                 Pair<Long, Integer> sessionUserId = userSession.getLoginPair();
                                 if (sessionUserId.first.longValue() == user.getUserId().longValue()
