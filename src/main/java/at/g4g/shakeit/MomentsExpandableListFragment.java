@@ -859,7 +859,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
             Toast.makeText(getActivity(), "Moment wird hochgeladen...", Toast.LENGTH_LONG).show();
         }
 
-        extras.putBoolean("deleteFile", true);
+        extras.putBoolean("unlinkFile", true);
         extras.putBoolean("isCoordinationPost", attachCoordinates);
         Intent messageServiceIntent = Utils.createServiceIntent(getActivity(), 26, extras);
         getActivity().startService(messageServiceIntent);

@@ -225,6 +225,12 @@ public class MomentsAndSettingsTest {
         assertEquals(1, mine.getInt(mine.getColumnIndex("likes")));
         assertEquals(1, mine.getInt(mine.getColumnIndex("comment_count")));
         long localId = mine.getLong(mine.getColumnIndex("_id"));
+        // the moment opened alone (onShowMoment) shows its comment
+        main.onShowMoment(localId);
+        idle();
+        final ExpandableListView one = (ExpandableListView) main.getFragmentManager().findFragmentById(R.id.container).getView();
+        // its rows: the comment and the input for the next one
+        waitFor(() -> one.getExpandableListAdapter().getGroupCount() == 1 && one.getExpandableListAdapter().getChildrenCount(0) == 2);
 
         Bundle edit = momentExtras(localId);
         edit.putString("content", "Sunrise");
