@@ -1277,8 +1277,9 @@ public class ShakeItService extends Service {
                         notifyIfEnabled(setting, group.getGroupId(), group.getGroupSiteId());
 
                     } else if (taskTypeId == 38) {
+                        // The secret-picture request ProfileFragment sends; removing a contact is task 102.
                         User user = (User) intent.getSerializableExtra("user");
-                        if (removeContact(user.getUserId(), user.getSiteId()) && database.removeContact(user.getUserId(), user.getSiteId()))
+                        if (sendSexyRequest(user.getUserId(), user.getSiteId()) && database.insertSentSexyRequest(user))
                             result.setActive(true);
 
                     } else if (taskTypeId == 92) {
@@ -2071,7 +2072,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 102) {
                         long userId = intent.getLongExtra("user_id", 0);
                         int userSiteId = intent.getIntExtra("user_site_id", 0);
-                        if (removeContact(userId, userSiteId))
+                        if (removeContact(userId, userSiteId) && database.removeContact(userId, userSiteId))
                             result.setActive(true);
                         else
                             result.setActive(false);
