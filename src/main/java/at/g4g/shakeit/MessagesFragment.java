@@ -882,7 +882,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
         if (requestType == 24 || requestType == 75) {
             Boolean success = Boolean.valueOf(event.isActive());
             if (success) {
-                ContactSettings contactSettings = database.getContactSettings(contact.getId(), contact.getSiteId(), "contact_setting");
+                ContactSettings contactSettings = database.getContactSettings(contact.getUserId(), contact.getSiteId(), "contact_setting");
                 if (!contactSettings.isContactLocked() || !database.getChatSettings().isSound()) {
                     if (allowSendWarning) {
                         // Re-sends whatever text is still in the input. The blocked path left it
@@ -1273,7 +1273,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             try {
                 contact = db.getUserByUserId(chat.getUserId(), chat.getSiteId());
                 if (contact != null) {
-                    ContactSettings contactSettings = db.getContactSettings(contact.getId(), contact.getSiteId(), "contact_setting");
+                    ContactSettings contactSettings = db.getContactSettings(contact.getUserId(), contact.getSiteId(), "contact_setting");
                     // A per-contact read-confirmation setting wins over the global default.
                     if (contactSettings.isNotGlobal()) {
                         requireReadConfirmation = contactSettings.isAlwaysSendReadConfirmation();
@@ -1680,7 +1680,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                 eventsListener.onSendMessage(getArguments().getLong("chatId"), messageInput, requireReadConfirmation);
                 this.messageInput.setText("");
             } else {
-                final ContactSettings contactSettings = database.getContactSettings(contact.getId(), contact.getSiteId(), "contact_setting");
+                final ContactSettings contactSettings = database.getContactSettings(contact.getUserId(), contact.getSiteId(), "contact_setting");
                 final DisplayOptions displayOptions = database.getChatSettings();
                 if (!contactSettings.isContactLocked() && !displayOptions.isSound()) {
                     eventsListener.onSendMessage(getArguments().getLong("chatId"), messageInput, requireReadConfirmation);

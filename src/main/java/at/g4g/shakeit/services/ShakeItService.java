@@ -3152,7 +3152,7 @@ public class ShakeItService extends Service {
      *
      * @return: true on success, false otherwise
      */
-    public boolean removeGroupMember(long groupId, int groupSiteId, long userId, int userSiteId)
+    public boolean removeGroupMember(long userId, int userSiteId, long groupId, int groupSiteId)
     {
         boolean result = false;
 
@@ -3499,9 +3499,9 @@ public class ShakeItService extends Service {
         catch (Exception e)
         {
             //mark the flags of an already stored message:
-            if (chatMessage.getMessageId() != Defaults.ContentDefaults.nullLong())
+            if (chatMessage.getId() != Defaults.ContentDefaults.nullLong())
             {
-                Visit messageFlags = database.getMessageFlags(chatMessage.getMessageId());
+                Visit messageFlags = database.getMessageFlags(chatMessage.getId());
                 if (messageFlags != null)
                 {
                     messageFlags.setScore(2);
@@ -3591,7 +3591,7 @@ public class ShakeItService extends Service {
         // and leaves an id on the message; otherwise an exception is thrown and nothing is sent.
         if (database.saveMessages(Utils.toMessageList(chatMessages), targetChat, messageFlags))
         {
-            if (chatMessage.getMessageId() != Defaults.ContentDefaults.nullLong())
+            if (chatMessage.getId() != Defaults.ContentDefaults.nullLong())
             {
                 //send the new message
                 result = sendMessage(targetChat, chatMessage, forceConfirm);
@@ -4124,7 +4124,7 @@ public class ShakeItService extends Service {
     }
 
     public boolean sendGroupchatInvitation(
-            long chatId, int chatSiteId, long userId, int userSiteId) {
+            long userId, int userSiteId, long chatId, int chatSiteId) {
 
         boolean rv = false;
 
