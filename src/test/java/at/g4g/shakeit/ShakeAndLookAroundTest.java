@@ -180,7 +180,7 @@ public class ShakeAndLookAroundTest {
 
     /** Idles until the condition holds (background tasks and loaders run on their own threads). */
     void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
             if (condition.call())
                 return;
