@@ -556,6 +556,12 @@ public class StubServer {
             c.out.add(ids.size());
             for (Long id : ids) c.out.add(id, SITE);
         });
+        on("pullFriends", c -> {
+            List<Long> ids = new ArrayList<>();
+            for (User u : users.values()) if (friendsSince(c.me.id, u.id) != null) ids.add(u.id);
+            c.out.add(ids.size());
+            for (Long id : ids) c.out.add(id, SITE);
+        });
         on("pullUsageStatistics", c -> {
             long me = c.me.id;
             int likes = 0, given = 0, commented = 0;

@@ -319,6 +319,8 @@ public class ContactsAndProfilesTest {
     public void phoneContactsWithAnAccountShowAsAppContacts() throws Exception {
         Account me = signUp("+436641000001");
         Account bob = signUp("+436641000002");
+        Account dora = signUp("+436641000004");
+        befriend(me, dora);
         ContactsFragment contacts = syncPhoneBook(me, bob, new String[][]{{"Bob", bob.phone}, {"Carl", "+436641000003"}});
         ListView all = contactList(contacts, "all");
         Cursor rows = ((android.widget.CursorAdapter) all.getAdapter()).getCursor();
@@ -326,6 +328,10 @@ public class ContactsAndProfilesTest {
         assertEquals(bob.id, rows.getLong(rows.getColumnIndex("userId")));
         rows.moveToPosition(rowOf(all, "display_name", "Carl"));
         assertTrue(rows.isNull(rows.getColumnIndex("userId")));
+        assertEquals(-1, rowOf(contactList(contacts, "shakeIt"), "userId", String.valueOf(dora.id)));
+        startTask(0);
+        runTasks();
+        assertTrue(rowOf(contactList(contacts, "shakeIt"), "userId", String.valueOf(dora.id)) >= 0);
     }
 
     @Test

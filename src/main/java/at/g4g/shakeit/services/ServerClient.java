@@ -536,6 +536,11 @@ public class ServerClient {
 		return list(call("pullBlockedUsers"), ServerClient::idPair);
 	}
 
+	/** The id pairs of the own account's friends. */
+	public ArrayList<Pair<Long, Integer>> pullFriends() {
+		return list(call("pullFriends"), ServerClient::idPair);
+	}
+
 	public Counters pullUsageStatistics() {
 		TypedReader r = call("pullUsageStatistics");
 		Counters c = new Counters();

@@ -75,10 +75,14 @@ public class UserService implements UserApi {
         return registered;
     }
 
-    /** The server has no call that lists every user. */
+    /** The own account's friends, each fetched as a user. */
     @Override
     public List<IUser> getAllUsers(Context context) throws Exception {
-        throw new UnsupportedOperationException("the server lists no users");
+        ServerClient client = ServerClient.from(context);
+        List<IUser> friends = new ArrayList<IUser>();
+        for (Pair<Long, Integer> friend : client.pullFriends())
+            friends.add(client.fetchUser(friend.first, friend.second));
+        return friends;
     }
 
     /**
