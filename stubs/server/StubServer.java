@@ -54,7 +54,7 @@ public class StubServer {
     static final long EPOCH_2014 = 1388534400L;
     static final Set<String> PUBLIC = new HashSet<>(Arrays.asList("startAccountCreation",
             "startAccountCreation2", "attemptAccountCreation", "recoverExistingAccount",
-            "checkRegistration", "login", "getTimestamp"));
+            "checkRegistration", "checkFacebookRegistration", "recoverFacebookAccount", "login", "getTimestamp"));
     static final int SHAKE = 0, LOOK_AROUND = 1, SEXY = 2;
 
     /** Two shakes match when they come this close in time and space. */
@@ -264,6 +264,12 @@ public class StubServer {
     User byPhone(String phone) {
         for (User u : users.values())
             if (u.phone.equals(phone)) return u;
+        return null;
+    }
+
+    User byFacebookId(String facebookId) {
+        for (User u : users.values())
+            if (facebookId != null && facebookId.equals(u.facebookId)) return u;
         return null;
     }
 
@@ -481,6 +487,12 @@ public class StubServer {
             credentials(c, u);
         });
         on("checkRegistration", c -> c.out.add(byPhone(c.in.readString()) != null));
+        on("checkFacebookRegistration", c -> c.out.add(byFacebookId(c.in.readString()) != null));
+        on("recoverFacebookAccount", c -> {
+            User u = byFacebookId(c.in.readString());
+            if (u == null) throw new Refused(NOT_FOUND);
+            credentials(c, u);
+        });
         on("matchContact", c -> {
             User u = byPhone(c.in.readString());
             c.out.add(u == null ? null : u.id, u == null ? null : SITE);
@@ -506,8 +518,7 @@ public class StubServer {
         });
         on("facebookId", c -> {
             String fb = c.in.readString();
-            for (User u : users.values())
-                if (u != c.me && fb != null && fb.equals(u.facebookId)) throw new Refused(IN_USE);
+            if (byFacebookId(fb) != null && byFacebookId(fb) != c.me) throw new Refused(IN_USE);
             int linked = fb != null && fb.equals(c.me.facebookId) ? 11 : 0;
             c.me.facebookId = fb;
             c.out.add(linked);

@@ -403,6 +403,19 @@ public class ServerClient {
 		return call("checkRegistration", phoneNumber).readBoolean();
 	}
 
+	/** Whether an account has this Facebook id linked. */
+	public boolean checkFacebookRegistration(String facebookId) {
+		return call("checkFacebookRegistration", facebookId).readBoolean();
+	}
+
+	/**
+	 * New credentials for the account this Facebook id is linked to; stores the own id pair and
+	 * returns (password, username).
+	 */
+	public Pair<String, String> recoverFacebookAccount(String facebookId) {
+		return credentials(call("recoverFacebookAccount", facebookId));
+	}
+
 	/** The id pair of the account registered with this phone number, or null when there is none. */
 	public Pair<Long, Integer> matchContact(String phoneNumber) {
 		Pair<Long, Integer> user = idPair(call("matchContact", phoneNumber));

@@ -104,12 +104,10 @@ public class UserService implements UserApi {
         return getUserByPair(context, ids.getId(), ids.getSiteId());
     }
 
-    /** "First Middle Last" gives ("First Middle", "Last"); a single word gives (word, ""). */
+    /** New credentials, (password, username), of the account this Facebook id is linked to. */
     @Override
-    public Pair<String, String> splitName(Context context, String name) {
-        int space = name.trim().lastIndexOf(' ');
-        return space < 0 ? new Pair<String, String>(name.trim(), "")
-                : new Pair<String, String>(name.trim().substring(0, space), name.trim().substring(space + 1));
+    public Pair<String, String> splitName(Context context, String facebookId) {
+        return ServerClient.from(context).recoverFacebookAccount(facebookId);
     }
 
     @Override
@@ -123,8 +121,9 @@ public class UserService implements UserApi {
         return ServerClient.from(context).getTimestamp();
     }
 
+    /** Whether an account has this Facebook id linked. */
     @Override
-    public Boolean isRegistered(Context context, String phone) throws Exception {
-        return ServerClient.from(context).checkRegistration(phone);
+    public Boolean isRegistered(Context context, String facebookId) throws Exception {
+        return ServerClient.from(context).checkFacebookRegistration(facebookId);
     }
 }
