@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
+import at.g4g.shakeit.services.AccountService;
 import at.g4g.shakeit.services.ShakeItService;
 
 import java.io.File;
@@ -72,10 +73,10 @@ class AppDriver {
         return splash;
     }
 
-    /** Opens the activity the app started last (from activity from) and shows it. */
+    /** Opens the activity the app started last (from activity from), once it is started, and shows it. */
     @SuppressWarnings("unchecked")
     <T extends Activity> T next(Activity from, String screen) throws Exception {
-        idle();
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
         IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         Class<T> type = (Class<T>) Class.forName(started.intent.getComponent().getClassName());
         T activity = open(Robolectric.buildActivity(type, started.intent));
@@ -173,13 +174,15 @@ class AppDriver {
         }
     }
 
-    /** Runs what waits on the main looper and the ShakeItService tasks started meanwhile. */
+    /** Runs what waits on the main looper and the ShakeItService and AccountService work started meanwhile. */
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent task;
         while ((task = shadowApp.getNextStartedService()) != null) {
             if (task.getComponent() != null && task.getComponent().getClassName().equals(ShakeItService.class.getName()))
                 service.onStartCommand(task, 0, ++startId);
+            else if (task.getComponent() != null && task.getComponent().getClassName().equals(AccountService.class.getName()))
+                Robolectric.buildService(AccountService.class, task).create().startCommand(0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

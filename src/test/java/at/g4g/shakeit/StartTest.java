@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -23,11 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** The start of the app (jobs 1, 3 and 4) through its activities, against the stand-in server in this JVM. */
+/** The start of the app (jobs 1 to 4) through its activities, against the stand-in server in this JVM. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class StartTest {
@@ -101,6 +103,25 @@ public class StartTest {
         driver.enterCode(driver.phoneStep(splash, PHONE, "recovery"), PHONE);
         driver.next(splash, "main");
         assertEquals(account.second, prefs.getString("username", null));
+        assertEquals("true", prefs.getString("registered", null));
+    }
+
+    @Test
+    public void facebookSignUpLinksTheAccountAndASecondOneLogsInToIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SplashActivity splash = driver.splash();
+        driver.click(splash, R.id.btnFacebookLogin);
+        driver.enterCode(driver.phoneStep(splash, PHONE, "facebook-telephone-verification"), PHONE);
+        driver.next(splash, "main");
+        String username = prefs.getString("username", null), password = prefs.getString("password", null);
+        prefs.edit().clear().putString("server_hostname", "127.0.0.1:" + server.port()).commit();
+
+        SplashActivity again = driver.splash();
+        driver.click(again, R.id.btnFacebookLogin);
+        driver.waitFor(again::isFinishing);
+        driver.next(again, "main");
+        assertEquals(username, prefs.getString("username", null));
+        assertFalse(password.equals(prefs.getString("password", null)));
         assertEquals("true", prefs.getString("registered", null));
     }
 
