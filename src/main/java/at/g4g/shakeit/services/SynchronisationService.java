@@ -317,7 +317,9 @@ public class SynchronisationService extends IntentService {
 						List<? extends IMessage> messages = localClient.fetchMessages(batch.getFirstIds(), batch.getSecondIds());
 
 						if (messages != null) {
+							database.saveMessages(Utils.prepareForStorage(messages), chat, Utils.currentTimestamp());
 							for (IMessage m : messages) {
+								messageList.add((Message) m);
 							}
 						}
 					}

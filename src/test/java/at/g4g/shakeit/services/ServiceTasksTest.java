@@ -172,6 +172,10 @@ public class ServiceTasksTest {
         Chat chat = db.findChatByTypeAndUser(idB.first, idB.second, 0);
         assertNotNull(chat);
         assertEquals(1, db.getChatMessages(chat.getId(), null).getCount());
+
+        assertTrue(b.sendMessage(new Chat(0, idA.first, idA.second), m).isSuccess());
+        Robolectric.buildService(SynchronisationService.class).create().get().onHandleIntent(new Intent().putExtra("sync", 1));
+        assertEquals(2, db.getChatMessages(chat.getId(), null).getCount());
     }
 
     @Test
