@@ -28,6 +28,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -336,14 +339,50 @@ public class StubServer {
                 || (p.type == 3 && grants.contains(p.owner + ">" + me));
     }
 
-    List<User> nearby(User me, Double lat, Double lng) {
+    /**
+     * The users around a position (null: my last one) that my look-around filter admits: within
+     * its distance (0, as the radar reads it, is 100 km), gender and ages, friends left out when
+     * it hides them.
+     */
+    List<User> nearby(User me, Double lat, Double lng) throws IOException {
         final double la = lat != null ? lat : me.lat == null ? 0 : me.lat, ln = lng != null ? lng : me.lng == null ? 0 : me.lng;
         List<User> out = new ArrayList<>();
         if (lat == null && me.lat == null) return out;
+        Filter f = filter(me.id, "lookAround");
         for (User u : users.values())
-            if (u != me && u.lat != null && !blocked(u.id, me.id) && !blocked(me.id, u.id)) out.add(u);
+            if (u != me && u.lat != null && !blocked(u.id, me.id) && !blocked(me.id, u.id) && f.admits(u)
+                    && km(la, ln, u.lat, u.lng) * 1000 <= (f.metres == 0 ? 100000 : f.metres)
+                    && !(f.hideFriends && friendsSince(me.id, u.id) != null)) out.add(u);
         out.sort(Comparator.comparingDouble(u -> km(la, ln, u.lat, u.lng)));
         return out;
+    }
+
+    /** A stored shake or look-around filter: the fields of ShakeSettings or LookAroundSettings it admits by. */
+    static class Filter {
+        int metres; Integer gender, minAge, maxAge; boolean hideFriends;
+
+        /** gender 0 (or none) admits both, 1 men, 2 women; an age bound left empty is open. */
+        boolean admits(User u) {
+            int age = u.birthday == null ? -1 : Period.between(u.birthday.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), LocalDate.now()).getYears();
+            return (gender == null || gender == 0 || gender.equals(u.gender)) && (minAge == null || age >= minAge) && (maxAge == null || age <= maxAge);
+        }
+    }
+
+    /**
+     * A user's filter of the kind "shake" or "lookAround", read from the record the app stored
+     * (ServerClient writes the settings' fields in declaration order); none stored admits all.
+     */
+    Filter filter(long user, String kind) throws IOException {
+        Filter f = new Filter();
+        byte[] b = settings.get(user + ":" + kind + ":0");
+        boolean lookAround = kind.equals("lookAround");
+        if (b == null) return f;
+        TypedReader r = new TypedReader(b, lookAround ? 7 : 5);
+        if (lookAround) f.metres = r.readInt();
+        f.gender = r.readInt(); f.minAge = r.readInt(); f.maxAge = r.readInt();
+        r.readBytes(); r.readBytes();
+        f.hideFriends = lookAround && Boolean.TRUE.equals(r.readBoolean());
+        return f;
     }
 
     Request openRequest(long from, long to, int kind) {
@@ -577,7 +616,8 @@ public class StubServer {
                     count(files.values(), f -> ((FileRec) f).owner == me));
         });
 
-        // settings records: stored as the client sent them, handed back unchanged
+        // settings records: stored as the client sent them, handed back unchanged; the shake and
+        // look-around filters also decide whom sendShake and nearby admit (see filter)
         on("pullShakeSettings", c -> setting(c, "shake", 0, false));
         on("updateShakeSettings", c -> setting(c, "shake", 0, true));
         on("pullLookAroundSettings", c -> setting(c, "lookAround", 0, false));
@@ -991,15 +1031,17 @@ public class StubServer {
     }
 
     /**
-     * Waits up to the shake window for a shake by someone else near the caller's last position;
+     * Waits up to the shake window for a shake by someone else near the caller's last position
+     * whom each side's shake filter admits;
      * the earlier shaker is woken with the same match and also gets a push.
      */
-    void sendShake(Call c) throws InterruptedException {
+    void sendShake(Call c) throws InterruptedException, IOException {
         Shake s = new Shake();
         s.user = c.me.id; s.at = System.currentTimeMillis(); s.lat = c.me.lat; s.lng = c.me.lng; s.pattern = c.in.readString();
         for (Shake o : shakes)
             if (o.match == null && o.user != s.user && s.at - o.at <= shakeWindowMillis && km(s.lat, s.lng, o.lat, o.lng) <= shakeRadiusKm
-                    && !blocked(o.user, s.user) && !blocked(s.user, o.user)) {
+                    && !blocked(o.user, s.user) && !blocked(s.user, o.user)
+                    && filter(o.user, "shake").admits(c.me) && filter(s.user, "shake").admits(users.get(o.user))) {
                 o.match = s;
                 s.match = o;
                 push(users.get(o.user), "someone_has_shaked_you", "sender_id", s.user, "sender_site_id", SITE);

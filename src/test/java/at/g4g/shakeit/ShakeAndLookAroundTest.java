@@ -91,6 +91,11 @@ public class ShakeAndLookAroundTest {
         final String name, phone;
 
         Account(String prefix, String name, String phone, double lat, double lng) {
+            this(prefix, name, phone, lat, lng, 1);
+        }
+
+        /** gender as the registration form sends it: 1 man, 2 woman. */
+        Account(String prefix, String name, String phone, double lat, double lng, int gender) {
             Context context = prefix == null ? app : new ContextWrapper(app) {
                 @Override
                 public SharedPreferences getSharedPreferences(String file, int mode) {
@@ -105,7 +110,7 @@ public class ShakeAndLookAroundTest {
             client.startAccountCreation(new byte[0], new byte[0], phone, "token");
             Matcher m = Pattern.compile("SMS to " + Pattern.quote(phone) + ": authentication code (\\d+)").matcher(serverLog.toString());
             assertTrue(m.find());
-            Pair<String, String> credentials = client.attemptAccountCreation(m.group(1), name, 1, "hello", new Date(90, 0, 1), phone, "en");
+            Pair<String, String> credentials = client.attemptAccountCreation(m.group(1), name, gender, "hello", new Date(90, 0, 1), phone, "en");
             settings.put("username", credentials.second);
             settings.put("password", credentials.first);
             settings.put("registered", "true");
@@ -234,6 +239,23 @@ public class ShakeAndLookAroundTest {
     }
 
     @Test
+    public void aUserOutsideTheOthersShakeFilterIsNotMatched() throws Exception {
+        Account bob = new Account("bob", "Bob", "+436641000002", LAT + 0.0027, LNG);
+        startMain();
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        idle();
+        shown().getView().findViewById(R.id.radioFemale).performClick();
+        click(R.id.btnSave);
+        waitFor(() -> shown() instanceof ShakeItFragment);
+        server.shakeWindowMillis = 2000;
+        shakePhone();
+        idle();
+        assertNull(bob.client.sendShake("ud"));
+        waitForTasks();
+        assertTrue(shown() instanceof ShakeItFragment);
+    }
+
+    @Test
     public void friendRequestFromTheResultCardAcceptedOpensAChatForBoth() throws Exception {
         Account bob = shakeTogether();
         click(R.id.btnSendShake);
@@ -286,6 +308,23 @@ public class ShakeAndLookAroundTest {
         waitFor(() -> radar.getChildCount() == 2);
         assertEquals(View.VISIBLE, indicator(radar, near.id).getVisibility());
         assertEquals(View.GONE, indicator(radar, far.id).getVisibility());
+    }
+
+    @Test
+    public void lookAroundFilteredOnMenLeavesOutAWomanWithinTheDistance() throws Exception {
+        Account max = new Account("max", "Max", "+436641000005", LAT + 0.009, LNG);               // 1 km north
+        new Account("wanda", "Wanda", "+436641000006", LAT - 0.018, LNG, 2);                     // 2 km south
+        startMain();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("lookaround");
+        waitFor(() -> shown() instanceof LookAroundFragment);
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        idle();
+        shown().getView().findViewById(R.id.radioMale).performClick();
+        main.closeShakeFragment();
+        waitForTasks();
+        final ViewGroup radar = (ViewGroup) shown().getView().findViewById(R.id.coordinateLayout);
+        waitFor(() -> radar.getChildCount() == 1);
+        assertEquals(View.VISIBLE, indicator(radar, max.id).getVisibility());
     }
 
     static View indicator(ViewGroup radar, long userId) {
