@@ -21,6 +21,7 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -54,6 +55,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -325,6 +327,29 @@ public class ShakeAndLookAroundTest {
         final ViewGroup radar = (ViewGroup) shown().getView().findViewById(R.id.coordinateLayout);
         waitFor(() -> radar.getChildCount() == 1);
         assertEquals(View.VISIBLE, indicator(radar, max.id).getVisibility());
+    }
+
+    @Test
+    public void aPositionPickedOnTheMapListsUsersNearItOnly() throws Exception {
+        new Account("near", "Nora", "+436641000003", LAT + 0.018, LNG);                          // 2 km north
+        Account east = new Account("east", "Eric", "+436641000004", LAT, LNG + 0.108);           // 8 km east
+        startMain();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("lookaround");
+        waitFor(() -> shown() instanceof LookAroundFragment);
+        for (int i = 0; i < 4; i++)
+            click(R.id.btnDistanceMinus);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitForTasks();
+        // The map spans 20 km: a tap at nine tenths of its width picks the place 8 km east.
+        shadowOf(main).clickMenuItem(R.id.showMap);
+        idle();
+        View map = shown().getView().findViewById(R.id.mapView);
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.getWidth() * 0.9f, map.getHeight() / 2f, 0));
+        click(R.id.btnSave);
+        waitForTasks();
+        final ViewGroup radar = (ViewGroup) shown().getView().findViewById(R.id.coordinateLayout);
+        waitFor(() -> radar.getChildCount() == 1 && ((Long) east.id).equals(radar.getChildAt(0).getTag(R.id.user_id)));
+        assertEquals(View.VISIBLE, radar.getChildAt(0).getVisibility());
     }
 
     static View indicator(ViewGroup radar, long userId) {

@@ -4724,7 +4724,7 @@ public class ShakeItService extends Service {
     public ArrayList<LookAroundResult> requestLookAround(Double lat, Double lng) {
         ArrayList<LookAroundResult> checkinList = null;
         try {
-            checkinList = ModelListBuilder.buildChatEntries(this, lng, lat);
+            checkinList = ModelListBuilder.buildChatEntries(this, lat, lng);
         } catch (Exception e) {
             Log.e("ShakeItService", "Exception caught during requestLookAround");
             e.printStackTrace();
