@@ -294,16 +294,24 @@ public class ShakeAndLookAroundTest {
         me.settings.setLoginPair(account.settings.getLoginPair());
     }
 
+    void openLookAround() throws Exception {
+        startMain();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("lookaround");
+        waitFor(() -> shown() instanceof LookAroundFragment);
+    }
+
+    /** 100 km to 5 km: four steps down. */
+    void distanceDownTo5Km() {
+        for (int i = 0; i < 4; i++)
+            click(R.id.btnDistanceMinus);
+    }
+
     @Test
     public void lookAroundListsUsersWithinTheChosenDistanceOnly() throws Exception {
         Account near = new Account("near", "Nora", "+436641000003", LAT + 0.018, LNG);   // 2 km north
         Account far = new Account("far", "Fred", "+436641000004", LAT, LNG + 0.2);       // 15 km east
-        startMain();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("lookaround");
-        waitFor(() -> shown() instanceof LookAroundFragment);
-        // 100 km to 5 km: four steps down
-        for (int i = 0; i < 4; i++)
-            click(R.id.btnDistanceMinus);
+        openLookAround();
+        distanceDownTo5Km();
         String distance = ((TextView) shown().getView().findViewById(R.id.txtDistance)).getText().toString();
         assertTrue(distance, distance.endsWith(" 5km"));
         final ViewGroup radar = (ViewGroup) shown().getView().findViewById(R.id.coordinateLayout);
@@ -316,9 +324,7 @@ public class ShakeAndLookAroundTest {
     public void lookAroundFilteredOnMenLeavesOutAWomanWithinTheDistance() throws Exception {
         Account max = new Account("max", "Max", "+436641000005", LAT + 0.009, LNG);               // 1 km north
         new Account("wanda", "Wanda", "+436641000006", LAT - 0.018, LNG, 2);                     // 2 km south
-        startMain();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("lookaround");
-        waitFor(() -> shown() instanceof LookAroundFragment);
+        openLookAround();
         shadowOf(main).clickMenuItem(R.id.action_filter);
         idle();
         shown().getView().findViewById(R.id.radioMale).performClick();
@@ -333,11 +339,8 @@ public class ShakeAndLookAroundTest {
     public void aPositionPickedOnTheMapListsUsersNearItOnly() throws Exception {
         new Account("near", "Nora", "+436641000003", LAT + 0.018, LNG);                          // 2 km north
         Account east = new Account("east", "Eric", "+436641000004", LAT, LNG + 0.108);           // 8 km east
-        startMain();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("lookaround");
-        waitFor(() -> shown() instanceof LookAroundFragment);
-        for (int i = 0; i < 4; i++)
-            click(R.id.btnDistanceMinus);
+        openLookAround();
+        distanceDownTo5Km();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitForTasks();
         // The map spans 20 km: a tap at nine tenths of its width picks the place 8 km east.
