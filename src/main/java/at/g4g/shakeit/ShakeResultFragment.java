@@ -136,7 +136,7 @@ public class ShakeResultFragment extends SensorFragment {
                     args.putString("guestFragment","shakeitrequest");
                     // Type 0 selects the shake path in SendShakeRequestFragment.
                     args.putInt("type", 0);
-                    args.putLong("guestId", user.getId());
+                    args.putLong("guestId", user.getUserId());
                     args.putInt("guestSiteId", user.getSiteId());
                     args.putInt("guestType", 0);
                     args.putSerializable("user",user);
