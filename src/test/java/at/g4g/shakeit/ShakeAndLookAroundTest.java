@@ -21,6 +21,7 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -54,6 +55,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -91,6 +93,11 @@ public class ShakeAndLookAroundTest {
         final String name, phone;
 
         Account(String prefix, String name, String phone, double lat, double lng) {
+            this(prefix, name, phone, lat, lng, 1);
+        }
+
+        /** gender as the registration form sends it: 1 man, 2 woman. */
+        Account(String prefix, String name, String phone, double lat, double lng, int gender) {
             Context context = prefix == null ? app : new ContextWrapper(app) {
                 @Override
                 public SharedPreferences getSharedPreferences(String file, int mode) {
@@ -105,7 +112,7 @@ public class ShakeAndLookAroundTest {
             client.startAccountCreation(new byte[0], new byte[0], phone, "token");
             Matcher m = Pattern.compile("SMS to " + Pattern.quote(phone) + ": authentication code (\\d+)").matcher(serverLog.toString());
             assertTrue(m.find());
-            Pair<String, String> credentials = client.attemptAccountCreation(m.group(1), name, 1, "hello", new Date(90, 0, 1), phone, "en");
+            Pair<String, String> credentials = client.attemptAccountCreation(m.group(1), name, gender, "hello", new Date(90, 0, 1), phone, "en");
             settings.put("username", credentials.second);
             settings.put("password", credentials.first);
             settings.put("registered", "true");
@@ -234,6 +241,23 @@ public class ShakeAndLookAroundTest {
     }
 
     @Test
+    public void aUserOutsideTheOthersShakeFilterIsNotMatched() throws Exception {
+        Account bob = new Account("bob", "Bob", "+436641000002", LAT + 0.0027, LNG);
+        startMain();
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        idle();
+        shown().getView().findViewById(R.id.radioFemale).performClick();
+        click(R.id.btnSave);
+        waitFor(() -> shown() instanceof ShakeItFragment);
+        server.shakeWindowMillis = 2000;
+        shakePhone();
+        idle();
+        assertNull(bob.client.sendShake("ud"));
+        waitForTasks();
+        assertTrue(shown() instanceof ShakeItFragment);
+    }
+
+    @Test
     public void friendRequestFromTheResultCardAcceptedOpensAChatForBoth() throws Exception {
         Account bob = shakeTogether();
         click(R.id.btnSendShake);
@@ -270,22 +294,65 @@ public class ShakeAndLookAroundTest {
         me.settings.setLoginPair(account.settings.getLoginPair());
     }
 
+    void openLookAround() throws Exception {
+        startMain();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("lookaround");
+        waitFor(() -> shown() instanceof LookAroundFragment);
+    }
+
+    /** 100 km to 5 km: four steps down. */
+    void distanceDownTo5Km() {
+        for (int i = 0; i < 4; i++)
+            click(R.id.btnDistanceMinus);
+    }
+
     @Test
     public void lookAroundListsUsersWithinTheChosenDistanceOnly() throws Exception {
         Account near = new Account("near", "Nora", "+436641000003", LAT + 0.018, LNG);   // 2 km north
         Account far = new Account("far", "Fred", "+436641000004", LAT, LNG + 0.2);       // 15 km east
-        startMain();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("lookaround");
-        waitFor(() -> shown() instanceof LookAroundFragment);
-        // 100 km to 5 km: four steps down
-        for (int i = 0; i < 4; i++)
-            click(R.id.btnDistanceMinus);
+        openLookAround();
+        distanceDownTo5Km();
         String distance = ((TextView) shown().getView().findViewById(R.id.txtDistance)).getText().toString();
         assertTrue(distance, distance.endsWith(" 5km"));
         final ViewGroup radar = (ViewGroup) shown().getView().findViewById(R.id.coordinateLayout);
         waitFor(() -> radar.getChildCount() == 2);
         assertEquals(View.VISIBLE, indicator(radar, near.id).getVisibility());
         assertEquals(View.GONE, indicator(radar, far.id).getVisibility());
+    }
+
+    @Test
+    public void lookAroundFilteredOnMenLeavesOutAWomanWithinTheDistance() throws Exception {
+        Account max = new Account("max", "Max", "+436641000005", LAT + 0.009, LNG);               // 1 km north
+        new Account("wanda", "Wanda", "+436641000006", LAT - 0.018, LNG, 2);                     // 2 km south
+        openLookAround();
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        idle();
+        shown().getView().findViewById(R.id.radioMale).performClick();
+        main.closeShakeFragment();
+        waitForTasks();
+        final ViewGroup radar = (ViewGroup) shown().getView().findViewById(R.id.coordinateLayout);
+        waitFor(() -> radar.getChildCount() == 1);
+        assertEquals(View.VISIBLE, indicator(radar, max.id).getVisibility());
+    }
+
+    @Test
+    public void aPositionPickedOnTheMapListsUsersNearItOnly() throws Exception {
+        new Account("near", "Nora", "+436641000003", LAT + 0.018, LNG);                          // 2 km north
+        Account east = new Account("east", "Eric", "+436641000004", LAT, LNG + 0.108);           // 8 km east
+        openLookAround();
+        distanceDownTo5Km();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitForTasks();
+        // The map spans 20 km: a tap at nine tenths of its width picks the place 8 km east.
+        shadowOf(main).clickMenuItem(R.id.showMap);
+        idle();
+        View map = shown().getView().findViewById(R.id.mapView);
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.getWidth() * 0.9f, map.getHeight() / 2f, 0));
+        click(R.id.btnSave);
+        waitForTasks();
+        final ViewGroup radar = (ViewGroup) shown().getView().findViewById(R.id.coordinateLayout);
+        waitFor(() -> radar.getChildCount() == 1 && ((Long) east.id).equals(radar.getChildAt(0).getTag(R.id.user_id)));
+        assertEquals(View.VISIBLE, radar.getChildAt(0).getVisibility());
     }
 
     static View indicator(ViewGroup radar, long userId) {
