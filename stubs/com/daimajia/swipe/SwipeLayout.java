@@ -51,8 +51,9 @@ public class SwipeLayout extends FrameLayout {
 
     public void addSwipeListener(SwipeListener l) { listeners.add(l); }
 
-    /** Closes at once or animated; a recycled row is closed at once. */
+    /** Closes at once or animated; a recycled row is closed at once, one closed already without an event. */
     public void close(boolean smooth) {
+        if (offset == 0 && animator == null) return;
         if (smooth) { settle(0); } else { stopAnimation(); moveTo(0); finish(); }
     }
 

@@ -320,6 +320,18 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void chatTappedAfterGoingBackToTheListOpens() throws Exception {
+        chatWithBert();
+        MainActivity main = chatTab();
+        tapRow(rows(main, 1), 0);
+        settle();
+        main.getFragmentManager().popBackStack(); // what Back does on the device
+        driver.idle();
+        tapRow(rows(main, 1), 0);
+        assertTrue(main.findViewById(R.id.btnSend) != null);
+    }
+
+    @Test
     public void emptyMessageIsNotSent() throws Exception {
         MainActivity main = chatWithBert();
         finishedTasks.clear();
