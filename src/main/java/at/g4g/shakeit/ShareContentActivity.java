@@ -128,7 +128,16 @@ public class ShareContentActivity extends Activity implements RosterListFragment
 			{
 				Bundle serviceTaskData = new Bundle();
 				serviceTaskData.putLong("chatId", chat.getId());
-				serviceTaskData.putSerializable("file", imageFile);
+				// Each task gets its own copy, as the upload deletes the file it has sent.
+				try
+				{
+					serviceTaskData.putSerializable("file", Utils.createTempUploadCopy(this, imageFile));
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+					continue;
+				}
 				Intent serviceIntent = Utils.createServiceIntent(this, 6, serviceTaskData);
 				this.startService(serviceIntent);
 			}

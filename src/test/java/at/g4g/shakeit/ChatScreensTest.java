@@ -49,6 +49,8 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.FileUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -365,6 +367,18 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void pickedFileStillExistsAfterSending() throws Exception {
+        MainActivity main = chatWithBert();
+        attach(main, R.id.action_attach_file);
+        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
+        FileUtils.writeStringToFile(pdf, "%PDF-1.4", "UTF-8");
+        finishedTasks.clear();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        assertTrue(ran(21));
+        assertTrue(pdf.exists());
+    }
+
+    @Test
     public void contactSharedIntoAChat() throws Exception {
         MainActivity main = chatWithBert();
         attach(main, R.id.action_attach_contact);
@@ -385,6 +399,7 @@ public class ChatScreensTest {
         finishedTasks.clear();
         driver.click(share, R.id.btnSelectMultiple);
         assertTrue(ran(6));
+        assertTrue(image.exists());
         assertEquals(share.getString(R.string.chatlist_image), bertsChatListText());
     }
 

@@ -122,12 +122,13 @@ public abstract class AttachmentPickerFragment extends ListFragment {
     }
 
     /**
-     * The picked file itself, or a copy in the cache when the provider gives no path.
+     * A copy in the cache of the picked file, or of what the provider gives when it has no path:
+     * the upload deletes the file it has sent.
      */
     private File fileFromUri(Uri uri) throws IOException {
         String path = Utils.getFilePathFromUri(getActivity(), uri);
         if (path != null) {
-            return new File(path);
+            return Utils.createTempUploadCopy(getActivity(), new File(path));
         }
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(getActivity().getContentResolver().getType(uri));
         File copy = Utils.createTempFile(getActivity(), extension != null ? extension : "bin");

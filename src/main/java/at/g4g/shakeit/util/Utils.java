@@ -51,6 +51,8 @@ import github.ankushsachdeva.emojicon.EmojiconsPopup;
 import github.ankushsachdeva.emojicon.emoji.Emojicon;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,6 +63,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 /**
  * Static helpers shared by the activities, fragments, services and the database.
@@ -279,6 +282,13 @@ public class Utils {
 
     public static File createTempUploadFile(Context context, String extension) throws IOException {
         return createTempFile(context, extension);
+    }
+
+    /** A copy of the file, under its name, in a new cache folder: an upload deletes the file it has sent. */
+    public static File createTempUploadCopy(Context context, File file) throws IOException {
+        File copy = new File(new File(context.getExternalCacheDir(), UUID.randomUUID().toString()), file.getName());
+        FileUtils.copyFile(file, copy);
+        return copy;
     }
 
     public static String getFilePathFromUri(Context context, Uri uri) {
