@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
@@ -14,11 +15,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -40,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -61,6 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubserver.StubServer;
@@ -133,6 +139,7 @@ public class ChatScreensTest {
         settings = new AppConfiguration(RuntimeEnvironment.getApplication());
         settings.put("server_hostname", "127.0.0.1:" + server.port());
         settings.put("tutorial_activate_chatlist", false);
+        settings.put("tutorial_activate_shakeme", false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         freshEventBus();
@@ -376,6 +383,27 @@ public class ChatScreensTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
         assertTrue(ran(21));
         assertTrue(pdf.exists());
+    }
+
+    @Test
+    public void voiceRecordingIsSent() throws Exception {
+        MainActivity main = chatWithBert();
+        driver.shadowApp.grantPermissions(Manifest.permission.RECORD_AUDIO);
+        int[] mic = new int[2];
+        main.findViewById(R.id.btnRecordVoice).getLocationInWindow(mic);
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, mic[0] + 1, mic[1] + 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // held: a long press starts the recording
+        driver.idle();
+        // what the device's recorder would have written into the file
+        File recording = main.getExternalCacheDir().listFiles((dir, name) -> name.endsWith(".mp4"))[0];
+        FileUtils.writeStringToFile(recording, "two seconds of sound", "UTF-8");
+        ShadowMediaMetadataRetriever.addMetadata(recording.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        finishedTasks.clear();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, mic[0] + 1, mic[1] + 1, 0));
+        driver.idle();
+        assertTrue(ran(34));
+        assertEquals(main.getString(R.string.chatlist_voice_recording), bertsChatListText());
     }
 
     @Test
