@@ -16,7 +16,6 @@ import android.widget.TextView;
 import at.g4g.shakeit.db.DatabaseLoader;
 import at.g4g.shakeit.db.ShakeItDatabase;
 import at.g4g.shakeit.model.Chat;
-import at.g4g.shakeit.model.Message;
 import at.g4g.shakeit.model.ModelException;
 import at.g4g.shakeit.model.User;
 import at.g4g.shakeit.util.Pair;
@@ -48,13 +47,11 @@ public class MessagesDetailsFragment extends Fragment
 		readLabel = (TextView) view.findViewById(R.id.txtMessageRead);
 		readDateLabel = (TextView) view.findViewById(R.id.txtMessageReadDate);
 		this.messageId = getArguments().getLong("message_id");
-		// A message must exist for this id, because its message id is read right after.
-		Message message = this.database.getMessage(this.messageId);
 
 		this.chat = (Chat) getArguments().getSerializable("chat");
 		MessagesCursorAdapter messagesCursorAdapter = new MessagesCursorAdapter(inflater.getContext(), null, false, this.chat, this);
 
-		Cursor c = this.database.getChatMessage(this.chat.getId(), message.getMessageId(), null);
+		Cursor c = this.database.getChatMessage(this.chat.getId(), this.messageId, null);
 		// This adapter's newView must not use its context or cursor, because both are passed as
 		// null here.
 		View messageView = messagesCursorAdapter.newView(null, null, container);
