@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,7 +35,10 @@ import android.widget.TextView;
 import at.g4g.shakeit.core.AppConfiguration;
 import at.g4g.shakeit.db.ShakeItDatabase;
 import at.g4g.shakeit.events.TaskResult;
+import at.g4g.shakeit.model.Chat;
 import at.g4g.shakeit.model.Group;
+import at.g4g.shakeit.model.Message;
+import at.g4g.shakeit.services.GcmIntentService;
 import at.g4g.shakeit.services.ServerClient;
 import at.g4g.shakeit.util.Pair;
 import at.g4g.shakeit.util.Utils;
@@ -44,10 +50,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,6 +63,9 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -404,6 +415,34 @@ public class ChatScreensTest {
         driver.idle();
         assertTrue(ran(34));
         assertEquals(main.getString(R.string.chatlist_voice_recording), bertsChatListText());
+    }
+
+    @Test
+    public void pushedMessagePostsANotificationThatOpensItsChat() throws Exception {
+        assertTrue(as(anna).registerNotificationToken("annas-phone"));
+        Message text = new Message();
+        text.setContentType(0);
+        text.setContent("Hi Anna".getBytes("UTF-8"));
+        assertTrue(as(bert).sendMessage(new Chat(0, anna.ids.first, anna.ids.second), text).isSuccess());
+        as(anna); // this phone is Anna's again
+        JSONObject push = new JSONArray(IOUtils.toString(new URL("http://127.0.0.1:" + server.port() + "/push?token=annas-phone"), "UTF-8")).getJSONObject(0);
+        Bundle data = new Bundle();
+        for (Iterator<String> keys = push.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.putString(key, push.getString(key));
+        }
+        GcmIntentService gcm = Robolectric.buildService(GcmIntentService.class).create().get();
+        driver.idle();
+        gcm.onMessageReceived("stand-in", data);
+        driver.idle();
+
+        NotificationManager notifications = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Hi Anna", shadowOf(shown).getContentText().toString());
+        MainActivity main = driver.open(Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()));
+        ListView messages = rows(main, 1);
+        View row = messages.getAdapter().getView(messages.getHeaderViewsCount(), null, messages);
+        assertEquals("Hi Anna", ((TextView) row.findViewById(R.id.txtMessageContent)).getText().toString());
     }
 
     @Test

@@ -31,6 +31,7 @@ import at.g4g.shakeit.util.FileUploader;
 import at.g4g.shakeit.util.FileUtil;
 import at.g4g.shakeit.util.MessageHelper;
 import at.g4g.shakeit.util.MessageListenerRegistry;
+import at.g4g.shakeit.util.MessageNotifier;
 import at.g4g.shakeit.util.PageDateAdapter;
 import at.g4g.shakeit.util.UserInserter;
 import at.g4g.shakeit.util.database.ChatStore;
@@ -52,6 +53,7 @@ public class ServiceLocator {
     private static final SessionManager sessionManager = new ChatManager();
     private static final MessageStore messageStore = new MessageHelper();
     private static final MessageSync listenerRegistry = new MessageListenerRegistry();
+    private static final MessageNotifier messageNotifier = new MessageNotifier();
     private static final PageDateProvider pageDateService = new MomentDateStore();
     private static final PageDateSource pageDateSource = new PageDateAdapter();
     private static final MessengerRegistry accountHandler = new AccountHelper();
@@ -127,8 +129,8 @@ public class ServiceLocator {
         return listenerRegistry;
     }
 
-    public static MessageSync getMessageNotifier() {
-        return getListenerRegistry();
+    public static MessageNotifier getMessageNotifier() {
+        return messageNotifier;
     }
 
     public static PageDateProvider getPageDateService() {

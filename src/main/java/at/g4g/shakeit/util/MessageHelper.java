@@ -93,7 +93,7 @@ public class MessageHelper implements MessageStore {
             storeMessages(context, list, limit);
             syncAttachments(context,list);
             ShakeItDatabase.getInstance(context).notifyChatsChanged();
-            ServiceLocator.getMessageNotifier().sendMessages(list);
+            ServiceLocator.getMessageNotifier().notifyNewMessages(list);
             result = true;
         }
         return result;
