@@ -23,6 +23,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -74,6 +76,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -505,6 +508,22 @@ public class ChatScreensTest {
         ArrayList<Pair<Long, Integer>> members = as(anna).fetchGroup(group.getGroupId(), group.getGroupSiteId()).second;
         assertEquals(2, members.size());
         assertEquals(bert.ids.first, members.get(1).first);
+    }
+
+    @Test
+    public void groupNotificationsSwitchedOffReachTheServer() throws Exception {
+        Pair<Long, Integer> group = as(anna).createGroupchat("Friends", "", null, null);
+        signIn(anna);
+        MainActivity main = chatTab();
+        tapRow(rows(main, 1), 0);
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        ActivityController<SettingsActivity> page = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity());
+        Preference activated = ((PreferenceFragment) driver.open(page).getFragmentManager().findFragmentByTag("group_notifications")).findPreference("notification_activated");
+        activated.getOnPreferenceChangeListener().onPreferenceChange(activated, false); // switched off
+        finishedTasks.clear();
+        page.pause().stop().destroy(); // left
+        assertTrue(ran(92));
+        assertFalse(as(anna).pullGroupNotificationSettings(group.first, group.second).get(0).isEnabled());
     }
 
     @Test

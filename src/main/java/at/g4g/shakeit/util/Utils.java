@@ -522,10 +522,13 @@ public class Utils {
         }
     }
 
-    /** Group settings are kept only where they differ from the general notification settings. */
+    /**
+     * Group settings are kept only where they differ from the general notification settings; a
+     * group switched off differs (matches leaves the switch out).
+     */
     public static boolean shouldStoreGroupSettings(ContactNotificationSettings settings, Context context) {
         NotificationSettings general = ShakeItDatabase.getInstance(context).getNotificationSettings();
-        return general == null || !settings.matches(general);
+        return general == null || !settings.matches(general) || !settings.isEnabled();
     }
 
     /** Colours of the senders in a group chat, by the order they first appear. */
