@@ -37,23 +37,27 @@ public class MessageNotifier {
         for (IMessage message : newest.values()) {
             Chat chat = db.getChatByMessageId(message.getId());
             Intent i = new Intent("at.g4g.shakeit.notificationbroadcast.EVENT");
-            String title;
-            String avatar;
+            // The group's or the sender's name and picture, where this phone has them stored.
+            String title = null;
+            String avatar = null;
             try {
                 if (chat.getType() == 1) {
                     Group group = db.getGroup(chat.getUserId(), chat.getSiteId());
-                    title = group.getName();
-                    avatar = group.getAvatarFilename();
-                    i.putExtra("groupId", group.getGroupId());
-                    i.putExtra("groupSiteId", group.getGroupSiteId());
+                    i.putExtra("groupId", chat.getUserId());
+                    i.putExtra("groupSiteId", chat.getSiteId());
+                    if (group != null) {
+                        title = group.getName();
+                        avatar = group.getAvatarFilename();
+                    }
                 } else {
                     User user = db.getUserByUserId(chat.getUserId(), chat.getSiteId());
-                    title = user.getUsername();
-                    avatar = user.getAvatarFilename();
+                    if (user != null) {
+                        title = user.getUsername();
+                        avatar = user.getAvatarFilename();
+                    }
                 }
             } catch (ModelException e) {
                 e.printStackTrace();
-                continue;
             }
 
             // setPackage limits the broadcast to receivers inside this app.
