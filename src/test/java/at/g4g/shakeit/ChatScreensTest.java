@@ -5,20 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -28,7 +37,10 @@ import android.widget.TextView;
 import at.g4g.shakeit.core.AppConfiguration;
 import at.g4g.shakeit.db.ShakeItDatabase;
 import at.g4g.shakeit.events.TaskResult;
+import at.g4g.shakeit.model.Chat;
 import at.g4g.shakeit.model.Group;
+import at.g4g.shakeit.model.Message;
+import at.g4g.shakeit.services.GcmIntentService;
 import at.g4g.shakeit.services.ServerClient;
 import at.g4g.shakeit.util.Pair;
 import at.g4g.shakeit.util.Utils;
@@ -40,14 +52,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,9 +76,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubserver.StubServer;
@@ -131,6 +153,7 @@ public class ChatScreensTest {
         settings = new AppConfiguration(RuntimeEnvironment.getApplication());
         settings.put("server_hostname", "127.0.0.1:" + server.port());
         settings.put("tutorial_activate_chatlist", false);
+        settings.put("tutorial_activate_shakeme", false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         freshEventBus();
@@ -320,6 +343,18 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void chatTappedAfterGoingBackToTheListOpens() throws Exception {
+        chatWithBert();
+        MainActivity main = chatTab();
+        tapRow(rows(main, 1), 0);
+        settle();
+        main.getFragmentManager().popBackStack(); // what Back does on the device
+        driver.idle();
+        tapRow(rows(main, 1), 0);
+        assertTrue(main.findViewById(R.id.btnSend) != null);
+    }
+
+    @Test
     public void emptyMessageIsNotSent() throws Exception {
         MainActivity main = chatWithBert();
         finishedTasks.clear();
@@ -353,6 +388,67 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void pickedFileStillExistsAfterSending() throws Exception {
+        MainActivity main = chatWithBert();
+        attach(main, R.id.action_attach_file);
+        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
+        FileUtils.writeStringToFile(pdf, "%PDF-1.4", "UTF-8");
+        finishedTasks.clear();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        assertTrue(ran(21));
+        assertTrue(pdf.exists());
+    }
+
+    @Test
+    public void voiceRecordingIsSent() throws Exception {
+        MainActivity main = chatWithBert();
+        driver.shadowApp.grantPermissions(Manifest.permission.RECORD_AUDIO);
+        int[] mic = new int[2];
+        main.findViewById(R.id.btnRecordVoice).getLocationInWindow(mic);
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, mic[0] + 1, mic[1] + 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // held: a long press starts the recording
+        driver.idle();
+        // what the device's recorder would have written into the file
+        File recording = main.getExternalCacheDir().listFiles((dir, name) -> name.endsWith(".mp4"))[0];
+        FileUtils.writeStringToFile(recording, "two seconds of sound", "UTF-8");
+        ShadowMediaMetadataRetriever.addMetadata(recording.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        finishedTasks.clear();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, mic[0] + 1, mic[1] + 1, 0));
+        driver.idle();
+        assertTrue(ran(34));
+        assertEquals(main.getString(R.string.chatlist_voice_recording), bertsChatListText());
+    }
+
+    @Test
+    public void pushedMessagePostsANotificationThatOpensItsChat() throws Exception {
+        assertTrue(as(anna).registerNotificationToken("annas-phone"));
+        Message text = new Message();
+        text.setContentType(0);
+        text.setContent("Hi Anna".getBytes("UTF-8"));
+        assertTrue(as(bert).sendMessage(new Chat(0, anna.ids.first, anna.ids.second), text).isSuccess());
+        as(anna); // this phone is Anna's again
+        JSONObject push = new JSONArray(IOUtils.toString(new URL("http://127.0.0.1:" + server.port() + "/push?token=annas-phone"), "UTF-8")).getJSONObject(0);
+        Bundle data = new Bundle();
+        for (Iterator<String> keys = push.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.putString(key, push.getString(key));
+        }
+        GcmIntentService gcm = Robolectric.buildService(GcmIntentService.class).create().get();
+        driver.idle();
+        gcm.onMessageReceived("stand-in", data);
+        driver.idle();
+
+        NotificationManager notifications = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Hi Anna", shadowOf(shown).getContentText().toString());
+        MainActivity main = driver.open(Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()));
+        ListView messages = rows(main, 1);
+        View row = messages.getAdapter().getView(messages.getHeaderViewsCount(), null, messages);
+        assertEquals("Hi Anna", ((TextView) row.findViewById(R.id.txtMessageContent)).getText().toString());
+    }
+
+    @Test
     public void contactSharedIntoAChat() throws Exception {
         MainActivity main = chatWithBert();
         attach(main, R.id.action_attach_contact);
@@ -373,6 +469,7 @@ public class ChatScreensTest {
         finishedTasks.clear();
         driver.click(share, R.id.btnSelectMultiple);
         assertTrue(ran(6));
+        assertTrue(image.exists());
         assertEquals(share.getString(R.string.chatlist_image), bertsChatListText());
     }
 
@@ -411,6 +508,22 @@ public class ChatScreensTest {
         ArrayList<Pair<Long, Integer>> members = as(anna).fetchGroup(group.getGroupId(), group.getGroupSiteId()).second;
         assertEquals(2, members.size());
         assertEquals(bert.ids.first, members.get(1).first);
+    }
+
+    @Test
+    public void groupNotificationsSwitchedOffReachTheServer() throws Exception {
+        Pair<Long, Integer> group = as(anna).createGroupchat("Friends", "", null, null);
+        signIn(anna);
+        MainActivity main = chatTab();
+        tapRow(rows(main, 1), 0);
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        ActivityController<SettingsActivity> page = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity());
+        Preference activated = ((PreferenceFragment) driver.open(page).getFragmentManager().findFragmentByTag("group_notifications")).findPreference("notification_activated");
+        activated.getOnPreferenceChangeListener().onPreferenceChange(activated, false); // switched off
+        finishedTasks.clear();
+        page.pause().stop().destroy(); // left
+        assertTrue(ran(92));
+        assertFalse(as(anna).pullGroupNotificationSettings(group.first, group.second).get(0).isEnabled());
     }
 
     @Test
