@@ -28,6 +28,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import at.g4g.shakeit.core.AppConfiguration;
 import at.g4g.shakeit.db.ShakeItDatabase;
@@ -65,6 +66,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -434,9 +437,18 @@ public class ContactsAndProfilesTest {
     public void contactSettingsAreReadBackByTheOtherSide() throws Exception {
         final Account me = signUp("+436641000001");
         Account bob = signUp("+436641000002");
+        final Message picture = new Message();
+        picture.setContentType(3);
+        as(bob, () -> {
+            Pair<Long, Integer> file = ServerClient.from(app).createFile("a.jpg", 3, 3, 1, "image/jpeg");
+            ServerClient.from(app).putPartOfFile(file.first, file.second, new byte[3]);
+            picture.setContent(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putLong(file.first).putInt(file.second).array());
+            return ServerClient.from(app).sendMessage(new Chat(0, me.id, StubServer.SITE), picture);
+        });
         use(me);
         showTab(MainActivity.TAB_CONTACTS);
         ContactSettingsFragment settings = openContactSettings(stored(bob));
+        assertEquals("1", ((TextView) settings.getView().findViewById(R.id.countPicture)).getText().toString());
         check(settings, R.id.chkCanViewSexy);
         check(settings, R.id.chkContactLocked);
         settings.getView().findViewById(R.id.btnSave).performClick();
