@@ -394,6 +394,14 @@ public class StubServer {
         c.out.add(put ? Boolean.TRUE : settings.get(key));
     }
 
+    /** The first field of a record as TypedWriter writes it: version, the fields' lengths, the fields. */
+    static String firstField(byte[] record) throws IOException {
+        int n = 0;
+        for (int size = 2; size < record.length; n++)
+            size += 4 + ByteBuffer.wrap(record).order(ByteOrder.LITTLE_ENDIAN).getInt(2 + 4 * n);
+        return new TypedReader(record, n).readString();
+    }
+
     /** All records of one kind (target 0) or the one for a target, as a counted list. */
     void settingList(Call c, String kind, long target) {
         List<byte[]> list = new ArrayList<>();
@@ -536,7 +544,7 @@ public class StubServer {
             double km = km(c.me.lat, c.me.lng, u.lat, u.lng);
             c.out.add(settings.get(u.id + ":profile:0"), u.name, u.gender, u.birthday, km == Double.MAX_VALUE ? null : km);
         });
-        on("updateProfile", c -> setting(c, "profile", 0, true));
+        on("updateProfile", c -> { setting(c, "profile", 0, true); c.me.name = firstField(settings.get(c.me.id + ":profile:0")); });
         on("changeAvatar", c -> { c.me.avatarId = c.in.readLong(); c.me.avatarSite = c.in.readInt(); c.out.add(true); });
         on("changeStatus", c -> { c.me.statusMessage = c.in.readString(); c.out.add(true); });
         on("pullVisitors", c -> {

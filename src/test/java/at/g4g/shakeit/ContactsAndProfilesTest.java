@@ -476,6 +476,7 @@ public class ContactsAndProfilesTest {
         EditText firstName = (EditText) own.findViewById(R.id.txtFirstname);
         firstName.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         firstName.setText("Anna");
+        ((EditText) own.findViewById(R.id.txtUsername)).setText("Anna B");
         main.get().tabHost.setCurrentTabByTag(MainActivity.TAB_CONTACTS);
         runTasks();
         assertTrue(lastResult(14).isActive());
@@ -485,6 +486,7 @@ public class ContactsAndProfilesTest {
         main.get().onShowUserProfile(stored(me));
         runTasks();
         assertEquals("Anna", ((EditText) profile().getView().findViewById(R.id.txtFirstname)).getText().toString());
+        assertEquals("Anna B", ((EditText) profile().getView().findViewById(R.id.txtUsername)).getText().toString());
         ArrayList<Triple<Long, Integer, Date>> visitors = as(me, () -> ServerClient.from(app).pullVisitors());
         assertEquals(Long.valueOf(bob.id), visitors.get(0).first);
     }
