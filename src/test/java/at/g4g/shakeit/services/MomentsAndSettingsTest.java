@@ -23,6 +23,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TabHost;
@@ -225,6 +227,16 @@ public class MomentsAndSettingsTest {
         assertEquals(1, mine.getInt(mine.getColumnIndex("likes")));
         assertEquals(1, mine.getInt(mine.getColumnIndex("comment_count")));
         long localId = mine.getLong(mine.getColumnIndex("_id"));
+        // a tap on my Like button in the moment's row (task 30) adds my like
+        View row = ((ExpandableListView) main.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.expandable_list)).getChildAt(0);
+        int[] at = new int[2], origin = new int[2];
+        row.findViewById(R.id.btnLike).getLocationInWindow(at);
+        row.getLocationInWindow(origin);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] - origin[0] + 1, at[1] - origin[1] + 1, 0));
+        idle();
+        succeeded(runStarted(30));
+        assertEquals(2, onlyMoment(friend).getNumberOfLikes());
         // the moment opened alone (onShowMoment) shows its comment
         main.onShowMoment(localId);
         idle();
