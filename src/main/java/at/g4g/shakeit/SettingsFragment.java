@@ -642,6 +642,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 			Preference preference = findPreference("debug_modus");
 			bindPreferenceSummary(preference);
+			bindPreferenceSummary(findPreference("server_hostname"));
 		} else if (getTag().equals("usage_statistic")) {
 			addPreferencesFromResource(R.xml.usage_statistic);
 

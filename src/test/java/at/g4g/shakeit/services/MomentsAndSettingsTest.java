@@ -303,7 +303,10 @@ public class MomentsAndSettingsTest {
     }
 
     @Test
-    public void settingsOpenFromTheMenuAndAChangedNotificationSettingReachesTheServer() throws Exception {
+    public void settingsOpenFromTheMenuAndAChangedNotificationSettingReachesTheServerSetOnTheDeveloperPage() throws Exception {
+        me.put("server_hostname", "127.0.0.1:1");
+        Preference server = settingsPage("developer_option").findPreference("server_hostname");
+        server.getOnPreferenceChangeListener().onPreferenceChange(server, "127.0.0.1:" + stand.server.port());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
