@@ -28,6 +28,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -100,7 +102,7 @@ public class StubServer {
         final Set<Long> members = new LinkedHashSet<>();
     }
     static class FileRec {
-        long id, owner, size, chunkSize; int chunks; String name, mime;
+        long id, owner, size, chunkSize; int chunks; String name, mime; Date date;
         final List<byte[]> parts = new ArrayList<>();
     }
     static class Picture {
@@ -432,6 +434,14 @@ public class StubServer {
         return out;
     }
 
+    /** The bytes a user sent from the given date on: message contents and uploaded file parts. */
+    long sentBytes(long me, Date since) {
+        long n = 0;
+        for (Msg m : messages.values()) if (m.from == me && !m.date.before(since) && m.content != null) n += m.content.length;
+        for (FileRec f : files.values()) if (f.owner == me && !f.date.before(since)) n += uploaded(f);
+        return n;
+    }
+
     int count(Iterable<?> items, Predicate<Object> p) {
         int n = 0;
         for (Object o : items) if (p.test(o)) n++;
@@ -565,24 +575,20 @@ public class StubServer {
             for (Long id : ids) c.out.add(id, SITE);
         });
         on("pullUsageStatistics", c -> {
-            long me = c.me.id;
-            int likes = 0, given = 0, commented = 0;
-            for (Moment m : moments.values()) {
-                if (m.author == me) likes += m.likes.size();
-                if (m.likes.contains(me)) given++;
-            }
-            for (Picture p : pictures.values()) {
-                if (p.owner == me) likes += p.likes.size();
-                if (p.likes.contains(me)) given++;
-            }
-            for (Comment k : comments.values()) if (moments.containsKey(k.moment) && moments.get(k.moment).author == me) commented++;
-            c.out.add(count(shakes, s -> ((Shake) s).user == me), count(shakes, s -> ((Shake) s).user == me && ((Shake) s).match != null),
-                    likes, count(visits, v -> ((Object[]) v)[1].equals(me)), count(messages.values(), m -> ((Msg) m).from == me),
-                    count(visits, v -> ((Object[]) v)[0].equals(me)), count(pictures.values(), p -> ((Picture) p).owner == me),
-                    count(blocks, b -> ((String) b).startsWith(me + ">")), count(reports, r -> ((Object[]) r)[0].equals(me)),
-                    count(friends.keySet(), k -> Arrays.asList(((String) k).split(":")).contains(String.valueOf(me))),
-                    chatsOf(me).size(), given, commented, count(moments.values(), m -> ((Moment) m).author == me),
-                    count(files.values(), f -> ((FileRec) f).owner == me));
+            long me = c.me.id, stored = 0;
+            int likes = 0;
+            for (Moment m : moments.values()) if (m.author == me) likes += m.likes.size();
+            for (Picture p : pictures.values()) if (p.owner == me) likes += p.likes.size();
+            for (FileRec f : files.values()) if (f.owner == me) stored += uploaded(f);
+            // in the order task 84 copies them into the usage page's labels
+            c.out.add(count(friends.keySet(), k -> Arrays.asList(((String) k).split(":")).contains(String.valueOf(me))),
+                    sentBytes(me, new Date(0)), sentBytes(me, Date.from(LocalDate.now().withDayOfMonth(1).atStartOfDay(ZoneId.systemDefault()).toInstant())),
+                    chatsOf(me).size(), count(pictures.values(), p -> ((Picture) p).owner == me), stored,
+                    count(messages.values(), m -> ((Msg) m).from == me), count(shakes, s -> ((Shake) s).user == me && ((Shake) s).match != null),
+                    count(messages.values(), m -> ((Msg) m).from == me && ((Msg) m).contentType == 3),
+                    count(messages.values(), m -> ((Msg) m).from == me && ((Msg) m).contentType == 1),
+                    count(requests, r -> ((Request) r).from == me), count(requests, r -> ((Request) r).to == me),
+                    count(moments.values(), m -> ((Moment) m).author == me), count(comments.values(), k -> ((Comment) k).author == me), likes);
         });
 
         // settings records: stored as the client sent them, handed back unchanged
@@ -764,7 +770,7 @@ public class StubServer {
         // files in chunks
         on("createFile", c -> {
             FileRec f = new FileRec();
-            f.id = nextId(); f.owner = c.me.id; f.name = c.in.readString(); f.size = c.in.readLong();
+            f.id = nextId(); f.owner = c.me.id; f.date = now(); f.name = c.in.readString(); f.size = c.in.readLong();
             f.chunkSize = c.in.readLong(); f.chunks = c.in.readInt(); f.mime = c.in.readString();
             if (f.chunks <= 0 && f.chunkSize > 0) f.chunks = (int) ((f.size + f.chunkSize - 1) / f.chunkSize);
             files.put(f.id, f);

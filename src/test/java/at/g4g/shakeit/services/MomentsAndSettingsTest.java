@@ -303,7 +303,7 @@ public class MomentsAndSettingsTest {
     }
 
     @Test
-    public void settingsOpenFromTheMenuAndAChangedNotificationSettingReachesTheServerSetOnTheDeveloperPage() throws Exception {
+    public void settingsPagesFromTheMenuSetTheServerSaveANotificationSettingAndCountTheFriends() throws Exception {
         me.put("server_hostname", "127.0.0.1:1");
         Preference server = settingsPage("developer_option").findPreference("server_hostname");
         server.getOnPreferenceChangeListener().onPreferenceChange(server, "127.0.0.1:" + stand.server.port());
@@ -319,6 +319,12 @@ public class MomentsAndSettingsTest {
         settings.pause().stop();
         succeeded(runStarted(25));
         assertEquals(3, meRaw.pullNotificationSettings().getType());
+
+        friend(new ServerClientTest.UserSettings("b"), "+43670200");
+        PreferenceFragment usage = settingsPage("usage_statistic");
+        succeeded(runStarted(84));
+        idle();
+        assertEquals(app.getString(R.string.number_of_contacts) + 1, usage.findPreference("button_number_of_contacts").getTitle().toString());
     }
 
     @Test
@@ -368,7 +374,7 @@ public class MomentsAndSettingsTest {
         ((EditText) screen.findViewById(R.id.txtReportDescription)).setText("spam");
         screen.findViewById(R.id.btnSendReport).performClick();
         succeeded(runStarted(32));
-        assertEquals(1, meRaw.pullUsageStatistics().getReportCount());
+        assertTrue(stand.log.toString().contains("reportAbuse -> 0"));
     }
 
     @Test
