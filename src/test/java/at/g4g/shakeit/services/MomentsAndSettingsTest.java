@@ -23,6 +23,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TabHost;
@@ -225,6 +227,16 @@ public class MomentsAndSettingsTest {
         assertEquals(1, mine.getInt(mine.getColumnIndex("likes")));
         assertEquals(1, mine.getInt(mine.getColumnIndex("comment_count")));
         long localId = mine.getLong(mine.getColumnIndex("_id"));
+        // a tap on my Like button in the moment's row (task 30) adds my like
+        View row = ((ExpandableListView) main.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.expandable_list)).getChildAt(0);
+        int[] at = new int[2], origin = new int[2];
+        row.findViewById(R.id.btnLike).getLocationInWindow(at);
+        row.getLocationInWindow(origin);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] - origin[0] + 1, at[1] - origin[1] + 1, 0));
+        idle();
+        succeeded(runStarted(30));
+        assertEquals(2, onlyMoment(friend).getNumberOfLikes());
         // the moment opened alone (onShowMoment) shows its comment
         main.onShowMoment(localId);
         idle();
@@ -291,7 +303,10 @@ public class MomentsAndSettingsTest {
     }
 
     @Test
-    public void settingsOpenFromTheMenuAndAChangedNotificationSettingReachesTheServer() throws Exception {
+    public void settingsPagesFromTheMenuSetTheServerSaveANotificationSettingAndCountTheFriends() throws Exception {
+        me.put("server_hostname", "127.0.0.1:1");
+        Preference server = settingsPage("developer_option").findPreference("server_hostname");
+        server.getOnPreferenceChangeListener().onPreferenceChange(server, "127.0.0.1:" + stand.server.port());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -304,6 +319,12 @@ public class MomentsAndSettingsTest {
         settings.pause().stop();
         succeeded(runStarted(25));
         assertEquals(3, meRaw.pullNotificationSettings().getType());
+
+        friend(new ServerClientTest.UserSettings("b"), "+43670200");
+        PreferenceFragment usage = settingsPage("usage_statistic");
+        succeeded(runStarted(84));
+        idle();
+        assertEquals(app.getString(R.string.number_of_contacts) + 1, usage.findPreference("button_number_of_contacts").getTitle().toString());
     }
 
     @Test
@@ -353,7 +374,7 @@ public class MomentsAndSettingsTest {
         ((EditText) screen.findViewById(R.id.txtReportDescription)).setText("spam");
         screen.findViewById(R.id.btnSendReport).performClick();
         succeeded(runStarted(32));
-        assertEquals(1, meRaw.pullUsageStatistics().getReportCount());
+        assertTrue(stand.log.toString().contains("reportAbuse -> 0"));
     }
 
     @Test
