@@ -573,7 +573,8 @@ public class StubServer {
         });
         on("facebookId", c -> {
             String fb = c.in.readString();
-            if (byFacebookId(fb) != null && byFacebookId(fb) != c.me) throw new Refused(IN_USE);
+            User owner = byFacebookId(fb);
+            if (owner != null && owner != c.me) throw new Refused(IN_USE);
             int linked = fb != null && fb.equals(c.me.facebookId) ? 11 : 0;
             c.me.facebookId = fb;
             c.out.add(linked);

@@ -30,12 +30,16 @@ public class MessageNotifier {
     public void notifyNewMessages(List<IMessage> messages) {
         Context context = ShakeItApplication.getInstance();
         ShakeItDatabase db = ShakeItDatabase.getInstance(context);
+        Map<Long, Chat> chats = new LinkedHashMap<Long, Chat>();
         Map<Long, IMessage> newest = new LinkedHashMap<Long, IMessage>();
         for (IMessage message : messages) {
-            newest.put(db.getChatByMessageId(message.getId()).getId(), message);
-        }
-        for (IMessage message : newest.values()) {
             Chat chat = db.getChatByMessageId(message.getId());
+            chats.put(chat.getId(), chat);
+            newest.put(chat.getId(), message);
+        }
+        for (Map.Entry<Long, IMessage> entry : newest.entrySet()) {
+            Chat chat = chats.get(entry.getKey());
+            IMessage message = entry.getValue();
             Intent i = new Intent("at.g4g.shakeit.notificationbroadcast.EVENT");
             // The group's or the sender's name and picture, where this phone has them stored.
             String title = null;
