@@ -335,6 +335,12 @@ public class ContactsAndProfilesTest {
         startTask(0);
         runTasks();
         assertTrue(rowOf(contactList(contacts, "shakeIt"), "userId", String.valueOf(dora.id)) >= 0);
+        User doraUser = ShakeItDatabase.getInstance(app).getUserByUserId(dora.id, StubServer.SITE);
+        Date since = as(me, () -> ServerClient.from(app).deletePictureDate(dora.id, StubServer.SITE));
+        assertEquals(since.getTime() / 1000, doraUser.getFriendsSinceDate().getTime() / 1000);
+        main.get().onShowUserProfile(doraUser);
+        runTasks();
+        assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.txtFriendsSinceDate).getVisibility());
     }
 
     @Test

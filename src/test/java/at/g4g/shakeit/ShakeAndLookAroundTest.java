@@ -328,7 +328,8 @@ public class ShakeAndLookAroundTest {
         shadowOf(main).clickMenuItem(R.id.action_filter);
         idle();
         shown().getView().findViewById(R.id.radioMale).performClick();
-        main.closeShakeFragment();
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
         waitForTasks();
         final ViewGroup radar = (ViewGroup) shown().getView().findViewById(R.id.coordinateLayout);
         waitFor(() -> radar.getChildCount() == 1);
