@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -238,6 +239,22 @@ public class ShakeAndLookAroundTest {
         shakeTogether();
         assertEquals("Bob", ((TextView) shown().getView().findViewById(R.id.txtUsername)).getText().toString());
         assertTrue(((TextView) shown().getView().findViewById(R.id.txtLocation)).getText().toString().contains("300m"));
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+    public void theSomeoneShookYouCardClosedWithBackShowsTheShakeTabWithItsCard() throws Exception {
+        shakeTogether();
+        // The intent of the "someone shook you" notification (ShowNotificationBroadcastReceiver).
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("fromNotification", true)
+                .putExtra("someone_has_shaked_you", true).putExtra("user", shown().getArguments().getSerializable("user")));
+        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.container) instanceof ShakeResultFragment);
+        main.onBackPressed();
+        // The framework's Activity.onBackPressed pops the activity's back stack first.
+        assertTrue(main.getFragmentManager().popBackStackImmediate());
+        idle();
+        assertTrue(shown() instanceof ShakeResultFragment && shown().getView().isShown());
+        assertEquals("Bob", ((TextView) shown().getView().findViewById(R.id.txtUsername)).getText().toString());
     }
 
     @Test

@@ -5263,7 +5263,7 @@ public class ShakeItService extends Service {
     }
 
     /**
-     * A user is saved before that user's friends-since date is written. Contact settings are
+     * A user's friends-since date is written before that user is saved. Contact settings are
      * updated only after the whole list is saved. An exception partway through skips the remaining
      * users and the contact settings.
      */
@@ -5276,8 +5276,8 @@ public class ShakeItService extends Service {
             if (users != null) {
                 for (IUser sUser : users) {
                     Date ts = deletePictureDate(sUser.getUserId().longValue(), sUser.getSiteId().intValue());
-                    database.saveUser(sUser);
                     database.updateFriendsSinceDate(sUser.getUserId().longValue(), sUser.getSiteId().intValue(), ts);
+                    database.saveUser(sUser);
                 }
 
                 pullContactSettings(users);

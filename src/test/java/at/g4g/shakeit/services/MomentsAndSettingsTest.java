@@ -95,6 +95,8 @@ public class MomentsAndSettingsTest {
     private ServerClient meRaw;
     private ServiceController<ShakeItService> service;
     private int startId;
+    /** Destroyed after the test, so its loaders stop taking the event bus's updates in later tests. */
+    private ActivityController<MainActivity> momentsScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -114,6 +116,8 @@ public class MomentsAndSettingsTest {
     @After
     public void tearDown() throws Exception {
         EventBus.getDefault().unregister(results);
+        if (momentsScreen != null)
+            momentsScreen.pause().stop().destroy();
         stand.stop();
         ShakeItDatabase.getInstance(app).close();
         Field instance = ShakeItDatabase.class.getDeclaredField("instance");
@@ -171,7 +175,8 @@ public class MomentsAndSettingsTest {
     }
 
     private MainActivity mainOnMomentsTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        momentsScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = momentsScreen.get();
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("moments");
         idle();
         return main;
