@@ -290,6 +290,13 @@ public class ChatScreensTest {
         return (ListView) activity.findViewById(android.R.id.list);
     }
 
+    /** The text of the one message the chat shown in this activity lists. */
+    private String onlyMessageText(Activity activity) {
+        ListView messages = rows(activity, 1);
+        View row = messages.getAdapter().getView(messages.getHeaderViewsCount(), null, messages);
+        return ((TextView) row.findViewById(R.id.txtMessageContent)).getText().toString();
+    }
+
     private void tapRow(ListView list, int position) {
         shadowOf(list).performItemClick(position);
         driver.idle();
@@ -382,9 +389,7 @@ public class ChatScreensTest {
         assertEquals(picker.getString(R.string.chatlist_image), bertsChatListText());
         MainActivity berts = chatTab();
         tapRow(rows(berts, 1), 0);
-        ListView messages = rows(berts, 1);
-        View row = messages.getAdapter().getView(messages.getHeaderViewsCount(), null, messages);
-        assertEquals("Sunset", ((TextView) row.findViewById(R.id.txtMessageContent)).getText().toString());
+        assertEquals("Sunset", onlyMessageText(berts));
     }
 
     @Test
@@ -443,9 +448,7 @@ public class ChatScreensTest {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Hi Anna", shadowOf(shown).getContentText().toString());
         MainActivity main = driver.open(Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()));
-        ListView messages = rows(main, 1);
-        View row = messages.getAdapter().getView(messages.getHeaderViewsCount(), null, messages);
-        assertEquals("Hi Anna", ((TextView) row.findViewById(R.id.txtMessageContent)).getText().toString());
+        assertEquals("Hi Anna", onlyMessageText(main));
     }
 
     @Test
