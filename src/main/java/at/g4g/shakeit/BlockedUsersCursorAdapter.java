@@ -58,7 +58,12 @@ public class BlockedUsersCursorAdapter extends CursorAdapter {
         final String username = cursor.getString(cursor.getColumnIndex("username"));
         if (username != null) {
             holder.descriptionView.setText(username);
+        } else {
+            holder.descriptionView.setText("");
         }
+        // Identifies this binding so a lookup started for an earlier row leaves the text alone.
+        final Object bindToken = new Object();
+        holder.descriptionView.setTag(bindToken);
 
         final int avatarIndex = cursor.getColumnIndex("avatarFilename");
         // The avatarFilename column is optional. A missing column and a null value both show the
@@ -70,9 +75,8 @@ public class BlockedUsersCursorAdapter extends CursorAdapter {
             holder.avatarView.setImageBitmap(BitmapFactory.decodeFile(cursor.getString(avatarIndex)));
         }
 
-        // The locality lookup runs unless both latitude and longitude are null, so a single null
-        // coordinate still triggers it.
-        if (!(cursor.isNull(cursor.getColumnIndex("latitude")) && cursor.isNull(cursor.getColumnIndex("longitude")))) {
+        // The locality lookup runs only when both latitude and longitude are present.
+        if (!(cursor.isNull(cursor.getColumnIndex("latitude")) || cursor.isNull(cursor.getColumnIndex("longitude")))) {
             GetLocalityTask glt = new GetLocalityTask(context,
                     new Handler(
                             new Handler.Callback() {
@@ -83,6 +87,9 @@ public class BlockedUsersCursorAdapter extends CursorAdapter {
                                         // locality after the username when there is one. Other
                                         // messages are ignored.
                                         case 1001:
+                                            if (holder.descriptionView.getTag() != bindToken) {
+                                                break;
+                                            }
                                             if (username == null) {
                                                 holder.descriptionView.setText(String.format("%s", msg.obj));
                                             } else {
