@@ -380,6 +380,9 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
                  e.printStackTrace();
                 return true;
             }
+            if(selectedGroup==null) {
+                return true;
+            }
             Pair currentUser = currentUserSource.getLoginPair();
             // Owners cannot leave their own group; only non-owners reach the leave confirmation.
             if(selectedGroup.getOwnerId()==(Long)currentUser.first &&
@@ -469,28 +472,34 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
             try {
                 File exportToFile = Utils.createTempUploadFile(getActivity(), "txt");
                 PrintWriter writer = new PrintWriter(exportToFile);
-                DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
-                Cursor messages = database.getChatMessages2(cursor.getLong(cursor.getColumnIndex("_id")), (Integer) null);
+                Cursor messages = null;
+                try {
+                    DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+                    messages = database.getChatMessages2(cursor.getLong(cursor.getColumnIndex("_id")), (Integer) null);
 
-                while(messages.moveToNext()) {
-                    // only text messages are exported
-                    if(messages.getInt(messages.getColumnIndex("contentType"))!=0) {
-                        continue;
+                    while(messages.moveToNext()) {
+                        // only text messages are exported
+                        if(messages.getInt(messages.getColumnIndex("contentType"))!=0) {
+                            continue;
+                        }
+                        // Timestamps are stored in seconds and Date expects milliseconds, e.g.
+                        // 1400000000 becomes 1400000000000.
+                        Date date = new Date(messages.getLong(messages.getColumnIndex("timestamp"))*1000L);
+                        // Message bodies are stored Base64-encoded and are decoded here as UTF-8 text.
+                        String content = new String(Base64.decode(messages.getString(messages.getColumnIndex("content")),
+                                Base64.DEFAULT),Charset.forName("UTF-8"));
+                        // Each exported message becomes "[date] username: text" followed by a blank
+                        // line.
+                        writer.format("[%s] %s: %s\n\n", format.format(date),
+                                messages.getString(messages.getColumnIndex("username")),
+                                content);
                     }
-                    // Timestamps are stored in seconds and Date expects milliseconds, e.g.
-                    // 1400000000 becomes 1400000000000.
-                    Date date = new Date(messages.getLong(messages.getColumnIndex("timestamp"))*1000L);
-                    // Message bodies are stored Base64-encoded and are decoded here as UTF-8 text.
-                    String content = new String(Base64.decode(messages.getString(messages.getColumnIndex("content")),
-                            Base64.DEFAULT),Charset.forName("UTF-8"));
-                    // Each exported message becomes "[date] username: text" followed by a blank
-                    // line.
-                    writer.format("[%s] %s: %s\n\n", format.format(date),
-                            messages.getString(messages.getColumnIndex("username")),
-                            content);
+                } finally {
+                    if(messages!=null) {
+                        messages.close();
+                    }
+                    writer.close();
                 }
-                messages.close();
-                writer.close();
 
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
@@ -538,7 +547,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
                 chat = database.getChatById(cursor.getLong(cursor.getColumnIndex("_id")));
             } catch (ModelException e) {
                 e.printStackTrace();
-                chat=null;
+                return true;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
