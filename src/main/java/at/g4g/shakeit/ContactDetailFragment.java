@@ -425,7 +425,7 @@ public class ContactDetailFragment extends Fragment
 	   		{
 		    	// The contacts provider returns the contact as vCard text under its lookup key.
 		    	Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, contact.getLookupKey());
-		        AssetFileDescriptor fd;
+		        AssetFileDescriptor fd = null;
 		        String vcard = "";
 		        try {
 		            fd = getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
@@ -433,12 +433,23 @@ public class ContactDetailFragment extends Fragment
 		            // The buffer is sized from the asset's declared length. If opening fails,
 		            // vcard stays "" and the share activity still starts, with empty content.
 		            byte[] buf = new byte[(int) fd.getDeclaredLength()];
-		            fis.read(buf);
-		            vcard = new String(buf);
+		            int off = 0;
+		            int n;
+		            while (off < buf.length && (n = fis.read(buf, off, buf.length - off)) > 0)
+		                off += n;
+		            vcard = new String(buf, 0, off);
 		        } catch (FileNotFoundException e) {
 		            e.printStackTrace();
 		        } catch (IOException e) {
 		            e.printStackTrace();
+		        } finally {
+		            if (fd != null) {
+		                try {
+		                    fd.close();
+		                } catch (IOException e) {
+		                    e.printStackTrace();
+		                }
+		            }
 		        }
 		        
 		        
