@@ -266,6 +266,7 @@ public class ContactNotificationSettingsFragment extends Fragment implements  Vi
                     endTimeSpinner.setSelection(0);
                 } else {
                     limitByTimeToggle.setChecked(false);
+                    setAllDay(true);
                     setAllDayActive(true);
                 }
             }else{
