@@ -54,6 +54,7 @@ public class ContactsCursorAdapter extends CursorAdapter implements Filterable, 
         this.lockEnabled = lockEnabled;
         this.context = context;
         this.listener = listener;
+        swapCursor(c);
     }
 
     public void setSelectionEnabled(boolean selectionEnabled) {
