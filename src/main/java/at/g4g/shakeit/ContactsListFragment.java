@@ -43,6 +43,7 @@ import com.facebook.share.widget.AppInviteDialog;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -169,23 +170,19 @@ public class ContactsListFragment extends ListFragment
                                 // vcard
                                 long phoneContactId = item.getLong(item.getColumnIndex("phone_contact_id"));
                                 PhoneContact pc = database.getPhoneContact(phoneContactId);
+                                if (pc == null)
+                                    continue;
                                 Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, pc.getLookupKey());
-                                AssetFileDescriptor fd;
-                                // If reading the vCard throws, the contact is still added, with an
-                                // empty content string.
+                                // If reading the vCard throws, the contact is skipped.
                                 String vcardString = "";
                                 try {
-                                    fd = getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
-                                    FileInputStream fis = fd.createInputStream();
-                                    // The buffer is sized from the declared length of the vCard
-                                    // asset, cast to int.
-                                    byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                                    fis.read(buf);
-                                    vcardString = new String(buf);
+                                    vcardString = readVcard(uri);
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    continue;
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
                                 try {
                                     shareContent.put("userId", Long.valueOf(0L));
@@ -424,14 +421,9 @@ public class ContactsListFragment extends ListFragment
                     if (pc != null) {
                         uri = Uri.withAppendedPath(
                                 ContactsContract.Contacts.CONTENT_VCARD_URI, pc.getLookupKey());
-                        AssetFileDescriptor fd;
                         String vcardString = null;
                         try {
-                            fd = getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
-                            FileInputStream fis = fd.createInputStream();
-                            byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                            fis.read(buf);
-                            vcardString = new String(buf);
+                            vcardString = readVcard(uri);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -557,6 +549,25 @@ public class ContactsListFragment extends ListFragment
         Intent serviceIntent = Utils.createServiceIntent(getActivity(),
                 103, null);
         getActivity().startService(serviceIntent);
+    }
+
+    private String readVcard(Uri uri) throws IOException {
+        AssetFileDescriptor fd = getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
+        FileInputStream fis = null;
+        try {
+            fis = fd.createInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = fis.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray());
+        } finally {
+            if (fis != null)
+                fis.close();
+            fd.close();
+        }
     }
 
 	/**
