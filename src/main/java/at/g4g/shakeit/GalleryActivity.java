@@ -56,7 +56,8 @@ public class GalleryActivity extends Activity implements GalleryDetailFragment.G
                 bucketGrid.setVisibility(getFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE);
             }
         });
-        showBuckets(1);
+        bucketGrid.setVisibility(getFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE);
+        showBuckets(savedInstanceState != null ? savedInstanceState.getInt("mode", 1) : 1);
 
         long bucketId = getIntent().getLongExtra("bucketId", 0);
         if (savedInstanceState == null && bucketId != 0) {
@@ -81,6 +82,12 @@ public class GalleryActivity extends Activity implements GalleryDetailFragment.G
         args.putIntegerArrayList("selectedPictureIndexes", taken != null ? taken : new ArrayList<Integer>());
         fragment.setArguments(args);
         getFragmentManager().beginTransaction().add(R.id.container, fragment).addToBackStack(null).commit();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
     }
 
     @Override
