@@ -40,6 +40,7 @@ public class ImagePickerActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature( Window.FEATURE_ACTION_BAR );
 		setContentView(R.layout.activity_image_picker);
+		fragmentManager = getFragmentManager();
 
 		if (tempImageFiles == null) {
 			tempImageFiles = new ArrayList<>();
