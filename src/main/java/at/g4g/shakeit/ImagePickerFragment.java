@@ -189,7 +189,7 @@ public class ImagePickerFragment extends Fragment {
                 // 2: take a photo, 4: record a video, 1: pick from the gallery
                 if (requestType == 2 && savedInstanceState == null) {
                     launchPhotoCapture();
-                } else if (requestType == 4) {
+                } else if (requestType == 4 && savedInstanceState == null) {
                     launchVideoCapture();
                 } else if (requestType == 1 && savedInstanceState == null) {
                     openGallery();
@@ -529,16 +529,17 @@ public class ImagePickerFragment extends Fragment {
                                         public void onClick(DialogInterface dialog, int whichButton) {
 
                                             // The selection goes to the first picture when the
-                                            // selected one is removed; otherwise it steps back by
-                                            // one.
+                                            // selected one is removed; it steps back by one when
+                                            // an earlier picture is removed.
                                             if (selectedPosition == v.getId()) {
                                                 selectedPosition = 0;
-                                            } else if (selectedPosition > 0) {
+                                            } else if (selectedPosition > v.getId()) {
                                                 selectedPosition = selectedPosition - 1;
                                             }
 
                                             thumbnailContainer.removeView(v);
                                             File toDelete = tempImageFiles.get(v.getId());
+                                            toDelete.delete();
                                             // Only the text lists that are in use get trimmed,
                                             // keeping them aligned with tempImageFiles.
                                             if (inputPictureDescriptions.size() > 0) {
@@ -645,6 +646,11 @@ public class ImagePickerFragment extends Fragment {
                 for (File f : tempImageFiles) {
                     f.delete();
                 }
+                tempImageFiles.clear();
+                selectedPictureIndexes.clear();
+                inputDescriptions.clear();
+                inputPictureNames.clear();
+                inputPictureDescriptions.clear();
             }
 
 
@@ -824,7 +830,7 @@ public class ImagePickerFragment extends Fragment {
                     // New photos go to the front, so the text lists also insert at index 0 to stay
                     // aligned.
                     tempImageFiles.add(0, destFile);
-                    selectedPictureIndexes.add(-1);
+                    selectedPictureIndexes.add(0, -1);
 
                     if (messageInput != null) inputDescriptions.add(0, "");
                     else if (pictureDescriptionInput != null) {
