@@ -87,7 +87,12 @@ public class ImageViewerFragment extends Fragment implements DownloadListener {
         PermissionHelper.handlePermissionResult(permissions, getActivity(), grantResults);
         // Checks this fragment's own permission list, not the subset in the callback arguments.
         if(PermissionHelper.areAllGranted(this.permissions, getActivity())) {
-            Utils.requestDownload(fileName, getActivity());
+            if (fileName != null) {
+                Utils.requestDownload(fileName, getActivity());
+            } else {
+                ((TouchImageView) rootView.findViewById(R.id.img)).setVisibility(View.GONE);
+                Utils.requestDownloads(new StringListHolder(getArguments().getStringArrayList("filenames")), getActivity());
+            }
         }
     }
 
