@@ -28,6 +28,7 @@ public class LocationPickerFragment extends Fragment {
     private double latitude;
     private double longitude;
     private TextView locationText;
+    private MapView mapView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,7 +38,8 @@ public class LocationPickerFragment extends Fragment {
         locationText = (TextView) rootView.findViewById(R.id.txtLocation);
         showLocation();
 
-        final MapView mapView = (MapView) rootView.findViewById(R.id.mapView);
+        mapView = (MapView) rootView.findViewById(R.id.mapView);
+        mapView.onCreate(savedInstanceState);
         mapView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -71,6 +73,24 @@ public class LocationPickerFragment extends Fragment {
     public void onStart() {
         getActivity().setTitle(R.string.action_show_map);
         super.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
     }
 
     private void showLocation() {

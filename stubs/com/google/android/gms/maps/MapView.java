@@ -3,6 +3,7 @@
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -11,4 +12,13 @@ public class MapView extends FrameLayout {
     public MapView(Context context) { super(context); }
 
     public MapView(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    // The lifecycle calls a fragment forwards; the plain view has nothing to start or release.
+    public void onCreate(Bundle savedInstanceState) { }
+
+    public void onResume() { }
+
+    public void onPause() { }
+
+    public void onDestroy() { }
 }
