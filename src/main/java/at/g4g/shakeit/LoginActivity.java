@@ -47,6 +47,7 @@ public class LoginActivity extends Activity {
 
     private ShakeItService service = null;
     private boolean serviceBound = false;
+    private boolean bindRequested = false;
     private UserLoginTask loginTask = null;
     private BaseConfiguration preferences = null;
 
@@ -58,7 +59,7 @@ public class LoginActivity extends Activity {
         preferences = new AppConfiguration(getApplicationContext());
 
         Intent intent = new Intent(this, ShakeItService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // Set up the login form.
         usernameField = (EditText) findViewById(R.id.username);        
@@ -113,9 +114,11 @@ public class LoginActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d("LoginActivity", "onDestroy");
-        // Unbind only while bound, because unbinding a connection that is not bound throws.
-        if (serviceBound){
+        // Unbind only if the bind was requested, because unbinding a connection that was never
+        // bound throws.
+        if (bindRequested){
             unbindService(serviceConnection);
+            bindRequested = false;
             serviceBound = false;
         }
     }
