@@ -105,8 +105,9 @@ public class LookAroundContainerFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results go to the content fragment, so this relies on loadContentFragment having set it
-        // first.
-        this.contentFragment.onActivityResult(requestCode, resultCode, data);
+        // Results go to the content fragment; before the first resume it is looked up by its tag.
+        Fragment target = this.contentFragment;
+        if(target == null) target = getChildFragmentManager().findFragmentByTag(getArguments().getString("param_content_tag"));
+        if(target != null) target.onActivityResult(requestCode, resultCode, data);
     }
 }
