@@ -522,6 +522,12 @@ public class LookAroundFragment extends Fragment implements
 		}
 	}
 
+	@Override
+	public void onDetach() {
+		handler.removeCallbacks(distanceChangeTask);
+		super.onDetach();
+	}
+
 	private void applyDistanceSettings(LookAroundSettings laSettings) {
 		// Settings store the distance in metres, while the table holds kilometres. Example: 25000
 		// m gives 25, which is index 4.
@@ -815,6 +821,11 @@ public class LookAroundFragment extends Fragment implements
     	
     	//Restore selection (arrows/contacts) on fragment restart
         if(restoreArrows) {
+        	for (View view : indicatorLayouts.values()) {
+        		if (view.isSelected()) {
+        			selectedViews.add(view);
+        		}
+        	}
         	applySelection();
         	restoreArrows = false;
         }
