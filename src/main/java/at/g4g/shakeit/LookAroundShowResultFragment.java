@@ -91,7 +91,7 @@ public class LookAroundShowResultFragment extends Fragment {
         }
         distanceView.setText(String.format("%s", distanceText));
 
-        if (this.user.getLatitude() != null || this.user.getLongitude() != null) {
+        if (this.user.getLatitude() != null && this.user.getLongitude() != null) {
             // The handler only acts on message 1001 and returns false in every case.
             GetLocalityTask getLocalityTask = new GetLocalityTask(getActivity(), new Handler(new Handler.Callback() {
                 @Override
