@@ -88,6 +88,7 @@ public class MessageDetailsExpandableListAdapter extends CursorTreeAdapter {
 
 		if (cursor.isNull(cursor.getColumnIndex("avatarFilename"))) {
 			holder.avatar.setImageResource(R.drawable.ic_action_person);
+			holder.loadedAvatarPath = null;
 		} else {
 			final String avatarFilename = cursor.getString(cursor.getColumnIndex("avatarFilename"));
 
