@@ -808,6 +808,7 @@ public class MessagesCursorAdapter extends CursorAdapter {
       mp.setDataSource(appContext, fileUri);
     } catch (Exception e){
       e.printStackTrace();
+      mp.release();
       Toast.makeText(appContext, "Beim Abspielen des Sound Clips ist ein Fehler aufgetreten.", Toast.LENGTH_LONG).show();
       return;
     }
@@ -822,6 +823,12 @@ public class MessagesCursorAdapter extends CursorAdapter {
         int seconds = Math.round(duration/1000) % 60;
 
         timer.setText(String.format("%02d:%02d", minutes, seconds));
+      }
+    });
+    mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+      public boolean onError(MediaPlayer mp, int what, int extra) {
+        mp.release();
+        return true;
       }
     });
     // Preparation is asynchronous, so the timer text is updated later, from the prepared callback.
