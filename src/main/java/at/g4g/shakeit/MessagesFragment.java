@@ -497,9 +497,15 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
 
                                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                     mmr.setDataSource(recordFile.getPath());
+                                    String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                    try {
+                                        mmr.release();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
 
                                     //Only send the recording if it is greater than 1000ms.
-                                    if (Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) > 1000) {
+                                    if (duration != null && Integer.parseInt(duration) > 1000) {
                                         eventsListener.onSendVoiceData(getArguments().getLong("chatId"), recordFile, requireReadConfirmation);
                                     }
                                     else{
@@ -741,14 +747,17 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
     public void stopRecording(View v) {
         try {
             mRecorder.stop();
-            mRecorder.release();
-            mRecorder = null;
         } catch (IllegalStateException e) {
             //  it is called before start()
             e.printStackTrace();
         } catch (RuntimeException e) {
             // no valid audio/video data has been received
             e.printStackTrace();
+        } finally {
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
     }
 
@@ -832,6 +841,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             mPlayer = null;
             if (audioListener != null) {
 
+                audioManager.abandonAudioFocus(audioListener);
                 audioListener = null;
 
             }
@@ -866,6 +876,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
             mPlayer = null;
             if (audioListener != null) {
 
+                audioManager.abandonAudioFocus(audioListener);
                 audioListener = null;
 
             }
@@ -1519,12 +1530,6 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                             if (mPlayer.isPlaying()) {
                                 mPlayer.pause();
 
-                            } else if (!mPlayer.isPlaying()) {
-                                audioPlaying = true;
-
-                                playbackProgressUpdater.run();
-                                mPlayer.start();
-
                             }
                         }
 
@@ -1990,7 +1995,7 @@ public class MessagesFragment extends AttachmentPickerFragment implements Loader
                 // nothing.
                 if (Utils.scaleImage(this.getActivity(), paths.get(0), dest, imageMaxWidth, imageMaxHeight, false, false, null)) {
                     paths.get(0).delete();
-                    eventsListener.onSendPicture(getArguments().getLong("chatId"), dest, requireReadConfirmation, true, descriptions.get(0));
+                    eventsListener.onSendPicture(getArguments().getLong("chatId"), dest, requireReadConfirmation, true, descriptions != null ? descriptions.get(0) : "");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
