@@ -71,6 +71,7 @@ public class MomentsExpandableListAdapter extends CursorTreeAdapter {
     private MomentActionListener listener;
     private int loaderBaseId;
     private HashSet<String> unknownUsers;
+    private LongSparseArray<Long> loaderMoments = new LongSparseArray<Long>();
     private Fragment fragment;
     private Toast toast = null;
     private ArrayList<String> permissions = new ArrayList<String>(Arrays.asList(new String[] {
@@ -125,13 +126,17 @@ public class MomentsExpandableListAdapter extends CursorTreeAdapter {
 		LoaderManager lm = fragment.getLoaderManager();
 		if (lm != null) {
 			// The loader ID is the group position, not the moment ID, so the callbacks must map an
-			// ID back to a group by position. An existing, unreset loader is only told its content
-			// changed, because initLoader on a live ID keeps that loader and its first arguments
-			// instead of using the new bundle.
+			// ID back to a group by position. An existing, unreset loader for the same moment is
+			// only told its content changed; one started for another moment is destroyed first,
+			// because initLoader on a live ID keeps that loader and its first arguments instead of
+			// using the new bundle.
 			Loader<?> loader = lm.getLoader(groupPos);
-			if(loader != null && !loader.isReset()){
+			Long loaderMomentId = loaderMoments.get(groupPos);
+			if(loader != null && !loader.isReset() && loaderMomentId != null && loaderMomentId == momentId){
 				loader.onContentChanged();
 			} else{
+				lm.destroyLoader(groupPos);
+				loaderMoments.put(groupPos, momentId);
 				if(fragment instanceof MomentsExpandableListFragment) {
 					lm.initLoader(groupPos, args, (MomentsExpandableListFragment)fragment);
 				} else {
@@ -253,6 +258,10 @@ public class MomentsExpandableListAdapter extends CursorTreeAdapter {
 			// matching key therefore means the image is already in momentImage.
 			if (holder.backgroundFilename != null && holder.backgroundFilename.equals(backgroundKey)) {
                 Log.d("MomentsExpandableListAdapter", "Moment Background already loaded - do not load again! - ");
+                RelativeLayout.LayoutParams  layoutParams = (RelativeLayout.LayoutParams) holder.likeCommentLayout.getLayoutParams();
+                layoutParams.removeRule(RelativeLayout.BELOW);
+                layoutParams.removeRule(RelativeLayout.ALIGN_BASELINE);
+                holder.likeCommentLayout.setLayoutParams(layoutParams);
                 holder.momentImage.setVisibility(View.VISIBLE);
 				holder.contentAbove.setVisibility(View.INVISIBLE);
                 holder.content.setVisibility(View.VISIBLE);
