@@ -117,6 +117,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
     private boolean keyboardVisible = false;
     private Parcelable savedListState;
     private int savedFirstVisible;
+    private ViewTreeObserver.OnGlobalLayoutListener attachmentLayoutListener;
 
     ViewTreeObserver.OnGlobalLayoutListener keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -659,7 +660,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
         // While attachments are shown, the input bar is kept visible and the open group is
         // collapsed. ignoreGroupExpand stops expansions from hiding the bar again. A failing
         // collapse is printed and ignored so the layout pass goes on.
-        attachmentGrid.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        attachmentLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (attachmentGrid.getVisibility() == View.VISIBLE) {
@@ -674,13 +675,23 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
                     ignoreGroupExpand = false;
                 }
             }
-        });
+        };
+        attachmentGrid.getViewTreeObserver().addOnGlobalLayoutListener(attachmentLayoutListener);
 
         // Keeps at most one group expanded. In modes 0 and 2, the input bar is hidden while a
         // group is open and shown again on collapse.
         listView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
             public void onGroupExpand(int groupPosition) {
+                final int newGroupPosition = groupPosition;
+
+                listView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        listView.setSelectedGroup(newGroupPosition);
+                    }
+                }, 100);
+
                 if (!ignoreGroupExpand) {
                     if (expandedGroup != -1) {
                         // Collapsing fires onGroupCollapse, which resets expandedGroup to -1, so
@@ -1097,6 +1108,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
     @Override
     public void onDestroyView() {
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        attachmentGrid.getViewTreeObserver().removeOnGlobalLayoutListener(attachmentLayoutListener);
         if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
             emojiHandler.dismiss();
