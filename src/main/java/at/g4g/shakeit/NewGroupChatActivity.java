@@ -20,7 +20,7 @@ public class NewGroupChatActivity extends Activity implements
         RosterListFragment.RosterListFragmentListener {
 
     /**
-     * These values are not saved in instance state and reset on recreation.
+     * These values are saved in instance state and restored on recreation.
      */
     private String description = "";
     private File avatar = null;
@@ -35,7 +35,17 @@ public class NewGroupChatActivity extends Activity implements
             NewGroupChatPropertiesFragment fragment = new NewGroupChatPropertiesFragment();
             getFragmentManager().beginTransaction()
                     .add(R.id.container, fragment).commit();
+        } else {
+            description = savedInstanceState.getString("description");
+            avatar = (File) savedInstanceState.getSerializable("avatar");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("description", description);
+        outState.putSerializable("avatar", avatar);
     }
 
     @Override
