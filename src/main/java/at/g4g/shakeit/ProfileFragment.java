@@ -1550,7 +1550,11 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 					KeyStore ks = KeyStore.getInstance("BKS");
 					InputStream in = getResources().openRawResource(
 						R.raw.shakeit_trusted_certificates_store);
-					ks.load(in, passphrase);
+					try {
+						ks.load(in, passphrase);
+					} finally {
+						in.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -2120,6 +2124,9 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 		args.putSerializable("contactNotificationSettings", cns);
 		cnfFrag.setArguments(args);
 		fragmentCount++;
+		while (fragHash.containsKey(fragmentCount)) {
+			fragmentCount++;
+		}
 		getChildFragmentManager().beginTransaction().add(fragmentLayout.getId(), cnfFrag, String.valueOf(fragmentCount))
 			.commit();
 		fragHash.put(fragmentCount, cnfFrag);
@@ -2338,7 +2345,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 			// The counter shows every stored picture of the category, including those without a
 			// thumbnail. The table shows at most MAX_PICTURES_SHOWN of those that have one.
 			if (type == 1) {
-				txtPublicCount.setText(String.valueOf(pictureList.size()));
+				((TextView) mRootView.findViewById(R.id.txtPublicCount)).setText(String.valueOf(pictureList.size()));
 			} else if (type == 2) {
 				txtPrivateCount.setText(String.valueOf(pictureList.size()));
 			} else if (type == 3) {
@@ -2890,6 +2897,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 		// the stored date to a neighbouring day.
 		Date date = new GregorianCalendar(year, monthOfYear, dayOfMonth, 12, 0, 0).getTime();
 		setDateText(txtBirthDate, date);
+		mDoProfileUpdate = true;
 	}
 
 	/**
