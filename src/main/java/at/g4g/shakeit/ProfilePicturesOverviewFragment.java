@@ -105,6 +105,9 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
     public void onDownloadFinished(IFile file) {
         // Callbacks for files with no local row are ignored; NotInDatabaseException is only
         // logged.
+        if (getActivity() == null) {
+            return;
+        }
         try {
             ProgressSpinnerView view = findViewForFile(fragment.getActivity().getApplicationContext(), file);
             if (view != null) {
@@ -121,6 +124,9 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
 
     @Override
     public void onDownloadProgressChanged(IFile file) {
+        if (getActivity() == null) {
+            return;
+        }
         try {
             ProgressSpinnerView view = findViewForFile(fragment.getActivity().getApplicationContext(), file);
             // Progress only moves forward, so late or repeated smaller values are dropped.
@@ -135,6 +141,9 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
 
     @Override
     public void onDownloadError(IFile file, String reason) {
+        if (getActivity() == null) {
+            return;
+        }
         try {
             ProgressSpinnerView view = findViewForFile(fragment.getActivity().getApplicationContext(), file);
             if (view != null) {
@@ -148,6 +157,9 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
 
     @Override
     public void onDownloadStarted(IFile file) {
+        if (getActivity() == null) {
+            return;
+        }
         try {
             ProgressSpinnerView view = findViewForFile(fragment.getActivity().getApplicationContext(), file);
             if (view != null) {
@@ -184,7 +196,7 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only the first grant result decides whether the gallery download dialog opens.
-        switch (grantResults[0]) {
+        switch (grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED) {
             case PackageManager.PERMISSION_DENIED:
                 break;
             case PackageManager.PERMISSION_GRANTED:
@@ -558,7 +570,7 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
             if (position != Defaults.noLong()) {
                 break;
             }
-            if (itemId == pictureAdapter.getItemId(i)) {
+            if (itemId == pictureAdapter.getItemId(gridView.getFirstVisiblePosition() + i)) {
                 position = i;
             }
         }
@@ -599,7 +611,7 @@ public class ProfilePicturesOverviewFragment extends Fragment implements
 
         int childCount = gridView.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            long itemId = pictureAdapter.getItemId(i);
+            long itemId = pictureAdapter.getItemId(gridView.getFirstVisiblePosition() + i);
             result.add(itemId);
         }
         return result;
