@@ -224,6 +224,7 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
         // Each numeric argument defaults to -1 when absent, so -1 marks a missing value.
         if (guestId == -1 || guestSiteId == -1 || guestType == -1 || inner_fragment == null) {
             Log.e("ProfileTopBarFragment", "Missing required parameters!");
+            inner_fragment = "";
             fragment = new Fragment();
             fragmentTag = null;
         }
@@ -321,7 +322,7 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
 
                     locationText.setText(String.format("%s", distanceText));
 
-                    if (user.getLatitude() != null || user.getLongitude() != null) {
+                    if (user.getLatitude() != null && user.getLongitude() != null) {
                         // Resolve the locality name and show it in front of the distance
                         new GetLocalityTask(getActivity(), new Handler(new Handler.Callback() {
                             @Override
@@ -366,7 +367,7 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
             if(user.isContact() && inner_fragment.equals("profile") && user.getFriendsSinceDate() != null) {
                 Pair<String, String> relativeTime = Utils.formatRelativeTime(getActivity(), user.getFriendsSinceDate(), true);
                 Log.d(relativeTime.first, getString(R.string.friends_since_date, String.format("%s %s", relativeTime.first, relativeTime.second)));
-                friendsSinceText.setText(getString(R.string.friends_since_date)+relativeTime.first);
+                friendsSinceText.setText(getString(R.string.friends_since_date) + String.format("%s %s", relativeTime.first, relativeTime.second).trim());
             }
             else {
                 friendsSinceText.setVisibility(ViewGroup.GONE);
@@ -742,11 +743,11 @@ public class ProfileTopBarFragment extends Fragment implements TopBarSlidingLayo
                 intent.putExtra("contentType",
                         3);
                 intent.putExtra("objectId",
-                        user.getAvatarId());
+                        user != null ? user.getAvatarId() : group.getAvatarId());
                 intent.putExtra("siteId",
-                        user.getAvatarSiteId());
+                        user != null ? user.getAvatarSiteId() : group.getAvatarSiteId());
                 intent.putExtra("imagePath",
-                        user.getAvatarFilename());
+                        user != null ? user.getAvatarFilename() : group.getAvatarFilename());
                 startActivity(intent);
                 return super.onContextItemSelected(item);
             case R.id.action_turn_off_tracking:
