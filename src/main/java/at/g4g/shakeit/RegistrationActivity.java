@@ -152,12 +152,15 @@ public class RegistrationActivity extends Activity implements DatePickerDialog.O
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            // Prefills the name from the device owner's profile contact, but only when the query
-            // returns exactly one row with a non-null display_name.
-            if((txtDisplayName.getText()).equals("")) {
+            // Prefills the name from the device owner's profile contact, but only when contacts may
+            // be read and the query returns exactly one row with a non-null display_name.
+            if((txtDisplayName.getText().toString()).equals("")
+                    && PermissionHelper.isPermissionGranted(Manifest.permission.READ_CONTACTS, this)) {
 
                 Cursor c = this.getContentResolver().query(ContactsContract.Profile.CONTENT_URI,
                         null, null, null, null);
+                if (c == null)
+                    return;
 
                 int count = c.getCount();
                 String[] columnNames = c.getColumnNames();
@@ -282,9 +285,9 @@ public class RegistrationActivity extends Activity implements DatePickerDialog.O
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if(!isFinishing()) {
+        if(isFinishing()) {
             // The avatar file is removed only when this activity owns it.
-            if(unlinkFile) {
+            if(unlinkFile && mAvatar != null) {
                 Log.i("RegistrationActivity", "onBackPressed(): delete" + mAvatar.getAbsolutePath());
                 mAvatar.delete();
             }
@@ -444,17 +447,26 @@ public class RegistrationActivity extends Activity implements DatePickerDialog.O
      */
     public static Bitmap fetchBitmap(String imageURL) {
         Bitmap bm = null;
+        HttpURLConnection conn = null;
         try {
             URL img_value = new URL(imageURL);
-            HttpURLConnection conn = (HttpURLConnection) img_value.openConnection();
+            conn = (HttpURLConnection) img_value.openConnection();
             HttpURLConnection.setFollowRedirects(true);
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
-            bm = BitmapFactory.decodeStream(is);
+            try {
+                bm = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             Log.d("RegistrationActivity","exception: " + e.toString());
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bm;
     }
