@@ -110,21 +110,19 @@ public class RegistrationProfilePictureActivity extends Activity {
                         Log.e("RegistrationProfilePictureActivity", "avatarPath == null");
                     }
 
-                    // Without a login pair nothing is uploaded and the activity stays open.
-                    if(userKey != null){
+                    // Without a login pair or a picked path nothing is uploaded and the activity
+                    // stays open.
+                    if(userKey != null && avatarPath != null){
                         File tmpFile = new File(avatarPath);
 
                         Log.d("RegistrationProfilePictureActivity", "pick image: " + tmpFile.getAbsolutePath() );
                         File fe= null;
                         try {
                             fe = Utils.createTempUploadFile(this, "jpg");
-                            // Scales into a fresh temp file. The picked original is deleted only
-                            // after scaling succeeds. The service receives unlinkFile = true, so
-                            // it owns the scaled copy.
+                            // Scales into a fresh temp file; the picked original is kept. The
+                            // service receives unlinkFile = true, so it owns the scaled copy.
                             boolean scaled = Utils.scaleImage(this, tmpFile, fe, max_width, max_height, true, false, null);
                             if(scaled) {
-
-                                tmpFile.delete();
 
                                 Bundle b = new Bundle();
                                 b.putSerializable("user", loggedInUser);
