@@ -319,10 +319,10 @@ public class SettingsFragment extends PreferenceFragment {
 								setting.setSoundName(stringValue);
 							}
 						} else if (key.equals("notification_sound_volume")) {
-							// The literal text "null" is rejected without a message. Any other
-							// text must parse as an integer, or Integer.valueOf throws
-							// NumberFormatException.
-							if (!stringValue.equals("null")) {
+							// The literal text "null" and empty text are rejected without a
+							// message. Any other text must parse as an integer, or Integer.valueOf
+							// throws NumberFormatException.
+							if (!stringValue.equals("null") && !stringValue.isEmpty()) {
 								int value1 = Integer.valueOf(stringValue);
 
 								// The range is 0..100 inclusive, so -1 and 101 are refused.
@@ -1141,7 +1141,7 @@ public class SettingsFragment extends PreferenceFragment {
 		Log.d("SettingsActivity", "OnEventMainThread");
 
 		if (event.getCount() == 84) {
-			if (event.isActive()) {
+			if (event.isActive() && getTag().equals("usage_statistic")) {
 				setUsageData();
 			}
 		}
