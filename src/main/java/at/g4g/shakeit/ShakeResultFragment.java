@@ -112,7 +112,7 @@ public class ShakeResultFragment extends SensorFragment {
             distanceView.setText(String.format("%s", distanceText));
 
             // Get location from Latitude and Longitude
-            if (user.getLatitude() != null || user.getLongitude() != null) {
+            if (user.getLatitude() != null && user.getLongitude() != null) {
                 new GetLocalityTask(getActivity(), new Handler(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
