@@ -18,6 +18,7 @@ import at.g4g.shakeit.model.PhoneContact;
 import at.g4g.shakeit.model.User;
 import at.g4g.shakeit.util.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,12 +136,24 @@ public class ShareContactActivity extends Activity implements
 	          try {
 					AssetFileDescriptor fd =
 					getContentResolver().openAssetFileDescriptor(uri, "r");
+					try {
 					 FileInputStream fis = fd.createInputStream();
-						 byte[] buf = new byte[(int) fd.getDeclaredLength()];
-						 fis.read(buf);
+					 try {
+						 ByteArrayOutputStream bos = new ByteArrayOutputStream();
+						 byte[] buf = new byte[4096];
+						 int n;
+						 while ((n = fis.read(buf)) != -1) {
+							 bos.write(buf, 0, n);
+						 }
 						 // Uses the platform default charset. The vCard text is only logged.
-						 String VCard = new String(buf);
+						 String VCard = new String(bos.toByteArray());
                   Log.i("ContactShareActivity", VCard);
+					 } finally {
+						 fis.close();
+					 }
+					} finally {
+						fd.close();
+					}
 					
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -156,6 +169,7 @@ public class ShareContactActivity extends Activity implements
 
               Toast.makeText(this.getApplicationContext(), name, Toast.LENGTH_SHORT).show();
 	        }
+	        c.close();
 	      }
 	      break;
 	  }
