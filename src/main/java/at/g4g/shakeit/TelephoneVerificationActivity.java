@@ -179,7 +179,7 @@ public class TelephoneVerificationActivity extends Activity {
 
         phoneFromSim = Utils.getPhoneNumber(this);
         countryId = Utils.getSimRegion(this);
-        if (countryId == null | countryId.equals(""))
+        if (countryId == null || countryId.equals(""))
             countryId = "AT";
 
         scrollView = (ScrollView) findViewById(R.id.scrollView);
@@ -274,9 +274,9 @@ public class TelephoneVerificationActivity extends Activity {
     /**
      * Validate the phone number and return it formatted, or null if it is invalid.
      */
-    private String validatePhoneNumber(String phoneNumber) {
+    private String validatePhoneNumber(String phoneNumber, EditText input) {
 
-        authCodeInput.setError(null);
+        input.setError(null);
         //validate phoneNumber
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
@@ -291,12 +291,12 @@ public class TelephoneVerificationActivity extends Activity {
 
         sendSmsButton.setEnabled(false);
 
-        if (authCodeInput.getText().length() == 0) {
-            authCodeInput.setError(Html.fromHtml("<font color='red'>" + getString(R.string.tv_required_field)));
+        if (input.getText().length() == 0) {
+            input.setError(Html.fromHtml("<font color='red'>" + getString(R.string.tv_required_field)));
             Toast.makeText(getApplicationContext(), R.string.error_requiredFields, Toast.LENGTH_LONG).show();
             sendSmsButton.setEnabled(true);
         } else if (!isValid) {
-            authCodeInput.setError(Html.fromHtml("<font color='red'>" + getString(R.string.tv_phone_error)));
+            input.setError(Html.fromHtml("<font color='red'>" + getString(R.string.tv_phone_error)));
             sendSmsButton.setEnabled(true);
         } else {
 
@@ -348,15 +348,15 @@ public class TelephoneVerificationActivity extends Activity {
 
     public void onBtnSendSMS(View v) {
         if (type == 1) {
-            phoneNumber = validatePhoneNumber(Utils.formatPhoneNumberE164(authCodeInput.getText().toString(), this));
+            phoneNumber = validatePhoneNumber(Utils.formatPhoneNumberE164(authCodeInput.getText().toString(), this), authCodeInput);
             if (phoneNumber != null) {
-                oldPhoneNumber = validatePhoneNumber(Utils.formatPhoneNumberE164(oldPhoneNumberInput.getText().toString(), this));
+                oldPhoneNumber = validatePhoneNumber(Utils.formatPhoneNumberE164(oldPhoneNumberInput.getText().toString(), this), oldPhoneNumberInput);
                 if (oldPhoneNumber != null) {
                     requestChallenge();
                 }
             }
         } else {
-            phoneNumber = validatePhoneNumber(Utils.formatPhoneNumberE164(authCodeInput.getText().toString(), this));
+            phoneNumber = validatePhoneNumber(Utils.formatPhoneNumberE164(authCodeInput.getText().toString(), this), authCodeInput);
             if (phoneNumber != null) {
                 requestChallenge();
             }
@@ -431,7 +431,7 @@ public class TelephoneVerificationActivity extends Activity {
                     }
                 }
 
-                if (smsReceived) {
+                if (smsReceived && sendingSuccess) {
                     timer.cancel();
                     finishWithAuthCode(authCode);
                 }
