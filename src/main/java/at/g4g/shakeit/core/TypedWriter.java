@@ -250,7 +250,7 @@ public class TypedWriter {
     		for(Pair date : v) {
     			Date d = (Date) date.first;
     			Integer customBytes = (Integer) date.second;
-    			totalBytes += 1;
+    			totalBytes += 4;
     			if (d == null) {
     				//write length
     				writeIntBytes(0, data);
