@@ -116,7 +116,7 @@ public class DatabaseLoader extends CursorLoader {
 		} else if (this.loaderName.equals("at.g4g.shakeit.db.usershasreadmessage")) {
 			tables = new String[] {"user", "user_has_read_message_in_group_chat"};
 		} else if (this.loaderName.equals("at.g4g.shakeit.db.getallchats")) {
-			tables = new String[] {"user,groups,chat"};
+			tables = new String[] {"user", "groups", "chat"};
 		} else if (this.loaderName.equals("at.g4g.shakeit.db.getSexyAccessContacts")) {
 			tables = new String[] {"user", "contact_setting"};
 		} else {
