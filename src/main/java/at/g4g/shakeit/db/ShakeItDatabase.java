@@ -815,7 +815,12 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			database.execSQL("DROP TABLE sexy_requests");
 
 			database.execSQL("ALTER TABLE look_around_requests ADD COLUMN timestamp INTEGER NOT NULL DEFAULT 0");
-			database.execSQL("ALTER TABLE incoming_shakes ADD COLUMN timestamp INTEGER NOT NULL DEFAULT 0");
+			try {
+				// incoming_shakes tables created at step 4 already have this column.
+				database.execSQL("ALTER TABLE incoming_shakes ADD COLUMN timestamp INTEGER NOT NULL DEFAULT 0");
+			} catch (SQLException sqlex) {
+
+			}
 			database.execSQL("ALTER TABLE incoming_sexy_requests ADD COLUMN timestamp INTEGER NOT NULL DEFAULT 0");
 		}
 
@@ -3890,10 +3895,12 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
                 "_id = ?",
                 new String[]{String.valueOf(rval)},
                 null, null, null);
+        String phoneNumber = "";
         if (usercursor.moveToNext()) {
-            return usercursor.getString(0);
+            phoneNumber = usercursor.getString(0);
         }
-        return "";
+        usercursor.close();
+        return phoneNumber;
     }
 
     /**
@@ -4190,8 +4197,8 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         ArrayList<Picture> result = new ArrayList<Picture>();
 
         String order_by = "timestamp DESC";
-        // Selects the pictures whose userId and siteId differ from the stored login pair.
-        String where = " NOT(userId == ? AND siteId == ?) ";
+        // Selects the pictures whose userId and siteId match the stored login pair.
+        String where = " userId == ? AND siteId == ? ";
         String[] where_args = {loginId, loginSiteId};
         // The last projection entry already contains commas, so the query yields separate columns
         // file_store_id, thumbnail, type, userId and siteId at indices 6 to 10.
@@ -4820,7 +4827,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         int rval = db.delete("group_member",
                 "group_id = ? AND memberId = ? AND memberSiteId = ?",
 
-                new String[]{String.valueOf(group.getId()), String.valueOf(user.getId()),
+                new String[]{String.valueOf(group.getId()), String.valueOf(user.getUserId()),
                         String.valueOf(user.getSiteId())});
 
         if (rval == 0)
@@ -6062,10 +6069,9 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
                 // update existing file entry in table
                 int affectedRows = -1;
 
-                // The row is matched on _id using the file_store id, not the fileInformationId
-                // looked up above. Columns left out of insertValues keep their stored values on
-                // update.
-                affectedRows = db.update("file_information", insertValues, "_id = ?", new String[]{String.valueOf(file.getDatabaseId())});
+                // The row is matched on _id using the fileInformationId looked up above. Columns
+                // left out of insertValues keep their stored values on update.
+                affectedRows = db.update("file_information", insertValues, "_id = ?", new String[]{String.valueOf(fileInformationId)});
                 if (affectedRows != 1) {
                     Log.e("DB", "failed to UPDATE a row in file_information, message _id = " + file.getDatabaseId() + ", affected rows = " + affectedRows);
                     status = false;
@@ -6095,6 +6101,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
             }
         } catch (Exception e ) {
             e.printStackTrace();
+            status = false;
         } finally {
             db.endTransaction();
         }
@@ -6430,7 +6437,6 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
             String lookupKey = phoneContactCursor.isNull(1) ? null : phoneContactCursor.getString(1);
             String pictureFileName = phoneContactCursor.isNull(2) ? null : phoneContactCursor.getString(2);
             try {
-                db.close();
                 ArrayList<String> numbers = getPhoneNumbers(phoneContactId);
                 ArrayList<String> emails = getPhoneEmails(phoneContactId);
                 rval = new PhoneContact(name, lookupKey, numbers, emails, pictureFileName);
