@@ -92,6 +92,8 @@ public class Chat implements ChatRecord, Serializable {
     public boolean equals(Object o) {
         // Equal when both ids are set and match; otherwise equal when user id, site id and type
         // all match.
+        if (!(o instanceof ChatRecord))
+            return false;
         ChatRecord other = ((ChatRecord) o);
         return (getId() != null && other.getId() != null && getId().equals(other.getId()))
                 || (getUserId().equals(other.getChatUserId())
