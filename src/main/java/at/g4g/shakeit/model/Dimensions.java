@@ -19,6 +19,9 @@ public class Dimensions {
     
     
 
+	public int getWidth() {
+		return width;
+	}
 	public void setWidth(int width) {
 		this.width= width;
 	}
