@@ -94,7 +94,7 @@ public class Moment implements Serializable {
     /**
      * Only commentId is boxed, so it reads null until setCommentId runs; the other ids read 0.
      */
-    public static class Comment {
+    public static class Comment implements Serializable {
 
         Long commentId;
 
