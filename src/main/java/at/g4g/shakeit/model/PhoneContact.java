@@ -177,6 +177,11 @@ public class PhoneContact implements IPhoneContact {
         return this.lookupKey.equals(pc.getLookupKey());
     }
 
+    @Override
+    public int hashCode() {
+        return lookupKey == null ? 0 : lookupKey.hashCode();
+    }
+
     public void setPhoneNumbers(ArrayList<String> phoneNumbers) {
 		this.phoneNumbers = phoneNumbers;
 	}
