@@ -107,10 +107,11 @@ public class DownloadUploadService extends IntentService {
 
             FileTransferService fileTransferService = ServiceLocator.getFileTransferService();
             try {
-                // Any exception here is dropped without logging.
+                // Any exception here is logged.
                 fileTransferService.sendAttachments(this, attachments, messenger);
             } catch (Exception e) {
                 //TODO: maybe notify the user?
+                e.printStackTrace();
             }
         }
     }
