@@ -64,8 +64,8 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
      */
     private ShakeItService shakeItService = null;
     /**
-     * Decides whether onDestroy() calls unbindService(). It is set on connect and cleared on
-     * disconnect or unbind.
+     * Decides whether onDestroy() calls unbindService(). It is set when the bind request succeeds
+     * and cleared on unbind.
      */
     private boolean bound = false;
     private WaitingServiceConnection connection = new WaitingServiceConnection();
@@ -80,9 +80,8 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // The binder reference in shakeItService is kept. Clearing bound makes onDestroy()
-            // skip unbindService() for this connection.
-            bound = false;
+            // The binder reference in shakeItService is kept. bound stays set, so onDestroy()
+            // still calls unbindService() for this connection.
             connected = false;
         }
 
@@ -133,7 +132,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
         // BIND_AUTO_CREATE starts ShakeItService if it is not running. The binding stays active
         // until onDestroy() unbinds it.
-        bindService(new Intent(this, ShakeItService.class), connection,
+        bound = bindService(new Intent(this, ShakeItService.class), connection,
                 Context.BIND_AUTO_CREATE);
     }
 
@@ -185,6 +184,12 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
     @Override
     public void onDeletedMessages() {
+        try {
+            connection.waitForConnection();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
         ShakeItDatabase database = ShakeItDatabase.getInstance(getApplicationContext());
         AppConfiguration config = new AppConfiguration(getApplicationContext());
         List<Chat> chats = database.getAllChats();
@@ -380,6 +385,11 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                     e1.printStackTrace();
                 } catch (ModelException e) {
                     e.printStackTrace();
+                }
+
+                if (senderUser == null || chat == null) {
+                    Log.e("GcmIntentService", "Received a push notification (has_read_message_by_opening_chat_group) but sender or chat was not found! " + data.toString());
+                    return;
                 }
 
                 // re-calculate date
@@ -630,6 +640,11 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                     e.printStackTrace();
                 }
 
+                if (user == null) {
+                    Log.e("GcmIntentService", "Received a push notification (accept_shake) but user was not found! " + data.toString());
+                    return;
+                }
+
                 // mark as contact
                 user.setContact(true);
                 database.saveUser(user);
@@ -785,15 +800,15 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 // Loads the sender's profile pictures of category 3. Each one is removed from
                 // disk, from the file store and as a profile picture.
                 List<Picture> pictures = database.getProfilePictures(user.getUserId(), user.getSiteId(), 3);
-                try {
-                    for (Picture p : pictures) {
+                for (Picture p : pictures) {
+                    try {
                         StoredFile file = p.getFile();
                         new File(file.getFullPath(this)).delete();
                         database.deleteFileStore(file);
                         database.deleteProfilePicture(p.getOwnerId());
+                    } catch (Exception ex) {
+                        // NOOP
                     }
-                } catch (Exception ex) {
-                    // NOOP
                 }
 
                 try {
@@ -986,8 +1001,8 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
                 Group group = null;
                 try {
-                    // A lookup failure is only printed, and group stays null for the notification
-                    // below.
+                    // A lookup failure is only printed, and group stays null, so the notification
+                    // below is skipped.
                     group = database.getGroup(Long.valueOf(groupIdStr).longValue(), Integer.valueOf(groupSiteIdStr).intValue());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1008,7 +1023,13 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                     e.printStackTrace();
                 }
 
-                database.flagGroupAsDeleted(chat.getId().longValue());
+                if (chat != null)
+                    database.flagGroupAsDeleted(chat.getId().longValue());
+
+                if (group == null || chat == null) {
+                    Log.e("GcmIntentService", "Received a push notification (group_deleted) but associated group or chat was not found! " + data.toString());
+                    return;
+                }
 
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.putExtra("fromNotification", true);
