@@ -75,9 +75,8 @@ public class LocationUpdateIntentService extends IntentService implements Google
 
             Log.d("LocationUpdateService.WaitingServiceConnection", "Successfully bound to the ShakeItService");
 
-            this.connected = true;
-
             synchronized (lock) {
+                this.connected = true;
                 Log.d("LocationUpdateService.WaitingServiceConnection", "unlocking the lock!");
                 lock.notifyAll();
             }
@@ -88,14 +87,14 @@ public class LocationUpdateIntentService extends IntentService implements Google
          * has run.
          */
         public void waitForConnection() throws InterruptedException {
-            if (!connected) {
-                Log.d("LocationUpdateService.WaitingServiceConnection", "not connected yet - waiting for the lock");
-                synchronized (lock) {
+            synchronized (lock) {
+                if (!connected) {
+                    Log.d("LocationUpdateService.WaitingServiceConnection", "not connected yet - waiting for the lock");
                     lock.wait(5000L);
+                    Log.d("LocationUpdateService.WaitingServiceConnection", "lock opened!");
+                } else {
+                    Log.d("LocationUpdateService.WaitingServiceConnection", "already connected, no need to wait()!");
                 }
-                Log.d("LocationUpdateService.WaitingServiceConnection", "lock opened!");
-            } else {
-                Log.d("LocationUpdateService.WaitingServiceConnection", "already connected, no need to wait()!");
             }
         }
     }
@@ -166,10 +165,22 @@ public class LocationUpdateIntentService extends IntentService implements Google
             return;
         }
 
+        if (this.shakeItService == null) {
+            Log.e(this.tag, "ShakeItService not bound in time, giving up!");
+            LocationUpdateBroadcastReceiver.completeWakefulIntent(intent);
+            return;
+        }
+
         boolean locationUpdated = false;
 
         while (timeRemaining > 0 && !locationUpdated) {
-            if (this.latitude == null || this.longitude == null) {
+            Double lat;
+            Double lon;
+            synchronized (this) {
+                lat = this.latitude;
+                lon = this.longitude;
+            }
+            if (lat == null || lon == null) {
 
                 try {
                     // An interrupted sleep is only printed and still takes the full second off the
@@ -184,7 +195,7 @@ public class LocationUpdateIntentService extends IntentService implements Google
             } else {
                 locationUpdated = true;
                 // send the position to the ShakeIt service
-                this.shakeItService.updatePosition(this.latitude, this.longitude);
+                this.shakeItService.updatePosition(lat, lon);
             }
         }
 
@@ -198,8 +209,10 @@ public class LocationUpdateIntentService extends IntentService implements Google
         Log.d(this.tag, "onLocationChanged: " + location.toString());
 
         // These fields end the poll loop in onHandleIntent.
-        this.latitude = location.getLatitude();
-        this.longitude = location.getLongitude();
+        synchronized (this) {
+            this.latitude = location.getLatitude();
+            this.longitude = location.getLongitude();
+        }
 
         BaseConfiguration config = new AppConfiguration(getApplicationContext());
 
