@@ -172,18 +172,22 @@ public class ServerClient {
 			String username = preferences.getString("username"), password = preferences.getString("password");
 			if (username != null && password != null)
 				c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP));
-			OutputStream out = c.getOutputStream();
-			out.write(w.serialize());
-			out.close();
-			if (c.getResponseCode() != 200)
-				throw new IllegalStateException(call + ": HTTP status " + c.getResponseCode());
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			InputStream in = c.getInputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; )
-				body.write(buffer, 0, n);
-			in.close();
-			return new TypedReader(body.toByteArray(), Integer.parseInt(c.getHeaderField("X-Fields")));
+			try {
+				OutputStream out = c.getOutputStream();
+				out.write(w.serialize());
+				out.close();
+				if (c.getResponseCode() != 200)
+					throw new IllegalStateException(call + ": HTTP status " + c.getResponseCode());
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				InputStream in = c.getInputStream();
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; )
+					body.write(buffer, 0, n);
+				in.close();
+				return new TypedReader(body.toByteArray(), Integer.parseInt(c.getHeaderField("X-Fields")));
+			} finally {
+				c.disconnect();
+			}
 		} catch (IllegalStateException e) {
 			throw e;
 		} catch (Exception e) {
