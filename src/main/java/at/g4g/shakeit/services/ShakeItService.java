@@ -173,7 +173,12 @@ public class ShakeItService extends Service {
         try {
             char[] passphrase = "shakeit".toCharArray();
             trusted = KeyStore.getInstance("BKS");
-            trusted.load(getResources().openRawResource(R.raw.shakeit_trusted_certificates_store), passphrase);
+            InputStream trustStream = getResources().openRawResource(R.raw.shakeit_trusted_certificates_store);
+            try {
+                trusted.load(trustStream, passphrase);
+            } finally {
+                trustStream.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1690,6 +1695,8 @@ public class ShakeItService extends Service {
                                 Log.d("ShakeItService", "pull new moments: youngest moment timestamp = " + youngestMoment.toString());
                             } else
                                 youngestMoment = null;
+                            if (cursor != null)
+                                cursor.close();
 
                             // The pull starts from the later of the server's start date and the
                             // newest locally stored moment. If neither exists the start date stays
@@ -1821,6 +1828,7 @@ public class ShakeItService extends Service {
                         Cursor cursor = database.getProfilePictureFile(pictureId);
                         // With no matching picture row, the stored file is looked up with -1.
                         long rowId = cursor.moveToFirst() ? cursor.getLong(0) : -1;
+                        cursor.close();
                         StoredFile storedFile = database.getFileById(rowId);
                         // A file at progress 100 is not downloaded again. The task is active even
                         // when the download fails.
@@ -2159,7 +2167,20 @@ public class ShakeItService extends Service {
             }
         };
 
-        executeTask(task, new Intent[]{intent});
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                task.executeOnExecutor(AsyncTask.executor, new Intent[]{intent});
+            else
+                task.execute(new Intent[]{intent});
+        } catch (Exception e) {
+            Log.d("ShakeItService", "pool overload task ignored " + e);
+            // A task that never ran pops one start id and drops its lock here.
+            try {
+                stopSelf(pendingIds.removeFirst());
+            } finally {
+                wakeLock.release();
+            }
+        }
         // If the process dies before stopSelf is reached for a start id, START_REDELIVER_INTENT
         // makes the system recreate the service and deliver the same intent again. A task can
         // therefore run more than once, repeating uploads and server-side creations.
@@ -3655,13 +3676,13 @@ public class ShakeItService extends Service {
 
         File uploaderVersion = new File ( newFileFullPath );
 
-        if (contentType.split("/")[0].equals("image")) {
-            addImageToGallery(uploaderVersion);
-        }
-
         /* Now copy the original file into the file store. */
 
         org.apache.commons.io.FileUtils.copyFile(file, uploaderVersion);
+
+        if (contentType.split("/")[0].equals("image")) {
+            addImageToGallery(uploaderVersion);
+        }
 
         StoredFile sf = new StoredFile(f_id, fs_id,
                 0, uploaderVersion.length(), storageType, newFileName,
@@ -3820,13 +3841,13 @@ public class ShakeItService extends Service {
 
         File uploaderVersion = new File ( newFileFullPath );
 
-        if (contentType.split("/")[0].equals("image")) {
-            addImageToGallery(uploaderVersion);
-        }
-
         /* Now copy the original file into the file store. */
 
         org.apache.commons.io.FileUtils.copyFile(file, uploaderVersion);
+
+        if (contentType.split("/")[0].equals("image")) {
+            addImageToGallery(uploaderVersion);
+        }
 
         StoredFile sf = new StoredFile(f_id, fs_id,
                 0, uploaderVersion.length(), storageType, newFileName,
