@@ -62,7 +62,7 @@ public class ShowNotificationBroadcastReceiver extends BroadcastReceiver {
           Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       notificationIntent =
           PendingIntent.getActivity(
-              context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+              context, (int) chatId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
     } else if (operation.equals("someone_has_shaked_you")) {
       // The shake and the sender are kept in AppConfiguration, so they stay recorded even if the
       // notification is never tapped.
