@@ -77,7 +77,11 @@ public class SynchronisationService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// A new pool of ten threads replaces the field on every intent. IntentService handles
 		// intents one at a time on its worker thread.
+		if (executor != null) {
+			executor.shutdown();
+		}
 		executor = Executors.newFixedThreadPool(10);
+		timer.reset();
 		timer.start();
 		// Values 1 and 2 both run the same sync. A missing extra (-1) or any other value goes
 		// straight to completion.
@@ -119,6 +123,7 @@ public class SynchronisationService extends IntentService {
 		// only a null fetch causes a retry.
 		do {
 			numAttempts++;
+			pendingTasks = new TaskQueues();
 			currentChats = fetchChats();
 			
 			if(currentChats != null) {
@@ -253,6 +258,7 @@ public class SynchronisationService extends IntentService {
 				// collects the id list afresh.
 				for (Future<ArrayList<Message>> f : futures) {
 					ArrayList<Message> messages = f.get();
+					if (messages == null) continue;
 					for (Message m : messages) {
 						allIds.removePair(new IdPair(m.getMessageId(), m.getMessageSiteId()));
 					}
@@ -463,6 +469,7 @@ public class SynchronisationService extends IntentService {
 
 		do {
 			numAttempts++;
+			allIds = new IdPairList();
 			for (int i = 0; i < numChunks; i++) {
 				IdPairList items = loadIdBatch(i, chat, startDate, endDate);
 				// A chunk that failed after all retries is null and is skipped, so the total stays
@@ -869,9 +876,11 @@ public class SynchronisationService extends IntentService {
 
 			public User fetchUser() throws Exception {
 				ServerClient localClient = newClient();
-				User u = localClient.fetchUser(mUserId, mUserSiteId);
-				localClient.close();
-				return u;
+				try {
+					return localClient.fetchUser(mUserId, mUserSiteId);
+				} finally {
+					localClient.close();
+				}
 			}
 
 			@Override
@@ -917,9 +926,11 @@ public class SynchronisationService extends IntentService {
 			public Pair<Group, ArrayList<Pair<Long, Integer>>> fetchGroupMembers() throws Exception {
 
 				ServerClient localClient = newClient();
-				Pair<Group, ArrayList<Pair<Long, Integer>>> pair = localClient.fetchGroup(mThreadId, mThreadSiteId);
-				localClient.close();
-				return pair;
+				try {
+					return localClient.fetchGroup(mThreadId, mThreadSiteId);
+				} finally {
+					localClient.close();
+				}
 			}
 
 			@Override
@@ -1042,7 +1053,11 @@ public class SynchronisationService extends IntentService {
 			// "BKS" is the Bouncy Castle keystore format available on Android.
 			trustStore = KeyStore.getInstance("BKS");
 			final InputStream in = getResources().openRawResource(R.raw.shakeit_trusted_certificates_store);
-			trustStore.load(in, trustStorePassword);
+			try {
+				trustStore.load(in, trustStorePassword);
+			} finally {
+				in.close();
+			}
 		}
 		catch(Exception ex) { ex.printStackTrace(); }
 		
@@ -1069,7 +1084,11 @@ public class SynchronisationService extends IntentService {
 
 			trustStore = KeyStore.getInstance("BKS");
 			final InputStream in = getResources().openRawResource(R.raw.shakeit_trusted_certificates_store);
-			trustStore.load(in, trustStorePassword);
+			try {
+				trustStore.load(in, trustStorePassword);
+			} finally {
+				in.close();
+			}
 		}
 		catch(Exception ex) { ex.printStackTrace(); }
 		
@@ -1099,5 +1118,10 @@ public class SynchronisationService extends IntentService {
 		});
 		
 		endSessionThread.start();
+		if (executor != null) {
+			executor.shutdown();
+		}
+		threadPool.shutdown();
+		super.onDestroy();
 	}
 }
