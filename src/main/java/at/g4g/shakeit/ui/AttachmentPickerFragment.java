@@ -5,6 +5,7 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import at.g4g.shakeit.ImagePickerActivity;
 import at.g4g.shakeit.ShareContactActivity;
@@ -117,6 +118,7 @@ public abstract class AttachmentPickerFragment extends ListFragment {
                 onFilesPicked(new File[]{fileFromUri(data.getData())});
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "Could not attach the file", Toast.LENGTH_SHORT).show();
             }
         }
     }
