@@ -145,6 +145,10 @@ public class TopBarSlidingLayout extends ViewGroup {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
+                if (!dragging && downOffset == 1f && Math.abs(ev.getY() - downY) <= touchSlop) {
+                    settle(0f, true);
+                    return true;
+                }
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
                 settle(slideOffset > 0.5f ? 1f : 0f, false);
