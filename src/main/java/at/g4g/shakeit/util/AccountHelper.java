@@ -51,11 +51,12 @@ public class AccountHelper implements MessengerRegistry{
 		UserApi userService = ServiceLocator.getUserService();
 		Boolean isDuplicate = false;
 		try {
-			// Any failure is only logged, and then the messenger gets no reply at all.
+			// Any failure is logged and reported to the messenger as an error.
 			isDuplicate = userService.isRegistered(context, fbToken);
 			sendDuplicateResult(messenger, isDuplicate);
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendError(messenger, e.toString());
 		}
 	}
 
@@ -70,11 +71,12 @@ public class AccountHelper implements MessengerRegistry{
 			// and in sendLoginResult; both places must keep the same order.
 			Pair<String, String> loginPair = userService.splitName(context, fbToken);
 			createUser(context, loginPair.second, loginPair.first);
-			// Sent only after createUser returns, so a failure while saving the user leaves the
-			// caller without a reply.
+			// Sent only after createUser returns; a failure while saving the user is reported to
+			// the caller as an error.
 			sendLoginResult(messenger, loginPair);
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendError(messenger, e.toString());
 		}
 	}
 	
@@ -146,6 +148,28 @@ public class AccountHelper implements MessengerRegistry{
 				}
 			}
 		}:null;
+	}
+	
+	/**
+	 * Sends an error to the messenger.
+	 *
+	 * @param messenger the messenger
+	 * @param reason the error reason
+	 */
+	private static void sendError(Messenger messenger, String reason) {
+		if(messenger != null) {
+			Message message = new Message();
+			// Code -1 matches the error case in createCallbackHandler.
+			message.arg1 = -1;
+			Bundle data = new Bundle();
+			data.putString("at.g4g.shakeit.listener.extra.DOWNLOAD_ERROR_REASON", reason);
+			message.setData(data);
+			try {
+				messenger.send(message);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**
