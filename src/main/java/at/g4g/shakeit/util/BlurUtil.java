@@ -109,6 +109,9 @@ public class BlurUtil {
 			scriptIntrinsicBlur.setInput(tmpIn);
 			scriptIntrinsicBlur.forEach(tmpOut);
 			tmpOut.copyTo(outputBitmap);
+			tmpIn.destroy();
+			tmpOut.destroy();
+			scriptIntrinsicBlur.destroy();
 		}
 		return outputBitmap;
 	}
