@@ -143,9 +143,8 @@ public class ContactManager implements PhoneContactProvider {
 
     @Override
     public void checkContactsPermission(Context context) throws MissingContactsPermissionException {
-        // With a null messenger no result messages are sent. A missing permission still
-        // propagates, because readContacts runs outside the try in startContactSync.
-        startContactSync(context, (Messenger) null);
+        // Only the contacts permission group is checked; nothing is read or synced.
+        if (!PermissionHelper.areAllGranted(Defaults.PermissionGroups.contactPermissions, context)) throw new MissingContactsPermissionException();
     }
 
     @Override
