@@ -151,8 +151,12 @@ public class DownloadUtil implements FileTransferService {
 
         IFile newFile = null;
 		if (file != null) {
-			// A nonzero storage type from the caller overrides the server's.
-			IFileInformation newInfo = mergeInformation(serverInformation, info);
+			// A nonzero storage type from the caller overrides the server's. Without server
+			// information the caller's information is used.
+			if (serverInformation == null && info == null) {
+				throw new IOException("No file information for fileId: " + idPair.getId() + " and fileSiteId: " + idPair.getSiteId());
+			}
+			IFileInformation newInfo = mergeInformation(serverInformation != null ? serverInformation : info, info);
 			// Reuses the stored filename for the new information.
 			newInfo.setFileName(file.getFileName());
 			File fsFile = new File(fileManager.getFileUrl(context, newInfo));
@@ -160,21 +164,28 @@ public class DownloadUtil implements FileTransferService {
 			// information, and a missing one is created. All three keep the stored record's id.
 			if (fsFile.exists() && fsFile.length() == 0) {
                 fsFile.delete();
-                newFile = createFileRecord(context, idPair, newInfo);
+                newFile = requireRecord(createFileRecord(context, idPair, newInfo), idPair);
                 newFile.setDatabaseId(file.getDatabaseId());
             } else if (fsFile.exists()) {
 				newFile = new FileWithInformation(file.getFile(), newInfo);
                 newFile.setDatabaseId(file.getDatabaseId());
 			} else {
-				newFile = createFileRecord(context, idPair, newInfo);
+				newFile = requireRecord(createFileRecord(context, idPair, newInfo), idPair);
                 newFile.setDatabaseId(file.getDatabaseId());
 			}
 		} else {
-			newFile = createFileRecord(context, idPair, serverInformation);
+			newFile = requireRecord(createFileRecord(context, idPair, serverInformation), idPair);
             newFile.setDatabaseId(db.getFileStoreId(idPair.getId(), idPair.getSiteId()));
 		}
 
 		return newFile;
+	}
+
+	private static IFile requireRecord(IFile file, IIdPair idPair) throws IOException {
+		if (file == null) {
+			throw new IOException("Can't load file for fileId: " + idPair.getId() + " and fileSiteId: " + idPair.getSiteId());
+		}
+		return file;
 	}
 
 	public IFile createFileRecord(Context context, IIdPair idPair, IFileInformation info) throws IOException {
