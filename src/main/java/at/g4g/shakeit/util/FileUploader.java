@@ -30,13 +30,18 @@ public class FileUploader implements CurrentUserIdProvider {
     public static void uploadFile(Context context, String deviceFilePath, Messenger messenger) throws Exception {
         ShakeItDatabase db = ShakeItDatabase.getInstance(context);
         IFile uploadFile = findOrFetchFile(context, deviceFilePath);
+        if (uploadFile == null) {
+            sendUploadError(messenger, "Couldn't find file " + deviceFilePath);
+            return;
+        }
         FileInputStream fis = new FileInputStream(uploadFile.getFileName());
+        try {
         Integer chunkStartIndex = ServiceLocator.getFileManager().getFileSize(uploadFile);
         // Chunk indices are 1-based: with chunk size 1000 and start index 3, currentSize starts at
         // 2000.
         Long currentSize = uploadFile.getChunkSize() * (chunkStartIndex-1);
+        fis.skip(currentSize);
         sendUploadProgress(messenger, uploadFile.getTransferProgress());
-        sendUploadComplete(messenger);
         uploadloop:
         for (int chunkIndex = chunkStartIndex; chunkIndex < uploadFile.getChunks() + 1; chunkIndex++) {
             // The last chunk carries the remainder: a 2500-byte file with chunk size 1000 is sent
@@ -60,9 +65,12 @@ public class FileUploader implements CurrentUserIdProvider {
                 break uploadloop;
             }
         }
-        fis.close();
+        } finally {
+            fis.close();
+        }
         if (uploadFile != null) {
             sendUploadedFile(messenger, uploadFile);
+            sendUploadComplete(messenger);
         }
     }
 
