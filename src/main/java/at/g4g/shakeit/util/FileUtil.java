@@ -163,7 +163,7 @@ public class FileUtil implements FileManager {
 
         StoredFile file = db.getFileByFileId(info.getFileId(), info.getFileSiteId());
         String fileName = null;
-        if (file != null && file.getFileName() != Defaults.noString()) {
+        if (file != null && file.getFileName() != null && !file.getFileName().isEmpty()) {
             fileName = file.getFileName();
         } else {
             fileName = generateFileName(info, directory);
@@ -371,10 +371,21 @@ public class FileUtil implements FileManager {
             inputChannel.transferTo(0, size, outputChannel);
             returnFile = copyFile(context, downloadFile); //initiate file parameter
             returnFile.setPathOnDevice(uploadFile.getPathOnDevice());
-            inputStream.close();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return returnFile;
     }
@@ -408,7 +419,7 @@ public class FileUtil implements FileManager {
 
         String type = fileManager.getFileExtension(url);
 
-        if (type.equals("image/png"))
+        if ("image/png".equals(type))
             file = fileManager.createFileFromPath(context, url);
         else
             file = new FileWithInformation(url);
@@ -430,14 +441,19 @@ public class FileUtil implements FileManager {
     @Override
     public IFile createFileFromPath(Context context, String url) throws IOException {
         IFile file = createFileAtPath(context, url);
+        if (file == null)
+            throw new IOException("Storage not available for: " + url);
 
         FileOutputStream fileOutputStream = new FileOutputStream(file.getFile());
-
-        // The decoded image is rewritten as JPEG at quality 100.
-        Bitmap bitmap = BitmapFactory.decodeFile(url);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-
-        fileOutputStream.close();
+        try {
+            // The decoded image is rewritten as JPEG at quality 100.
+            Bitmap bitmap = BitmapFactory.decodeFile(url);
+            if (bitmap == null)
+                throw new IOException("Error during decoding of: " + url);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+        } finally {
+            fileOutputStream.close();
+        }
         return file;
     }
 
