@@ -121,6 +121,7 @@ public class MessageHelper implements MessageStore {
                     cr = interactionDao.createInteraction(context, msg.getSenderId(), msg.getSenderSiteId(), msg.getRecipientType());
                 } catch (InsertException ie) {
                     ie.printStackTrace();
+                    continue;
                 }
 
                 // An incoming message in a type 0 chat marks the logged-in user's outgoing
@@ -145,8 +146,10 @@ public class MessageHelper implements MessageStore {
                 }
                 // The ids returned here are passed on, so markReadIfAllReceived only considers the
                 // messages this call marked.
-                ArrayList<Long> ids = db.markGroupMessagesRead(u.getId(), cr.getId(), limit, msg.getSenderId(), msg.getSenderSiteId());
-                db.markReadIfAllReceived(cr.getId(),msg.getSenderId(),msg.getSenderSiteId(),ids,limit);
+                if (u != null) {
+                    ArrayList<Long> ids = db.markGroupMessagesRead(u.getId(), cr.getId(), limit, msg.getSenderId(), msg.getSenderSiteId());
+                    db.markReadIfAllReceived(cr.getId(),msg.getSenderId(),msg.getSenderSiteId(),ids,limit);
+                }
             }
 
             db.saveMessage(msg, cr, v);
