@@ -50,6 +50,7 @@ public class ModelListBuilder {
                     e.printStackTrace();
                     result = null;
                     entry = null;
+                    break;
                 }
                 result.add(entry);
 			}
