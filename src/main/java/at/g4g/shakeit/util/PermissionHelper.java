@@ -165,12 +165,11 @@ public class PermissionHelper {
 
 
     /**
-     * Stores false instead of removing the key, and canRequestPermission tests only whether the
-     * key is present.
+     * Removes the key, because canRequestPermission tests only whether the key is present.
      */
     public static void clearNeverAskAgain(String permission, Activity activity) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        preferences.edit().putBoolean(NEVER_ASK_AGAIN + permission, false).commit();
+        preferences.edit().remove(NEVER_ASK_AGAIN + permission).commit();
     }
 
 
@@ -242,7 +241,7 @@ public class PermissionHelper {
                 // Duplicate requests are dropped per group while an entry is pending. Only
                 // clearPendingRequest removes it, so callers must call it once the result arrives,
                 // or later requests for that group are skipped without notice.
-                if (!isRequestPending(undenied.get(0))) {
+                if (requestCode != -1 && !isRequestPending(undenied.get(0))) {
                     pendingRequestCodes.add(getPermissionGroupCode(undenied.get(0)));
                     ActivityCompat.requestPermissions(activity, Utils.listToArray(undenied), requestCode);
                 }
