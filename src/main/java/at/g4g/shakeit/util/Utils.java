@@ -388,10 +388,12 @@ public class Utils {
         if (square)
             w = h = side;
         Matrix matrix = new Matrix();
-        float scale = Math.min(1f, Math.min((float) maxWidth / w, (float) maxHeight / h));
+        int rotation = fromCamera ? exifRotation(source) : 0;
+        boolean turned = rotation % 180 != 0;
+        float scale = Math.min(1f, Math.min((float) (turned ? maxHeight : maxWidth) / w, (float) (turned ? maxWidth : maxHeight) / h));
         matrix.postScale(scale, scale);
         if (fromCamera)
-            matrix.postRotate(exifRotation(source));
+            matrix.postRotate(rotation);
         Bitmap scaled = Bitmap.createBitmap(bitmap, x, y, w, h, matrix, true);
         try {
             OutputStream out = new FileOutputStream(dest);
@@ -444,7 +446,7 @@ public class Utils {
 
     private static void notify(Context context, int id, String title, String ticker, String text, String largeIconFile, Intent intent, PendingIntent pendingIntent) {
         if (pendingIntent == null)
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(title)
