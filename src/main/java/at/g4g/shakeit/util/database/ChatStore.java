@@ -159,7 +159,12 @@ public class ChatStore implements InteractionDao {
         // with the lowest _id is returned.
         spec.setOrderBy("_id ASC");
         spec.setLimit("1");
-        return readChat(db.query(context, spec));
+        Cursor cursor = db.query(context, spec);
+        try {
+            return readChat(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     /* INSERT */
@@ -284,6 +289,7 @@ public class ChatStore implements InteractionDao {
                 chat = sessions.createSession(id, type, userId, siteId);
             } catch (ModelException e) {
                 e.printStackTrace();
+                throw new NotInDatabaseException();
             }
         } else {
             throw new NotInDatabaseException();
