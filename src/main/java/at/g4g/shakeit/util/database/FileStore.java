@@ -69,8 +69,10 @@ public class FileStore implements FileDao {
             fileId = cursor.getLong(columnIndex);
 
         } else {
+            cursor.close();
             throw new NotInDatabaseException();
         }
+        cursor.close();
 
         return fileId;
     }
@@ -259,8 +261,10 @@ public class FileStore implements FileDao {
             int columnIndex = cursor.getColumnIndex("_id");
             fileStoreId = cursor.getLong(columnIndex);
         } else {
+            cursor.close();
             throw new NotInDatabaseException();
         }
+        cursor.close();
 
         return fileStoreId;
     }
