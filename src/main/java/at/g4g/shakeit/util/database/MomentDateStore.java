@@ -87,6 +87,7 @@ public class MomentDateStore implements PageDateProvider {
             // Seconds are converted to milliseconds, e.g. 1,000 s becomes 1,000,000 ms.
             date = new Date(timestamp * 1000);
         }
+        cursor.close();
 
         return date;
     }
@@ -130,6 +131,7 @@ public class MomentDateStore implements PageDateProvider {
             long timestamp = cursor.getLong(0);
             date = new Date(timestamp * 1000);
         }
+        cursor.close();
 
         // Only pages after the first raise PageException when they are empty; an empty first page
         // has no end date.
