@@ -446,6 +446,9 @@ public class UserDao implements at.g4g.shakeit.interfaces.services.UserDao {
 	private IUser findByValues(Context context, ContentValues values)
 			throws NotInDatabaseException {
 		// _id takes precedence. Without it, values is expected to hold both userId and siteId.
+		if (values.getAsLong("_id") == null && values.getAsLong("userId") == null) {
+			throw new NotInDatabaseException();
+		}
 		return values.getAsLong("_id") != null ? findById(context, values
 				.getAsLong("_id").longValue()) : this.getUserById(context,
 				values.getAsLong("userId").longValue(),
