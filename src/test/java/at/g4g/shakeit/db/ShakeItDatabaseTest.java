@@ -23,9 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import at.g4g.shakeit.interfaces.classes.IMessage;
 import at.g4g.shakeit.interfaces.classes.IUser;
 import at.g4g.shakeit.model.Chat;
+import at.g4g.shakeit.model.Group;
 import at.g4g.shakeit.model.Message;
 import at.g4g.shakeit.model.User;
 import at.g4g.shakeit.services.ServiceLocator;
+import at.g4g.shakeit.util.Pair;
 import at.g4g.shakeit.util.Utils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +107,17 @@ public class ShakeItDatabaseTest {
         ServiceLocator.getUserDao().insertUser(context, user);
         IUser found = ServiceLocator.getUserDao().getUserById(context, 8L, 1);
         assertEquals("bert", found.getUsername());
+    }
+
+    @Test
+    public void removedGroupMemberLeavesTheGroup() throws Exception {
+        assertTrue(db.saveUser(new User("anna", 1, 7L, 1, "hi", null, null, "+43123", null, null, null, null, false, null, true, new Date(0))));
+        assertTrue(db.saveUser(new User("bert", 1, 8L, 1, "hi", null, null, "+43456", null, null, null, null, false, null, true, new Date(0))));
+        Group group = new Group(50L, 1, "Friends", "", 7L, 1, null, null, null);
+        ArrayList<Pair<Long, Integer>> members = new ArrayList<>();
+        members.add(new Pair<>(7L, 1));
+        members.add(new Pair<>(8L, 1));
+        assertTrue(db.saveGroup(group, members));
+        assertTrue(db.removeGroupMember(db.getUserByUserId(8L, 1), group));
     }
 }
