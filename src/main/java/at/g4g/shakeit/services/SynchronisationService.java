@@ -494,6 +494,7 @@ public class SynchronisationService extends IntentService {
 
 			do {
 				numAttempts++;
+				allIds = new IdPairList();
 				for (int i = 0; i < numChunks; i++) {
 					IdPairList items = localClient.fetchIdChunkWithLimit(i, chat, type, existingIds);
 					if (items != null) {
