@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -77,6 +78,9 @@ public class ServiceTasksTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        Field instance = ShakeItDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = new StubServer(0, new PrintStream(log, true));
         AppConfiguration a = new AppConfiguration(context);
         a.put("server_hostname", "127.0.0.1:" + server.port());
@@ -176,6 +180,19 @@ public class ServiceTasksTest {
         assertTrue(b.sendMessage(new Chat(0, idA.first, idA.second), m).isSuccess());
         Robolectric.buildService(SynchronisationService.class).create().get().onHandleIntent(new Intent().putExtra("sync", 1));
         assertEquals(2, db.getChatMessages(chat.getId(), null).getCount());
+    }
+
+    @Test
+    public void secondSyncIntentStoresTheNewMessage() throws Exception {
+        Chat toA = new Chat(0, idA.first, idA.second);
+        assertTrue(b.sendMessage(toA, new Message(null, null, idB.first, idB.second, 0, "one".getBytes(), new Date(), false)).isSuccess());
+        SynchronisationService sync = Robolectric.buildService(SynchronisationService.class).create().get();
+        sync.onHandleIntent(new Intent().putExtra("sync", 1));
+        assertTrue(b.sendMessage(toA, new Message(null, null, idB.first, idB.second, 0, "two".getBytes(), new Date(), false)).isSuccess());
+        sync.onHandleIntent(new Intent().putExtra("sync", 1));
+
+        ShakeItDatabase db = ShakeItDatabase.getInstance(context);
+        assertEquals(2, db.getChatMessages(db.findChatByTypeAndUser(idB.first, idB.second, 0).getId(), null).getCount());
     }
 
     @Test
