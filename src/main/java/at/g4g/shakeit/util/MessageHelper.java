@@ -143,6 +143,7 @@ public class MessageHelper implements MessageStore {
                     cr = interactionDao.createInteraction(context, msg.getRecipientId(), msg.getRecipientSiteId(), msg.getRecipientType());
                 } catch (InsertException ie) {
                     ie.printStackTrace();
+                    continue;
                 }
                 // The ids returned here are passed on, so markReadIfAllReceived only considers the
                 // messages this call marked.
