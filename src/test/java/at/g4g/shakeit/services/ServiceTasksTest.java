@@ -222,6 +222,29 @@ public class ServiceTasksTest {
     }
 
     @Test
+    public void deletionPushOfAGroupNotStoredHereIsHandled() throws Exception {
+        new ServerClient(new AppConfiguration(context), null, 1, context).registerNotificationToken("push-a");
+        Pair<Long, Integer> group = b.createGroupchat("Trip", "", 0L, 0);
+        b.sendGroupchatInvitation(group.first, group.second, idA.first, idA.second);
+        assertTrue(b.deleteGroup(group.first, group.second));
+        JSONArray pushes = new JSONArray(new Scanner(new URL("http://127.0.0.1:" + server.port() + "/push?token=push-a").openStream()).useDelimiter("\\A").next());
+        JSONObject push = pushes.getJSONObject(pushes.length() - 1);
+        assertEquals("group_deleted", push.getString("push_type"));
+        Bundle data = new Bundle();
+        for (Iterator<String> keys = push.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.putString(key, push.getString(key));
+        }
+        ShakeItService bound = Robolectric.buildService(ShakeItService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ShakeItService.class), bound.onBind(null));
+        GcmIntentService gcm = Robolectric.buildService(GcmIntentService.class).create().get();
+        gcm.onMessageReceived("sender", data);
+
+        assertNull(ShakeItDatabase.getInstance(context).findChatByTypeAndUser(group.first, group.second, 1));
+    }
+
+    @Test
     public void failingServerCallPostsTheError() throws Exception {
         server.stop();
         Bundle extras = new Bundle();
