@@ -274,7 +274,7 @@ public class PermissionHelper {
                 }
                 resetPermissionFlags(undenied, activity);
                 int requestCode = getRequestCode(undenied.get(0));
-                if (!isRequestPending(undenied.get(0))) {
+                if (requestCode != -1 && !isRequestPending(undenied.get(0))) {
                     pendingRequestCodes.add(getPermissionGroupCode(undenied.get(0)));
                     compatFragment.requestPermissions(Utils.listToArray(undenied), requestCode);
                 }
