@@ -819,6 +819,11 @@ public class ImagePickerFragment extends Fragment {
                         for (File f : tempImageFiles) {
                             f.delete();
                         }
+                        tempImageFiles.clear();
+                        selectedPictureIndexes.clear();
+                        inputDescriptions.clear();
+                        inputPictureNames.clear();
+                        inputPictureDescriptions.clear();
                     }
 
                     // The host hears of an extra photo only when pictures already existed before
