@@ -27,9 +27,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
 import android.widget.TabHost;
 
 import at.g4g.shakeit.CodeVerificationActivity;
+import at.g4g.shakeit.ImagePickerActivity;
 import at.g4g.shakeit.MainActivity;
 import at.g4g.shakeit.MomentsExpandableListFragment;
 import at.g4g.shakeit.R;
@@ -61,6 +63,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -330,6 +333,32 @@ public class MomentsAndSettingsTest {
         succeeded(runStarted(84));
         idle();
         assertEquals(app.getString(R.string.number_of_contacts) + 1, usage.findPreference("button_number_of_contacts").getTitle().toString());
+    }
+
+    @Test
+    public void chatBackgroundPickedAgainInThePickerIsTheSecondPicture() throws Exception {
+        PreferenceFragment chat = settingsPage("chat_settings");
+        Preference background = chat.findPreference("chat_bg");
+        background.getOnPreferenceClickListener().onPreferenceClick(background);
+        Intent pick = shadowOf(chat.getActivity()).getNextStartedActivityForResult().intent;
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                picker.findViewById(R.id.imgMainPicked).performClick();
+                PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_attach_gallery));
+            }
+            File picture = new File(app.getCacheDir(), "bg" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(picture.getAbsolutePath())))
+                            .putExtra("selectedPictureIndexes", new ArrayList<>(Arrays.asList(i))));
+        }
+        shadowOf(picker).clickMenuItem(R.id.action_confirm);
+        shadowOf(chat.getActivity()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertTrue(new File(ShakeItDatabase.getInstance(app).getChatSettings().getTitle()).exists());
     }
 
     @Test
