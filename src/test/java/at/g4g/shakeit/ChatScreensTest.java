@@ -514,6 +514,28 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void groupNameTypedBeforeTheScreenTurnsIsKept() throws Exception {
+        MainActivity main = chatTab();
+        shadowOf(main).clickMenuItem(R.id.action_newgroupchat);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<NewGroupChatActivity> screen = Robolectric.buildActivity(NewGroupChatActivity.class, started);
+        driver.type(driver.open(screen), R.id.txtGroupName, "Friends");
+        driver.click(screen.get(), R.id.btnSubmit);
+        NewGroupChatActivity newGroup = screen.recreate().get(); // turned while the contacts show
+        tapRow(rows(newGroup, 2), 0);
+        finishedTasks.clear();
+        driver.click(newGroup, R.id.btnSelectMultiple);
+        shadowOf(main).receiveResult(started, shadowOf(newGroup).getResultCode(), shadowOf(newGroup).getResultIntent());
+        driver.idle();
+        assertTrue(ran(1));
+
+        Cursor chat = ShakeItDatabase.getInstance(main).getChatSummaries(0, 0);
+        assertTrue(chat.moveToFirst());
+        Group group = ShakeItDatabase.getInstance(main).getGroup(ShakeItDatabase.getInstance(main).getChatById(chat.getLong(0)).getUserId(), StubServer.SITE);
+        assertEquals("Friends", as(anna).fetchGroup(group.getGroupId(), group.getGroupSiteId()).first.getName());
+    }
+
+    @Test
     public void groupNotificationsSwitchedOffReachTheServer() throws Exception {
         Pair<Long, Integer> group = as(anna).createGroupchat("Friends", "", null, null);
         signIn(anna);
