@@ -673,6 +673,7 @@ public class MomentsExpandableListAdapter extends CursorTreeAdapter {
 		 	holder.message.setText(message);
 		 	if(cursor.isNull(cursor.getColumnIndex("avatarFilename"))) {
 				holder.avatar.setImageResource(R.drawable.ic_action_person);
+				holder.avatarFilename = null;
 			} else {
 				final String avatarFilename = cursor.getString(cursor.getColumnIndex("avatarFilename"));
 				if (holder.avatarFilename != null && holder.avatarFilename.equals(avatarFilename)) {
