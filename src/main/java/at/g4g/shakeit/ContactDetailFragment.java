@@ -37,6 +37,7 @@ import ezvcard.property.Email;
 import ezvcard.property.Photo;
 import ezvcard.property.Telephone;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -430,14 +431,14 @@ public class ContactDetailFragment extends Fragment
 		        try {
 		            fd = getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
 		            FileInputStream fis = fd.createInputStream();
-		            // The buffer is sized from the asset's declared length. If opening fails,
+		            // Read to the end, as the declared length may be unknown. If opening fails,
 		            // vcard stays "" and the share activity still starts, with empty content.
-		            byte[] buf = new byte[(int) fd.getDeclaredLength()];
-		            int off = 0;
+		            ByteArrayOutputStream out = new ByteArrayOutputStream();
+		            byte[] buf = new byte[4096];
 		            int n;
-		            while (off < buf.length && (n = fis.read(buf, off, buf.length - off)) > 0)
-		                off += n;
-		            vcard = new String(buf, 0, off);
+		            while ((n = fis.read(buf)) != -1)
+		                out.write(buf, 0, n);
+		            vcard = new String(out.toByteArray());
 		        } catch (FileNotFoundException e) {
 		            e.printStackTrace();
 		        } catch (IOException e) {
