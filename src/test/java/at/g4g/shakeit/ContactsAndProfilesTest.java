@@ -12,12 +12,14 @@ import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -71,6 +74,8 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 import stubserver.StubServer;
 
@@ -104,7 +109,7 @@ public class ContactsAndProfilesTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         PhoneBook.contacts = new String[0][];
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, Robolectric.setupContentProvider(PhoneBook.class));
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY));
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Robolectric.setupContentProvider(PhoneBook.class));
     }
 
@@ -265,6 +270,23 @@ public class ContactsAndProfilesTest {
             return c;
         }
 
+        static String vcard(String name) {
+            return "BEGIN:VCARD\nVERSION:3.0\nFN:" + name + "\nEND:VCARD\n";
+        }
+
+        /** A contact's vCard, as a stream whose length is not told (as the provider's pipe gives it). */
+        @Override
+        public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                File card = File.createTempFile("vcard", ".vcf");
+                String key = uri.getLastPathSegment();
+                FileUtils.writeStringToFile(card, vcard(contacts[Integer.parseInt(key.substring("lookup".length()))][0]), "UTF-8");
+                return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+            } catch (java.io.IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+        }
+
         @Override
         public String getType(Uri uri) {
             return null;
@@ -361,6 +383,33 @@ public class ContactsAndProfilesTest {
         runTasks();
         List<?> invitations = (List<?>) serverField("invitations");
         assertEquals("+436641000003", ((Object[]) invitations.get(0))[2]);
+    }
+
+    @Test
+    public void aPhoneContactPickedToShareSendsItsVcard() throws Exception {
+        Account me = signUp("+436641000001");
+        Account bob = signUp("+436641000002");
+        syncPhoneBook(me, bob, new String[][]{{"Bob", bob.phone}, {"Carl", "+436641000003"}});
+        ShareContactActivity share = driver.open(Robolectric.buildActivity(ShareContactActivity.class, new Intent(app, ShareContactActivity.class)));
+        idle();
+        ListView list = (ListView) share.findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(rowOf(list, "username", "Carl"));
+        Intent task;
+        do {
+            task = shadowOf(app).getNextStartedService();
+        } while (task.getIntExtra("taskId", -1) != 52);
+        assertEquals(PhoneBook.vcard("Carl"), task.getStringExtra("content"));
+    }
+
+    @Test
+    public void aPhoneContactSharedFromItsDetailsCarriesItsVcard() throws Exception {
+        Account me = signUp("+436641000001");
+        Account bob = signUp("+436641000002");
+        ListView phone = contactList(syncPhoneBook(me, bob, new String[][]{{"Bob", bob.phone}, {"Carl", "+436641000003"}}), "phone");
+        shadowOf(phone).performItemClick(rowOf(phone, "username", "Carl"));
+        idle();
+        shown().onOptionsItemSelected(new RoboMenuItem(R.id.action_share_contact));
+        assertEquals(PhoneBook.vcard("Carl"), shadowOf(main.get()).getNextStartedActivity().getStringExtra("content"));
     }
 
     /** A server call made with this account's credentials; the app's own stay as they were. */
