@@ -39,6 +39,7 @@ import at.g4g.shakeit.model.Chat;
 import at.g4g.shakeit.model.ContactSettings;
 import at.g4g.shakeit.model.Message;
 import at.g4g.shakeit.model.Picture;
+import at.g4g.shakeit.model.Profile;
 import at.g4g.shakeit.model.User;
 import at.g4g.shakeit.services.ServerClient;
 import at.g4g.shakeit.services.ShakeItService;
@@ -72,6 +73,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -550,6 +552,21 @@ public class ContactsAndProfilesTest {
         assertEquals("Anna B", ((EditText) profile().getView().findViewById(R.id.txtUsername)).getText().toString());
         ArrayList<Triple<Long, Integer, Date>> visitors = as(me, () -> ServerClient.from(app).pullVisitors());
         assertEquals(Long.valueOf(bob.id), visitors.get(0).first);
+    }
+
+    @Test
+    public void aNewBirthdateAloneReachesTheServer() throws Exception {
+        final Account me = signUp("+436641000001");
+        use(me);
+        showTab(MainActivity.TAB_PROFILE);
+        profile().getView().findViewById(R.id.imgLock).performClick();
+        profile().onDateSet(null, 1985, Calendar.JUNE, 2);
+        main.get().tabHost.setCurrentTabByTag(MainActivity.TAB_CONTACTS);
+        runTasks();
+        Profile stored = as(me, () -> ServerClient.from(app).pullProfile(me.id, StubServer.SITE));
+        Calendar birth = Calendar.getInstance();
+        birth.setTime(stored.getBirthDate());
+        assertEquals(1985, birth.get(Calendar.YEAR));
     }
 
     /** A picture file as the image picker hands it back. */
