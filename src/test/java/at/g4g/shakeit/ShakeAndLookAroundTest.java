@@ -338,6 +338,15 @@ public class ShakeAndLookAroundTest {
     }
 
     @Test
+    public void appClosedRightAfterADistanceButtonPress() throws Exception {
+        openLookAround();
+        click(R.id.btnDistanceMinus);
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
     public void lookAroundFilteredOnMenLeavesOutAWomanWithinTheDistance() throws Exception {
         Account max = new Account("max", "Max", "+436641000005", LAT + 0.009, LNG);               // 1 km north
         new Account("wanda", "Wanda", "+436641000006", LAT - 0.018, LNG, 2);                     // 2 km south
