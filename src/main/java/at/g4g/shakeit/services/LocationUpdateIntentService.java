@@ -63,7 +63,6 @@ public class LocationUpdateIntentService extends IntentService implements Google
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            LocationUpdateIntentService.this.serviceBound = false;
             this.connected = false;
         }
 
@@ -71,7 +70,6 @@ public class LocationUpdateIntentService extends IntentService implements Google
         public void onServiceConnected(ComponentName name, IBinder service) {
             ShakeItService.LocalBinder binder = (ShakeItService.LocalBinder) service;
             LocationUpdateIntentService.this.shakeItService = binder.getService();
-            LocationUpdateIntentService.this.serviceBound = true;
 
             Log.d("LocationUpdateService.WaitingServiceConnection", "Successfully bound to the ShakeItService");
 
@@ -108,7 +106,7 @@ public class LocationUpdateIntentService extends IntentService implements Google
         Intent startIntent = new Intent(this, ShakeItService.class);
         // Bound once per instance, so one binding serves every intent it handles; onDestroy
         // unbinds.
-        bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        this.serviceBound = bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API).addConnectionCallbacks(this)
@@ -128,8 +126,8 @@ public class LocationUpdateIntentService extends IntentService implements Google
 
         Log.d(this.tag, "onDestroy()");
 
-        // serviceBound is also cleared by onServiceDisconnected, so unbindService runs only while
-        // bound.
+        // serviceBound is set when the bind request succeeds, so unbindService runs also when the
+        // service never connected or disconnected since.
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
