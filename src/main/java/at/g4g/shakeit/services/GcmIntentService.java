@@ -163,9 +163,8 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
             intent.putExtra("fromNotification", true);
             intent.putExtra("new_phone_contact_registered", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // Every MainActivity notification here uses request code 0 with FLAG_UPDATE_CURRENT.
-            // Intents that match this way share one PendingIntent, so the newest notification's
-            // extras replace those of an earlier pending one.
+            // Request code 0 with FLAG_UPDATE_CURRENT: these notifications carry no sender or chat,
+            // so they share one PendingIntent; the others are keyed by their chat or user.
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             text = this.getString(R.string.new_phonecontact_has_registered);
@@ -502,7 +501,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 // The title argument is null and the formatted "added" text is used as the body.
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), chat.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Utils.showChatNotification(this, group.getGroupId(),
                         group.getGroupSiteId(), group.getName(), null,
                         contentTitle, group.getAvatarFilename(), intent, pendingIntent);
@@ -617,7 +616,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 }
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String ticker, contentText;
 
                 ticker = String.format(Locale.getDefault(), getString(R.string.new_shake_request_notification_ticker), user.getUsername());
@@ -707,7 +706,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 }
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String ticker, contentText;
 
                 ticker = String.format(
@@ -824,7 +823,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                     intent.putExtra("user", user);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     String ticker, contentText;
 
                     ticker = String.format(
@@ -977,7 +976,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 intent.putExtra("chatType", 1);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), chat.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Utils.showChatNotification(this, group.getGroupId(),
                         group.getGroupSiteId(), group.getName(), contentTitle,
                         contentTitle, group.getAvatarFilename(), intent,
@@ -1038,7 +1037,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 intent.putExtra("chatType", 1);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), chat.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String ticker = null;
 
                 ticker = String.format(Locale.getDefault(), getString(R.string.group_deleted_ticker), group.getName());
@@ -1083,7 +1082,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String ticker, contentText;
 
                 ticker = String.format(Locale.getDefault(), getString(R.string.birthday_reminder_ticker), user.getUsername());
@@ -1159,7 +1158,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
         intent.putExtra("user", user);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String ticker, contentText;
 
