@@ -37,6 +37,7 @@ import ezvcard.property.Email;
 import ezvcard.property.Photo;
 import ezvcard.property.Telephone;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -425,20 +426,31 @@ public class ContactDetailFragment extends Fragment
 	   		{
 		    	// The contacts provider returns the contact as vCard text under its lookup key.
 		    	Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, contact.getLookupKey());
-		        AssetFileDescriptor fd;
+		        AssetFileDescriptor fd = null;
 		        String vcard = "";
 		        try {
 		            fd = getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
 		            FileInputStream fis = fd.createInputStream();
-		            // The buffer is sized from the asset's declared length. If opening fails,
+		            // Read to the end, as the declared length may be unknown. If opening fails,
 		            // vcard stays "" and the share activity still starts, with empty content.
-		            byte[] buf = new byte[(int) fd.getDeclaredLength()];
-		            fis.read(buf);
-		            vcard = new String(buf);
+		            ByteArrayOutputStream out = new ByteArrayOutputStream();
+		            byte[] buf = new byte[4096];
+		            int n;
+		            while ((n = fis.read(buf)) != -1)
+		                out.write(buf, 0, n);
+		            vcard = new String(out.toByteArray());
 		        } catch (FileNotFoundException e) {
 		            e.printStackTrace();
 		        } catch (IOException e) {
 		            e.printStackTrace();
+		        } finally {
+		            if (fd != null) {
+		                try {
+		                    fd.close();
+		                } catch (IOException e) {
+		                    e.printStackTrace();
+		                }
+		            }
 		        }
 		        
 		        

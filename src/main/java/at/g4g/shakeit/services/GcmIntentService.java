@@ -64,8 +64,8 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
      */
     private ShakeItService shakeItService = null;
     /**
-     * Decides whether onDestroy() calls unbindService(). It is set on connect and cleared on
-     * disconnect or unbind.
+     * Decides whether onDestroy() calls unbindService(). It is set when the bind request succeeds
+     * and cleared on unbind.
      */
     private boolean bound = false;
     private WaitingServiceConnection connection = new WaitingServiceConnection();
@@ -80,9 +80,8 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // The binder reference in shakeItService is kept. Clearing bound makes onDestroy()
-            // skip unbindService() for this connection.
-            bound = false;
+            // The binder reference in shakeItService is kept. bound stays set, so onDestroy()
+            // still calls unbindService() for this connection.
             connected = false;
         }
 
@@ -133,7 +132,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
         // BIND_AUTO_CREATE starts ShakeItService if it is not running. The binding stays active
         // until onDestroy() unbinds it.
-        bindService(new Intent(this, ShakeItService.class), connection,
+        bound = bindService(new Intent(this, ShakeItService.class), connection,
                 Context.BIND_AUTO_CREATE);
     }
 
@@ -164,9 +163,8 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
             intent.putExtra("fromNotification", true);
             intent.putExtra("new_phone_contact_registered", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // Every MainActivity notification here uses request code 0 with FLAG_UPDATE_CURRENT.
-            // Intents that match this way share one PendingIntent, so the newest notification's
-            // extras replace those of an earlier pending one.
+            // Request code 0 with FLAG_UPDATE_CURRENT: these notifications carry no sender or chat,
+            // so they share one PendingIntent; the others are keyed by their chat or user.
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             text = this.getString(R.string.new_phonecontact_has_registered);
@@ -185,6 +183,12 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
     @Override
     public void onDeletedMessages() {
+        try {
+            connection.waitForConnection();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
         ShakeItDatabase database = ShakeItDatabase.getInstance(getApplicationContext());
         AppConfiguration config = new AppConfiguration(getApplicationContext());
         List<Chat> chats = database.getAllChats();
@@ -382,6 +386,11 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                     e.printStackTrace();
                 }
 
+                if (senderUser == null || chat == null) {
+                    Log.e("GcmIntentService", "Received a push notification (has_read_message_by_opening_chat_group) but sender or chat was not found! " + data.toString());
+                    return;
+                }
+
                 // re-calculate date
                 Calendar cal = new GregorianCalendar(2014, 0, 1, 0, 0, 0);
                 cal.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -492,7 +501,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 // The title argument is null and the formatted "added" text is used as the body.
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), chat.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Utils.showChatNotification(this, group.getGroupId(),
                         group.getGroupSiteId(), group.getName(), null,
                         contentTitle, group.getAvatarFilename(), intent, pendingIntent);
@@ -607,7 +616,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 }
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String ticker, contentText;
 
                 ticker = String.format(Locale.getDefault(), getString(R.string.new_shake_request_notification_ticker), user.getUsername());
@@ -628,6 +637,11 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                     e.printStackTrace();
                 } catch (ModelException e) {
                     e.printStackTrace();
+                }
+
+                if (user == null) {
+                    Log.e("GcmIntentService", "Received a push notification (accept_shake) but user was not found! " + data.toString());
+                    return;
                 }
 
                 // mark as contact
@@ -692,7 +706,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 }
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String ticker, contentText;
 
                 ticker = String.format(
@@ -785,15 +799,15 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 // Loads the sender's profile pictures of category 3. Each one is removed from
                 // disk, from the file store and as a profile picture.
                 List<Picture> pictures = database.getProfilePictures(user.getUserId(), user.getSiteId(), 3);
-                try {
-                    for (Picture p : pictures) {
+                for (Picture p : pictures) {
+                    try {
                         StoredFile file = p.getFile();
                         new File(file.getFullPath(this)).delete();
                         database.deleteFileStore(file);
                         database.deleteProfilePicture(p.getOwnerId());
+                    } catch (Exception ex) {
+                        // NOOP
                     }
-                } catch (Exception ex) {
-                    // NOOP
                 }
 
                 try {
@@ -809,7 +823,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                     intent.putExtra("user", user);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     String ticker, contentText;
 
                     ticker = String.format(
@@ -962,7 +976,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 intent.putExtra("chatType", 1);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), chat.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Utils.showChatNotification(this, group.getGroupId(),
                         group.getGroupSiteId(), group.getName(), contentTitle,
                         contentTitle, group.getAvatarFilename(), intent,
@@ -986,8 +1000,8 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
                 Group group = null;
                 try {
-                    // A lookup failure is only printed, and group stays null for the notification
-                    // below.
+                    // A lookup failure is only printed, and group stays null, so the notification
+                    // below is skipped.
                     group = database.getGroup(Long.valueOf(groupIdStr).longValue(), Integer.valueOf(groupSiteIdStr).intValue());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1008,7 +1022,13 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                     e.printStackTrace();
                 }
 
-                database.flagGroupAsDeleted(chat.getId().longValue());
+                if (chat != null)
+                    database.flagGroupAsDeleted(chat.getId().longValue());
+
+                if (group == null || chat == null) {
+                    Log.e("GcmIntentService", "Received a push notification (group_deleted) but associated group or chat was not found! " + data.toString());
+                    return;
+                }
 
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.putExtra("fromNotification", true);
@@ -1017,7 +1037,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 intent.putExtra("chatType", 1);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), chat.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String ticker = null;
 
                 ticker = String.format(Locale.getDefault(), getString(R.string.group_deleted_ticker), group.getName());
@@ -1062,7 +1082,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String ticker, contentText;
 
                 ticker = String.format(Locale.getDefault(), getString(R.string.birthday_reminder_ticker), user.getUsername());
@@ -1138,7 +1158,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
         intent.putExtra("user", user);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String ticker, contentText;
 

@@ -63,7 +63,6 @@ public class LocationUpdateIntentService extends IntentService implements Google
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            LocationUpdateIntentService.this.serviceBound = false;
             this.connected = false;
         }
 
@@ -71,13 +70,11 @@ public class LocationUpdateIntentService extends IntentService implements Google
         public void onServiceConnected(ComponentName name, IBinder service) {
             ShakeItService.LocalBinder binder = (ShakeItService.LocalBinder) service;
             LocationUpdateIntentService.this.shakeItService = binder.getService();
-            LocationUpdateIntentService.this.serviceBound = true;
 
             Log.d("LocationUpdateService.WaitingServiceConnection", "Successfully bound to the ShakeItService");
 
-            this.connected = true;
-
             synchronized (lock) {
+                this.connected = true;
                 Log.d("LocationUpdateService.WaitingServiceConnection", "unlocking the lock!");
                 lock.notifyAll();
             }
@@ -88,14 +85,14 @@ public class LocationUpdateIntentService extends IntentService implements Google
          * has run.
          */
         public void waitForConnection() throws InterruptedException {
-            if (!connected) {
-                Log.d("LocationUpdateService.WaitingServiceConnection", "not connected yet - waiting for the lock");
-                synchronized (lock) {
+            synchronized (lock) {
+                if (!connected) {
+                    Log.d("LocationUpdateService.WaitingServiceConnection", "not connected yet - waiting for the lock");
                     lock.wait(5000L);
+                    Log.d("LocationUpdateService.WaitingServiceConnection", "lock opened!");
+                } else {
+                    Log.d("LocationUpdateService.WaitingServiceConnection", "already connected, no need to wait()!");
                 }
-                Log.d("LocationUpdateService.WaitingServiceConnection", "lock opened!");
-            } else {
-                Log.d("LocationUpdateService.WaitingServiceConnection", "already connected, no need to wait()!");
             }
         }
     }
@@ -109,7 +106,7 @@ public class LocationUpdateIntentService extends IntentService implements Google
         Intent startIntent = new Intent(this, ShakeItService.class);
         // Bound once per instance, so one binding serves every intent it handles; onDestroy
         // unbinds.
-        bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        this.serviceBound = bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API).addConnectionCallbacks(this)
@@ -129,8 +126,8 @@ public class LocationUpdateIntentService extends IntentService implements Google
 
         Log.d(this.tag, "onDestroy()");
 
-        // serviceBound is also cleared by onServiceDisconnected, so unbindService runs only while
-        // bound.
+        // serviceBound is set when the bind request succeeds, so unbindService runs also when the
+        // service never connected or disconnected since.
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
@@ -166,10 +163,22 @@ public class LocationUpdateIntentService extends IntentService implements Google
             return;
         }
 
+        if (this.shakeItService == null) {
+            Log.e(this.tag, "ShakeItService not bound in time, giving up!");
+            LocationUpdateBroadcastReceiver.completeWakefulIntent(intent);
+            return;
+        }
+
         boolean locationUpdated = false;
 
         while (timeRemaining > 0 && !locationUpdated) {
-            if (this.latitude == null || this.longitude == null) {
+            Double lat;
+            Double lon;
+            synchronized (this) {
+                lat = this.latitude;
+                lon = this.longitude;
+            }
+            if (lat == null || lon == null) {
 
                 try {
                     // An interrupted sleep is only printed and still takes the full second off the
@@ -184,7 +193,7 @@ public class LocationUpdateIntentService extends IntentService implements Google
             } else {
                 locationUpdated = true;
                 // send the position to the ShakeIt service
-                this.shakeItService.updatePosition(this.latitude, this.longitude);
+                this.shakeItService.updatePosition(lat, lon);
             }
         }
 
@@ -198,8 +207,10 @@ public class LocationUpdateIntentService extends IntentService implements Google
         Log.d(this.tag, "onLocationChanged: " + location.toString());
 
         // These fields end the poll loop in onHandleIntent.
-        this.latitude = location.getLatitude();
-        this.longitude = location.getLongitude();
+        synchronized (this) {
+            this.latitude = location.getLatitude();
+            this.longitude = location.getLongitude();
+        }
 
         BaseConfiguration config = new AppConfiguration(getApplicationContext());
 

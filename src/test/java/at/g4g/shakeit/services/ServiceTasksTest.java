@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -77,6 +78,9 @@ public class ServiceTasksTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        Field instance = ShakeItDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = new StubServer(0, new PrintStream(log, true));
         AppConfiguration a = new AppConfiguration(context);
         a.put("server_hostname", "127.0.0.1:" + server.port());
@@ -179,6 +183,19 @@ public class ServiceTasksTest {
     }
 
     @Test
+    public void secondSyncIntentStoresTheNewMessage() throws Exception {
+        Chat toA = new Chat(0, idA.first, idA.second);
+        assertTrue(b.sendMessage(toA, new Message(null, null, idB.first, idB.second, 0, "one".getBytes(), new Date(), false)).isSuccess());
+        SynchronisationService sync = Robolectric.buildService(SynchronisationService.class).create().get();
+        sync.onHandleIntent(new Intent().putExtra("sync", 1));
+        assertTrue(b.sendMessage(toA, new Message(null, null, idB.first, idB.second, 0, "two".getBytes(), new Date(), false)).isSuccess());
+        sync.onHandleIntent(new Intent().putExtra("sync", 1));
+
+        ShakeItDatabase db = ShakeItDatabase.getInstance(context);
+        assertEquals(2, db.getChatMessages(db.findChatByTypeAndUser(idB.first, idB.second, 0).getId(), null).getCount());
+    }
+
+    @Test
     public void pushedMessageIsStored() throws Exception {
         new ServerClient(new AppConfiguration(context), null, 1, context).registerNotificationToken("push-a");
         Bundle first = new Bundle();
@@ -202,6 +219,29 @@ public class ServiceTasksTest {
 
         ShakeItDatabase db = ShakeItDatabase.getInstance(context);
         assertNotNull(db.getMessageByIds(Long.parseLong(data.getString("LocalMessageID")), StubServer.SITE));
+    }
+
+    @Test
+    public void deletionPushOfAGroupNotStoredHereIsHandled() throws Exception {
+        new ServerClient(new AppConfiguration(context), null, 1, context).registerNotificationToken("push-a");
+        Pair<Long, Integer> group = b.createGroupchat("Trip", "", 0L, 0);
+        b.sendGroupchatInvitation(group.first, group.second, idA.first, idA.second);
+        assertTrue(b.deleteGroup(group.first, group.second));
+        JSONArray pushes = new JSONArray(new Scanner(new URL("http://127.0.0.1:" + server.port() + "/push?token=push-a").openStream()).useDelimiter("\\A").next());
+        JSONObject push = pushes.getJSONObject(pushes.length() - 1);
+        assertEquals("group_deleted", push.getString("push_type"));
+        Bundle data = new Bundle();
+        for (Iterator<String> keys = push.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.putString(key, push.getString(key));
+        }
+        ShakeItService bound = Robolectric.buildService(ShakeItService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ShakeItService.class), bound.onBind(null));
+        GcmIntentService gcm = Robolectric.buildService(GcmIntentService.class).create().get();
+        gcm.onMessageReceived("sender", data);
+
+        assertNull(ShakeItDatabase.getInstance(context).findChatByTypeAndUser(group.first, group.second, 1));
     }
 
     @Test
