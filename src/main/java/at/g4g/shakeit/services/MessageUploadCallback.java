@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.List;
 
 /** Upload callback of sendMessageWithAttachment: stores the message and its attachment record. */
-class MessageUploadCallback extends ShakeItService.TransferCallback2 
+class MessageUploadCallback extends ShakeItService.UploadCallback 
 {
   final ShakeItService service;
 	final byte[] content;

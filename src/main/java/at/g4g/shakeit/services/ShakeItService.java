@@ -104,7 +104,7 @@ public class ShakeItService extends Service {
      * Upload callback. onComplete and onError may throw, so a failure to record the upload can end
      * the task.
      */
-    public abstract class TransferCallback2 {
+    public abstract class UploadCallback {
         public abstract void onStart();
 
         public abstract void onProgress(int progress);
@@ -442,7 +442,7 @@ public class ShakeItService extends Service {
                             // an attachment record are created for the file even when the upload
                             // reports an error. The same Message instance is shared between this
                             // callback and the messages list.
-                            triples.add(uploadFileReturningIds(file, 0, "image/jpeg", new TransferCallback2() {
+                            triples.add(uploadFileReturningIds(file, 0, "image/jpeg", new UploadCallback() {
                                 private void saveMessage(StoredFile storedFile) throws Exception {
                                     byte[] thumb = createThumbnail(file);
                                     // file id (8) + file site id (4) + thumbnail
@@ -764,7 +764,7 @@ public class ShakeItService extends Service {
 
                         // The Picture is filled only inside onComplete, so its stored file stays
                         // null if that callback never ran.
-                        final StoredFile storedFile = uploadFile(file, 1, "image/jpeg", new TransferCallback2() {
+                        final StoredFile storedFile = uploadFile(file, 1, "image/jpeg", new UploadCallback() {
 
                             @Override
                             public void onComplete(StoredFile storedFile) {
@@ -991,7 +991,7 @@ public class ShakeItService extends Service {
                         if (attachments != null)
                             for (String s : attachments) {
                                 File file = new File(s);
-                                StoredFile storedFile = uploadFile(file, 0, "image/jpeg", new TransferCallback2() {
+                                StoredFile storedFile = uploadFile(file, 0, "image/jpeg", new UploadCallback() {
                                     @Override
                                     public void onComplete(StoredFile storedFile) {
                                         Moment.MomentRef picture = new Moment.MomentRef();
@@ -3637,7 +3637,7 @@ public class ShakeItService extends Service {
      * sent, so it stays in place if any step throws.
      */
     private StoredFile uploadFile(File file,
-            int storageType, String contentType, TransferCallback2 callback)
+            int storageType, String contentType, UploadCallback callback)
             throws Exception {
 
         // The server record comes first because its ids go into the local file name. If it fails,
@@ -3806,7 +3806,7 @@ public class ShakeItService extends Service {
      * uploadChunks.
      */
     private Triple<Long, Integer, StoredFile> uploadFileReturningIds(
-            File file, int storageType, String contentType, TransferCallback2 callback) throws Exception {
+            File file, int storageType, String contentType, UploadCallback callback) throws Exception {
 
         Pair<Long, Integer> idPair = createFile(file, contentType);
 
