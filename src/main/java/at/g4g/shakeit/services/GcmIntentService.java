@@ -590,7 +590,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 try {
                     // Pulls incoming shakes before the sender is fetched. A failure is logged and
                     // the notification is still shown.
-                    shakeItService.pullIncomingShakes2();
+                    shakeItService.pullAndStoreIncomingShakes();
                 } catch (Exception ex) {
                     Log.e("GcmIntentService", "Exception during synchronizeIncomingShakes");
                     ex.printStackTrace();
@@ -679,7 +679,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 try {
                     // Same flow as "new_shake_request", using the look-around pull and its own
                     // extras and ticker.
-                    shakeItService.pullLookAroundRequests2();
+                    shakeItService.pullAndStoreLookAroundRequests();
                 } catch (Exception ex) {
                     Log.e("GcmIntentService", "Exception during synchronizeLookAroundRequests");
                     ex.printStackTrace();

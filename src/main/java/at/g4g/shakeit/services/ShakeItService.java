@@ -640,7 +640,7 @@ public class ShakeItService extends Service {
                             result.setActive(true);
 
                     } else if (taskTypeId == 11) {
-                        if (pullIncomingShakes2())
+                        if (pullAndStoreIncomingShakes())
                             result.setActive(true);
 
                     } else if (taskTypeId == 10) {
@@ -652,7 +652,7 @@ public class ShakeItService extends Service {
                         // incoming shakes are refreshed.
                         if (replyToShake(user.getUserId(), user.getSiteId(), choice) != 1)
                             throw new Exception("replyToShake failed!");
-                        pullIncomingShakes2();
+                        pullAndStoreIncomingShakes();
 
                         // Build New Chat Object if User Accepted shake
                         if (choice == ShakeItReplyFragment.acceptAction) {
@@ -1738,11 +1738,11 @@ public class ShakeItService extends Service {
                             result.setActive(true);
 
                     } else if (taskTypeId == 55) {
-                        if (pullShakeRequests2())
+                        if (pullAndStoreShakeRequests())
                             result.setActive(true);
 
                     } else if (taskTypeId == 57) {
-                        if (pullLookAroundRequests2())
+                        if (pullAndStoreLookAroundRequests())
                             result.setActive(true);
 
                     } else if (taskTypeId == 58) {
@@ -1764,7 +1764,7 @@ public class ShakeItService extends Service {
                         if (!replyToLookAroundRequest(user.getUserId(), user.getSiteId(), choice))
                             throw new Exception("replyToLookAroundRequest failed!");
                         // Pending requests are refreshed whether or not the request was accepted.
-                        pullLookAroundRequests2();
+                        pullAndStoreLookAroundRequests();
 
                         // Build New Chat Object if User Accepted the request
                         if (choice == LookAroundReplyFragment.acceptAction) {
@@ -1785,7 +1785,7 @@ public class ShakeItService extends Service {
                         result.setActive(true);
 
                     } else if (taskTypeId == 61) {
-                        if (pullOpenChats2())
+                        if (pullAndStoreOpenChats())
                             result.setActive(true);
 
                     } else if (taskTypeId == 64) {
@@ -5263,7 +5263,7 @@ public class ShakeItService extends Service {
      */
     private void syncShakes() {
         try {
-            pullIncomingShakes2();
+            pullAndStoreIncomingShakes();
         } catch (Exception e) {
             Log.e("ShakeItService", "Synchronizing Incoming-Shakes failed");
         }
@@ -5339,7 +5339,7 @@ public class ShakeItService extends Service {
                 database.replaceLookAroundResults(lookAroundResults);
 
                 // A user whose fetch returns null is skipped. An exception here ends the loop for
-                // all remaining users, but pullLookAroundRequests2 still runs.
+                // all remaining users, but pullAndStoreLookAroundRequests still runs.
                 for (final LookAroundResult user : lookAroundResults) {
                     User newUser = fetchAndStoreUser(user.getUserId().longValue(), user.getSiteId().intValue());
                     if (newUser != null) {
@@ -5354,7 +5354,7 @@ public class ShakeItService extends Service {
             Log.e("ShakeItService", "Synchronizing Look Around failed");
         }
         try {
-            pullLookAroundRequests2();
+            pullAndStoreLookAroundRequests();
         } catch (Exception e) {
             Log.e("ShakeItService", "Synchronizing Look Around Requests failed");
         }
@@ -5362,7 +5362,7 @@ public class ShakeItService extends Service {
 
     private void syncChatList() {
         try {
-            pullOpenChats2();
+            pullAndStoreOpenChats();
         } catch (Exception e) {
             Log.e("ShakeItService", "Synchronizing Chat List failed");
         }
@@ -5512,7 +5512,7 @@ public class ShakeItService extends Service {
 
 
 
-    protected boolean pullIncomingShakes2() {
+    protected boolean pullAndStoreIncomingShakes() {
         ArrayList<Message2> response = pullIncomingShakes();
         if (response == null) {
             Log.e("ShakeItService", "Error during pullIncomingShakes!");
@@ -5567,7 +5567,7 @@ public class ShakeItService extends Service {
     }
 
 
-    protected boolean pullLookAroundRequests2() {
+    protected boolean pullAndStoreLookAroundRequests() {
         ArrayList<Message2> response = pullLookAroundRequests();
         if (response == null) {
             Log.e("ShakeItService", "Error during pullLookAroundRequests!");
@@ -5587,7 +5587,7 @@ public class ShakeItService extends Service {
 
 
 
-    protected boolean pullShakeRequests2() {
+    protected boolean pullAndStoreShakeRequests() {
         ArrayList<Triple<Long, Integer, Date>> response = pullShakeRequests();
         if (response == null) {
             Log.e("ShakeItService", "Error during pullShakeRequests!");
@@ -5642,7 +5642,7 @@ public class ShakeItService extends Service {
      * messages are stored. Because processChatUpdate always returns true, this returns false only
      * when the chat list itself cannot be pulled.
      */
-    protected boolean pullOpenChats2() {
+    protected boolean pullAndStoreOpenChats() {
 
         ArrayList<Chat> chats = pullOpenChats();
         if (chats == null) {
