@@ -475,7 +475,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
                 Cursor messages = null;
                 try {
                     DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
-                    messages = database.getChatMessages2(cursor.getLong(cursor.getColumnIndex("_id")), (Integer) null);
+                    messages = database.getLatestChatMessages(cursor.getLong(cursor.getColumnIndex("_id")), (Integer) null);
 
                     while(messages.moveToNext()) {
                         // only text messages are exported

@@ -109,7 +109,7 @@ public class UtilsTest {
             assertTrue(ServiceLocator.getMessageStore().saveList(context, messages));
 
             Chat chat = ShakeItDatabase.getInstance(context).findChatByTypeAndUser(42L, 1, 0);
-            Cursor cursor = ShakeItDatabase.getInstance(context).getChatMessages2(chat.getId(), null);
+            Cursor cursor = ShakeItDatabase.getInstance(context).getLatestChatMessages(chat.getId(), null);
             assertTrue(cursor.moveToFirst());
             assertEquals("hello", new String(Base64.decode(cursor.getString(cursor.getColumnIndex("content")), Base64.DEFAULT), StandardCharsets.UTF_8));
             cursor.close();

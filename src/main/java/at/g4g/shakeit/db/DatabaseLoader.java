@@ -222,7 +222,7 @@ public class DatabaseLoader extends CursorLoader {
 		} else if (this.loaderName.equals("at.g4g.shakeit.db.messages")) {
 			// args[0] must be the chat id as a Long.
 			Long chatId = (Long) args[0];
-			result = dao.getChatMessages2(chatId, messageLimit);
+			result = dao.getLatestChatMessages(chatId, messageLimit);
 		} else if(this.loaderName.equals("at.g4g.shakeit.db.messageswithouthiddenmessages")) {
 			Long chatId = (Long) args[0];
 			result = dao.getChatMessages(chatId, messageLimit);

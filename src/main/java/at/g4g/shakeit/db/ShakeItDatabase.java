@@ -2323,7 +2323,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         return getWritableDatabase().update("chat", cv, "_id = ?", new String[]{String.valueOf(chatId)}) != 0;
     }
 
-    public Cursor getChatMessages2(long chatid, Integer maxCount) {
+    public Cursor getLatestChatMessages(long chatid, Integer maxCount) {
 
         SQLiteDatabase db = getReadableDatabase();
 

@@ -75,7 +75,7 @@ public class ShakeItDatabaseTest {
         assertEquals(Long.valueOf(42L), byId.getUserId());
         assertEquals(Integer.valueOf(0), byId.getType());
 
-        Cursor cursor = db.getChatMessages2(chat.getId(), null);
+        Cursor cursor = db.getLatestChatMessages(chat.getId(), null);
         assertEquals(2, cursor.getCount());
         cursor.moveToFirst();
         String first = new String(Base64.decode(cursor.getString(cursor.getColumnIndex("content")), Base64.DEFAULT), StandardCharsets.UTF_8);
