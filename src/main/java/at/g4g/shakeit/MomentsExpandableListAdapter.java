@@ -266,7 +266,7 @@ public class MomentsExpandableListAdapter extends CursorTreeAdapter {
 				holder.contentAbove.setVisibility(View.INVISIBLE);
                 holder.content.setVisibility(View.VISIBLE);
             }else{
-	            database.getMoment2(momentId);
+	            database.loadMoment(momentId);
 	            long file_store_id = cursor.getLong(cursor.getColumnIndex("file_store_id"));
 	            // A file whose progress is not exactly 100 is treated as still downloading. The
 	            // text is shown above with no background, and no image load starts.

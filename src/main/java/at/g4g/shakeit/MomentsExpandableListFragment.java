@@ -276,7 +276,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
                     if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
                         final Cursor cursor = (Cursor) (listView.getItemAtPosition(position));
                         final long commentId = cursor.getLong(cursor.getColumnIndex("moment_id"));
-                        final Moment moment = database.getMoment2(commentId);
+                        final Moment moment = database.loadMoment(commentId);
                         final long senderId = cursor.getLong(cursor.getColumnIndex("senderId"));
                         final int siteId = cursor.getInt(cursor.getColumnIndex("senderSiteId"));
                         // The login pair is the user id (Long) and site id (Integer). A user is
@@ -944,7 +944,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
     @Override
     public void onAvatarClicked(long momentId) {
         try {
-            Moment moment = database.getMoment2(momentId);
+            Moment moment = database.loadMoment(momentId);
             if (moment != null) {
                 User user = database.getUserByUserId(moment.getAuthorId(), moment.getAuthorSiteId());
                 if (user != null) {
@@ -1063,7 +1063,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
         if (!message.isEmpty()) {
             Bundle bundle = new Bundle();
             bundle.putString("message", message);
-            bundle.putSerializable("moment", database.getMoment2(momentId));
+            bundle.putSerializable("moment", database.loadMoment(momentId));
             Intent messageServiceIntent = Utils.createServiceIntent(getActivity(), 28, bundle);
             getActivity().startService(messageServiceIntent);
 

@@ -85,7 +85,7 @@ public class MomentsExpandableListFragment2 extends Fragment implements LoaderMa
         if (!message.isEmpty()) {
             Bundle bundle = new Bundle();
             bundle.putString("message", message);
-            bundle.putSerializable("moment", ShakeItDatabase.getInstance(getActivity()).getMoment2(momentId));
+            bundle.putSerializable("moment", ShakeItDatabase.getInstance(getActivity()).loadMoment(momentId));
             getActivity().startService(Utils.createServiceIntent(getActivity(), 28, bundle));
             input.setText("");
         }
@@ -93,7 +93,7 @@ public class MomentsExpandableListFragment2 extends Fragment implements LoaderMa
 
     @Override
     public void onAvatarClicked(long momentId) {
-        Moment moment = ShakeItDatabase.getInstance(getActivity()).getMoment2(momentId);
+        Moment moment = ShakeItDatabase.getInstance(getActivity()).loadMoment(momentId);
         if (moment != null) {
             onAvatarClicked(moment.getAuthorId(), moment.getAuthorSiteId());
         }

@@ -2202,7 +2202,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
      * Reads and writes the app's local SQLite tables. Many write methods post a StringArrayHolder on
      * the default EventBus naming the tables they changed.
      */
-    public Moment getMoment2(long momentId) {
+    public Moment loadMoment(long momentId) {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query("moment",
                 new String[] {"momentId", "momentSiteId", "userId", "siteId", "content", "timestamp", "likes", "authorId", "authorSiteId", "canComment", "liked", "public"},
@@ -5042,7 +5042,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         ArrayList<Moment.MomentRef> refs = new ArrayList<>();
         while (cursor.moveToNext()) {
             long momentId = cursor.getLong(0);
-            Moment moment = getMoment2(momentId);
+            Moment moment = loadMoment(momentId);
             ArrayList<Pair<Long, Integer>> ids = loadAttachmentIds(momentId);
             moments.add(new Pair<>(moment, ids));
         }

@@ -1095,7 +1095,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 30) {
                         long pk = intent.getLongExtra("moment_id", -1);
 
-                        Moment moment = database.getMoment2(pk);
+                        Moment moment = database.loadMoment(pk);
                         if (moment == null) {
                             Log.e("ShakeItService", "BACKGROUND_TASK_CREATE_LIKE: can\'t find Moment with DB id " + pk + " in the local database!");
                         } else {
@@ -1119,7 +1119,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 31) {
                         long pk = intent.getLongExtra("moment_id", -1);
 
-                        Moment moment = database.getMoment2(pk);
+                        Moment moment = database.loadMoment(pk);
                         if (moment == null) {
                             Log.e("ShakeItService", "BACKGROUND_TASK_DELETE_LIKE: can\'t find Moment with DB id " + pk + " in the local database!");
                         } else {

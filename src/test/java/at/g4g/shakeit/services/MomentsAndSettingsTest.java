@@ -192,7 +192,7 @@ public class MomentsAndSettingsTest {
     }
 
     private Bundle momentExtras(long localId) {
-        Moment stored = ShakeItDatabase.getInstance(app).getMoment2(localId);
+        Moment stored = ShakeItDatabase.getInstance(app).loadMoment(localId);
         Bundle extras = new Bundle();
         extras.putLong("momentId", stored.getMomentId());
         extras.putInt("momentSiteId", stored.getMomentSiteId());
