@@ -25,7 +25,7 @@ import java.util.Date;
  */
 public class UserDao implements at.g4g.shakeit.interfaces.services.UserDao {
 
-	public long insertUser2(Context context, IUser user)
+	public long insertUserRow(Context context, IUser user)
 			throws InsertException {
 		ContentRow q = insertQuery(user);
 		long id = insertRow(context, q);
@@ -86,7 +86,7 @@ public class UserDao implements at.g4g.shakeit.interfaces.services.UserDao {
 	 * Returns the number of rows changed. Throws NotInDatabaseException when no stored row matches
 	 * the user's key.
 	 */
-	public int updateUser2(Context context, IUser user)
+	public int updateUserRow(Context context, IUser user)
 			throws NotInDatabaseException {
 		if (!hasKey(context, user)) {
 			throw new NotInDatabaseException();
@@ -193,7 +193,7 @@ public class UserDao implements at.g4g.shakeit.interfaces.services.UserDao {
 	@Override
 	public IUser insertUser(Context context, IUser user) throws InsertException {
 		IUser i = null;
-		long id = insertUser2(context, user);
+		long id = insertUserRow(context, user);
 		try {
 			i = findById(context, id);
 		} catch (NotInDatabaseException e) {
@@ -216,10 +216,10 @@ public class UserDao implements at.g4g.shakeit.interfaces.services.UserDao {
 		int siteId = 0;
 
 		if (!hasKey(context, user)) {
-			id = insertUser2(context, user);
+			id = insertUserRow(context, user);
 		} else {
 			try {
-				updateUser2(context, user);
+				updateUserRow(context, user);
 
 				if (user.getId() != null && user.getId().longValue() > 0) {
 					id = user.getId();
