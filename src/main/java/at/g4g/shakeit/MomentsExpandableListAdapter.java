@@ -141,9 +141,9 @@ public class MomentsExpandableListAdapter extends CursorTreeAdapter {
 					lm.initLoader(groupPos, args, (MomentsExpandableListFragment)fragment);
 				} else {
 					// Any fragment that is not MomentsExpandableListFragment is cast to
-					// MomentsExpandableListFragment2 here. Only those two fragment types can be
+					// SingleMomentFragment here. Only those two fragment types can be
 					// passed to the constructor.
-					lm.initLoader(groupPos, args, (MomentsExpandableListFragment2)fragment);
+					lm.initLoader(groupPos, args, (SingleMomentFragment)fragment);
 				}				
 			}
 		}
@@ -614,10 +614,10 @@ public class MomentsExpandableListAdapter extends CursorTreeAdapter {
 			}
 		});
 
-		// For MomentsExpandableListFragment2 the listener receives the literal values 1 and 0.
+		// For SingleMomentFragment the listener receives the literal values 1 and 0.
 		// Focus is requested in a posted Runnable so the input is attached first. The keyboard is
 		// shown only while the fragment manager has back-stack entries.
-		if(fragment instanceof MomentsExpandableListFragment2) {
+		if(fragment instanceof SingleMomentFragment) {
 			listener.onEditTextNewCommentFocusChanged(1);
 			if(isLastChild) {
 				final Context c = context;

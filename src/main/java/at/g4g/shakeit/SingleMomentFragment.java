@@ -27,14 +27,14 @@ import github.ankushsachdeva.emojicon.EmojiconsPopup;
  * "moment_id" argument is the only group of a MomentsExpandableListAdapter and stays expanded.
  * Comments and likes go to ShakeItService as in MomentsExpandableListFragment.
  */
-public class MomentsExpandableListFragment2 extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, MomentsExpandableListAdapter.MomentActionListener {
+public class SingleMomentFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, MomentsExpandableListAdapter.MomentActionListener {
 
     private ExpandableListView listView;
     private MomentsExpandableListAdapter momentsAdapter;
     private ArrayList<EmojiconsPopup> emojiHandlers = new ArrayList<EmojiconsPopup>();
 
-    public static MomentsExpandableListFragment2 newInstance(long momentId) {
-        MomentsExpandableListFragment2 fragment = new MomentsExpandableListFragment2();
+    public static SingleMomentFragment newInstance(long momentId) {
+        SingleMomentFragment fragment = new SingleMomentFragment();
         Bundle args = new Bundle();
         args.putLong("moment_id", momentId);
         fragment.setArguments(args);
