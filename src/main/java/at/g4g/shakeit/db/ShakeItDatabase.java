@@ -31,7 +31,7 @@ import at.g4g.shakeit.model.FileWithInformation;
 import at.g4g.shakeit.model.Group;
 import at.g4g.shakeit.model.LookAroundResult;
 import at.g4g.shakeit.model.LookAroundSettings;
-import at.g4g.shakeit.model.Message2;
+import at.g4g.shakeit.model.IncomingRequest;
 import at.g4g.shakeit.model.Message;
 import at.g4g.shakeit.model.ModelException;
 import at.g4g.shakeit.model.Moment;
@@ -3481,7 +3481,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 		return status;
 	}
 
-	public boolean replaceIncomingShakes(ArrayList<Message2> requests) {
+	public boolean replaceIncomingShakes(ArrayList<IncomingRequest> requests) {
 		
 		boolean status = true;
 		SQLiteDatabase sqdb = getWritableDatabase();
@@ -3491,7 +3491,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			int affected = sqdb.delete(TABLE_INCOMING_SHAKES, null, null);
 			Log.d("DB", "DELETEd "+affected+" rows from "+TABLE_INCOMING_SHAKES);
 			
-			for(Message2 m : requests) {
+			for(IncomingRequest m : requests) {
 				ContentValues cv = new ContentValues();
 				cv.put(OldShake_userId, m.getId());
 				cv.put(OldShake_siteId, m.getType());
@@ -3612,7 +3612,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 		return status;
 	}
 	
-	public boolean replaceLookAroundRequests(ArrayList<Message2> requests) {
+	public boolean replaceLookAroundRequests(ArrayList<IncomingRequest> requests) {
 
 		boolean status = true;
 		SQLiteDatabase sqdb = getWritableDatabase();
@@ -3622,7 +3622,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			int affected = sqdb.delete(TABLE_LOOK_AROUND_REQUESTS, null, null);
 			Log.d("DB", "DELETEd " + affected + " rows from " + TABLE_LOOK_AROUND_REQUESTS);
 
-			for (Message2 m : requests) {
+			for (IncomingRequest m : requests) {
 				ContentValues cv = new ContentValues();
 				cv.put(OldShake_userId, m.getId());
 				cv.put(OldShake_siteId, m.getType());

@@ -23,7 +23,7 @@ import at.g4g.shakeit.model.Interaction;
 import at.g4g.shakeit.model.LookAroundResult;
 import at.g4g.shakeit.model.LookAroundSettings;
 import at.g4g.shakeit.model.Message;
-import at.g4g.shakeit.model.Message2;
+import at.g4g.shakeit.model.IncomingRequest;
 import at.g4g.shakeit.model.Moment;
 import at.g4g.shakeit.model.NotificationSettings;
 import at.g4g.shakeit.model.Picture;
@@ -258,8 +258,8 @@ public class ServerClient {
 		return new Message(r.readLong(), r.readInt(), r.readLong(), r.readInt(), r.readInt(), r.readLong(), r.readInt(), r.readInt(), r.readBytes(), r.readDate(), r.readBoolean());
 	}
 
-	private static Message2 message2(TypedReader r) {
-		return new Message2(r.readLong(), r.readInt(), r.readString(), r.readDate());
+	private static IncomingRequest incomingRequest(TypedReader r) {
+		return new IncomingRequest(r.readLong(), r.readInt(), r.readString(), r.readDate());
 	}
 
 	private static Checkin checkin(TypedReader r) {
@@ -985,8 +985,8 @@ public class ServerClient {
 	}
 
 	/** Waiting shake requests: id and type are the sender's id pair. */
-	public ArrayList<Message2> pullIncomingShakes() {
-		return list(call("pullIncomingShakes"), ServerClient::message2);
+	public ArrayList<IncomingRequest> pullIncomingShakes() {
+		return list(call("pullIncomingShakes"), ServerClient::incomingRequest);
 	}
 
 	/** The same requests as (sender id, site, date). */
@@ -1004,8 +1004,8 @@ public class ServerClient {
 		return call("sendShakeRequest2", userId, siteId, text).readBoolean();
 	}
 
-	public ArrayList<Message2> pullLookAroundRequests() {
-		return list(call("pullLookAroundRequests"), ServerClient::message2);
+	public ArrayList<IncomingRequest> pullLookAroundRequests() {
+		return list(call("pullLookAroundRequests"), ServerClient::incomingRequest);
 	}
 
 	public boolean replyToLookAroundRequest(long userId, int siteId, int verdict) {

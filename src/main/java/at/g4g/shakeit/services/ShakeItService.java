@@ -79,7 +79,7 @@ import android.graphics.BitmapFactory;
 import at.g4g.shakeit.interfaces.services.PhoneContactProvider;
 import at.g4g.shakeit.interfaces.services.UserApi;
 import at.g4g.shakeit.model.Interaction;
-import at.g4g.shakeit.model.Message2;
+import at.g4g.shakeit.model.IncomingRequest;
 import at.g4g.shakeit.model.ModelException;
 import at.g4g.shakeit.util.ModelListBuilder;
 import java.io.BufferedOutputStream;
@@ -4709,10 +4709,10 @@ public class ShakeItService extends Service {
         return returnType;
     }
 
-    public ArrayList<Message2> pullIncomingShakes() {
+    public ArrayList<IncomingRequest> pullIncomingShakes() {
         // The empty list is overwritten by the call result or by null on failure, so callers must
         // check for null rather than for an empty list.
-        ArrayList<Message2> shakeList = new ArrayList<Message2>();
+        ArrayList<IncomingRequest> shakeList = new ArrayList<IncomingRequest>();
         try {
             shakeList = apiClient.pullIncomingShakes();
         } catch (Exception e) {
@@ -4790,9 +4790,9 @@ public class ShakeItService extends Service {
         return success;
     }
 
-    public ArrayList<Message2> pullLookAroundRequests() {
+    public ArrayList<IncomingRequest> pullLookAroundRequests() {
         // A failure yields null, not the preset empty list.
-        ArrayList<Message2> lookAroundRequests = new ArrayList<Message2>();
+        ArrayList<IncomingRequest> lookAroundRequests = new ArrayList<IncomingRequest>();
         try {
             lookAroundRequests = apiClient.pullLookAroundRequests();
         } catch (Exception e) {
@@ -5513,19 +5513,19 @@ public class ShakeItService extends Service {
 
 
     protected boolean pullAndStoreIncomingShakes() {
-        ArrayList<Message2> response = pullIncomingShakes();
+        ArrayList<IncomingRequest> response = pullIncomingShakes();
         if (response == null) {
             Log.e("ShakeItService", "Error during pullIncomingShakes!");
             return false;
         }
         Log.d("ShakeItService", "pullIncomingShakes success!");
-        for (Message2 message : response)
+        for (IncomingRequest message : response)
             Log.d("ShakeItService", "    " + message.getId() + ", " + message.getType() + ", " + message.getText() + ", " + message.getDate());
         HashMap<String, Boolean> usersFetched = new HashMap<>();
 
         // Senders are fetched once per "id:type" key. A key is marked even when the fetch returned
         // null, so a failed sender is not retried within this call.
-        for (Message2 message : response) {
+        for (IncomingRequest message : response) {
             String userKey = String.valueOf(message.getId()) + ":" + String.valueOf(message.getType());
             if (!usersFetched.containsKey(userKey)) {
                 User user = fetchAndStoreUser(message.getId(), message.getType());
@@ -5568,13 +5568,13 @@ public class ShakeItService extends Service {
 
 
     protected boolean pullAndStoreLookAroundRequests() {
-        ArrayList<Message2> response = pullLookAroundRequests();
+        ArrayList<IncomingRequest> response = pullLookAroundRequests();
         if (response == null) {
             Log.e("ShakeItService", "Error during pullLookAroundRequests!");
             return false;
         }
         Log.d("ShakeItService", "pullLookAroundRequests success!");
-        for (Message2 message : response)
+        for (IncomingRequest message : response)
             Log.d("ShakeItService", "    " + message.getId() + ", " + message.getType() + ", " + message.getText() + ", " + message.getDate());
 
 

@@ -5,13 +5,13 @@ import java.util.Date;
 /**
  * Plain holder. The setters accept any value, and text and date may be null.
  */
-public class Message2 {
+public class IncomingRequest {
 	long id;
 	int type;
 	String text;
 	Date date;
 	
-	public Message2(long id,int type,String text,Date date) {
+	public IncomingRequest(long id,int type,String text,Date date) {
 		this.setId(id);
 		this.setType(type);
 		this.setText(text);
