@@ -3493,8 +3493,8 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			
 			for(IncomingRequest m : requests) {
 				ContentValues cv = new ContentValues();
-				cv.put(OldShake_userId, m.getId());
-				cv.put(OldShake_siteId, m.getType());
+				cv.put(OldShake_userId, m.getUserId());
+				cv.put(OldShake_siteId, m.getSiteId());
 				// The incoming-shakes and look-around rows reuse the old-shake column names plus a
 				// message column.
 				cv.put("message", m.getText());
@@ -3624,8 +3624,8 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 
 			for (IncomingRequest m : requests) {
 				ContentValues cv = new ContentValues();
-				cv.put(OldShake_userId, m.getId());
-				cv.put(OldShake_siteId, m.getType());
+				cv.put(OldShake_userId, m.getUserId());
+				cv.put(OldShake_siteId, m.getSiteId());
 				cv.put("message", m.getText());
 				cv.put(OldShake_timestamp, m.getDate().getTime() / 1000);
 

@@ -6,30 +6,30 @@ import java.util.Date;
  * Plain holder. The setters accept any value, and text and date may be null.
  */
 public class IncomingRequest {
-	long id;
-	int type;
+	long userId;
+	int siteId;
 	String text;
 	Date date;
 	
-	public IncomingRequest(long id,int type,String text,Date date) {
-		this.setId(id);
-		this.setType(type);
+	public IncomingRequest(long userId,int siteId,String text,Date date) {
+		this.setUserId(userId);
+		this.setSiteId(siteId);
 		this.setText(text);
 		this.setDate(date);
 	}
 	
-	public void setId(long id) {
-		this.id= id;
+	public void setUserId(long userId) {
+		this.userId= userId;
 	}
-	public long getId() {
-		return id;
+	public long getUserId() {
+		return userId;
 	}
 	
-	public void setType(int type) {
-		this.type= type;
+	public void setSiteId(int siteId) {
+		this.siteId= siteId;
 	}
-	public int getType() {
-		return type;
+	public int getSiteId() {
+		return siteId;
 	}
 	
 	public void setText(String text) {

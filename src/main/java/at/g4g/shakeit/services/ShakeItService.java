@@ -5520,15 +5520,15 @@ public class ShakeItService extends Service {
         }
         Log.d("ShakeItService", "pullIncomingShakes success!");
         for (IncomingRequest message : response)
-            Log.d("ShakeItService", "    " + message.getId() + ", " + message.getType() + ", " + message.getText() + ", " + message.getDate());
+            Log.d("ShakeItService", "    " + message.getUserId() + ", " + message.getSiteId() + ", " + message.getText() + ", " + message.getDate());
         HashMap<String, Boolean> usersFetched = new HashMap<>();
 
         // Senders are fetched once per "id:type" key. A key is marked even when the fetch returned
         // null, so a failed sender is not retried within this call.
         for (IncomingRequest message : response) {
-            String userKey = String.valueOf(message.getId()) + ":" + String.valueOf(message.getType());
+            String userKey = String.valueOf(message.getUserId()) + ":" + String.valueOf(message.getSiteId());
             if (!usersFetched.containsKey(userKey)) {
-                User user = fetchAndStoreUser(message.getId(), message.getType());
+                User user = fetchAndStoreUser(message.getUserId(), message.getSiteId());
                 if (user != null) {
                     fetchUserAvatar(user);
                     database.saveUser(user);
@@ -5575,7 +5575,7 @@ public class ShakeItService extends Service {
         }
         Log.d("ShakeItService", "pullLookAroundRequests success!");
         for (IncomingRequest message : response)
-            Log.d("ShakeItService", "    " + message.getId() + ", " + message.getType() + ", " + message.getText() + ", " + message.getDate());
+            Log.d("ShakeItService", "    " + message.getUserId() + ", " + message.getSiteId() + ", " + message.getText() + ", " + message.getDate());
 
 
         boolean success;
