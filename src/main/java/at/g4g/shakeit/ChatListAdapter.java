@@ -222,7 +222,7 @@ public class ChatListAdapter extends CursorSwipeAdapter {
                 if(lowPart == 0 && highPart == 0) {//contact
                     VCard card = Ezvcard.parse( new String( vcard, Charset.forName( "UTF-8" ) ) ).first();
                     if ( card != null && card.getFormattedName() != null ) {
-                        holder.messageText.setText( ("2131362247" + (String) card.getFormattedName().getValue()) );
+                        holder.messageText.setText( ("2131362247" + card.getFormattedName().getValue()) );
                     }
                 } else {
                     holder.messageText.setText( "2131362247" + new String( vcard,Charset.forName( "UTF-8" ) ) );

@@ -586,7 +586,7 @@ public class MessagesCursorAdapter extends CursorAdapter {
     // Show date and time
     long epoch = cursor.getLong(cursor.getColumnIndex("timestamp"));
     // Timestamps are stored in seconds; Date expects milliseconds.
-    Date dt = new Date((long)epoch*1000);
+    Date dt = new Date(epoch*1000);
     holder.timeText.setText(timeFormat.format(dt));
     holder.timeText.setVisibility(View.VISIBLE);
 

@@ -535,7 +535,7 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
                                     // The file is read before its list entry is removed. It is
                                     // deleted from disk only after the list and grid are updated.
                                     // The grid hides once the list is empty.
-                                    File deletedAttachment = (File) attachmentAdapter.getAttachments().get(position);
+                                    File deletedAttachment = attachmentAdapter.getAttachments().get(position);
                                     attachmentAdapter.getAttachments().remove(position);
                                     attachmentAdapter.notifyDataSetChanged();
                                     if (attachmentAdapter.getAttachments().size() == 0) {

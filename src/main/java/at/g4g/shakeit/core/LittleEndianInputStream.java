@@ -81,7 +81,7 @@ public class LittleEndianInputStream extends InputStream implements DataInput {
 	final public long readLong() throws IOException {
 		dataIn.readFully(scratch, 0, 8);
 		// As in readInt, only the top byte is unmasked, so the sign comes from scratch[7].
-		return (long)
+		return
 			(((long)scratch[7] << 56) |
 					((long)(scratch[6] & 0xff) << 48) |
 					((long)(scratch[5] & 0xff) << 40) |

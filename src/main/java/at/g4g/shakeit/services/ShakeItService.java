@@ -3290,8 +3290,8 @@ public class ShakeItService extends Service {
         // UTF-8.
         Message chatMessage = new Message(null, //oid
                 null,
-                (Long) appPreferences.getLoginPair().first,
-                (Integer) appPreferences.getLoginPair().second,
+                appPreferences.getLoginPair().first,
+                appPreferences.getLoginPair().second,
                 0,
                 messageBody.getBytes(),
                 new java.util.Date(),
@@ -3592,8 +3592,8 @@ public class ShakeItService extends Service {
 
         Message chatMessage = new Message(null, //oid
                 null,
-                (Long) appPreferences.getLoginPair().first,
-                (Integer) appPreferences.getLoginPair().second,
+                appPreferences.getLoginPair().first,
+                appPreferences.getLoginPair().second,
                 1,
                 contentBuffer.array(),
                 new Date(),

@@ -993,7 +993,7 @@ public class SynchronisationService extends IntentService {
 				int limit = localClient.fetchSyncLimit();
 				// -1 is mapped to null so runWithRetry treats "no limit" as a failure and asks
 				// once more.
-				return (Integer)(limit!=-1?limit:null);
+				return (limit!=-1?limit:null);
 			}
 			
 			@Override

@@ -239,10 +239,10 @@ public class PhoneContactDao implements
 			contact.setDisplayName(c
 					.getString(c.getColumnIndex("display_name")));
 
-			contact.setLookupKey(c.getString((int) c
+			contact.setLookupKey(c.getString(c
 					.getColumnIndex("lookup_key")));
 
-			contact.setAvatarFilename(c.getString((int) c
+			contact.setAvatarFilename(c.getString(c
 					.getColumnIndex("avatarFilename")));
 
 			contact.setEmails(queryEmails(context, contact.getId()));
