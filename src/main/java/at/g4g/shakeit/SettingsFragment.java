@@ -733,10 +733,8 @@ public class SettingsFragment extends PreferenceFragment {
 		}
 	}
 
-	private void confirmResetGroupSettings(Preference reset2) {
+	private void confirmResetGroupSettings(Preference reset) {
 		
-		// A final copy so the anonymous dialog listener can capture it.
-		final Preference reset = reset2;
 		new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.reset_group_settings_default)
 				.setMessage(R.string.reset_group_settings_default_message)

@@ -394,18 +394,13 @@ public class SynchronisationService extends IntentService {
 	}
 	
 	private ArrayList<Interaction> loadHistory(Long chatId, Integer chatType, Integer chatType1, Date date, Date date1) {
-		final Long chatId1 = chatId;
-		final Integer chatType2 = chatType;
-		final Integer chatType3 = chatType1;
-		final Date date2 = date;
-		final Date date3 = date1;
 		ArrayList<Interaction> newlyRead = new ArrayList<Interaction>();
 		
 		ServerClient localClient = newClient();
 		
 		Callable<Object> callThread = new Callable<Object>() {
 			public ArrayList<Interaction> loadHistory() throws Exception {
-				ArrayList<Interaction> items = localClient.fetchInteractions(chatId1, chatType2, chatType3, date2, date3);
+				ArrayList<Interaction> items = localClient.fetchInteractions(chatId, chatType, chatType1, date, date1);
 				
 				return items;
 			}
@@ -535,13 +530,9 @@ public class SynchronisationService extends IntentService {
 	private Pair<Integer, Integer> countRange(Chat chat, Date startDate, Date endDate) {
 		ServerClient localClient = newClient();
 		
-		final Chat chat1 = chat;
-		final Date startDate1 = startDate;	
-		final Date endDate1 = endDate;
-		
 		Callable<Object> callable = new Callable<Object>() {
 			public Pair<Integer, Integer> countRange() throws Exception {
-				Pair<Integer, Integer> pair = localClient.countIdsInRange(chat1, startDate1, endDate1);
+				Pair<Integer, Integer> pair = localClient.countIdsInRange(chat, startDate, endDate);
 				
 				return pair;
 			}
@@ -558,7 +549,6 @@ public class SynchronisationService extends IntentService {
 	}
 	
 	private Date lastSyncDate(Chat chat) {
-		final Chat chat1 = chat;
 		ServerClient localClient = newClient();
 		
 		Date startDate = null;
@@ -572,7 +562,7 @@ public class SynchronisationService extends IntentService {
 					
 					try {
 						// Exceptions are turned into null here, which runWithRetry then retries.
-						day = localClient.pullStartDateMessage(chat1.getUserId(), chat1.getSiteId(), chat1.getType(), null, SynchronisationService.historyLimit);
+						day = localClient.pullStartDateMessage(chat.getUserId(), chat.getSiteId(), chat.getType(), null, SynchronisationService.historyLimit);
 					}
 					catch(Exception ex) {ex.printStackTrace();}
 					
