@@ -556,13 +556,13 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 				}
 			});
 			spnSexualOrientation = (Spinner) mRootView.findViewById(R.id.spnSexualOrientation);
-			ArrayAdapter<SpinnerItemPair> adapter2 = new ArrayAdapter<>(
+			ArrayAdapter<SpinnerItemPair> sexualOrientationAdapter = new ArrayAdapter<>(
 				getActivity(),
 				R.layout.spinner_profile_list_item,
 				Utils.sexualOrientationItems(getActivity())
 			);
-			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spnSexualOrientation.setAdapter(adapter2);
+			sexualOrientationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spnSexualOrientation.setAdapter(sexualOrientationAdapter);
 			txtSexualOrientationComment = (EditText) mRootView.findViewById(R.id.txtSexualOrientationComment);
 			txtHeight = (EditText) mRootView.findViewById(R.id.txtHeight);
 			txtHeight.setOnClickListener(new OnClickListener() {
@@ -592,63 +592,63 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 			});
 
 			spnHairColor = (Spinner) mRootView.findViewById(R.id.spnHairColor);
-			ArrayAdapter<SpinnerItemPair> adapter3 = new ArrayAdapter<>(
+			ArrayAdapter<SpinnerItemPair> hairColorAdapter = new ArrayAdapter<>(
 				getActivity(),
 				R.layout.spinner_profile_list_item,
 				Utils.colorItems(getActivity())
 			);
-			adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spnHairColor.setAdapter(adapter3);
+			hairColorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spnHairColor.setAdapter(hairColorAdapter);
 			txtHairColorComment = (EditText) mRootView.findViewById(R.id.txtHairColorComment);
 			spnStature = (Spinner) mRootView.findViewById(R.id.spnStature);
-			ArrayAdapter<SpinnerItemPair> adapter4 = new ArrayAdapter<>(
+			ArrayAdapter<SpinnerItemPair> statureAdapter = new ArrayAdapter<>(
 				getActivity(),
 				R.layout.spinner_profile_list_item,
 				Utils.bodyTypeItems(getActivity())
 			);
-			adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spnStature.setAdapter(adapter4);
+			statureAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spnStature.setAdapter(statureAdapter);
 			txtStatureComment = (EditText) mRootView.findViewById(R.id.txtStatureComment);
 			spnHairLength = (Spinner) mRootView.findViewById(R.id.spnHairLength);
-			ArrayAdapter<SpinnerItemPair> adapter5 = new ArrayAdapter<>(
+			ArrayAdapter<SpinnerItemPair> hairLengthAdapter = new ArrayAdapter<>(
 				getActivity(),
 				R.layout.spinner_profile_list_item,
 				Utils.hairLengthItems(getActivity())
 			);
-			adapter5.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spnHairLength.setAdapter(adapter5);
+			hairLengthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spnHairLength.setAdapter(hairLengthAdapter);
 			txtHairLengthComment = (EditText) mRootView.findViewById(R.id.txtHairLengthComment);
 			spnEyeColor = (Spinner) mRootView.findViewById(R.id.spnEyeColor);
 			// Eye color uses hairColorItems. updateProfileUI passes the same list for this
 			// spinner, and both must stay the same or stored keys stop matching.
-			ArrayAdapter<SpinnerItemPair> adapter6 = new ArrayAdapter<>(
+			ArrayAdapter<SpinnerItemPair> eyeColorAdapter = new ArrayAdapter<>(
 				getActivity(),
 				R.layout.spinner_profile_list_item,
 				Utils.hairColorItems(getActivity())
 			);
-			adapter6.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spnEyeColor.setAdapter(adapter6);
+			eyeColorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spnEyeColor.setAdapter(eyeColorAdapter);
 			txtEyeColorComment = (EditText) mRootView.findViewById(R.id.txtEyeColorComment);
 			spnJewelry = (Spinner) mRootView.findViewById(R.id.spnJewelry);
-			ArrayAdapter<SpinnerItemPair> adapter7 = new ArrayAdapter<>(
+			ArrayAdapter<SpinnerItemPair> jewelryAdapter = new ArrayAdapter<>(
 				getActivity(),
 				R.layout.spinner_profile_list_item,
 				Utils.jewelryItems(getActivity())
 			);
-			adapter7.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spnJewelry.setAdapter(adapter7);
+			jewelryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spnJewelry.setAdapter(jewelryAdapter);
 			txtJewelryComment = (EditText) mRootView.findViewById(R.id.txtJewelryComment);
 			spnSmoker = (Spinner) mRootView.findViewById(R.id.spnSmoker);
 			spnOrigin = (Spinner) mRootView.findViewById(R.id.spnOrigin);
 			// Origin keys are strings, so this spinner goes through the String overload of
 			// setSpinnerItem.
-			ArrayAdapter<SpinnerItemStringPair> adapter8 = new ArrayAdapter<>(
+			ArrayAdapter<SpinnerItemStringPair> originAdapter = new ArrayAdapter<>(
 				getActivity(),
 				R.layout.spinner_profile_list_item,
 				Utils.countryItems(getActivity())
 			);
-			adapter8.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spnOrigin.setAdapter(adapter8);
+			originAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spnOrigin.setAdapter(originAdapter);
 			txtOriginComment = (EditText) mRootView.findViewById(R.id.txtOriginComment);
 			txtChildren = (EditText) mRootView.findViewById(R.id.txtChildren);
 			txtChildren.setOnClickListener(new OnClickListener() {
@@ -665,55 +665,55 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 			txtChildrenComment = (EditText) mRootView.findViewById(R.id.txtChildrenComment);
 			// Yes/no list for the smoker spinner: key 1 means smoker, in both updateProfile and
 			// updateProfileUI.
-			ArrayAdapter<SpinnerItemPair> adapter9 = new ArrayAdapter<>(
+			ArrayAdapter<SpinnerItemPair> smokerAdapter = new ArrayAdapter<>(
 				getActivity(),
 				R.layout.spinner_profile_list_item,
 				Utils.yesNoItems(getActivity())
 			);
-			adapter9.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spnSmoker.setAdapter(adapter9);
+			smokerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spnSmoker.setAdapter(smokerAdapter);
 			spnReligion = (Spinner) mRootView.findViewById(R.id.spnReligion);
-			ArrayAdapter<SpinnerItemPair> adapter10 = new ArrayAdapter<>(
+			ArrayAdapter<SpinnerItemPair> religionAdapter = new ArrayAdapter<>(
 				getActivity(),
 				R.layout.spinner_profile_list_item,
 				Utils.religionItems(getActivity())
 			);
-			spnReligion.setAdapter(adapter10);
+			spnReligion.setAdapter(religionAdapter);
 			txtReligionComment = (EditText) mRootView.findViewById(R.id.txtReligionComment);
 			txtLivingSituation = (EditText) mRootView.findViewById(R.id.txtLivingSituation);
 			spnEducation = (Spinner) mRootView.findViewById(R.id.spnEducation);
-			ArrayAdapter<SpinnerItemPair> adapter11 = new ArrayAdapter<>(
+			ArrayAdapter<SpinnerItemPair> educationAdapter = new ArrayAdapter<>(
 				getActivity(),
 				R.layout.spinner_profile_list_item,
 				Utils.educationItems(getActivity())
 			);
-			spnEducation.setAdapter(adapter11);
+			spnEducation.setAdapter(educationAdapter);
 			txtEducationComment = (EditText) mRootView.findViewById(R.id.txtEducationComment);
 			txtJob = (EditText) mRootView.findViewById(R.id.txtJob);
 			txtIncome = (EditText) mRootView.findViewById(R.id.txtIncome);
 			spnRelationship = (Spinner) mRootView.findViewById(R.id.spnRelationship);
-			ArrayAdapter<SpinnerItemPair> adapter12 = new ArrayAdapter<>(
+			ArrayAdapter<SpinnerItemPair> relationshipAdapter = new ArrayAdapter<>(
 				getActivity(),
 				R.layout.spinner_profile_list_item,
 				Utils.relationshipStatusItems(getActivity())
 			);
-			spnRelationship.setAdapter(adapter12);
+			spnRelationship.setAdapter(relationshipAdapter);
 			txtRelationshipComment = (EditText) mRootView.findViewById(R.id.txtRelationshipComment);
 			spnInterestedIn = (Spinner) mRootView.findViewById(R.id.spnInterestedIn);
-			ArrayAdapter<SpinnerItemPair> adapter13 = new ArrayAdapter<>(
+			ArrayAdapter<SpinnerItemPair> interestedInAdapter = new ArrayAdapter<>(
 				getActivity(),
 				R.layout.spinner_profile_list_item,
 				Utils.genderItemsAlias(getActivity())
 			);
-			spnInterestedIn.setAdapter(adapter13);
+			spnInterestedIn.setAdapter(interestedInAdapter);
 			txtInterestedInComment = (EditText) mRootView.findViewById(R.id.txtInterestedInComment);
 			spnLookingFor = (Spinner) mRootView.findViewById(R.id.spnLookingFor);
-			ArrayAdapter<SpinnerItemPair> adapter14 = new ArrayAdapter<>(
+			ArrayAdapter<SpinnerItemPair> lookingForAdapter = new ArrayAdapter<>(
 				getActivity(),
 				R.layout.spinner_profile_list_item,
 				Utils.lookingForItems(getActivity())
 			);
-			spnLookingFor.setAdapter(adapter14);
+			spnLookingFor.setAdapter(lookingForAdapter);
 			txtLookingForComment = (EditText) mRootView.findViewById(R.id.txtLookingForComment);
 			txtDescription = (EditText) mRootView.findViewById(R.id.txtDescription);
 

@@ -37,7 +37,7 @@ public class ShakeResultFragment extends SensorFragment {
     }
 
     private View rootView;
-    private ShakeResultListener listener2;
+    private ShakeResultListener listener;
     private User user;
     private TextView distanceView;
     private String distanceText;
@@ -48,7 +48,7 @@ public class ShakeResultFragment extends SensorFragment {
         // as well as ShakeResultListener.
         super.onAttach(activity);
         try {
-            listener2 = (ShakeResultListener)activity;
+            listener = (ShakeResultListener)activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement ShakeItSensorFragment.Listener");
@@ -186,7 +186,7 @@ public class ShakeResultFragment extends SensorFragment {
             showProfileButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener2.onShowUserProfile(user);
+                    listener.onShowUserProfile(user);
                 }
             });
 

@@ -172,9 +172,9 @@ public class TelephoneVerificationActivity extends Activity {
             findViewById(R.id.tvOldPhoneNumber).setVisibility(View.GONE);
             findViewById(R.id.txtOldPhoneNumber).setVisibility(View.GONE);
         }
-        CountryFlagAdapter adapter2 = new CountryFlagAdapter(this, R.layout.spinner_country_list_item, countryCodes, countryFlags, countryNumbers);
-        adapter2.setDropDownViewResource(R.layout.spinner_dropdown_country_list_item);
-        countrySpinner.setAdapter(adapter2);
+        CountryFlagAdapter countryAdapter = new CountryFlagAdapter(this, R.layout.spinner_country_list_item, countryCodes, countryFlags, countryNumbers);
+        countryAdapter.setDropDownViewResource(R.layout.spinner_dropdown_country_list_item);
+        countrySpinner.setAdapter(countryAdapter);
         countrySpinner.setOnItemSelectedListener(new CountrySelectedListener());
 
         phoneFromSim = Utils.getPhoneNumber(this);

@@ -33,36 +33,36 @@ public class ShowNotificationBroadcastReceiver extends BroadcastReceiver {
     long groupId = intent.getLongExtra("groupId", -1);
     int groupSiteId = intent.getIntExtra("groupSiteId", -1);
     String largeIcon = intent.getStringExtra("largeIconFilename");
-    Intent intent1 = new Intent(context, MainActivity.class);
+    Intent mainActivityIntent = new Intent(context, MainActivity.class);
 
     PendingIntent notificationIntent = null;
     // The operation decides which extras MainActivity gets. An unmatched operation leaves
-    // notificationIntent null and intent1 without extras.
+    // notificationIntent null and mainActivityIntent without extras.
     if (operation.equals("showChatList")) {
-      intent1.putExtra("fromNotification", true);
-      intent1.putExtra("chatType", chatType);
-      intent1.putExtra("groupId", groupId);
-      intent1.putExtra("groupSiteId", groupSiteId);
+      mainActivityIntent.putExtra("fromNotification", true);
+      mainActivityIntent.putExtra("chatType", chatType);
+      mainActivityIntent.putExtra("groupId", groupId);
+      mainActivityIntent.putExtra("groupSiteId", groupSiteId);
       // SINGLE_TOP with CLEAR_TOP reuses an existing MainActivity and delivers the extras through
       // onNewIntent instead of adding a new instance.
-      intent1.setFlags(
+      mainActivityIntent.setFlags(
           Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       // Request code 0 with FLAG_UPDATE_CURRENT means these notifications share one PendingIntent.
       // The newest extras replace older ones.
       notificationIntent =
           PendingIntent.getActivity(
-              context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+              context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     } else if (operation.equals("showParticularChat")) {
-      intent1.putExtra("fromNotification", true);
-      intent1.putExtra("openChatWithId", chatId);
-      intent1.putExtra("chatType", chatType);
-      intent1.putExtra("groupId", groupId);
-      intent1.putExtra("groupSiteId", groupSiteId);
-      intent1.setFlags(
+      mainActivityIntent.putExtra("fromNotification", true);
+      mainActivityIntent.putExtra("openChatWithId", chatId);
+      mainActivityIntent.putExtra("chatType", chatType);
+      mainActivityIntent.putExtra("groupId", groupId);
+      mainActivityIntent.putExtra("groupSiteId", groupSiteId);
+      mainActivityIntent.setFlags(
           Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       notificationIntent =
           PendingIntent.getActivity(
-              context, (int) chatId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+              context, (int) chatId, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     } else if (operation.equals("someone_has_shaked_you")) {
       // The shake and the sender are kept in AppConfiguration, so they stay recorded even if the
       // notification is never tapped.
@@ -73,14 +73,14 @@ public class ShowNotificationBroadcastReceiver extends BroadcastReceiver {
       appConfiguration.put("userSiteId", senderSiteId);
 
       User user = (User) intent.getSerializableExtra("user");
-      intent1.putExtra("fromNotification", true);
-      intent1.putExtra("someone_has_shaked_you", true);
-      intent1.putExtra("user", user);
-      intent1.setFlags(
+      mainActivityIntent.putExtra("fromNotification", true);
+      mainActivityIntent.putExtra("someone_has_shaked_you", true);
+      mainActivityIntent.putExtra("user", user);
+      mainActivityIntent.setFlags(
           Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       notificationIntent =
           PendingIntent.getActivity(
-              context.getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+              context.getApplicationContext(), 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     // 12 dp converted to pixels for the screen density, for example 36 px at density 3.0.
@@ -94,16 +94,16 @@ public class ShowNotificationBroadcastReceiver extends BroadcastReceiver {
     if (chatId != -1) {
       // Any chatId other than the -1 default routes to the per-chat notification.
       Utils.showNotificationForChat(context, chatId,
-          contentTitle, tickerText, text, largeIcon, intent1, notificationIntent);
+          contentTitle, tickerText, text, largeIcon, mainActivityIntent, notificationIntent);
     } else {
       // Without a chat id, chatType 1 keys the notification by group id and site. Any other type
       // keys it by the sender.
       if (chatType == 1) {
         Utils.showChatNotification(context, groupId, groupSiteId,
-            contentTitle, tickerText, text, largeIcon, intent1, notificationIntent);
+            contentTitle, tickerText, text, largeIcon, mainActivityIntent, notificationIntent);
       } else {
         Utils.showChatNotification(context, senderId, senderSiteId,
-            contentTitle, tickerText, text, largeIcon, intent1, notificationIntent);
+            contentTitle, tickerText, text, largeIcon, mainActivityIntent, notificationIntent);
       }
     }
   }

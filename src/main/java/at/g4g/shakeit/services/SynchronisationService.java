@@ -393,14 +393,14 @@ public class SynchronisationService extends IntentService {
 		return true;
 	}
 	
-	private ArrayList<Interaction> loadHistory(Long chatId, Integer chatType, Integer chatType1, Date date, Date date1) {
+	private ArrayList<Interaction> loadHistory(Long userId, Integer siteId, Integer chatType, Date startDate, Date endDate) {
 		ArrayList<Interaction> newlyRead = new ArrayList<Interaction>();
 		
 		ServerClient localClient = newClient();
 		
 		Callable<Object> callThread = new Callable<Object>() {
 			public ArrayList<Interaction> loadHistory() throws Exception {
-				ArrayList<Interaction> items = localClient.fetchInteractions(chatId, chatType, chatType1, date, date1);
+				ArrayList<Interaction> items = localClient.fetchInteractions(userId, siteId, chatType, startDate, endDate);
 				
 				return items;
 			}
