@@ -49,28 +49,28 @@ public class ChatStore implements InteractionDao {
         // An id of null or 0 counts as having no id, so the row is matched by user, site and type
         // instead.
         if (recordToDelete.getId() != null && recordToDelete.getId() != 0) {
-            page = findChatIdById(context, recordToDelete.getId());
+            page = deleteChatById(context, recordToDelete.getId());
 
         } else {
-            page = findChatIdByUserSiteType(context, recordToDelete.getChatUserId(), recordToDelete.getChatSiteId(), recordToDelete.getType());
+            page = deleteChatByUserSiteType(context, recordToDelete.getChatUserId(), recordToDelete.getChatSiteId(), recordToDelete.getType());
         }
 
         return page;
     }
 
-    public Integer findChatIdById(Context context, Long id) throws NotInDatabaseException {
+    public Integer deleteChatById(Context context, Long id) throws NotInDatabaseException {
         Integer page = -1;
 
         DatabaseHelper db = ServiceLocator.databaseHelper();
         String selection = "_id = ?";
         String[] selectionArgs = {String.valueOf(id)};
         TableSchema spec = db.query("chat", selection, selectionArgs);
-        page = updateChat(context, spec);
+        page = deleteChat(context, spec);
 
         return page;
     }
 
-    public Integer findChatIdByUserSiteType(Context context, Long userId, Integer siteId, int type) throws NotInDatabaseException {
+    public Integer deleteChatByUserSiteType(Context context, Long userId, Integer siteId, int type) throws NotInDatabaseException {
 
         Integer page = -1;
 
@@ -78,12 +78,12 @@ public class ChatStore implements InteractionDao {
         String selection = "userId = ? and siteId = ? and type = ?";
         String[] selectionArgs = {String.valueOf(userId), String.valueOf(siteId), String.valueOf(type)};
         TableSchema spec = db.query("chat", selection, selectionArgs);
-        page = updateChat(context, spec);
+        page = deleteChat(context, spec);
 
         return page;
     }
 
-    public Integer updateChat(Context context, TableSchema spec) throws NotInDatabaseException {
+    public Integer deleteChat(Context context, TableSchema spec) throws NotInDatabaseException {
 
         Integer page = -1;
 
