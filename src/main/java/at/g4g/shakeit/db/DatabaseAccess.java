@@ -9,7 +9,7 @@ import at.g4g.shakeit.interfaces.classes.ContentRow;
 import at.g4g.shakeit.interfaces.classes.DatabaseAccessor;
 import at.g4g.shakeit.interfaces.classes.QueryArgs;
 import at.g4g.shakeit.interfaces.classes.SelectionSpec;
-import at.g4g.shakeit.interfaces.classes.TableSchema;
+import at.g4g.shakeit.interfaces.classes.DeleteSpec;
 import at.g4g.shakeit.interfaces.classes.UpdateSpec;
 import at.g4g.shakeit.services.ServiceLocator;
 
@@ -43,7 +43,7 @@ public class DatabaseAccess implements DatabaseAccessor {
         return delete2(
                 context,
                 ServiceLocator.getStatementFactory()
-                        .query(
+                        .delete(
                                 table,
                                 whereClause,
                                 whereArgs
@@ -51,11 +51,11 @@ public class DatabaseAccess implements DatabaseAccessor {
         );
     }
 
-    public int delete2(Context context, TableSchema tableSchema) {
+    public int delete2(Context context, DeleteSpec deleteSpec) {
         return readableDatabase(context).delete(
-                tableSchema.getTable(),
-                tableSchema.getWhereClause(),
-                tableSchema.getWhereArgs());
+                deleteSpec.getTable(),
+                deleteSpec.getWhereClause(),
+                deleteSpec.getWhereArgs());
     }
 
     public Cursor queryWithOptions(Context context, boolean distinct, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {

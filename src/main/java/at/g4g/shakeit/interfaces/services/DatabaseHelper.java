@@ -6,7 +6,7 @@ import at.g4g.shakeit.interfaces.classes.ContentRow;
 import at.g4g.shakeit.interfaces.classes.DatabaseAccessor;
 import at.g4g.shakeit.interfaces.classes.QueryArgs;
 import at.g4g.shakeit.interfaces.classes.SelectionSpec;
-import at.g4g.shakeit.interfaces.classes.TableSchema;
+import at.g4g.shakeit.interfaces.classes.DeleteSpec;
 import at.g4g.shakeit.interfaces.classes.UpdateSpec;
 
 /**
@@ -38,5 +38,5 @@ public interface DatabaseHelper {
 
 	public ContentRow insert(String table, ContentValues row);
 
-	public TableSchema query(String message, String table, String[] selectionArgs);
+	public DeleteSpec delete(String table, String whereClause, String[] whereArgs);
 }

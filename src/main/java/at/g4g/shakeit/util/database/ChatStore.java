@@ -11,7 +11,7 @@ import at.g4g.shakeit.interfaces.classes.ContentRow;
 import at.g4g.shakeit.interfaces.classes.DatabaseAccessor;
 import at.g4g.shakeit.interfaces.classes.IIdPair;
 import at.g4g.shakeit.interfaces.classes.SelectionSpec;
-import at.g4g.shakeit.interfaces.classes.TableSchema;
+import at.g4g.shakeit.interfaces.classes.DeleteSpec;
 import at.g4g.shakeit.interfaces.services.DatabaseHelper;
 import at.g4g.shakeit.interfaces.services.InteractionDao;
 import at.g4g.shakeit.interfaces.services.SessionManager;
@@ -64,7 +64,7 @@ public class ChatStore implements InteractionDao {
         DatabaseHelper db = ServiceLocator.databaseHelper();
         String selection = "_id = ?";
         String[] selectionArgs = {String.valueOf(id)};
-        TableSchema spec = db.query("chat", selection, selectionArgs);
+        DeleteSpec spec = db.delete("chat", selection, selectionArgs);
         page = deleteChat(context, spec);
 
         return page;
@@ -77,19 +77,19 @@ public class ChatStore implements InteractionDao {
         DatabaseHelper db = ServiceLocator.databaseHelper();
         String selection = "userId = ? and siteId = ? and type = ?";
         String[] selectionArgs = {String.valueOf(userId), String.valueOf(siteId), String.valueOf(type)};
-        TableSchema spec = db.query("chat", selection, selectionArgs);
+        DeleteSpec spec = db.delete("chat", selection, selectionArgs);
         page = deleteChat(context, spec);
 
         return page;
     }
 
-    public Integer deleteChat(Context context, TableSchema spec) throws NotInDatabaseException {
+    public Integer deleteChat(Context context, DeleteSpec spec) throws NotInDatabaseException {
 
         Integer page = -1;
 
         page = ServiceLocator.databaseHelper().getWritableDatabase().delete(context, spec.getTable(), spec.getWhereClause(), spec.getWhereArgs());
 
-        // The spec is the delete statement built by DatabaseHelper.query. No deleted row means no
+        // The spec is the delete statement built by DatabaseHelper.delete. No deleted row means no
         // row matched; that is turned into NotInDatabaseException, so this method never returns 0.
         if (page == 0) {
             throw new NotInDatabaseException();

@@ -7,10 +7,10 @@ import at.g4g.shakeit.interfaces.classes.ContentRow;
 import at.g4g.shakeit.interfaces.classes.DatabaseAccessor;
 import at.g4g.shakeit.interfaces.classes.QueryArgs;
 import at.g4g.shakeit.interfaces.classes.SelectionSpec;
-import at.g4g.shakeit.interfaces.classes.TableSchema;
+import at.g4g.shakeit.interfaces.classes.DeleteSpec;
 import at.g4g.shakeit.interfaces.classes.UpdateSpec;
 import at.g4g.shakeit.model.db.ContentRecord;
-import at.g4g.shakeit.model.db.Descriptor;
+import at.g4g.shakeit.model.db.DeleteRecord;
 import at.g4g.shakeit.model.db.ProfileData;
 import at.g4g.shakeit.model.db.StringListRecord;
 import at.g4g.shakeit.model.db.ValuesRecord;
@@ -83,10 +83,10 @@ public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseH
     }
 
     @Override
-    public TableSchema query(final String distinct, final String table,
-            final String[] columns) {
+    public DeleteSpec delete(final String table, final String whereClause,
+            final String[] whereArgs) {
 
-        return new Descriptor(distinct, table, columns);
+        return new DeleteRecord(table, whereClause, whereArgs);
     }
 
     @Override

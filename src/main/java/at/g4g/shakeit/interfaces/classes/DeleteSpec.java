@@ -1,9 +1,9 @@
 package at.g4g.shakeit.interfaces.classes;
 
 /**
- * Describes one table: its name, its columns and the statement that creates it.
+ * Table and where clause, with the clause's arguments, of a delete.
  */
-public interface TableSchema {
+public interface DeleteSpec {
     String getTable();
 
     String[] getWhereArgs();
