@@ -11,7 +11,7 @@ import at.g4g.shakeit.interfaces.classes.DeleteSpec;
 import at.g4g.shakeit.interfaces.classes.UpdateSpec;
 import at.g4g.shakeit.model.db.ContentRecord;
 import at.g4g.shakeit.model.db.DeleteRecord;
-import at.g4g.shakeit.model.db.ProfileData;
+import at.g4g.shakeit.model.db.SelectRecord;
 import at.g4g.shakeit.model.db.StringListRecord;
 import at.g4g.shakeit.model.db.ValuesRecord;
 
@@ -29,7 +29,7 @@ public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseH
 
     @Override
     public SelectionSpec newSelection() {
-        return new ProfileData();
+        return new SelectRecord();
     }
 
     @Override
@@ -59,21 +59,21 @@ public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseH
     }
 
     /**
-     * The parameters map onto the ProfileData setters: distinct to setEnabled, the field selector
-     * to setTags, the selection to setSelection, selectionArgs to setAlternates, sortField to
+     * The parameters map onto the SelectRecord setters: distinct to setDistinct, the field selector
+     * to setColumns, the selection to setSelection, selectionArgs to setSelectionArgs, sortField to
      * setOrderBy.
      */
     public SelectionSpec buildSelect(final Boolean distinct, final String table,
             final String[] fieldSelector, final String functionSelector,
             final String[] selectionArgs, final String groupBy, final String having,
             final String sortField, final String setLimit) {
-        final ProfileData lookup = new ProfileData();
+        final SelectRecord lookup = new SelectRecord();
         
-        lookup.setEnabled(distinct);
+        lookup.setDistinct(distinct);
         lookup.setTable(table);
-        lookup.setTags(fieldSelector);
+        lookup.setColumns(fieldSelector);
         lookup.setSelection(functionSelector);
-        lookup.setAlternates(selectionArgs);
+        lookup.setSelectionArgs(selectionArgs);
         lookup.setGroupBy(groupBy);
         lookup.setHaving(having);
         lookup.setOrderBy(sortField);
