@@ -6,9 +6,9 @@ package at.g4g.shakeit.interfaces.classes;
 public interface QueryArgs {
     String getQuery();
 
-    void setQuery(String where);
+    void setQuery(String query);
 
     String[] getSelectionArgs();
 
-    void addArg(String orderBy);
+    void addArg(String arg);
 }

@@ -13,7 +13,7 @@ import at.g4g.shakeit.interfaces.classes.UpdateSpec;
  * Interface for query database
  */
 public interface DatabaseHelper {
-	public QueryArgs beginTransaction();
+	public QueryArgs newQueryArgs();
 
 	public UpdateSpec replace(String table, ContentValues row);
 

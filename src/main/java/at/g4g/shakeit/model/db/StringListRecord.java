@@ -5,37 +5,37 @@ import at.g4g.shakeit.interfaces.classes.QueryArgs;
 import java.util.ArrayList;
 
 public class StringListRecord implements QueryArgs {
-    private String title;
+    private String query;
     /**
-     * Starts empty, so addEntry needs no null check.
+     * Starts empty, so addArg needs no null check.
      */
-    private ArrayList<String> entries = new ArrayList<String>();
+    private ArrayList<String> args = new ArrayList<String>();
 
     public StringListRecord(){
     }
 
     @Override
-    public void setQuery(String title) {
-        this.title = title;
+    public void setQuery(String query) {
+        this.query = query;
     }
 
     @Override
-    public void addArg(String entry) {
-        this.entries.add(entry);
+    public void addArg(String arg) {
+        this.args.add(arg);
     }
 
     @Override
     public String getQuery() {
-        return this.title;
+        return this.query;
     }
 
     @Override
     public String[] getSelectionArgs() {
         // Returns a new array on each call, empty when nothing was added. Changing the array
         // leaves the list alone.
-        String[] r = new String[this.entries.size()];
+        String[] r = new String[this.args.size()];
         for(int i=0; i<r.length; i++ )
-            r[i] = this.entries.get(i);
+            r[i] = this.args.get(i);
 
         return r;
     }

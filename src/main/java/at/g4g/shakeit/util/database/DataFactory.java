@@ -97,9 +97,9 @@ public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseH
     }
 
     @Override
-    public QueryArgs beginTransaction() {
-        final StringListRecord transaction = new StringListRecord();
-        return transaction;
+    public QueryArgs newQueryArgs() {
+        final StringListRecord queryArgs = new StringListRecord();
+        return queryArgs;
     }
 
     @Override

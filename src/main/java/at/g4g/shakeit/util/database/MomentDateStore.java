@@ -25,7 +25,7 @@ public class MomentDateStore implements PageDateProvider {
     }
 
     private QueryArgs publicMomentsQuery() {
-        QueryArgs querySpec = ServiceLocator.databaseHelper().beginTransaction();
+        QueryArgs querySpec = ServiceLocator.databaseHelper().newQueryArgs();
         querySpec.setQuery("SELECT m.timestamp FROM moment m WHERE m.public = ? ");
         querySpec.addArg("1");
         return querySpec;
@@ -39,7 +39,7 @@ public class MomentDateStore implements PageDateProvider {
 
     private QueryArgs contactMomentsQuery() {
 
-        QueryArgs querySpec = ServiceLocator.databaseHelper().beginTransaction();
+        QueryArgs querySpec = ServiceLocator.databaseHelper().newQueryArgs();
         querySpec.setQuery("SELECT m.timestamp FROM moment m JOIN user u ON m.authorId = u.userId AND m.authorSiteId = u.siteId WHERE u.isContact = ? ");
         querySpec.addArg("1");
         return querySpec;
@@ -52,7 +52,7 @@ public class MomentDateStore implements PageDateProvider {
     }
 
     private QueryArgs ownMomentsQuery(Context context) {
-        QueryArgs querySpec = ServiceLocator.databaseHelper().beginTransaction();
+        QueryArgs querySpec = ServiceLocator.databaseHelper().newQueryArgs();
         querySpec.setQuery("SELECT m.timestamp FROM moment m  WHERE authorId = ? AND authorSiteId = ? ");
         IIdPair idPair = ServiceLocator.currentSession(context).getIds();
         querySpec.addArg(String.valueOf(idPair.getId()));
