@@ -5,30 +5,30 @@ import android.content.ContentValues;
 import at.g4g.shakeit.interfaces.classes.ContentRow;
 
 /**
- * Pairs a key with a ContentValues set. The values object is stored by reference, so later changes
+ * Pairs a table with a ContentValues set. The values object is stored by reference, so later changes
  * by the caller show through getValues.
  */
 public class ContentRecord implements ContentRow {
-    private String key = null;
+    private String table = null;
     private ContentValues values = null;
 
     public ContentRecord(){
     }
 
-    public ContentRecord(String key, ContentValues values){
+    public ContentRecord(String table, ContentValues values){
         this();
 
-        this.setKey(key);
+        this.setTable(table);
         this.setValues(values);
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setTable(String table) {
+        this.table = table;
     }
 
     @Override
     public String getTable() {
-        return this.key;
+        return this.table;
     }
 
     public void setValues(ContentValues values) {

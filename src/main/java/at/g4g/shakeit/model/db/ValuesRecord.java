@@ -7,34 +7,34 @@ import at.g4g.shakeit.interfaces.classes.UpdateSpec;
 import java.util.ArrayList;
 
 public class ValuesRecord implements UpdateSpec {
-    private String key;
+    private String table;
     private ContentValues values;
-    private String label = null;
-    private ArrayList<String> entries = new ArrayList<String>();
+    private String whereClause = null;
+    private ArrayList<String> whereArgs = new ArrayList<String>();
 
     public ValuesRecord(){
     }
 
-    public ValuesRecord(String key, ContentValues values){
+    public ValuesRecord(String table, ContentValues values){
         this();
 
-        this.setTable(key);
+        this.setTable(table);
         this.setValues(values);
     }
 
     /**
-     * The tags go into the same entry list that addEntry fills, not into a separate field.
+     * The where arguments go into the same list that addWhereArg fills, not into a separate field.
      */
-    public ValuesRecord(String key, ContentValues values, String label, String[] tags){
+    public ValuesRecord(String table, ContentValues values, String whereClause, String[] whereArgs){
 
-        this(key, values);
+        this(table, values);
 
-        this.setWhere(label);
-        this.addAllEntries(tags);
+        this.setWhere(whereClause);
+        this.addAllWhereArgs(whereArgs);
     }
 
-    public void setTable(String key) {
-        this.key = key;
+    public void setTable(String table) {
+        this.table = table;
     }
 
     public void setValues(ContentValues values){
@@ -42,27 +42,27 @@ public class ValuesRecord implements UpdateSpec {
     }
 
     @Override
-    public void setWhere(String label) {
-        this.label = label;
+    public void setWhere(String whereClause) {
+        this.whereClause = whereClause;
     }
 
     /**
-     * Appends in order after any existing entries rather than replacing them. Duplicates are kept,
+     * Appends in order after any existing arguments rather than replacing them. Duplicates are kept,
      * and a null array throws NullPointerException.
      */
-    public void addAllEntries(String[] entries) {
-        for(String e : entries)
-            this.entries.add(e);
+    public void addAllWhereArgs(String[] whereArgs) {
+        for(String e : whereArgs)
+            this.whereArgs.add(e);
     }
 
     @Override
-    public void addWhereArg(String entry) {
-        this.entries.add(entry);
+    public void addWhereArg(String arg) {
+        this.whereArgs.add(arg);
     }
 
     @Override
     public String getTable() {
-        return this.key;
+        return this.table;
     }
 
     @Override
@@ -72,16 +72,16 @@ public class ValuesRecord implements UpdateSpec {
 
     @Override
     public String getWhereClause() {
-        return this.label;
+        return this.whereClause;
     }
 
     @Override
     public String[] getWhereArgs() {
 
         // Copies into a new array; an empty list gives a zero-length array.
-        String[] a = new String[this.entries.size()];
-        for(int i=0; i<this.entries.size(); i++)
-            a[i] = this.entries.get(i);
+        String[] a = new String[this.whereArgs.size()];
+        for(int i=0; i<this.whereArgs.size(); i++)
+            a[i] = this.whereArgs.get(i);
 
         return a;
     }
