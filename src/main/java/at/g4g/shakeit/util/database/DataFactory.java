@@ -39,9 +39,9 @@ public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseH
     }
 
     public SelectionSpec newSelect(final Boolean distinct, final String table,
-            final String[] fieldSelector, final String functionSelector,
+            final String[] columns, final String selection,
             final String[] selectionArgs) {
-        return buildSelect(distinct, table, fieldSelector, functionSelector,
+        return buildSelect(distinct, table, columns, selection,
                 selectionArgs, null, null, null, null);
     }
 
@@ -60,24 +60,24 @@ public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseH
 
     /**
      * The parameters map onto the SelectRecord setters: distinct to setDistinct, the field selector
-     * to setColumns, the selection to setSelection, selectionArgs to setSelectionArgs, sortField to
+     * to setColumns, the selection to setSelection, selectionArgs to setSelectionArgs, orderBy to
      * setOrderBy.
      */
     public SelectionSpec buildSelect(final Boolean distinct, final String table,
-            final String[] fieldSelector, final String functionSelector,
+            final String[] columns, final String selection,
             final String[] selectionArgs, final String groupBy, final String having,
-            final String sortField, final String setLimit) {
+            final String orderBy, final String limit) {
         final SelectRecord lookup = new SelectRecord();
         
         lookup.setDistinct(distinct);
         lookup.setTable(table);
-        lookup.setColumns(fieldSelector);
-        lookup.setSelection(functionSelector);
+        lookup.setColumns(columns);
+        lookup.setSelection(selection);
         lookup.setSelectionArgs(selectionArgs);
         lookup.setGroupBy(groupBy);
         lookup.setHaving(having);
-        lookup.setOrderBy(sortField);
-        lookup.setLimit(setLimit);
+        lookup.setOrderBy(orderBy);
+        lookup.setLimit(limit);
 
         return lookup;
     }
