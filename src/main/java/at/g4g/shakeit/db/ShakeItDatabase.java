@@ -31,7 +31,7 @@ import at.g4g.shakeit.model.FileWithInformation;
 import at.g4g.shakeit.model.Group;
 import at.g4g.shakeit.model.LookAroundResult;
 import at.g4g.shakeit.model.LookAroundSettings;
-import at.g4g.shakeit.model.Message2;
+import at.g4g.shakeit.model.IncomingRequest;
 import at.g4g.shakeit.model.Message;
 import at.g4g.shakeit.model.ModelException;
 import at.g4g.shakeit.model.Moment;
@@ -2202,7 +2202,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
      * Reads and writes the app's local SQLite tables. Many write methods post a StringArrayHolder on
      * the default EventBus naming the tables they changed.
      */
-    public Moment getMoment2(long momentId) {
+    public Moment loadMoment(long momentId) {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query("moment",
                 new String[] {"momentId", "momentSiteId", "userId", "siteId", "content", "timestamp", "likes", "authorId", "authorSiteId", "canComment", "liked", "public"},
@@ -2323,7 +2323,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         return getWritableDatabase().update("chat", cv, "_id = ?", new String[]{String.valueOf(chatId)}) != 0;
     }
 
-    public Cursor getChatMessages2(long chatid, Integer maxCount) {
+    public Cursor getLatestChatMessages(long chatid, Integer maxCount) {
 
         SQLiteDatabase db = getReadableDatabase();
 
@@ -3481,7 +3481,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 		return status;
 	}
 
-	public boolean replaceIncomingShakes(ArrayList<Message2> requests) {
+	public boolean replaceIncomingShakes(ArrayList<IncomingRequest> requests) {
 		
 		boolean status = true;
 		SQLiteDatabase sqdb = getWritableDatabase();
@@ -3491,10 +3491,10 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			int affected = sqdb.delete(TABLE_INCOMING_SHAKES, null, null);
 			Log.d("DB", "DELETEd "+affected+" rows from "+TABLE_INCOMING_SHAKES);
 			
-			for(Message2 m : requests) {
+			for(IncomingRequest m : requests) {
 				ContentValues cv = new ContentValues();
-				cv.put(OldShake_userId, m.getId());
-				cv.put(OldShake_siteId, m.getType());
+				cv.put(OldShake_userId, m.getUserId());
+				cv.put(OldShake_siteId, m.getSiteId());
 				// The incoming-shakes and look-around rows reuse the old-shake column names plus a
 				// message column.
 				cv.put("message", m.getText());
@@ -3612,7 +3612,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 		return status;
 	}
 	
-	public boolean replaceLookAroundRequests(ArrayList<Message2> requests) {
+	public boolean replaceLookAroundRequests(ArrayList<IncomingRequest> requests) {
 
 		boolean status = true;
 		SQLiteDatabase sqdb = getWritableDatabase();
@@ -3622,10 +3622,10 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
 			int affected = sqdb.delete(TABLE_LOOK_AROUND_REQUESTS, null, null);
 			Log.d("DB", "DELETEd " + affected + " rows from " + TABLE_LOOK_AROUND_REQUESTS);
 
-			for (Message2 m : requests) {
+			for (IncomingRequest m : requests) {
 				ContentValues cv = new ContentValues();
-				cv.put(OldShake_userId, m.getId());
-				cv.put(OldShake_siteId, m.getType());
+				cv.put(OldShake_userId, m.getUserId());
+				cv.put(OldShake_siteId, m.getSiteId());
 				cv.put("message", m.getText());
 				cv.put(OldShake_timestamp, m.getDate().getTime() / 1000);
 
@@ -5042,7 +5042,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
         ArrayList<Moment.MomentRef> refs = new ArrayList<>();
         while (cursor.moveToNext()) {
             long momentId = cursor.getLong(0);
-            Moment moment = getMoment2(momentId);
+            Moment moment = loadMoment(momentId);
             ArrayList<Pair<Long, Integer>> ids = loadAttachmentIds(momentId);
             moments.add(new Pair<>(moment, ids));
         }

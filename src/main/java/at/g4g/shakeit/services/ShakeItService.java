@@ -79,7 +79,7 @@ import android.graphics.BitmapFactory;
 import at.g4g.shakeit.interfaces.services.PhoneContactProvider;
 import at.g4g.shakeit.interfaces.services.UserApi;
 import at.g4g.shakeit.model.Interaction;
-import at.g4g.shakeit.model.Message2;
+import at.g4g.shakeit.model.IncomingRequest;
 import at.g4g.shakeit.model.ModelException;
 import at.g4g.shakeit.util.ModelListBuilder;
 import java.io.BufferedOutputStream;
@@ -104,7 +104,7 @@ public class ShakeItService extends Service {
      * Upload callback. onComplete and onError may throw, so a failure to record the upload can end
      * the task.
      */
-    public abstract class TransferCallback2 {
+    public abstract class UploadCallback {
         public abstract void onStart();
 
         public abstract void onProgress(int progress);
@@ -442,7 +442,7 @@ public class ShakeItService extends Service {
                             // an attachment record are created for the file even when the upload
                             // reports an error. The same Message instance is shared between this
                             // callback and the messages list.
-                            triples.add(uploadFileReturningIds(file, 0, "image/jpeg", new TransferCallback2() {
+                            triples.add(uploadFileReturningIds(file, 0, "image/jpeg", new UploadCallback() {
                                 private void saveMessage(StoredFile storedFile) throws Exception {
                                     byte[] thumb = createThumbnail(file);
                                     // file id (8) + file site id (4) + thumbnail
@@ -640,7 +640,7 @@ public class ShakeItService extends Service {
                             result.setActive(true);
 
                     } else if (taskTypeId == 11) {
-                        if (pullIncomingShakes2())
+                        if (pullAndStoreIncomingShakes())
                             result.setActive(true);
 
                     } else if (taskTypeId == 10) {
@@ -652,7 +652,7 @@ public class ShakeItService extends Service {
                         // incoming shakes are refreshed.
                         if (replyToShake(user.getUserId(), user.getSiteId(), choice) != 1)
                             throw new Exception("replyToShake failed!");
-                        pullIncomingShakes2();
+                        pullAndStoreIncomingShakes();
 
                         // Build New Chat Object if User Accepted shake
                         if (choice == ShakeItReplyFragment.acceptAction) {
@@ -764,7 +764,7 @@ public class ShakeItService extends Service {
 
                         // The Picture is filled only inside onComplete, so its stored file stays
                         // null if that callback never ran.
-                        final StoredFile storedFile = uploadFile(file, 1, "image/jpeg", new TransferCallback2() {
+                        final StoredFile storedFile = uploadFile(file, 1, "image/jpeg", new UploadCallback() {
 
                             @Override
                             public void onComplete(StoredFile storedFile) {
@@ -991,7 +991,7 @@ public class ShakeItService extends Service {
                         if (attachments != null)
                             for (String s : attachments) {
                                 File file = new File(s);
-                                StoredFile storedFile = uploadFile(file, 0, "image/jpeg", new TransferCallback2() {
+                                StoredFile storedFile = uploadFile(file, 0, "image/jpeg", new UploadCallback() {
                                     @Override
                                     public void onComplete(StoredFile storedFile) {
                                         Moment.MomentRef picture = new Moment.MomentRef();
@@ -1095,7 +1095,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 30) {
                         long pk = intent.getLongExtra("moment_id", -1);
 
-                        Moment moment = database.getMoment2(pk);
+                        Moment moment = database.loadMoment(pk);
                         if (moment == null) {
                             Log.e("ShakeItService", "BACKGROUND_TASK_CREATE_LIKE: can\'t find Moment with DB id " + pk + " in the local database!");
                         } else {
@@ -1119,7 +1119,7 @@ public class ShakeItService extends Service {
                     } else if (taskTypeId == 31) {
                         long pk = intent.getLongExtra("moment_id", -1);
 
-                        Moment moment = database.getMoment2(pk);
+                        Moment moment = database.loadMoment(pk);
                         if (moment == null) {
                             Log.e("ShakeItService", "BACKGROUND_TASK_DELETE_LIKE: can\'t find Moment with DB id " + pk + " in the local database!");
                         } else {
@@ -1738,11 +1738,11 @@ public class ShakeItService extends Service {
                             result.setActive(true);
 
                     } else if (taskTypeId == 55) {
-                        if (pullShakeRequests2())
+                        if (pullAndStoreShakeRequests())
                             result.setActive(true);
 
                     } else if (taskTypeId == 57) {
-                        if (pullLookAroundRequests2())
+                        if (pullAndStoreLookAroundRequests())
                             result.setActive(true);
 
                     } else if (taskTypeId == 58) {
@@ -1764,7 +1764,7 @@ public class ShakeItService extends Service {
                         if (!replyToLookAroundRequest(user.getUserId(), user.getSiteId(), choice))
                             throw new Exception("replyToLookAroundRequest failed!");
                         // Pending requests are refreshed whether or not the request was accepted.
-                        pullLookAroundRequests2();
+                        pullAndStoreLookAroundRequests();
 
                         // Build New Chat Object if User Accepted the request
                         if (choice == LookAroundReplyFragment.acceptAction) {
@@ -1785,7 +1785,7 @@ public class ShakeItService extends Service {
                         result.setActive(true);
 
                     } else if (taskTypeId == 61) {
-                        if (pullOpenChats2())
+                        if (pullAndStoreOpenChats())
                             result.setActive(true);
 
                     } else if (taskTypeId == 64) {
@@ -3290,8 +3290,8 @@ public class ShakeItService extends Service {
         // UTF-8.
         Message chatMessage = new Message(null, //oid
                 null,
-                (Long) appPreferences.getLoginPair().first,
-                (Integer) appPreferences.getLoginPair().second,
+                appPreferences.getLoginPair().first,
+                appPreferences.getLoginPair().second,
                 0,
                 messageBody.getBytes(),
                 new java.util.Date(),
@@ -3592,8 +3592,8 @@ public class ShakeItService extends Service {
 
         Message chatMessage = new Message(null, //oid
                 null,
-                (Long) appPreferences.getLoginPair().first,
-                (Integer) appPreferences.getLoginPair().second,
+                appPreferences.getLoginPair().first,
+                appPreferences.getLoginPair().second,
                 1,
                 contentBuffer.array(),
                 new Date(),
@@ -3637,7 +3637,7 @@ public class ShakeItService extends Service {
      * sent, so it stays in place if any step throws.
      */
     private StoredFile uploadFile(File file,
-            int storageType, String contentType, TransferCallback2 callback)
+            int storageType, String contentType, UploadCallback callback)
             throws Exception {
 
         // The server record comes first because its ids go into the local file name. If it fails,
@@ -3806,7 +3806,7 @@ public class ShakeItService extends Service {
      * uploadChunks.
      */
     private Triple<Long, Integer, StoredFile> uploadFileReturningIds(
-            File file, int storageType, String contentType, TransferCallback2 callback) throws Exception {
+            File file, int storageType, String contentType, UploadCallback callback) throws Exception {
 
         Pair<Long, Integer> idPair = createFile(file, contentType);
 
@@ -4709,10 +4709,10 @@ public class ShakeItService extends Service {
         return returnType;
     }
 
-    public ArrayList<Message2> pullIncomingShakes() {
+    public ArrayList<IncomingRequest> pullIncomingShakes() {
         // The empty list is overwritten by the call result or by null on failure, so callers must
         // check for null rather than for an empty list.
-        ArrayList<Message2> shakeList = new ArrayList<Message2>();
+        ArrayList<IncomingRequest> shakeList = new ArrayList<IncomingRequest>();
         try {
             shakeList = apiClient.pullIncomingShakes();
         } catch (Exception e) {
@@ -4790,9 +4790,9 @@ public class ShakeItService extends Service {
         return success;
     }
 
-    public ArrayList<Message2> pullLookAroundRequests() {
+    public ArrayList<IncomingRequest> pullLookAroundRequests() {
         // A failure yields null, not the preset empty list.
-        ArrayList<Message2> lookAroundRequests = new ArrayList<Message2>();
+        ArrayList<IncomingRequest> lookAroundRequests = new ArrayList<IncomingRequest>();
         try {
             lookAroundRequests = apiClient.pullLookAroundRequests();
         } catch (Exception e) {
@@ -5263,7 +5263,7 @@ public class ShakeItService extends Service {
      */
     private void syncShakes() {
         try {
-            pullIncomingShakes2();
+            pullAndStoreIncomingShakes();
         } catch (Exception e) {
             Log.e("ShakeItService", "Synchronizing Incoming-Shakes failed");
         }
@@ -5339,7 +5339,7 @@ public class ShakeItService extends Service {
                 database.replaceLookAroundResults(lookAroundResults);
 
                 // A user whose fetch returns null is skipped. An exception here ends the loop for
-                // all remaining users, but pullLookAroundRequests2 still runs.
+                // all remaining users, but pullAndStoreLookAroundRequests still runs.
                 for (final LookAroundResult user : lookAroundResults) {
                     User newUser = fetchAndStoreUser(user.getUserId().longValue(), user.getSiteId().intValue());
                     if (newUser != null) {
@@ -5354,7 +5354,7 @@ public class ShakeItService extends Service {
             Log.e("ShakeItService", "Synchronizing Look Around failed");
         }
         try {
-            pullLookAroundRequests2();
+            pullAndStoreLookAroundRequests();
         } catch (Exception e) {
             Log.e("ShakeItService", "Synchronizing Look Around Requests failed");
         }
@@ -5362,7 +5362,7 @@ public class ShakeItService extends Service {
 
     private void syncChatList() {
         try {
-            pullOpenChats2();
+            pullAndStoreOpenChats();
         } catch (Exception e) {
             Log.e("ShakeItService", "Synchronizing Chat List failed");
         }
@@ -5512,23 +5512,23 @@ public class ShakeItService extends Service {
 
 
 
-    protected boolean pullIncomingShakes2() {
-        ArrayList<Message2> response = pullIncomingShakes();
+    protected boolean pullAndStoreIncomingShakes() {
+        ArrayList<IncomingRequest> response = pullIncomingShakes();
         if (response == null) {
             Log.e("ShakeItService", "Error during pullIncomingShakes!");
             return false;
         }
         Log.d("ShakeItService", "pullIncomingShakes success!");
-        for (Message2 message : response)
-            Log.d("ShakeItService", "    " + message.getId() + ", " + message.getType() + ", " + message.getText() + ", " + message.getDate());
+        for (IncomingRequest message : response)
+            Log.d("ShakeItService", "    " + message.getUserId() + ", " + message.getSiteId() + ", " + message.getText() + ", " + message.getDate());
         HashMap<String, Boolean> usersFetched = new HashMap<>();
 
         // Senders are fetched once per "id:type" key. A key is marked even when the fetch returned
         // null, so a failed sender is not retried within this call.
-        for (Message2 message : response) {
-            String userKey = String.valueOf(message.getId()) + ":" + String.valueOf(message.getType());
+        for (IncomingRequest message : response) {
+            String userKey = String.valueOf(message.getUserId()) + ":" + String.valueOf(message.getSiteId());
             if (!usersFetched.containsKey(userKey)) {
-                User user = fetchAndStoreUser(message.getId(), message.getType());
+                User user = fetchAndStoreUser(message.getUserId(), message.getSiteId());
                 if (user != null) {
                     fetchUserAvatar(user);
                     database.saveUser(user);
@@ -5567,15 +5567,15 @@ public class ShakeItService extends Service {
     }
 
 
-    protected boolean pullLookAroundRequests2() {
-        ArrayList<Message2> response = pullLookAroundRequests();
+    protected boolean pullAndStoreLookAroundRequests() {
+        ArrayList<IncomingRequest> response = pullLookAroundRequests();
         if (response == null) {
             Log.e("ShakeItService", "Error during pullLookAroundRequests!");
             return false;
         }
         Log.d("ShakeItService", "pullLookAroundRequests success!");
-        for (Message2 message : response)
-            Log.d("ShakeItService", "    " + message.getId() + ", " + message.getType() + ", " + message.getText() + ", " + message.getDate());
+        for (IncomingRequest message : response)
+            Log.d("ShakeItService", "    " + message.getUserId() + ", " + message.getSiteId() + ", " + message.getText() + ", " + message.getDate());
 
 
         boolean success;
@@ -5587,7 +5587,7 @@ public class ShakeItService extends Service {
 
 
 
-    protected boolean pullShakeRequests2() {
+    protected boolean pullAndStoreShakeRequests() {
         ArrayList<Triple<Long, Integer, Date>> response = pullShakeRequests();
         if (response == null) {
             Log.e("ShakeItService", "Error during pullShakeRequests!");
@@ -5642,7 +5642,7 @@ public class ShakeItService extends Service {
      * messages are stored. Because processChatUpdate always returns true, this returns false only
      * when the chat list itself cannot be pulled.
      */
-    protected boolean pullOpenChats2() {
+    protected boolean pullAndStoreOpenChats() {
 
         ArrayList<Chat> chats = pullOpenChats();
         if (chats == null) {

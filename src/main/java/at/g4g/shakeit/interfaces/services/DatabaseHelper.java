@@ -6,14 +6,14 @@ import at.g4g.shakeit.interfaces.classes.ContentRow;
 import at.g4g.shakeit.interfaces.classes.DatabaseAccessor;
 import at.g4g.shakeit.interfaces.classes.QueryArgs;
 import at.g4g.shakeit.interfaces.classes.SelectionSpec;
-import at.g4g.shakeit.interfaces.classes.TableSchema;
+import at.g4g.shakeit.interfaces.classes.DeleteSpec;
 import at.g4g.shakeit.interfaces.classes.UpdateSpec;
 
 /**
  * Interface for query database
  */
 public interface DatabaseHelper {
-	public QueryArgs beginTransaction();
+	public QueryArgs newQueryArgs();
 
 	public UpdateSpec replace(String table, ContentValues row);
 
@@ -38,5 +38,5 @@ public interface DatabaseHelper {
 
 	public ContentRow insert(String table, ContentValues row);
 
-	public TableSchema query(String message, String table, String[] selectionArgs);
+	public DeleteSpec delete(String table, String whereClause, String[] whereArgs);
 }

@@ -7,11 +7,11 @@ import at.g4g.shakeit.interfaces.classes.ContentRow;
 import at.g4g.shakeit.interfaces.classes.DatabaseAccessor;
 import at.g4g.shakeit.interfaces.classes.QueryArgs;
 import at.g4g.shakeit.interfaces.classes.SelectionSpec;
-import at.g4g.shakeit.interfaces.classes.TableSchema;
+import at.g4g.shakeit.interfaces.classes.DeleteSpec;
 import at.g4g.shakeit.interfaces.classes.UpdateSpec;
 import at.g4g.shakeit.model.db.ContentRecord;
-import at.g4g.shakeit.model.db.Descriptor;
-import at.g4g.shakeit.model.db.ProfileData;
+import at.g4g.shakeit.model.db.DeleteRecord;
+import at.g4g.shakeit.model.db.SelectRecord;
 import at.g4g.shakeit.model.db.StringListRecord;
 import at.g4g.shakeit.model.db.ValuesRecord;
 
@@ -29,7 +29,7 @@ public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseH
 
     @Override
     public SelectionSpec newSelection() {
-        return new ProfileData();
+        return new SelectRecord();
     }
 
     @Override
@@ -39,9 +39,9 @@ public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseH
     }
 
     public SelectionSpec newSelect(final Boolean distinct, final String table,
-            final String[] fieldSelector, final String functionSelector,
+            final String[] columns, final String selection,
             final String[] selectionArgs) {
-        return buildSelect(distinct, table, fieldSelector, functionSelector,
+        return buildSelect(distinct, table, columns, selection,
                 selectionArgs, null, null, null, null);
     }
 
@@ -59,34 +59,34 @@ public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseH
     }
 
     /**
-     * The parameters map onto the ProfileData setters: distinct to setEnabled, the field selector
-     * to setTags, the selection to setSelection, selectionArgs to setAlternates, sortField to
+     * The parameters map onto the SelectRecord setters: distinct to setDistinct, the field selector
+     * to setColumns, the selection to setSelection, selectionArgs to setSelectionArgs, orderBy to
      * setOrderBy.
      */
     public SelectionSpec buildSelect(final Boolean distinct, final String table,
-            final String[] fieldSelector, final String functionSelector,
+            final String[] columns, final String selection,
             final String[] selectionArgs, final String groupBy, final String having,
-            final String sortField, final String setLimit) {
-        final ProfileData lookup = new ProfileData();
+            final String orderBy, final String limit) {
+        final SelectRecord lookup = new SelectRecord();
         
-        lookup.setEnabled(distinct);
+        lookup.setDistinct(distinct);
         lookup.setTable(table);
-        lookup.setTags(fieldSelector);
-        lookup.setSelection(functionSelector);
-        lookup.setAlternates(selectionArgs);
+        lookup.setColumns(columns);
+        lookup.setSelection(selection);
+        lookup.setSelectionArgs(selectionArgs);
         lookup.setGroupBy(groupBy);
         lookup.setHaving(having);
-        lookup.setOrderBy(sortField);
-        lookup.setLimit(setLimit);
+        lookup.setOrderBy(orderBy);
+        lookup.setLimit(limit);
 
         return lookup;
     }
 
     @Override
-    public TableSchema query(final String distinct, final String table,
-            final String[] columns) {
+    public DeleteSpec delete(final String table, final String whereClause,
+            final String[] whereArgs) {
 
-        return new Descriptor(distinct, table, columns);
+        return new DeleteRecord(table, whereClause, whereArgs);
     }
 
     @Override
@@ -97,9 +97,9 @@ public class DataFactory implements at.g4g.shakeit.interfaces.services.DatabaseH
     }
 
     @Override
-    public QueryArgs beginTransaction() {
-        final StringListRecord transaction = new StringListRecord();
-        return transaction;
+    public QueryArgs newQueryArgs() {
+        final StringListRecord queryArgs = new StringListRecord();
+        return queryArgs;
     }
 
     @Override
