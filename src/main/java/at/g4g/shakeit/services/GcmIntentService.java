@@ -164,7 +164,8 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
             intent.putExtra("new_phone_contact_registered", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 0 with FLAG_UPDATE_CURRENT: these notifications carry no sender or chat,
-            // so they share one PendingIntent; the others are keyed by their chat or user.
+            // so they share one PendingIntent; the others leave it to Utils.showChatNotification,
+            // which keys it by the notification.
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             text = this.getString(R.string.new_phonecontact_has_registered);
@@ -501,10 +502,9 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 // The title argument is null and the formatted "added" text is used as the body.
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), chat.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Utils.showChatNotification(this, group.getGroupId(),
                         group.getGroupSiteId(), group.getName(), null,
-                        contentTitle, group.getAvatarFilename(), intent, pendingIntent);
+                        contentTitle, group.getAvatarFilename(), intent, null);
             } else if (pushType.equals("someone_has_shaked_you")) {
                 String senderIdStr = data.getString("sender_id");
                 String senderSiteIdStr = data.getString("sender_site_id");
@@ -616,7 +616,6 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 }
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String ticker, contentText;
 
                 ticker = String.format(Locale.getDefault(), getString(R.string.new_shake_request_notification_ticker), user.getUsername());
@@ -624,7 +623,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
                 Utils.showChatNotification(this, user.getUserId(),
                         user.getSiteId(), user.getUsername(), ticker, contentText,
-                        user.getAvatarFilename(), intent, pendingIntent);
+                        user.getAvatarFilename(), intent, null);
             } else if (pushType.equals("accept_shake")) {
                 String senderIdStr = data.getString("sender_id");
                 String senderSiteIdStr = data.getString("sender_site_id");
@@ -706,7 +705,6 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 }
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String ticker, contentText;
 
                 ticker = String.format(
@@ -717,7 +715,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
                 Utils.showChatNotification(this, user.getUserId(),
                         user.getSiteId(), user.getUsername(), ticker, contentText,
-                        user.getAvatarFilename(), intent, pendingIntent);
+                        user.getAvatarFilename(), intent, null);
             } else if (pushType.equals("new_sexy_request")) {
                 handleNewSexyRequest(data, database);
             } else if (pushType.equals("new_visitor")) {
@@ -823,7 +821,6 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                     intent.putExtra("user", user);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     String ticker, contentText;
 
                     ticker = String.format(
@@ -834,7 +831,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
                     Utils.showChatNotification(this, user.getUserId(),
                             user.getSiteId(), user.getUsername(), ticker, contentText,
-                            user.getAvatarFilename(), intent, pendingIntent);
+                            user.getAvatarFilename(), intent, null);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -976,11 +973,10 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 intent.putExtra("chatType", 1);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), chat.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Utils.showChatNotification(this, group.getGroupId(),
                         group.getGroupSiteId(), group.getName(), contentTitle,
                         contentTitle, group.getAvatarFilename(), intent,
-                        pendingIntent);
+                        null);
             } else if (pushType.equals("group_deleted")) {
                 String senderIdStr = data.getString("sender_id");
                 String senderSiteIdStr = data.getString("sender_site_id");
@@ -1037,14 +1033,13 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
                 intent.putExtra("chatType", 1);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), chat.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String ticker = null;
 
                 ticker = String.format(Locale.getDefault(), getString(R.string.group_deleted_ticker), group.getName());
 
                 Utils.showChatNotification(this, group.getGroupId(),
                         group.getGroupSiteId(), group.getName(), ticker, ticker,
-                        group.getAvatarFilename(), intent, pendingIntent);
+                        group.getAvatarFilename(), intent, null);
             } else if (pushType.equals("birthday_reminder")) {
                 String senderIdStr = data.getString("sender_id");
                 String senderSiteIdStr = data.getString("sender_site_id");
@@ -1082,7 +1077,6 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String ticker, contentText;
 
                 ticker = String.format(Locale.getDefault(), getString(R.string.birthday_reminder_ticker), user.getUsername());
@@ -1090,7 +1084,7 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
                 Utils.showChatNotification(this, user.getUserId(),
                         user.getSiteId(), user.getUsername(), ticker, contentText,
-                        user.getAvatarFilename(), intent, pendingIntent);
+                        user.getAvatarFilename(), intent, null);
             } else if (pushType.equals("new_phone_contact_registered")) {
                 PhoneContactProvider provider = ServiceLocator.getPhoneContactProvider();
 
@@ -1158,8 +1152,6 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
         intent.putExtra("user", user);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), user.getUserId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
         String ticker, contentText;
 
         ticker = String.format(Locale.getDefault(), getString(R.string.new_sexy_request_notification_ticker), user.getUsername());
@@ -1167,6 +1159,6 @@ public class GcmIntentService extends GcmListenerService implements UserCallback
 
         Utils.showChatNotification(this, user.getUserId(),
                 user.getSiteId(), user.getUsername(), ticker, contentText,
-                user.getAvatarFilename(), intent, pendingIntent);
+                user.getAvatarFilename(), intent, null);
     }
 }
