@@ -2167,13 +2167,7 @@ public class ShakeItService extends Service {
             }
         };
 
-        try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                task.executeOnExecutor(AsyncTask.executor, new Intent[]{intent});
-            else
-                task.execute(new Intent[]{intent});
-        } catch (Exception e) {
-            Log.d("ShakeItService", "pool overload task ignored " + e);
+        if (!executeTask(task, new Intent[]{intent})) {
             // A task that never ran pops one start id and drops its lock here.
             try {
                 stopSelf(pendingIds.removeFirst());
@@ -2418,19 +2412,21 @@ public class ShakeItService extends Service {
 
     /**
      * Uses executeOnExecutor with AsyncTask.executor where it exists, Honeycomb and later, and
-     * plain execute before that. If submission throws, the exception is logged and the task never
-     * runs; callers get no signal.
+     * plain execute before that. If submission throws, the exception is logged, the task never
+     * runs and false is returned.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static <T> void executeTask(final AsyncTask<T, ?, ?> task, final T... params) {
+    public static <T> boolean executeTask(final AsyncTask<T, ?, ?> task, final T... params) {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.executor, params);
             else
                 task.execute(params);
+            return true;
         } catch (Exception e) {
             Log.d("ShakeItService", "pool overload task ignored " + e); /* Thrown by Executor in case of thread pool overloading */
+            return false;
         }
     }
 
