@@ -3,7 +3,6 @@ package at.g4g.shakeit;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -37,8 +36,6 @@ import ezvcard.property.Email;
 import ezvcard.property.Photo;
 import ezvcard.property.Telephone;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -426,31 +423,15 @@ public class ContactDetailFragment extends Fragment
 	   		{
 		    	// The contacts provider returns the contact as vCard text under its lookup key.
 		    	Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, contact.getLookupKey());
-		        AssetFileDescriptor fd = null;
 		        String vcard = "";
 		        try {
-		            fd = getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
-		            FileInputStream fis = fd.createInputStream();
-		            // Read to the end, as the declared length may be unknown. If opening fails,
-		            // vcard stays "" and the share activity still starts, with empty content.
-		            ByteArrayOutputStream out = new ByteArrayOutputStream();
-		            byte[] buf = new byte[4096];
-		            int n;
-		            while ((n = fis.read(buf)) != -1)
-		                out.write(buf, 0, n);
-		            vcard = new String(out.toByteArray());
+		            // If opening fails, vcard stays "" and the share activity still starts, with
+		            // empty content.
+		            vcard = Utils.readVcard(getActivity(), uri);
 		        } catch (FileNotFoundException e) {
 		            e.printStackTrace();
 		        } catch (IOException e) {
 		            e.printStackTrace();
-		        } finally {
-		            if (fd != null) {
-		                try {
-		                    fd.close();
-		                } catch (IOException e) {
-		                    e.printStackTrace();
-		                }
-		            }
 		        }
 		        
 		        

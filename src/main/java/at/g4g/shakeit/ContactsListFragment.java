@@ -6,7 +6,6 @@ import android.app.ListFragment;
 import android.app.LoaderManager;
 import android.content.Intent;
 import android.content.Loader;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,8 +42,6 @@ import com.facebook.share.widget.AppInviteDialog;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -176,7 +173,7 @@ public class ContactsListFragment extends ListFragment
                                 // If reading the vCard throws, the contact is skipped.
                                 String vcardString = "";
                                 try {
-                                    vcardString = readVcard(uri);
+                                    vcardString = Utils.readVcard(getActivity(), uri);
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                     continue;
@@ -423,7 +420,7 @@ public class ContactsListFragment extends ListFragment
                                 ContactsContract.Contacts.CONTENT_VCARD_URI, pc.getLookupKey());
                         String vcardString = null;
                         try {
-                            vcardString = readVcard(uri);
+                            vcardString = Utils.readVcard(getActivity(), uri);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -549,25 +546,6 @@ public class ContactsListFragment extends ListFragment
         Intent serviceIntent = Utils.createServiceIntent(getActivity(),
                 103, null);
         getActivity().startService(serviceIntent);
-    }
-
-    private String readVcard(Uri uri) throws IOException {
-        AssetFileDescriptor fd = getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
-        FileInputStream fis = null;
-        try {
-            fis = fd.createInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = fis.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray());
-        } finally {
-            if (fis != null)
-                fis.close();
-            fd.close();
-        }
     }
 
 	/**

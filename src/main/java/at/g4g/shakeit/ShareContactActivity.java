@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,8 +17,6 @@ import at.g4g.shakeit.model.PhoneContact;
 import at.g4g.shakeit.model.User;
 import at.g4g.shakeit.util.Utils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -134,26 +131,9 @@ public class ShareContactActivity extends Activity implements
 	          Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
 				
 	          try {
-					AssetFileDescriptor fd =
-					getContentResolver().openAssetFileDescriptor(uri, "r");
-					try {
-					 FileInputStream fis = fd.createInputStream();
-					 try {
-						 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						 byte[] buf = new byte[4096];
-						 int n;
-						 while ((n = fis.read(buf)) != -1) {
-							 bos.write(buf, 0, n);
-						 }
 						 // Uses the platform default charset. The vCard text is only logged.
-						 String VCard = new String(bos.toByteArray());
+						 String VCard = Utils.readVcard(this, uri);
                   Log.i("ContactShareActivity", VCard);
-					 } finally {
-						 fis.close();
-					 }
-					} finally {
-						fd.close();
-					}
 					
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();

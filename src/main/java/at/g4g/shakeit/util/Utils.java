@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -53,7 +54,9 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import org.apache.commons.io.FileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -427,6 +430,29 @@ public class Utils {
 
     public static int dpToPx(Context context, float dp) {
         return ViewFactory.dpToPx(Math.round(dp), context);
+    }
+
+    /**
+     * Reads the vCard that the contacts provider serves at uri to its end, as its declared length
+     * may be unknown. The text uses the platform default charset.
+     */
+    public static String readVcard(Context context, Uri uri) throws IOException {
+        AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
+        FileInputStream fis = null;
+        try {
+            fis = fd.createInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = fis.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray());
+        } finally {
+            if (fis != null)
+                fis.close();
+            fd.close();
+        }
     }
 
     // ---- notifications ----
