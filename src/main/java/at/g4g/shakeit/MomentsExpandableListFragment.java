@@ -254,20 +254,6 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
             inputLayout = (LinearLayout) view.findViewById(R.id.NewMomentInput);
             listView = (ExpandableListView) view.findViewById(R.id.expandable_list);
 
-            listView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
-                @Override
-                public void onGroupExpand(int groupPosition) {
-                    final int newGroupPosition = groupPosition;
-
-                    listView.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            listView.setSelectedGroup(newGroupPosition);
-                        }
-                    }, 100);
-                }
-            });
-
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -683,12 +669,10 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
         listView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
             public void onGroupExpand(int groupPosition) {
-                final int newGroupPosition = groupPosition;
-
                 listView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        listView.setSelectedGroup(newGroupPosition);
+                        listView.setSelectedGroup(groupPosition);
                     }
                 }, 100);
 
