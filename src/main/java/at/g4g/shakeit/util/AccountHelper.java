@@ -56,7 +56,7 @@ public class AccountHelper implements MessengerRegistry{
 			sendDuplicateResult(messenger, isDuplicate);
 		} catch (Exception e) {
 			e.printStackTrace();
-			sendError(messenger, e.toString());
+			DownloadUtil.notifyDownloadError(messenger, null, e.toString());
 		}
 	}
 
@@ -76,7 +76,7 @@ public class AccountHelper implements MessengerRegistry{
 			sendLoginResult(messenger, loginPair);
 		} catch (Exception e) {
 			e.printStackTrace();
-			sendError(messenger, e.toString());
+			DownloadUtil.notifyDownloadError(messenger, null, e.toString());
 		}
 	}
 	
@@ -148,28 +148,6 @@ public class AccountHelper implements MessengerRegistry{
 				}
 			}
 		}:null;
-	}
-	
-	/**
-	 * Sends an error to the messenger.
-	 *
-	 * @param messenger the messenger
-	 * @param reason the error reason
-	 */
-	private static void sendError(Messenger messenger, String reason) {
-		if(messenger != null) {
-			Message message = new Message();
-			// Code -1 matches the error case in createCallbackHandler.
-			message.arg1 = -1;
-			Bundle data = new Bundle();
-			data.putString("at.g4g.shakeit.listener.extra.DOWNLOAD_ERROR_REASON", reason);
-			message.setData(data);
-			try {
-				messenger.send(message);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 	
 	/**

@@ -314,7 +314,7 @@ public class DownloadUtil implements FileTransferService {
 		}
 	}
 
-	private static void notifyDownloadError(Messenger notificationMessenger, IFile downloadedFile, String reason) {
+	static void notifyDownloadError(Messenger notificationMessenger, IFile downloadedFile, String reason) {
 		if (notificationMessenger != null) {
 			Message msg = new Message();
 			msg.arg1 = -1;
