@@ -627,6 +627,21 @@ public class ImagePickerFragment extends Fragment {
 
     }
 
+    /**
+     * Deletes the picked files and empties the lists kept beside them, as a single-choice pick
+     * replaces the earlier one.
+     */
+    private void deletePictures() {
+        for (File f : tempImageFiles) {
+            f.delete();
+        }
+        tempImageFiles.clear();
+        selectedPictureIndexes.clear();
+        inputDescriptions.clear();
+        inputPictureNames.clear();
+        inputPictureDescriptions.clear();
+    }
+
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -643,14 +658,7 @@ public class ImagePickerFragment extends Fragment {
 
 
             if (singleChoice) {
-                for (File f : tempImageFiles) {
-                    f.delete();
-                }
-                tempImageFiles.clear();
-                selectedPictureIndexes.clear();
-                inputDescriptions.clear();
-                inputPictureNames.clear();
-                inputPictureDescriptions.clear();
+                deletePictures();
             }
 
 
@@ -816,14 +824,7 @@ public class ImagePickerFragment extends Fragment {
                     tmp.delete();
 
                     if (singleChoice) {
-                        for (File f : tempImageFiles) {
-                            f.delete();
-                        }
-                        tempImageFiles.clear();
-                        selectedPictureIndexes.clear();
-                        inputDescriptions.clear();
-                        inputPictureNames.clear();
-                        inputPictureDescriptions.clear();
+                        deletePictures();
                     }
 
                     // The host hears of an extra photo only when pictures already existed before
