@@ -206,16 +206,7 @@ public class ServiceTasksTest {
         b.sendMessage(new Chat(0, idA.first, idA.second), m);
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/push?token=push-a").openConnection();
         JSONObject push = new JSONArray(new Scanner(c.getInputStream()).useDelimiter("\\A").next()).getJSONObject(0);
-        Bundle data = new Bundle();
-        for (Iterator<String> keys = push.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            data.putString(key, push.getString(key));
-        }
-        ShakeItService bound = Robolectric.buildService(ShakeItService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, ShakeItService.class), bound.onBind(null));
-        GcmIntentService gcm = Robolectric.buildService(GcmIntentService.class).create().get();
-        gcm.onMessageReceived("sender", data);
+        Bundle data = deliver(push);
 
         ShakeItDatabase db = ShakeItDatabase.getInstance(context);
         assertNotNull(db.getMessageByIds(Long.parseLong(data.getString("LocalMessageID")), StubServer.SITE));
@@ -230,6 +221,13 @@ public class ServiceTasksTest {
         JSONArray pushes = new JSONArray(new Scanner(new URL("http://127.0.0.1:" + server.port() + "/push?token=push-a").openStream()).useDelimiter("\\A").next());
         JSONObject push = pushes.getJSONObject(pushes.length() - 1);
         assertEquals("group_deleted", push.getString("push_type"));
+        deliver(push);
+
+        assertNull(ShakeItDatabase.getInstance(context).findChatByTypeAndUser(group.first, group.second, 1));
+    }
+
+    /** Hands a push the stand-in server queued to GcmIntentService, bound to a running ShakeItService. */
+    private Bundle deliver(JSONObject push) throws Exception {
         Bundle data = new Bundle();
         for (Iterator<String> keys = push.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -240,8 +238,7 @@ public class ServiceTasksTest {
                 new ComponentName(context, ShakeItService.class), bound.onBind(null));
         GcmIntentService gcm = Robolectric.buildService(GcmIntentService.class).create().get();
         gcm.onMessageReceived("sender", data);
-
-        assertNull(ShakeItDatabase.getInstance(context).findChatByTypeAndUser(group.first, group.second, 1));
+        return data;
     }
 
     @Test
