@@ -757,10 +757,11 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
     public void onLoadFinished(Loader<Cursor> cursorLoader, final Cursor cursor) {
         Log.d("MomentsExpandableListFragment", "oldPosition:" + String.valueOf(focusedPosition));
 
-        // Restores the focused comment row, or else re-selects the first visible row so swapping
-        // the cursor does not jump the list.
+        // Restores the focused comment row once, or else re-selects the first visible row so
+        // swapping the cursor does not jump the list.
         if (focusedPosition != -1) {
             listView.setSelection((int) focusedPosition);
+            focusedPosition = -1;
         } else {
             int position = listView.getFirstVisiblePosition();
             listView.setSelection(position);
@@ -1077,8 +1078,8 @@ public class MomentsExpandableListFragment extends AttachmentPickerFragment impl
         listener.hideTabBarButtons(true);
         listener.hideBadges(true);
 
-        // Storing the position makes keyboardListener leave the input bar alone and lets
-        // onLoadFinished scroll back to this row.
+        // Storing the position makes keyboardListener leave the input bar alone until
+        // onLoadFinished has scrolled back to this row.
         focusedPosition = groupPosition;
 
         listener.onShowMoment(cursor.getLong(0));

@@ -173,7 +173,8 @@ public class RosterListFragment extends ListFragment implements LoaderManager.Lo
         } else if (adapterName.equals("ShakeItReplyToSexyRequestCursorAdapter")) {
             adapter = new ReplyToSexyRequestCursorAdapter(getActivity(), null, false);
         } else if (adapterName.equals("ChatListCursorAdapter")) {
-            // Nothing to do here.
+            // Chats are listed with the roster rows, as the share screen's chat list is.
+            adapter = new RosterListCursorAdapter(getActivity(), null, false, multiSelectAllowed);
         } else if (adapterName.equals("OldShakesCursorAdapter")) {
             adapter = new OldShakesCursorAdapter(getActivity(), null, false,
                     new OldShakesCursorAdapter.OldShakesProfileListener() {

@@ -812,8 +812,10 @@ public class SettingsFragment extends PreferenceFragment {
 				75, null);
 		getActivity().startService(channel);
 
-		// Acts only when the stored flag differs from the value read in onCreate.
-		if (canUpdatePositionEnabled != preferenceStore.getBoolean("canUpdatePosition")) {
+		// Acts only when the tracking checkbox differs from the flag read in onCreate. Within the
+		// two-hour window the checkbox changes but the stored flag does not.
+		Preference tracking = findPreference("turn_on_position_tracking");
+		if (tracking != null && canUpdatePositionEnabled != ((CheckBoxPreference) tracking).isChecked()) {
 			if (positionTrackingExpired) {
 				Bundle data = new Bundle();
 				data.putBoolean("isFromSettings", true);

@@ -282,9 +282,10 @@ public class SplashActivity extends Activity implements ServiceCallback {
         if (pendingRequest != 0) {
             if (pendingRequest == 7) {
                 try {
-                    // This replays the profile stored by handleProfile. profileSource is an
-                    // Integer that is unboxed to the int parameter here.
-                    handleProfile(savedProfile, profileSource);
+                    // This replays the profile stored by handleProfile, once one is stored; a
+                    // login that fetched no profile leaves nothing to replay.
+                    if (savedProfile != null)
+                        handleProfile(savedProfile, profileSource);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -607,8 +608,23 @@ public class SplashActivity extends Activity implements ServiceCallback {
                     String text = CharStreams.toString(new InputStreamReader(connection.getInputStream(), Charsets.UTF_8));
 
                     if (!TextUtils.isEmpty(text)) {
-                        // Called on this task's background thread with source 1.
-                        handleProfile(new JSONObject(text), 1);
+                        // handleProfile shows toasts, asks for permissions and starts a task, so it
+                        // runs on the UI thread, with source 1.
+                        final JSONObject profile = new JSONObject(text);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    handleProfile(profile, 1);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                } catch (ParseException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
                     }
                 }
             } catch (IOException e) {
@@ -617,8 +633,6 @@ public class SplashActivity extends Activity implements ServiceCallback {
                 // Examples are a network issue, or no Internet connection.
 
             } catch (JSONException e) {
-                e.printStackTrace();
-            } catch (ParseException e) {
                 e.printStackTrace();
             }
             return null;

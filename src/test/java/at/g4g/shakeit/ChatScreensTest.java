@@ -447,8 +447,15 @@ public class ChatScreensTest {
         NotificationManager notifications = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Hi Anna", shadowOf(shown).getContentText().toString());
-        MainActivity main = driver.open(Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()));
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent());
+        MainActivity main = driver.open(opened);
         assertEquals("Hi Anna", onlyMessageText(main));
+        // Back on the chat list, turning the phone leaves it there.
+        main.getFragmentManager().popBackStack(); // what Back does on the device
+        driver.idle();
+        main = opened.recreate().get();
+        driver.idle();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof ChatListFragment);
     }
 
     @Test

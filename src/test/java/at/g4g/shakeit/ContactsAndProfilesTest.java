@@ -669,6 +669,19 @@ public class ContactsAndProfilesTest {
     }
 
     @Test
+    public void aSecretPictureRequestOpensBeforeTheOwnUserIsStored() throws Exception {
+        Account me = signUp("+436641000003");
+        Account bob = signUp("+436641000004");
+        use(bob);
+        User bobUser = stored(bob);
+        new AppConfiguration(app).setLoginPair(new Pair<Long, Integer>(me.id, StubServer.SITE));
+        open(new Intent(app, MainActivity.class));
+        main.newIntent(new Intent(app, MainActivity.class).putExtra("fromNotification", true)
+                .putExtra("new_sexy_request", true).putExtra("user", bobUser));
+        assertTrue(shown() instanceof SexyRequestReplyFragment);
+    }
+
+    @Test
     public void aSecretPictureIsHiddenFromANonFriendUntilTheRequestIsAccepted() throws Exception {
         Account me = signUp("+436641000001");
         Account bob = signUp("+436641000002");

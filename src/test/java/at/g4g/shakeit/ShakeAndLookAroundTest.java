@@ -21,6 +21,8 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -421,6 +424,16 @@ public class ShakeAndLookAroundTest {
         assertTrue(shown().getView().findViewById(R.id.linearLayoutContext).performLongClick());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForTasks();
+        assertTrue(me.settings.getBoolean("canUpdatePosition"));
+
+        // Switched off in the settings, leaving them tells how long to wait.
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class).putExtra("page", "chat_settings")).setup();
+        Preference tracking = ((PreferenceFragment) settings.get().getFragmentManager().findFragmentByTag("chat_settings"))
+                .findPreference("turn_on_position_tracking");
+        tracking.getOnPreferenceChangeListener().onPreferenceChange(tracking, "false");
+        settings.pause().stop();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.turn_tracking_change_time)));
         assertTrue(me.settings.getBoolean("canUpdatePosition"));
 
         // Three hours later it can.

@@ -6943,7 +6943,7 @@ public class ShakeItDatabase extends SQLiteOpenHelper {
     public Cursor getContactsWithSexyRequest() {
         SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT u._id, u.username, u.userId, u.siteId, u.avatarId, u.avatarSiteId, u.latitude, u.longitude, u.avatarFilename FROM user u " +
-                "WHERE isContact = 1 AND u.userId = (SELECT c.userId FROM sent_sexy_request c " +
+                "WHERE isContact = 1 AND u.userId IN (SELECT c.userId FROM sent_sexy_request c " +
                 ")" +
                 "ORDER BY u.username COLLATE LOCALIZED ASC ";
 

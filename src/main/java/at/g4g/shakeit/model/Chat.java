@@ -3,6 +3,7 @@ package at.g4g.shakeit.model;
 import at.g4g.shakeit.interfaces.classes.ChatRecord;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * A chat with a type, a user id and a site id; the local _id is optional.
@@ -99,6 +100,15 @@ public class Chat implements ChatRecord, Serializable {
                 || (getUserId().equals(other.getChatUserId())
                 && getSiteId().equals(other.getChatSiteId())
                 && getType().equals(other.getType()));
+    }
+
+    /**
+     * Built from user id, site id and type only: chats with equal ids are one row, which holds
+     * the same three.
+     */
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{getUserId(), getSiteId(), getType()});
     }
 
     /**

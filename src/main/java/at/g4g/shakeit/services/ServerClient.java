@@ -813,7 +813,7 @@ public class ServerClient {
 		return call("removeGroupMember", groupId, groupSiteId, userId, userSiteId).readBoolean();
 	}
 
-	public boolean updateGroup(long groupId, int groupSiteId, String name, String description, long pictureId, int pictureSiteId) {
+	public boolean updateGroup(long groupId, int groupSiteId, String name, String description, Long pictureId, Integer pictureSiteId) {
 		return call("updateGroup", groupId, groupSiteId, name, description, pictureId, pictureSiteId).readBoolean();
 	}
 

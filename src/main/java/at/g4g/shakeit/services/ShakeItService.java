@@ -3192,17 +3192,17 @@ public class ShakeItService extends Service {
      * @param group: the group to update
      * @param name: the new name of the group
      * @param description: the new description of the group
-     * @param ownerId: the new owner id of the group
-     * @param ownerSiteId: the new owner site id of the group
+     * @param pictureId: the new avatar id of the group, null for none
+     * @param pictureSiteId: the new avatar site id of the group, null for none
      *
      * @return: true on success, false otherwise
      */
-    public boolean updateGroup(Group group, String name, String description, long ownerId, int ownerSiteId)
+    public boolean updateGroup(Group group, String name, String description, Long pictureId, Integer pictureSiteId)
     {
         boolean result = false;
 
         try {
-            result = apiClient.updateGroup(group.getGroupId(), group.getGroupSiteId(), name, description, ownerId, ownerSiteId);
+            result = apiClient.updateGroup(group.getGroupId(), group.getGroupSiteId(), name, description, pictureId, pictureSiteId);
         }
         catch(Exception e)
         {
@@ -3218,8 +3218,8 @@ public class ShakeItService extends Service {
                 result = false;
                 group.setName(name);
                 group.setDescription(description);
-                group.setOwnerId(ownerId);
-                group.setOwnerSiteId(ownerSiteId);
+                group.setAvatarId(pictureId);
+                group.setAvatarSiteId(pictureSiteId);
                 // No member list is passed here, unlike in refreshGroup.
                 if (database.saveGroup(group, null))
                     result = true;

@@ -11,7 +11,9 @@ import android.util.Base64;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +76,7 @@ public class ShakeItDatabaseTest {
         Chat byId = db.getChatById(chat.getId());
         assertEquals(Long.valueOf(42L), byId.getUserId());
         assertEquals(Integer.valueOf(0), byId.getType());
+        assertTrue(new HashSet<>(Arrays.asList(chat)).contains(byId));
 
         Cursor cursor = db.getLatestChatMessages(chat.getId(), null);
         assertEquals(2, cursor.getCount());
@@ -99,6 +102,15 @@ public class ShakeItDatabaseTest {
         User found = db.getUserByUserId(7L, 1);
         assertNotNull(found);
         assertEquals("anna", found.getUsername());
+    }
+
+    @Test
+    public void everyContactSentASecretPictureRequestIsListed() throws Exception {
+        User anna = new User("anna", 1, 7L, 1, "hi", null, null, "+43123", null, null, null, null, false, null, true, new Date(0));
+        User bert = new User("bert", 1, 8L, 1, "hi", null, null, "+43456", null, null, null, null, false, null, true, new Date(0));
+        assertTrue(db.saveUser(anna) && db.saveUser(bert));
+        assertTrue(db.insertSentSexyRequest(anna) && db.insertSentSexyRequest(bert));
+        assertEquals(2, db.getContactsWithSexyRequest().getCount());
     }
 
     @Test
