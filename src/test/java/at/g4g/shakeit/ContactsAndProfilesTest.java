@@ -678,6 +678,7 @@ public class ContactsAndProfilesTest {
         open(new Intent(app, MainActivity.class));
         main.newIntent(new Intent(app, MainActivity.class).putExtra("fromNotification", true)
                 .putExtra("new_sexy_request", true).putExtra("user", bobUser));
+        runTasks();
         assertTrue(shown() instanceof SexyRequestReplyFragment);
     }
 
